@@ -1,0 +1,20 @@
+package app.adapter;
+
+import android.view.View;
+
+/**
+ * Network failure. Shows the title without "#" and makes the name visible.
+ */
+class ShowIdErrorRunnable implements Runnable {
+    private final ChannelNameCallback callback;
+
+    ShowIdErrorRunnable(ChannelNameCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.holder.nameView.setText(callback.channel.title.replace("#", ""));
+        callback.holder.nameView.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,20 @@
+package app.adapter;
+
+import android.view.View;
+
+/**
+ * Parse failure. Shows the title without "#".
+ */
+class ShowIdRunnable implements Runnable {
+    private final ChannelNameCallback callback;
+
+    ShowIdRunnable(ChannelNameCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.holder.nameView.setText(callback.channel.title.replace("#", ""));
+        callback.holder.nameView.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,72 @@
+package org.telnovik.view.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+
+import i.f_2;
+
+import j.j_2;
+import j.k_2;
+import j.l0;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import app.net.api.HttpRequests;
+import app.ui.theme.NetworkUtils;
+
+/**
+ * Fetches the current stream's master playlist and hands all its variants to AltAudioServiceTask.
+ */
+public class AltAudioPlaylistCallback implements k_2 {
+
+    final MainActivity activity;
+    final Intent intent;
+
+    public AltAudioPlaylistCallback(MainActivity activity, Intent intent) {
+        this.activity = activity;
+        this.intent = intent;
+    }
+
+    @Override
+    public void a(j_2 call, IOException e) {
+        // Only timeouts retry, through requestAudioPlaylist when the network is available. Other
+        // failures are dropped.
+        if (e instanceof SocketTimeoutException) {
+            HttpRequests.httpClient.i().b();
+            if (NetworkUtils.isNetworkAvailable(activity)) {
+                activity.requestAudioPlaylist();
+            }
+        }
+    }
+
+    @Override
+    public void a(j_2 call, l0 response) {
+        if (response != null) {
+            try {
+                final InputStream stream = response.P().P();
+                // The current stream's playlist URL is the base URI. A missing current stream
+                // throws, the exception is swallowed, and no audio starts.
+                HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) new HlsPlaylistParser().parse(Uri.parse(MainActivity.getCurrentStream(activity).getPlaylistUrl()), stream);
+                ArrayList<HlsMasterPlaylist.HlsUrl> urlList = new ArrayList<>();
+
+                // With no variants an empty list is still passed on, and AltAudioServiceTask then
+                // fails at get(-1).
+                if (masterPlaylist.variants.size() > 0) {
+                    urlList.addAll(masterPlaylist.variants);
+                }
+
+                f_2.b().execute(new AltAudioServiceTask(this, urlList));
+                // Close is skipped when parsing throws.
+                response.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package org.telnovik.view.activity;
+
+import android.widget.ArrayAdapter;
+
+import b.c.a.d_2;
+
+import c.i.a.b_2;
+
+import java.util.ArrayList;
+
+import org.telnovik.R;
+
+/**
+ * Shows the casting quality picker for video. For audio-only it shows a message instead.
+ */
+class QualityDialogTask implements Runnable {
+
+    final PlaylistCallback playlistCallback;
+    final ArrayList qualities;
+
+    public QualityDialogTask(PlaylistCallback playlistCallback, ArrayList qualities) {
+        this.playlistCallback = playlistCallback;
+        this.qualities = qualities;
+    }
+
+    @Override
+    public void run() {
+        if (!playlistCallback.audioOnly) {
+            // The rows show MainActivity's quality labels, while a picked position indexes
+            // qualities, the list of variant URLs.
+            ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(playlistCallback.activity, android.R.layout.simple_list_item_1, MainActivity.getQualityLabels(playlistCallback.activity));
+            new d_2.a_2(playlistCallback.activity)
+                    .b(playlistCallback.activity.getString(R.string.casting_quality))
+                    .a(itemsAdapter, -1, new QualityClickListener(this))
+                    .c();
+        } else {
+            try {
+                // Any failure while showing the message is ignored.
+                b_2.a(playlistCallback.activity.getApplicationContext(), playlistCallback.activity.getApplicationContext().getResources().getString(R.string.previous_casting), 0, 4);
+            } catch (Exception ignored) {
+
+            }
+        }
+    }
+}
