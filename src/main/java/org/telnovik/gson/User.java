@@ -15,6 +15,7 @@ public class User {
     @Expose
     @SerializedName("_id")
     public String id;
+    @Expose
     @SerializedName("bio")
     public String bio;
     @SerializedName("created_at")
