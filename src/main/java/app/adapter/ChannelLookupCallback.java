@@ -2,7 +2,7 @@ package app.adapter;
 
 import app.net.api.HttpRequests;
 import app.chat.emoticon.EmoteInfo;
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -25,9 +25,9 @@ class ChannelLookupCallback implements HttpRequests.ResponseCallback {
     }
 
     @Override
-    public void onResponse(l0 response) {
+    public void onResponse(Response response) {
         try {
-            JSONObject responseObject = new JSONObject(response.P().V());
+            JSONObject responseObject = new JSONObject(response.body().string());
             // Only the first user is used. A missing "users" array changes nothing. An empty
             // array, a missing field or unparsable JSON falls back to the title.
             JSONArray responseArray = responseObject.optJSONArray("users");
@@ -42,10 +42,10 @@ class ChannelLookupCallback implements HttpRequests.ResponseCallback {
 
                 final String logoUrl = jsonObject.getString("logo");
 
-                i.f_2.b().execute(new LogoLoadRunnable(this, logoUrl));
+                executor.AppExecutors.mainThread().execute(new LogoLoadRunnable(this, logoUrl));
             }
         } catch (Exception e) {
-            i.f_2.b().execute(new NameFallbackRunnable(this));
+            executor.AppExecutors.mainThread().execute(new NameFallbackRunnable(this));
         }
 
         // Reached on both the success path and the parse-error path.
@@ -54,6 +54,6 @@ class ChannelLookupCallback implements HttpRequests.ResponseCallback {
 
     @Override
     public void onFailure(IOException e) {
-        i.f_2.b().execute(new ErrorFallbackRunnable(this));
+        executor.AppExecutors.mainThread().execute(new ErrorFallbackRunnable(this));
     }
 }

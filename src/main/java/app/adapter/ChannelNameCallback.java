@@ -2,7 +2,7 @@ package app.adapter;
 
 import app.net.api.HttpRequests;
 import app.chat.emoticon.EmoteInfo;
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -25,9 +25,9 @@ class ChannelNameCallback implements HttpRequests.ResponseCallback {
     }
 
     @Override
-    public void onResponse(l0 response) {
+    public void onResponse(Response response) {
         try {
-            JSONObject jsonObject = new JSONObject(response.P().V());
+            JSONObject jsonObject = new JSONObject(response.body().string());
 
             // Unlike ChannelLookupCallback, a missing "users" array throws here and falls back to
             // showing the title.
@@ -38,9 +38,9 @@ class ChannelNameCallback implements HttpRequests.ResponseCallback {
             // url is set before the runnable runs. id is set only once the name is shown.
             channel.url = users.getJSONObject(0).getString("name");
 
-            i.f_2.b().execute(new SetNameRunnable(this, names));
+            executor.AppExecutors.mainThread().execute(new SetNameRunnable(this, names));
         } catch (Exception e) {
-            i.f_2.b().execute(new ShowIdRunnable(this));
+            executor.AppExecutors.mainThread().execute(new ShowIdRunnable(this));
         }
 
         response.close();
@@ -48,6 +48,6 @@ class ChannelNameCallback implements HttpRequests.ResponseCallback {
 
     @Override
     public void onFailure(IOException e) {
-        i.f_2.b().execute(new ShowIdErrorRunnable(this));
+        executor.AppExecutors.mainThread().execute(new ShowIdErrorRunnable(this));
     }
 }

@@ -26,17 +26,17 @@ import app.ui.drawable.DrawableCallbackList;
 import app.ui.drawable.SpannableFactory;
 import app.chat.ui.ChatFragment;
 
-import b.b.h0;
-import b.c.a.d_2;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 
-import c.e.a.s.q.g.c_2;
-import c.i.a.b_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import lib.ui.toast.MessageToast;
 
 import executor.AppExecutors;
 
-import j.j0;
-import j.l0;
-import j.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l.a.a.a.c0;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONObject;
 import org.telnovik.R;
@@ -448,9 +448,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
     }
 
-    @h0
+    @NonNull
     @Override
-    public MessageViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View chatLine = LayoutInflater.from(mActivity).inflate(R.layout.chat_message, parent, false);
 
         return new MessageViewHolder(chatLine);
@@ -458,10 +458,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     /**
      * A recycled holder may still be registered as the callback of drawables from its previous
-     * row. It is reset here and then reattached only to the c_2 drawables of the line being bound.
+     * row. It is reset here and then reattached only to the GifDrawable drawables of the line being bound.
      */
     @Override
-    public void onBindViewHolder(@h0 final MessageViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final MessageViewHolder holder, int position) {
         holder.position = holder.getAdapterPosition();
 
         // While skipRendering is set, every row shows the same placeholder string instead of the
@@ -481,13 +481,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 if (MainActivity.animateEmotes) {
                     holder.linkHelper.reset();
                     for (ImageSpan span : line.getSpans(0, line.length(), ImageSpan.class)) {
-                        if (span.getDrawable() instanceof c_2) {
+                        if (span.getDrawable() instanceof GifDrawable) {
                             // The old callback is cleared before the holder's own is set, so each
                             // drawable keeps only the view that currently shows it.
                             span.getDrawable().setCallback(null);
 
                             span.getDrawable().setCallback(holder.linkHelper);
-                            ((c_2) span.getDrawable()).start();
+                            ((GifDrawable) span.getDrawable()).start();
                         }
                     }
 
@@ -601,21 +601,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
                                             // With timestamps the user name follows "] "
                                             if (MainActivity.showTimestamps) {
-                                                currentUser = c0.i(messageText.toString(), "] ", ":");
+                                                currentUser = StringUtils.substringBetween(messageText.toString(), "] ", ":");
                                             } else {
-                                                currentUser = c0.i(messageText.toString(), "", ":");
+                                                currentUser = StringUtils.substringBetween(messageText.toString(), "", ":");
                                             }
                                             if (currentUser != null) {
-                                                currentUser = c0.s(currentUser);
+                                                currentUser = StringUtils.trim(currentUser);
 
                                                 optionsView.setUserName(currentUser);
                                             }
 
                                             if (!mActivity.isFinishing()) {
-                                                d_2.a_2 builder = new d_2.a_2(mActivity)
-                                                        .b(mActivity.getString(R.string.user_options_dialog_title))
-                                                        .b(optionsView).a(true)
-                                                        .a(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+                                                        .setTitle(mActivity.getString(R.string.user_options_dialog_title))
+                                                        .setView(optionsView).setCancelable(true)
+                                                        .setNegativeButton(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 // The chosen option order is saved on Cancel as well
@@ -623,7 +623,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                 AppSettings.getInstance(mActivity).setOrderedOptions(optionsView.getSortOrder());
                                                             }
                                                         })
-                                                        .c(mActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                                        .setPositiveButton(mActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -645,38 +645,38 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                         // request returns a response.
                                                                         HttpRequests.fetchUser(AppSettings.getInstance(mActivity).getUserName(), new HttpRequests.ResponseCallback() {
                                                                             @Override
-                                                                            public void onResponse(l0 response) {
+                                                                            public void onResponse(Response response) {
                                                                                 try {
-                                                                                    String idValue = new JSONObject(response.P().V())
+                                                                                    String idValue = new JSONObject(response.body().string())
                                                                                             .getJSONArray("users").getJSONObject(0).getString("_id");
 
                                                                                     if (idValue != null) {
                                                                                         // Look up the user to block
                                                                                         try {
-                                                                                            j0 Rq = new j0.a_2()
-                                                                                                    .b(String.format("https://api.twitch.tv/kraken/users?login=%s",
+                                                                                            Request Rq = new Request.Builder()
+                                                                                                    .url(String.format("https://api.twitch.tv/kraken/users?login=%s",
                                                                                                             optionsView.getUserName()))
-                                                                                                    .a("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
-                                                                                                    .a("Accept", "application/vnd.twitchtv.v5+json")
-                                                                                                    .a("Client-ID", HttpRequests.Hosts.clientId).a();
+                                                                                                    .addHeader("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
+                                                                                                    .addHeader("Accept", "application/vnd.twitchtv.v5+json")
+                                                                                                    .addHeader("Client-ID", HttpRequests.Hosts.clientId).build();
 
-                                                                                            l0 resp = HttpRequests.httpClient.a(Rq).execute();
+                                                                                            Response resp = HttpRequests.httpClient.newCall(Rq).execute();
 
                                                                                             if (resp != null) {
-                                                                                                String idVal2 = new JSONObject(resp.P().V())
+                                                                                                String idVal2 = new JSONObject(resp.body().string())
                                                                                                         .getJSONArray("users").getJSONObject(0).getString("_id");
 
                                                                                                 if (idVal2 != null) {
-                                                                                                    y lRq = new y.a_2().a("null", "null").a();
+                                                                                                    FormBody lRq = new FormBody.Builder().add("null", "null").build();
 
-                                                                                                    j0 blockRq = new j0.a_2().d(lRq)
-                                                                                                            .b(String.format("https://api.twitch.tv/kraken/users/%s/blocks/", idValue) + idVal2)
-                                                                                                            .a("Client-ID", HttpRequests.Hosts.clientId)
-                                                                                                            .a("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
-                                                                                                            .a("Accept", "application/vnd.twitchtv.v5+json").a();
+                                                                                                    Request blockRq = new Request.Builder().put(lRq)
+                                                                                                            .url(String.format("https://api.twitch.tv/kraken/users/%s/blocks/", idValue) + idVal2)
+                                                                                                            .addHeader("Client-ID", HttpRequests.Hosts.clientId)
+                                                                                                            .addHeader("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
+                                                                                                            .addHeader("Accept", "application/vnd.twitchtv.v5+json").build();
 
 
-                                                                                                    l0 blockResponse = HttpRequests.httpClient.a(blockRq).execute();
+                                                                                                    Response blockResponse = HttpRequests.httpClient.newCall(blockRq).execute();
 
 
                                                                                                     if (blockResponse != null) {
@@ -686,7 +686,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                                                                 if (chatCallbacks != null) {
                                                                                                                     chatCallbacks.blockUser(optionsView.getUserName());
                                                                                                                 }
-                                                                                                                b_2.a(mActivity, mActivity.getResources().getString(R.string.user_blocked), 0, 1);
+                                                                                                                MessageToast.show(mActivity, mActivity.getResources().getString(R.string.user_blocked), 0, 1);
                                                                                                             }
                                                                                                         });
 
@@ -698,10 +698,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                                             }
                                                                                         } catch (Exception e) {
                                                                                             // A socket timeout on any of these requests calls
-                                                                                            // httpClient.i().b(). Every other failure is
+                                                                                            // httpClient.connectionPool().evictAll(). Every other failure is
                                                                                             // silently dropped.
                                                                                             if (e instanceof SocketTimeoutException) {
-                                                                                                HttpRequests.httpClient.i().b();
+                                                                                                HttpRequests.httpClient.connectionPool().evictAll();
                                                                                             }
                                                                                         }
                                                                                     }
@@ -721,14 +721,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                     }
                                                                 }
                                                             }
-                                                        }).a(new DialogInterface.OnDismissListener() {
+                                                        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialog) {
                                                             }
                                                         }
                                                         );
 
-                                                builder.c();
+                                                builder.show();
                                             }
                                         }
                                     });
@@ -758,7 +758,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         public FilterResults performFiltering(CharSequence charSequence) {
             try {
                 if (mActivity != null && !mActivity.isFinishing()) {
-                    b_2.a(mActivity, mActivity.getResources().getString(R.string.searching), 0, 4);
+                    MessageToast.show(mActivity, mActivity.getResources().getString(R.string.searching), 0, 4);
                 }
             } catch (Exception ignored) {
             }
@@ -870,12 +870,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                             // The author is read with the same delimiters as the message options
                             // dialog, so both agree on who wrote a line. The match ignores case.
                             if (MainActivity.showTimestamps) {
-                                author = c0.i(tempMsgSpan.toString(), "] ", ":");
+                                author = StringUtils.substringBetween(tempMsgSpan.toString(), "] ", ":");
                             } else {
-                                author = c0.i(tempMsgSpan.toString(), "", ":");
+                                author = StringUtils.substringBetween(tempMsgSpan.toString(), "", ":");
                             }
                             if (author != null) {
-                                author = c0.s(author);
+                                author = StringUtils.trim(author);
                             }
                             if (author != null && author.equalsIgnoreCase(user)) {
                                 // The span covers the whole line, and each struck row is refreshed
@@ -907,12 +907,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         if (tempMsgSpan != null) {
                             String author;
                             if (MainActivity.showTimestamps) {
-                                author = c0.i(tempMsgSpan.toString(), "] ", ":");
+                                author = StringUtils.substringBetween(tempMsgSpan.toString(), "] ", ":");
                             } else {
-                                author = c0.i(tempMsgSpan.toString(), "", ":");
+                                author = StringUtils.substringBetween(tempMsgSpan.toString(), "", ":");
                             }
                             if (author != null) {
-                                author = c0.s(author);
+                                author = StringUtils.trim(author);
                             }
                             if (author != null && author.equalsIgnoreCase(user)) {
                                 tempMsgSpan.setSpan(strikeSpan, 0, tempMsgSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

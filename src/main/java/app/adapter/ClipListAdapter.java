@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -91,9 +91,9 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
         notifyDataSetChanged();
     }
 
-    @h0
+    @NonNull
     @Override
-    public ClipViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    public ClipViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.past_video_card, parent, false);
         return new ClipViewHolder(view);
@@ -102,12 +102,12 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
     @Override
     public void onViewRecycled(ClipViewHolder holder) {
         if (context != null)
-            c.e.a.d_2.f(context).a(holder.thumbnailView);
+            com.bumptech.glide.Glide.with(context).clear(holder.thumbnailView);
     }
 
     @Override
     @SuppressLint({"RecyclerView", "SimpleDateFormat"})
-    public void onBindViewHolder(@h0 ClipViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ClipViewHolder holder, int position) {
         // Any exception while binding is swallowed, so a recycled holder keeps whatever its
         // previous bind left in it.
         try {
@@ -125,16 +125,16 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
             }
             int roundedPixels = DisplayUtils.dpToPx(context, 5);
             if (video.thumbnails.medium != null) {
-                c.e.a.d_2.f(context).a(video.thumbnails.medium.replace("https://", "http://"))
-                        .a(new c.e.a.w.h_2()
-                                .a(width, height)
-                                .k()
-                                .b(true)
-                                .a(c.e.a.s.b_2.PREFER_RGB_565)
-                                .b(new RoundedTransformation(roundedPixels, 0, RoundedTransformation.CornerType.TOP)))
-                        .a(holder.thumbnailView);
+                com.bumptech.glide.Glide.with(context).load(video.thumbnails.medium.replace("https://", "http://"))
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .override(width, height)
+                                .centerCrop()
+                                .skipMemoryCache(true)
+                                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                                .transform(new RoundedTransformation(roundedPixels, 0, RoundedTransformation.CornerType.TOP)))
+                        .into(holder.thumbnailView);
             } else {
-                c.e.a.d_2.f(context).a(holder.itemView);
+                com.bumptech.glide.Glide.with(context).clear(holder.itemView);
             }
             try {
                 SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -248,27 +248,27 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
                     // clipView holds when they fire.
                     clipView = new CustomClipView(context);
                     try {
-                        i.f_2.b().execute(new Runnable() {
+                        executor.AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                 // getAdapterPosition() is read when this task runs, not at the
                                 // moment of the tap.
-                                new b.c.a.d_2.a_2(context)
-                                        .b(clips.get(getAdapterPosition()).title)
-                                        .b(clipView)
-                                        .a(true)
-                                        .a(new DialogInterface.OnDismissListener() {
+                                new androidx.appcompat.app.AlertDialog.Builder(context)
+                                        .setTitle(clips.get(getAdapterPosition()).title)
+                                        .setView(clipView)
+                                        .setCancelable(true)
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 clipView.releasePlayer();
                                             }
                                         })
-                                        .c(context.getString(R.string.close), new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 clipView.releasePlayer();
                                             }
-                                        }).c();
+                                        }).show();
                             }
                         });
                         // Playback starts here without waiting for the dialog task.

@@ -33,35 +33,35 @@ class LogoLoadRunnable implements Runnable {
         if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
             // The placeholder is requested in every case, so the row gets an icon even if the logo
             // load fails.
-            c.e.a.d_2.a(lookup.adapter.activity)
-                    .d(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
-                    .a(c.e.a.w.h_2.Y().a(size, size).b(true))
-                    .b(new SizedLogoTarget(this, size));
+            com.bumptech.glide.Glide.with(lookup.adapter.activity)
+                    .load(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
+                    .into(new SizedLogoTarget(this, size));
         }
 
         if (logoUrl != null) {
             // A logo of "null" text gets the placeholder. A real URL goes to UrlLogoTarget.
             if (logoUrl.equalsIgnoreCase("null")) {
                 if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
-                    c.e.a.d_2.a(lookup.adapter.activity)
-                            .d(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
-                            .a(c.e.a.w.h_2.Y().a(size, size).b(true))
-                            .b(new DefaultLogoTarget(this, size));
+                    com.bumptech.glide.Glide.with(lookup.adapter.activity)
+                            .load(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
+                            .into(new DefaultLogoTarget(this, size));
                 }
             } else {
                 if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
-                    c.e.a.d_2.a(lookup.adapter.activity)
-                            .a(logoUrl.replace("https://", "http://"))
-                            .a(c.e.a.w.h_2.Y().a(size, size).b(true))
-                            .b(new UrlLogoTarget(this, size));
+                    com.bumptech.glide.Glide.with(lookup.adapter.activity)
+                            .load(logoUrl.replace("https://", "http://"))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
+                            .into(new UrlLogoTarget(this, size));
                 }
             }
         } else {
             if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
-                c.e.a.d_2.a(lookup.adapter.activity)
-                        .d(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
-                        .a(c.e.a.w.h_2.Y().a(size, size).b(true))
-                        .b(new PlaceholderLogoTarget(this, size));
+                com.bumptech.glide.Glide.with(lookup.adapter.activity)
+                        .load(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
+                        .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
+                        .into(new PlaceholderLogoTarget(this, size));
             }
         }
     }

@@ -21,10 +21,10 @@ class NameFallbackRunnable implements Runnable {
         lookup.holder.nameView.setOnClickListener(new NameClickListener(this));
 
         if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
-            c.e.a.d_2.a(lookup.adapter.activity)
-                    .d(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
-                    .a(c.e.a.w.h_2.Y().a(size, size).b(true))
-                    .b(new NameLogoTarget(this, size));
+            com.bumptech.glide.Glide.with(lookup.adapter.activity)
+                    .load(lookup.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder))
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
+                    .into(new NameLogoTarget(this, size));
         }
     }
 }

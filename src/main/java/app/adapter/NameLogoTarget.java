@@ -3,13 +3,13 @@ package app.adapter;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Sets the placeholder icon, shows the switch, then writes the title without "#". The title must
  * be non-null here.
  */
-class NameLogoTarget extends c.e.a.w.l.n<Drawable> {
+class NameLogoTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> {
     private final NameFallbackRunnable runnable;
     private final int size;
 
@@ -19,7 +19,7 @@ class NameLogoTarget extends c.e.a.w.l.n<Drawable> {
     }
 
     @Override
-    public void a(@h0 Drawable resource, c.e.a.w.m.f_2<? super Drawable> glideAnimation) {
+    public void onResourceReady(@NonNull Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
         resource.setBounds(0, 0, size, size);
 
         runnable.lookup.channel.icon = resource;

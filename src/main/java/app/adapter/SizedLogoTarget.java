@@ -3,13 +3,13 @@ package app.adapter;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Applies the placeholder at size by size pixels, stores it as the channel icon and makes the
  * switch visible.
  */
-class SizedLogoTarget extends c.e.a.w.l.n<Drawable> {
+class SizedLogoTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> {
     private final LogoLoadRunnable runnable;
     private final int size;
 
@@ -19,7 +19,7 @@ class SizedLogoTarget extends c.e.a.w.l.n<Drawable> {
     }
 
     @Override
-    public void a(@h0 Drawable resource, c.e.a.w.m.f_2<? super Drawable> glideAnimation) {
+    public void onResourceReady(@NonNull Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
         resource.setBounds(0, 0, size, size);
 
         runnable.lookup.channel.icon = resource;

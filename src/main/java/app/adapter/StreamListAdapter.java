@@ -18,18 +18,18 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.i_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import c.e.a.d_2;
-import c.e.a.j_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.j0;
-import j.l0;
-import j.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import app.chat.emoticon.AppSettings;
 import app.net.api.HttpRequests;
@@ -63,7 +63,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
 
     public List<Stream> streams;
     public List<Follows> follows;
-    public i_2 listener;
+    public AppCompatDialogFragment listener;
     public FragmentListener tracker;
     public boolean followsMode;
     public final Context context;
@@ -137,9 +137,9 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                 public void onClick(View v) {
                     HttpRequests.fetchUserId(AppSettings.getInstance(context).getUserName(), new HttpRequests.ResponseCallback() {
                         @Override
-                        public void onResponse(l0 response) {
+                        public void onResponse(Response response) {
                             try {
-                                JSONObject followsObject = new JSONObject(response.P().V());
+                                JSONObject followsObject = new JSONObject(response.body().string());
                                 JSONArray array = followsObject.getJSONArray("users");
                                 // Only the first entry of "users" is used. An empty array throws
                                 // here, and the click then does nothing.
@@ -147,31 +147,31 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                 String userId = userObject.getString("_id");
                                 String streamerId = String.valueOf(streams.get(checkPosition(getAdapterPosition())).channel.id);
 
-                                y formBody = new y.a_2().a("null", "null").a();
+                                FormBody formBody = new FormBody.Builder().add("null", "null").build();
                                 String channel = streams.get(checkPosition(getAdapterPosition())).channel.name;
-                                j0 request;
+                                Request request;
                                 // Not yet followed: follow request, otherwise unfollow request
                                 if(!MainActivity.followedChannels.contains(channel)){
-                                    request = new j0.a_2().d(formBody)
-                                            .b(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
-                                            .a("Authorization", "OAuth " + AppSettings.getInstance(context).getToken())
-                                            .a("Accept", "application/vnd.twitchtv.v5+json")
-                                            .a();
+                                    request = new Request.Builder().put(formBody)
+                                            .url(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
+                                            .addHeader("Authorization", "OAuth " + AppSettings.getInstance(context).getToken())
+                                            .addHeader("Accept", "application/vnd.twitchtv.v5+json")
+                                            .build();
                                 } else {
-                                    request = new j0.a_2().a(formBody)
-                                            .b(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
-                                            .a("Authorization", "OAuth " + AppSettings.getInstance(context).getToken())
-                                            .a("Accept", "application/vnd.twitchtv.v5+json")
-                                            .a();
+                                    request = new Request.Builder().delete(formBody)
+                                            .url(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
+                                            .addHeader("Authorization", "OAuth " + AppSettings.getInstance(context).getToken())
+                                            .addHeader("Accept", "application/vnd.twitchtv.v5+json")
+                                            .build();
                                 }
                                 // The first response body has already been read, so it is closed
                                 // before the blocking second request.
                                 response.close();
-                                try (l0 response2 = HttpRequests.httpClient.a(request).execute()){
+                                try (Response response2 = HttpRequests.httpClient.newCall(request).execute()){
                                     // The local set and the icon change only when the server
                                     // reports success. Any failure leaves both as they were.
-                                    if(response2.X()){
-                                        f_2.b().execute(new Runnable() {
+                                    if(response2.isSuccessful()){
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // This toggles on the same set check that chose the
@@ -182,11 +182,11 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                                     // The heart-off icon marks a channel that is already
                                                     // followed, so tapping it again unfollows.
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_off_white_36dp));
-                                                    c.i.a.b_2.a(context, context.getResources().getString(R.string.following), 1, 1);
+                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.following), 1, 1);
                                                 } else {
                                                     MainActivity.followedChannels.remove(streams.get(checkPosition(getAdapterPosition())).channel.name);
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
-                                                    c.i.a.b_2.a(context, context.getResources().getString(R.string.unfollowing), 1, 1);
+                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.unfollowing), 1, 1);
                                                 }
                                             }
                                         });
@@ -214,12 +214,12 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                             if(follows.size() > 0)
                                 user = follows.get(checkPosition(getAdapterPosition())).user;
                             if(user != null && listener != null)
-                                listener.g();
+                                listener.dismiss();
                             if(user != null && user.name != null)
                                 tracker.trackEvent("open_channel", user.name);
                         } else {
                             if(listener != null)
-                                listener.g();
+                                listener.dismiss();
                             try {
                                 Stream stream = streams.get(checkPosition(getAdapterPosition()));
                                 if(stream != null)
@@ -236,7 +236,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
      * A null listener leaves the field null. That also turns off the extra theme padding in the
      * holders and the createdAt check on the live badge.
      */
-    public StreamListAdapter(Context context, FragmentListener tracker, i_2 listener, boolean followsMode){
+    public StreamListAdapter(Context context, FragmentListener tracker, AppCompatDialogFragment listener, boolean followsMode){
         if(listener != null)
             this.listener = listener;
         this.followsMode = followsMode;
@@ -298,8 +298,8 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
             if(context != null){
                 // Both image views are passed to the same call that binding uses for a row with no
                 // image.
-                d_2.f(context).a(holder.previewImage);
-                d_2.f(context).a(holder.profileIcon);
+                Glide.with(context).clear(holder.previewImage);
+                Glide.with(context).clear(holder.profileIcon);
             }
         } catch (Exception ignored){}
     }
@@ -318,15 +318,15 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
             User user = follows.get(position).user;
             if(user != null){
                 if(user.logo != null) {
-                    d_2.f(context).a(user.logo)
-                            .a(new h_2()
-                                    .a(b_2.PREFER_RGB_565)
-                                    .a(imageWidth, imageHeight))
-                            .a(holder.previewImage);
+                    Glide.with(context).load(user.logo)
+                            .apply(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_RGB_565)
+                                    .override(imageWidth, imageHeight))
+                            .into(holder.previewImage);
 
-                    d_2.f(context).a(user.logo)
-                            .a(new h_2().a(b_2.PREFER_RGB_565).g())
-                            .a(holder.profileIcon);
+                    Glide.with(context).load(user.logo)
+                            .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).circleCrop())
+                            .into(holder.profileIcon);
                 }
                 if(user.displayName != null)
                     holder.title.setText(user.displayName);
@@ -391,56 +391,56 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
             // to the channel logo, then to an empty view.
             if(type.equalsIgnoreCase("WIFI")){
                 if (stream.preview != null && stream.preview.large != null && !stream.preview.large.isEmpty()){
-                    d_2.f(context).a(stream.preview.large)
-                            .a(new h_2()
-                                    .a(b_2.PREFER_RGB_565)
-                                    .a(imageWidth, imageHeight)
-                                    .a(j_2.IMMEDIATE))
-                            .a(holder.previewImage);
+                    Glide.with(context).load(stream.preview.large)
+                            .apply(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_RGB_565)
+                                    .override(imageWidth, imageHeight)
+                                    .priority(Priority.IMMEDIATE))
+                            .into(holder.previewImage);
                 }
 
                 else if(stream.channel.logo != null)
-                    d_2.f(context).a(stream.channel.logo)
-                            .a(new h_2()
-                                    .a(b_2.PREFER_RGB_565)
-                                    .a(imageWidth, imageHeight)
-                                    .a(j_2.IMMEDIATE))
-                            .a(holder.previewImage);
+                    Glide.with(context).load(stream.channel.logo)
+                            .apply(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_RGB_565)
+                                    .override(imageWidth, imageHeight)
+                                    .priority(Priority.IMMEDIATE))
+                            .into(holder.previewImage);
                 else
-                    d_2.f(context).a(holder.previewImage);
+                    Glide.with(context).clear(holder.previewImage);
             }
             else {
                 if (stream.preview != null && stream.preview.medium != null && !stream.preview.medium.isEmpty()){
-                    d_2.f(context).a(stream.preview.medium)
-                            .a(new h_2()
-                                    .a(b_2.PREFER_RGB_565)
-                                    .a(imageWidth, imageHeight)
-                                    .a(j_2.IMMEDIATE))
-                            .a(holder.previewImage);
+                    Glide.with(context).load(stream.preview.medium)
+                            .apply(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_RGB_565)
+                                    .override(imageWidth, imageHeight)
+                                    .priority(Priority.IMMEDIATE))
+                            .into(holder.previewImage);
                 }
 
                 else if(stream.channel.logo != null)
-                    d_2.f(context).a(stream.channel.logo)
-                            .a(new h_2()
-                                    .a(b_2.PREFER_RGB_565)
-                                    .a(imageWidth, imageHeight)
-                                    .a(j_2.IMMEDIATE))
-                            .a(holder.previewImage);
+                    Glide.with(context).load(stream.channel.logo)
+                            .apply(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_RGB_565)
+                                    .override(imageWidth, imageHeight)
+                                    .priority(Priority.IMMEDIATE))
+                            .into(holder.previewImage);
                 else
-                    d_2.f(context).a(holder.previewImage);
+                    Glide.with(context).clear(holder.previewImage);
             }
 
             // The profile icon uses the same loader with the extra g() option on its request.
             if(stream.channel != null && stream.channel.logo != null) {
-                d_2.f(context).a(stream.channel.logo)
-                        .a(new h_2()
-                                .a(b_2.PREFER_RGB_565)
-                                .g()
-                                .a(j_2.IMMEDIATE))
-                        .a(holder.profileIcon);
+                Glide.with(context).load(stream.channel.logo)
+                        .apply(new RequestOptions()
+                                .format(DecodeFormat.PREFER_RGB_565)
+                                .circleCrop()
+                                .priority(Priority.IMMEDIATE))
+                        .into(holder.profileIcon);
             }
             else
-                d_2.f(context).a(holder.profileIcon);
+                Glide.with(context).clear(holder.profileIcon);
 
             if(stream.channel.displayName != null) {
                 holder.title.setText(TextUtils.concat(stream.channel.displayName + "\n" + stream.channel.status));

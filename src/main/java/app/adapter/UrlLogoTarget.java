@@ -3,12 +3,12 @@ package app.adapter;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Receives the logo loaded from the URL the server returned for this channel.
  */
-class UrlLogoTarget extends c.e.a.w.l.n<Drawable> {
+class UrlLogoTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> {
     private final LogoLoadRunnable runnable;
     private final int size;
 
@@ -18,7 +18,7 @@ class UrlLogoTarget extends c.e.a.w.l.n<Drawable> {
     }
 
     @Override
-    public void a(@h0 Drawable resource, c.e.a.w.m.f_2<? super Drawable> glideAnimation) {
+    public void onResourceReady(@NonNull Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
         resource.setBounds(0, 0, size, size);
 
         // The icon is stored unconditionally, so the next bind takes the resolved path. The match

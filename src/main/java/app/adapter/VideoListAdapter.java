@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -40,7 +40,7 @@ import app.net.api.HttpRequests;
 import app.scroll.FragmentListener;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.RoundedTransformation;
-import j.l0;
+import okhttp3.Response;
 
 /**
  * Card list of one channel's past videos. A tap requests an access token and hands a playlist URL
@@ -87,7 +87,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     @Override
     public void onViewRecycled(VideoViewHolder holder) {
         if (context != null)
-            c.e.a.d_2.f(context).a(holder.thumbnailView);
+            com.bumptech.glide.Glide.with(context).clear(holder.thumbnailView);
     }
 
     public void clearVideos() {
@@ -95,9 +95,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         notifyDataSetChanged();
     }
 
-    @h0
+    @NonNull
     @Override
-    public VideoViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    public VideoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.past_video_card, parent, false);
         return new VideoViewHolder(view);
@@ -105,7 +105,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     @SuppressLint({"RecyclerView", "SimpleDateFormat"})
-    public void onBindViewHolder(@h0 VideoViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
         // Any exception while binding is swallowed, leaving the holder with its previous content.
         try {
             Video video = videos.get(position);
@@ -124,16 +124,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Only preview is null-checked. A null preview.medium throws, which ends the whole
             // bind.
             if (video.preview != null) {
-                c.e.a.d_2.f(context).a(video.preview.medium.replace("https://", "http://"))
-                        .a(new c.e.a.w.h_2()
-                                .a(width, height)
-                                .k()
-                                .b(true)
-                                .a(c.e.a.s.b_2.PREFER_RGB_565)
-                                .b(new RoundedTransformation(roundedPixels, 0, RoundedTransformation.CornerType.TOP)))
-                        .a(holder.thumbnailView);
+                com.bumptech.glide.Glide.with(context).load(video.preview.medium.replace("https://", "http://"))
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .override(width, height)
+                                .centerCrop()
+                                .skipMemoryCache(true)
+                                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                                .transform(new RoundedTransformation(roundedPixels, 0, RoundedTransformation.CornerType.TOP)))
+                        .into(holder.thumbnailView);
             } else {
-                c.e.a.d_2.f(context).a(holder.itemView);
+                com.bumptech.glide.Glide.with(context).clear(holder.itemView);
             }
             try {
                 SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -250,18 +250,18 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         String videoId = video.url.replaceFirst(".*/([^/?]+).*", "$1");
                         HttpRequests.requestVodAccessToken(videoId, new HttpRequests.ResponseCallback() {
                             @Override
-                            public void onResponse(l0 response) {
+                            public void onResponse(Response response) {
                                 try {
                                     // A body without "token" or "sig" throws, so no playback
                                     // starts. The response is still closed below in either case.
-                                    JSONObject result = new JSONObject(response.P().V());
+                                    JSONObject result = new JSONObject(response.body().string());
                                     String token = result.getString("token");
                                     String sig = result.getString("sig");
                                     // Only the token is URL-encoded before going into the query,
                                     // e.g. "{" becomes "%7B". sig is inserted as received.
                                     String encodedToken = URLEncoder.encode(token, "utf-8");
                                     final String vodId = video.url.replaceFirst(".*/([^/?]+).*", "$1");
-                                    i.f_2.b().execute(new Runnable() {
+                                    executor.AppExecutors.mainThread().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (playbackHelper != null) {
