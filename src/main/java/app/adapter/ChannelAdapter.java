@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import app.net.api.HttpRequests;
 import app.chat.emoticon.EmoteInfo;
@@ -78,7 +78,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     @Override
-    public void onBindViewHolder(@h0 final ChannelViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final ChannelViewHolder holder, final int position) {
         final EmoteInfo channel = channels.get(position);
 
         if (getItemViewType(position) == 0) {
@@ -217,9 +217,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     /**
      * Every view type inflates the same layout. The differences are applied in onBindViewHolder.
      */
-    @h0
+    @NonNull
     @Override
-    public ChannelViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch(viewType) {
             case 0:
                 View regularView = LayoutInflater.from(parent.getContext())

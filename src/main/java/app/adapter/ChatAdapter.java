@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import org.telnovik.view.activity.MainActivity;
 import app.chat.emoticon.AppSettings;
 import app.ui.drawable.DrawableCallbackList;
 import app.ui.drawable.SpannableFactory;
-import c.e.a.s.q.g.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * Chat list of prebuilt spannable messages. IDs are positions, so they stay stable only while
@@ -86,14 +86,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     }
 
     @Override
-    @h0
-    public ChatViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    @NonNull
+    public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.chat_message, parent, false);
         return new ChatViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@h0 ChatViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ChatViewHolder holder, int position) {
         holder.position = holder.getAdapterPosition();
         SpannableString message = null;
         // A position past the end leaves message null, so the holder keeps its previous text.

@@ -15,8 +15,8 @@ import app.chat.emoticon.AuthData;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
 import c.e.a.d_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid adapter for FFZ emotes. Each cell is a square ImageView loaded from the FFZ CDN by emote
@@ -83,7 +83,7 @@ public class EmoteAdapter extends BaseAdapter {
         }
 
         d_2.f(context).a("https://cdn.frankerfacez.com/emoticon/" + emotes.get(position).id + "/" + size)
-                .a(b_2.PREFER_RGB_565).a(h_2.Z()).a(view);
+                .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
         return view;
     }
 

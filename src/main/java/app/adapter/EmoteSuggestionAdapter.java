@@ -15,8 +15,8 @@ import app.chat.emoticon.AppSettings;
 import app.chat.emoticon.AuthData;
 import app.ui.theme.DisplayUtils;
 import c.e.a.d_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.telnovik.R;
 import org.telnovik.view.activity.MainActivity;
@@ -93,7 +93,7 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                     if (name.equals(names.get(position))) {
                         String url = twitchSource.getItem(i).id;
                         d_2.f(context).a("http://static-cdn.jtvnw.net/emoticons/v1/" + url + "/2.0")
-                                .a(b_2.PREFER_RGB_565).a(h_2.Z()).a(view);
+                                .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
                         found = true;
                     }
                 }
@@ -108,7 +108,7 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                         if (name.equals(names.get(position))) {
                             String url = ((AuthData) bttvAdapter.getItem(i)).id;
                             d_2.f(parent.getContext()).a("http://cdn.betterttv.net/emote/" + url + "/2x")
-                                    .a(b_2.PREFER_RGB_565).a(h_2.Z()).a(view);
+                                    .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
                             found = true;
                         }
                     }
@@ -127,7 +127,7 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                             size = ((AuthData) ffzAdapter.getItem(i)).highRes ? String.valueOf(2) : size;
                             size = ((AuthData) ffzAdapter.getItem(i)).animated ? size : size;
                             d_2.f(parent.getContext()).a("https://cdn.frankerfacez.com/emoticon/" + id + "/" + size)
-                                    .a(b_2.PREFER_RGB_565).a(h_2.Z()).a(view);
+                                    .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
                             found = true;
                         }
                     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +27,8 @@ import app.chat.emoticon.AppSettings;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
 import c.e.a.d_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid of game cards showing either the Game list or the Top list, chosen by showGames. Both lists
@@ -134,8 +134,8 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
     }
 
     @Override
-    @h0
-    public GameViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    @NonNull
+    public GameViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.games_card, parent, false);
         return new GameViewHolder(view);
@@ -171,7 +171,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
 
     @SuppressLint("RecyclerView")
     @Override
-    public void onBindViewHolder(@h0 GameViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GameViewHolder holder, int position) {
 
         if (showGames) {
             Game game = gameItems.get(position);
@@ -179,11 +179,11 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             // Large box art on WIFI, medium otherwise. This connection check ignores case.
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
                 d_2.f(context).a(game.box.large)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
                                 .a(cellWidth, cellHeight)).a(holder.thumbnail);
             } else {
                 d_2.f(context).a(game.box.medium)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
                                 .a(cellWidth, cellHeight)).a(holder.thumbnail);
             }
 
@@ -193,11 +193,11 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
 
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
                 d_2.f(context).a(top.game.box.large)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
                                 .a(cellWidth, cellHeight)).a(holder.thumbnail);
             } else {
                 d_2.f(context).a(top.game.box.medium)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
                                 .a(cellWidth, cellHeight)).a(holder.thumbnail);
             }
             holder.titleView.setText(top.game.name);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -61,22 +61,22 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(@h0 View view, @h0 Object object) {
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         // instantiateItem returns the page layout itself as its key, so an identity check is
         // enough.
         return object == view;
     }
 
     @Override
-    @h0
-    public Object instantiateItem(@h0 ViewGroup container, int position) {
+    @NonNull
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
         // A layout can have only one parent, so it is added here and removed again in destroyItem.
         container.addView(pages.get(position));
         return pages.get(position);
     }
 
     @Override
-    public void destroyItem(@h0 ViewGroup container, int position, @h0 Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView((LinearLayout) object);
     }
 
@@ -133,7 +133,7 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int getItemPosition(@h0 Object object) {
+    public int getItemPosition(@NonNull Object object) {
         // Makes the pager drop and re-instantiate every page on notifyDataSetChanged. This is
         // needed because refreshPages can reorder the same layouts.
         return POSITION_NONE;

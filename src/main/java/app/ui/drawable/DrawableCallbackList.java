@@ -3,7 +3,7 @@ package app.ui.drawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.lang.ref.SoftReference;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +26,7 @@ public class DrawableCallbackList implements Drawable.Callback
         callbacks.clear();
     }
 
-    public void invalidateDrawable(@h0 Drawable who)
+    public void invalidateDrawable(@NonNull Drawable who)
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
@@ -52,7 +52,7 @@ public class DrawableCallbackList implements Drawable.Callback
         }
     }
 
-    public void scheduleDrawable(@h0 Drawable who, @h0 Runnable what, long when)
+    public void scheduleDrawable(@NonNull Drawable who, @NonNull Runnable what, long when)
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
@@ -69,7 +69,7 @@ public class DrawableCallbackList implements Drawable.Callback
         }
     }
 
-    public void unscheduleDrawable(@h0 Drawable who, @h0 Runnable what)
+    public void unscheduleDrawable(@NonNull Drawable who, @NonNull Runnable what)
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {

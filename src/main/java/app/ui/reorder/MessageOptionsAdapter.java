@@ -7,9 +7,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import b.b.h0;
-import b.j.q.j_2;
-import b.j.s.c_2;
+import androidx.annotation.NonNull;
+import androidx.core.util.Pair;
+import androidx.core.widget.CompoundButtonCompat;
 
 import java.util.ArrayList;
 
@@ -111,9 +111,9 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
         }
     }
 
-    @h0
+    @NonNull
     @Override
-    public MessageOptionsAdapter.OptionViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType)
+    public MessageOptionsAdapter.OptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         CheckBox checkBox = new CheckBox(parent.getContext());
 
@@ -121,7 +121,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
     }
 
     @Override
-    public void onBindViewHolder(@h0 OptionViewHolder holder, int position)
+    public void onBindViewHolder(@NonNull OptionViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
 

@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
-import b.b.i_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.CallSuper;
 
 import java.util.List;
 
@@ -58,8 +58,8 @@ public abstract class ReorderableAdapter<T, VH extends ReorderableAdapter.Reorde
     public abstract long getItemIdAt(int position);
 
     @Override
-    @i_2
-    public void onBindViewHolder(@h0 VH holder, int position)
+    @CallSuper
+    public void onBindViewHolder(@NonNull VH holder, int position)
     {
         holder.itemId = getItemId(position);
         // Hide the item that is being dragged
@@ -69,7 +69,7 @@ public abstract class ReorderableAdapter<T, VH extends ReorderableAdapter.Reorde
     }
 
     @Override
-    public void onViewRecycled(@h0 VH holder)
+    public void onViewRecycled(@NonNull VH holder)
     {
         super.onViewRecycled(holder);
         // Drops the listener so a pooled holder does not keep it.

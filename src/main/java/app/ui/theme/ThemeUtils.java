@@ -7,7 +7,7 @@ import org.telnovik.R;
 import org.telnovik.view.activity.MainActivity;
 
 import app.chat.emoticon.AppSettings;
-import b.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Maps the stored theme colour to a style by its position in the theme_colors array, so the array

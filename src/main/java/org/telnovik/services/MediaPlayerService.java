@@ -21,8 +21,8 @@ import androidx.media.session.MediaButtonReceiver;
 
 import app.chat.emoticon.AppSettings;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import b.t.f_2;
 
 import java.util.List;
@@ -463,14 +463,14 @@ public class MediaPlayerService extends f_2 implements
     }
   }
 
-  @i0
+  @Nullable
   @Override
-  public f_2.e_2 onGetRoot(@h0 String s, int i, @i0 Bundle bundle) {
+  public f_2.e_2 onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
     return null;
   }
 
   @Override
-  public void onLoadChildren(@h0 String parentId, @h0 f_2.m<List<MediaBrowserCompat.MediaItem>> result) {
+  public void onLoadChildren(@NonNull String parentId, @NonNull f_2.m<List<MediaBrowserCompat.MediaItem>> result) {
 
   }
 

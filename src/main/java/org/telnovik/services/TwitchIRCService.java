@@ -14,8 +14,8 @@ import app.chat.receiver.ConnectivityChangeReceiver;
 import app.chat.ui.ChatFragment;
 import app.ui.theme.NetworkUtils;
 
-import b.j.c.p;
-import b.j.c.u;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Collection;
 import java.util.HashSet;

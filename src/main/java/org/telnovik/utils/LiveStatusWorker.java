@@ -11,10 +11,10 @@ import android.os.Build;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.b.h0;
-import b.j.c.p;
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -33,11 +33,11 @@ import org.telnovik.view.activity.MainActivity;
  */
 public class LiveStatusWorker extends Worker {
 
-    public LiveStatusWorker(@h0 Context context, @h0 WorkerParameters workerParams) {
+    public LiveStatusWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
-    @h0
+    @NonNull
     @Override
     public Result doWork() {
 
@@ -66,10 +66,10 @@ public class LiveStatusWorker extends Worker {
 
                     HttpRequests.requestUsers(channelName, new HttpRequests.ResponseCallback() {
                         @Override
-                        public void onResponse(l0 response) {
+                        public void onResponse(Response response) {
 
                             try {
-                                JSONObject obj = new JSONObject(response.P().V());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 // Only the first entry of "users" is used. An empty array or a
                                 // missing "_id" throws, the exception is swallowed below, and no
                                 // stream request is made for this run.
@@ -80,10 +80,10 @@ public class LiveStatusWorker extends Worker {
 
                                     HttpRequests.requestStream(channelId, new HttpRequests.ResponseCallback() {
                                         @Override
-                                        public void onResponse(l0 response) {
+                                        public void onResponse(Response response) {
 
                                             try {
-                                                JSONObject obj = new JSONObject(response.P().V());
+                                                JSONObject obj = new JSONObject(response.body().string());
                                                 String object = obj.getString("stream");
                                                 if (object != null) {
                                                     // An offline channel has "stream": null, which

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import org.telnovik.view.activity.MainActivity;
 
@@ -15,11 +15,11 @@ import org.telnovik.view.activity.MainActivity;
  */
 public class ResetLiveStatusWorker extends Worker {
 
-    public ResetLiveStatusWorker(@h0 Context context, @h0 WorkerParameters workerParams) {
+    public ResetLiveStatusWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
-    @h0
+    @NonNull
     @Override
     public Result doWork() {
         MainActivity.notifiedChannels.clear();

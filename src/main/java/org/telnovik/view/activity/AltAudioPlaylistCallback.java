@@ -6,11 +6,11 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.j_2;
-import j.k_2;
-import j.l0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import app.ui.theme.NetworkUtils;
 /**
  * Fetches the current stream's master playlist and hands all its variants to AltAudioServiceTask.
  */
-public class AltAudioPlaylistCallback implements k_2 {
+public class AltAudioPlaylistCallback implements Callback {
 
     final MainActivity activity;
     final Intent intent;
@@ -34,7 +34,7 @@ public class AltAudioPlaylistCallback implements k_2 {
     }
 
     @Override
-    public void a(j_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Only timeouts retry, through requestAudioPlaylist when the network is available. Other
         // failures are dropped.
         if (e instanceof SocketTimeoutException) {
@@ -46,7 +46,7 @@ public class AltAudioPlaylistCallback implements k_2 {
     }
 
     @Override
-    public void a(j_2 call, l0 response) {
+    public void onResponse(Call call, Response response) {
         if (response != null) {
             try {
                 final InputStream stream = response.P().P();
@@ -61,7 +61,7 @@ public class AltAudioPlaylistCallback implements k_2 {
                     urlList.addAll(masterPlaylist.variants);
                 }
 
-                f_2.b().execute(new AltAudioServiceTask(this, urlList));
+                AppExecutors.mainThread().execute(new AltAudioServiceTask(this, urlList));
                 // Close is skipped when parsing throws.
                 response.close();
             } catch (Exception e) {

@@ -1,8 +1,8 @@
 package org.telnovik.view.activity;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -27,14 +27,14 @@ class LogoCallback implements HttpRequests.ResponseCallback {
     }
 
     @Override
-    public void onResponse(l0 response) {
+    public void onResponse(Response response) {
         try {
-            JSONObject obj = new JSONObject(response.P().V());
+            JSONObject obj = new JSONObject(response.body().string());
             // An empty "users" array or a missing "logo" throws and is swallowed, so neither task
             // runs and nothing is cast.
             JSONObject channelObj = obj.getJSONArray("users").getJSONObject(0);
             String logo = channelObj.getString("logo");
-            f_2.b().execute(new LogoSuccessTask(this, logo));
+            AppExecutors.mainThread().execute(new LogoSuccessTask(this, logo));
         } catch (Exception e) {
         }
         response.close();
@@ -42,6 +42,6 @@ class LogoCallback implements HttpRequests.ResponseCallback {
 
     @Override
     public void onFailure(IOException e) {
-        f_2.b().execute(new LogoFailureTask(this));
+        AppExecutors.mainThread().execute(new LogoFailureTask(this));
     }
 }

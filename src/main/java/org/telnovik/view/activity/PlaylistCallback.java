@@ -5,11 +5,11 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.j_2;
-import j.k_2;
-import j.l0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import app.ui.theme.NetworkUtils;
  * Handles the HLS master playlist response for casting. It collects variant URLs and labels, then
  * shows the quality dialog.
  */
-public class PlaylistCallback implements k_2 {
+public class PlaylistCallback implements Callback {
 
     final MainActivity activity;
     final boolean audioOnly;
@@ -37,7 +37,7 @@ public class PlaylistCallback implements k_2 {
     }
 
     @Override
-    public void a(j_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Only timeouts retry, and only when the network is available. Other IOExceptions are
         // dropped.
         if (e instanceof SocketTimeoutException) {
@@ -49,7 +49,7 @@ public class PlaylistCallback implements k_2 {
     }
 
     @Override
-    public void a(j_2 call, l0 response) {
+    public void onResponse(Call call, Response response) {
         if (response != null) {
             try {
                 final InputStream stream = response.P().P();
@@ -113,7 +113,7 @@ public class PlaylistCallback implements k_2 {
                 }
 
                 // The dialog task is posted even when no variants were found.
-                f_2.b().execute(new QualityDialogTask(this, urlList));
+                AppExecutors.mainThread().execute(new QualityDialogTask(this, urlList));
 
                 response.close();
 

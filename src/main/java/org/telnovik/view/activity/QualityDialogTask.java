@@ -4,7 +4,7 @@ import android.widget.ArrayAdapter;
 
 import b.c.a.d_2;
 
-import c.i.a.b_2;
+import lib.ui.toast.MessageToast;
 
 import java.util.ArrayList;
 

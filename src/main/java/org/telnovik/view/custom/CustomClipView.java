@@ -18,12 +18,11 @@ import androidx.annotation.Nullable;
 import lib.ui.toast.MessageToast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -93,8 +92,8 @@ public class CustomClipView extends LinearLayout {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         }
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector(videoTrackSelectionFactory));
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).setBandwidthMeter(bandwidthMeter).build();
         // No on-screen controls; playback is driven only through playUrl().
         playerView.setUseController(false);
         playerView.setPlayer(player);
@@ -222,7 +221,7 @@ public class CustomClipView extends LinearLayout {
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, ""));
         // Comparing against "" while ignoring case is the same as an emptiness check.
         if (url != null && !url.equalsIgnoreCase("")) {
-            ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(defaultDataSourceFactory).createMediaSource(Uri.parse(url));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(Uri.parse(url));
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
         }else{
