@@ -14,7 +14,7 @@ import app.chat.emoticon.AppSettings;
 import app.chat.emoticon.AuthData;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
-import c.e.a.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -78,12 +78,12 @@ public class EmoteAdapter extends BaseAdapter {
         // The larger image is only requested on WIFI
         String size = "1";
         if (NetworkUtils.getConnectionType(context).equals("WIFI")) {
-            size = emotes.get(position).highRes ? String.valueOf(2) : size;
-            size = emotes.get(position).animated ? size : size;
+            size = emotes.get(position).enabled ? String.valueOf(2) : size;
+            size = emotes.get(position).active ? size : size;
         }
 
-        d_2.f(context).a("https://cdn.frankerfacez.com/emoticon/" + emotes.get(position).id + "/" + size)
-                .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
+        Glide.with(context).load("https://cdn.frankerfacez.com/emoticon/" + emotes.get(position).userId + "/" + size)
+                .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
         return view;
     }
 

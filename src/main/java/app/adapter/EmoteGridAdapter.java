@@ -82,8 +82,8 @@ public class EmoteGridAdapter extends BaseAdapter {
         // gone.
         if (context instanceof Activity && !((Activity) context).isDestroyed()) {
           Glide.with(parent.getContext()).load("http://cdn.betterttv.net/emote/" + emotes.get(position).userId + "/2x")
-          .apply(new RequestOptions().b(false))
-          .apply(RequestOptions.Z())
+          .apply(new RequestOptions().skipMemoryCache(false))
+          .apply(RequestOptions.noTransformation())
           .into(imageView);
         }
       }
@@ -92,8 +92,8 @@ public class EmoteGridAdapter extends BaseAdapter {
       if(emotes.get(position) != null) {
         if (context instanceof Activity && !((Activity) context).isDestroyed()) {
           Glide.with(parent.getContext()).load("http://cdn.betterttv.net/emote/" + emotes.get(position).userId + "/2x")
-            .apply(new RequestOptions().b(false))
-            .apply(RequestOptions.Z())
+            .apply(new RequestOptions().skipMemoryCache(false))
+            .apply(RequestOptions.noTransformation())
             .into(imageView);
         }
       }

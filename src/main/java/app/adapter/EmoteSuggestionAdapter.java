@@ -14,7 +14,7 @@ import java.util.List;
 import app.chat.emoticon.AppSettings;
 import app.chat.emoticon.AuthData;
 import app.ui.theme.DisplayUtils;
-import c.e.a.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -87,13 +87,13 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
         if (twitchSource != null) {
             // No loop stops at its first match. Every matching emote in every source starts a load
             // into the same view.
-            for (int i = 0; i < twitchSource.getEmoteCount(); i++) {
+            for (int i = 0; i < twitchSource.getEmoticonCount(); i++) {
                 String name = twitchSource.getItem(i) != null ? twitchSource.getItem(i).code : null;
                 if (name != null) {
                     if (name.equals(names.get(position))) {
-                        String url = twitchSource.getItem(i).id;
-                        d_2.f(context).a("http://static-cdn.jtvnw.net/emoticons/v1/" + url + "/2.0")
-                                .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
+                        String url = twitchSource.getItem(i).userId;
+                        Glide.with(context).load("http://static-cdn.jtvnw.net/emoticons/v1/" + url + "/2.0")
+                                .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
                         found = true;
                     }
                 }
@@ -106,9 +106,9 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                     String name = bttvAdapter.getItem(i) != null ? ((AuthData) bttvAdapter.getItem(i)).code : null;
                     if (name != null) {
                         if (name.equals(names.get(position))) {
-                            String url = ((AuthData) bttvAdapter.getItem(i)).id;
-                            d_2.f(parent.getContext()).a("http://cdn.betterttv.net/emote/" + url + "/2x")
-                                    .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
+                            String url = ((AuthData) bttvAdapter.getItem(i)).userId;
+                            Glide.with(parent.getContext()).load("http://cdn.betterttv.net/emote/" + url + "/2x")
+                                    .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
                             found = true;
                         }
                     }
@@ -119,15 +119,15 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                     String name = ffzAdapter.getItem(i) != null ? ((AuthData) ffzAdapter.getItem(i)).code : null;
                     if (name != null) {
                         if (name.equals(names.get(position))) {
-                            String id = ((AuthData) ffzAdapter.getItem(i)).id;
+                            String id = ((AuthData) ffzAdapter.getItem(i)).userId;
                             String size = "1";
 
                             // Unlike the FFZ grid, this picks size 2 for highRes emotes on any
                             // connection.
-                            size = ((AuthData) ffzAdapter.getItem(i)).highRes ? String.valueOf(2) : size;
-                            size = ((AuthData) ffzAdapter.getItem(i)).animated ? size : size;
-                            d_2.f(parent.getContext()).a("https://cdn.frankerfacez.com/emoticon/" + id + "/" + size)
-                                    .format(DecodeFormat.PREFER_RGB_565).a(h_2.Z()).a(view);
+                            size = ((AuthData) ffzAdapter.getItem(i)).enabled ? String.valueOf(2) : size;
+                            size = ((AuthData) ffzAdapter.getItem(i)).active ? size : size;
+                            Glide.with(parent.getContext()).load("https://cdn.frankerfacez.com/emoticon/" + id + "/" + size)
+                                    .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
                             found = true;
                         }
                     }

@@ -54,7 +54,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
     public TreeSet<String> groups;
     @SuppressLint("UseSparseArrays")
 	public final HashMap<Integer, Integer> groupSizes = new HashMap<>();
-	public Emot_Layout listener;
+	public EmoteSuggestionAdapter listener;
     public float density;
     
     /**
@@ -93,7 +93,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
     }
     
 
-    public EmoticonGridAdapter(Context c, List<AuthData> emots, List<AuthData> rec, EditText input, String[] w, Emot_Layout l)
+    public EmoticonGridAdapter(Context c, List<AuthData> emots, List<AuthData> rec, EditText input, String[] w, EmoteSuggestionAdapter l)
     {
         context = c;
         groupTexts.clear();
@@ -223,7 +223,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
         int padding = (int) (4 * density + 0.5f);
 
 		Glide.with(context).load("http://static-cdn.jtvnw.net/emoticons/v1/" + emoticons.get(abspos).userId + "/" + "2.0").format(DecodeFormat.PREFER_RGB_565).
-       	apply(new RequestOptions().override(itemSize - padding, itemSize - padding)).apply(RequestOptions.Z())
+       	apply(new RequestOptions().override(itemSize - padding, itemSize - padding)).apply(RequestOptions.noTransformation())
        	.into(holder.getImage());
     	}
     	catch(Exception e) {}

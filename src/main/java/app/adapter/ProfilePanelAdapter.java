@@ -91,7 +91,7 @@ public class ProfilePanelAdapter
                 // the key is "31430".
                 int size = DisplayUtils.toPx(context, 320);
                 // The signature changes with the day, hour and sig, so the cached image is refreshed over time
-                Glide.with(context).load(item.image).apply(RequestOptions.Z()).
+                Glide.with(context).load(item.image).apply(RequestOptions.noTransformation()).
                         format(DecodeFormat.PREFER_RGB_565)
                         .apply(new RequestOptions().override(size, size).
                                 b(true).format(DecodeFormat.PREFER_RGB_565).
