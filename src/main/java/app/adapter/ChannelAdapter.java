@@ -271,8 +271,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         -1
                 };
 
-                b.j.f.z.c_2.a(b.j.f.z.c_2.i(switchView.getThumbDrawable()), new ColorStateList(states, colorThumb));
-                b.j.f.z.c_2.a(b.j.f.z.c_2.i(switchView.getTrackDrawable()), new ColorStateList(states, tint));
+                androidx.core.graphics.drawable.DrawableCompat.setTintList(androidx.core.graphics.drawable.DrawableCompat.wrap(switchView.getThumbDrawable()), new ColorStateList(states, colorThumb));
+                androidx.core.graphics.drawable.DrawableCompat.setTintList(androidx.core.graphics.drawable.DrawableCompat.wrap(switchView.getTrackDrawable()), new ColorStateList(states, tint));
             }
 
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -108,12 +108,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 holder.spanHelper.clear();
                 for (ImageSpan span : message.getSpans(0, message.length(), ImageSpan.class)) {
 
-                    if (span.getDrawable() instanceof c_2) {
+                    if (span.getDrawable() instanceof GifDrawable) {
                         span.getDrawable().setCallback(null);
                         // A drawable holds a single callback, so this moves it away from any
                         // holder that bound the same message earlier.
                         span.getDrawable().setCallback(holder.spanHelper);
-                        ((c_2) span.getDrawable()).start();
+                        ((GifDrawable) span.getDrawable()).start();
                     }
                 }
                 holder.spanHelper.addCallback(holder.messageView);

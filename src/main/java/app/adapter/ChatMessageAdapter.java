@@ -479,7 +479,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
             if (line != null) {
                 if (MainActivity.animateEmotes) {
-                    holder.linkHelper.reset();
+                    holder.linkHelper.clear();
                     for (ImageSpan span : line.getSpans(0, line.length(), ImageSpan.class)) {
                         if (span.getDrawable() instanceof GifDrawable) {
                             // The old callback is cleared before the holder's own is set, so each
@@ -491,7 +491,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         }
                     }
 
-                    holder.linkHelper.attach(holder.textView);
+                    holder.linkHelper.addCallback(holder.textView);
                 }
 
                 if (holder.textView.getTextSize() != MainActivity.chatTextSize) {

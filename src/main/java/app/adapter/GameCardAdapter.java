@@ -26,7 +26,7 @@ import app.scroll.FragmentListener;
 import app.chat.emoticon.AppSettings;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
-import c.e.a.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -37,7 +37,7 @@ import com.bumptech.glide.request.RequestOptions;
 public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameViewHolder> {
 
     public final Context context;
-    public b.c.a.i_2 dismissListener;
+    public androidx.appcompat.app.AppCompatDialogFragment dismissListener;
     public FragmentListener analytics;
     public boolean showGames = false;
     public int cellWidth;
@@ -82,7 +82,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                         Game game = getGameItem(GameCardAdapter.GameViewHolder.this.getAdapterPosition());
                         // The dismiss listener runs before the selection is reported.
                         if (dismissListener != null) {
-                            dismissListener.g();
+                            dismissListener.dismiss();
                         }
                         if (game != null) {
                             analytics.onFragmentInteraction("on_game_selected", game.name);
@@ -90,7 +90,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                     } else {
                         Top top = getItem(GameCardAdapter.GameViewHolder.this.getAdapterPosition());
                         if (dismissListener != null) {
-                            dismissListener.g();
+                            dismissListener.dismiss();
                         }
                         if (top != null) {
                             analytics.onFragmentInteraction("on_game_selected", top.game.name);
@@ -101,7 +101,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
         }
     }
 
-    public GameCardAdapter(Context context, FragmentListener analytics, b.c.a.i_2 listener, boolean showGames) {
+    public GameCardAdapter(Context context, FragmentListener analytics, androidx.appcompat.app.AppCompatDialogFragment listener, boolean showGames) {
         // A null listener leaves dismissListener null, so clicks only report the selection.
         if (listener != null) {
             this.dismissListener = listener;
@@ -144,7 +144,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
     @Override
     public void onViewRecycled(GameViewHolder holder) {
         if (context != null) {
-            d_2.f(context).a(holder.thumbnail);
+            Glide.with(context).clear(holder.thumbnail);
         }
     }
 
@@ -178,13 +178,13 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
 
             // Large box art on WIFI, medium otherwise. This connection check ignores case.
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
-                d_2.f(context).a(game.box.large)
+                Glide.with(context).load(game.box.large)
                         .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             } else {
-                d_2.f(context).a(game.box.medium)
+                Glide.with(context).load(game.box.medium)
                         .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             }
 
             holder.titleView.setText(game.name);
@@ -192,13 +192,13 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             Top top = topItems.get(position);
 
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
-                d_2.f(context).a(top.game.box.large)
+                Glide.with(context).load(top.game.box.large)
                         .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             } else {
-                d_2.f(context).a(top.game.box.medium)
+                Glide.with(context).load(top.game.box.medium)
                         .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             }
             holder.titleView.setText(top.game.name);
         }

@@ -21,7 +21,7 @@ import org.telnovik.view.custom.MessageOptionsView;
  * option to the MessageOptionsView.
  */
 
-public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String>,MessageOptionsAdapter.OptionViewHolder>
+public class MessageOptionsAdapter extends ReorderableAdapter<Pair<Integer,String>,MessageOptionsAdapter.OptionViewHolder>
 {
     public MessageOptionsView optionsView;
 
@@ -33,7 +33,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
      */
     public String selectedText = "";
 
-    public MessageOptionsAdapter(ArrayList<j_2<Integer,String>> items, boolean ch, MessageOptionsView optionsView)
+    public MessageOptionsAdapter(ArrayList<Pair<Integer,String>> items, boolean ch, MessageOptionsView optionsView)
     {
         super();
 
@@ -45,7 +45,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
     @Override
     public long getItemIdAt(int position)
     {
-        return items.get(position).a;
+        return items.get(position).first;
     }
 
     public class OptionViewHolder extends ReorderableViewHolder
@@ -107,7 +107,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
 
             ColorStateList colorStateList = new ColorStateList(states, colors);
 
-            c_2.a(checkBox, colorStateList);
+            CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
         }
     }
 
@@ -125,7 +125,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
     {
         super.onBindViewHolder(holder, position);
 
-        String text = items.get(position).b_4;
+        String text = items.get(position).second;
 
         holder.checkBox.setText(text);
 

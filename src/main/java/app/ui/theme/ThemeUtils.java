@@ -60,7 +60,7 @@ public class ThemeUtils
      * Same colour-to-style mapping as applyTheme, and it also tints the navigation and status bars
      * with that colour. If no entry matches, neither the style nor the bars change.
      */
-    public static void applyThemeWithBars(e_2 context)
+    public static void applyThemeWithBars(AppCompatActivity context)
     {
         AppSettings settings = AppSettings.getInstance(context);
         int selectedColor = settings.getThemeColor();

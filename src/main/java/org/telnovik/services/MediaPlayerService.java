@@ -23,13 +23,13 @@ import app.chat.emoticon.AppSettings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import b.t.f_2;
+import androidx.media.MediaBrowserServiceCompat;
 
 import java.util.List;
 
 import org.telnovik.R;
 
-public class MediaPlayerService extends f_2 implements
+public class MediaPlayerService extends MediaBrowserServiceCompat implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener,
         MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener,
@@ -465,12 +465,12 @@ public class MediaPlayerService extends f_2 implements
 
   @Nullable
   @Override
-  public f_2.e_2 onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
+  public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
     return null;
   }
 
   @Override
-  public void onLoadChildren(@NonNull String parentId, @NonNull f_2.m<List<MediaBrowserCompat.MediaItem>> result) {
+  public void onLoadChildren(@NonNull String parentId, @NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 
   }
 
@@ -548,36 +548,36 @@ public class MediaPlayerService extends f_2 implements
     if (mediaSession != null) {
 
       // Create a new Notification
-      b.j.c.p.e_2 notificationBuilder = new b.j.c.p.e_2(this, "org.telnovik.service.audio_only.MediaPlayerService")
-              .g(false)
-              .a(new b.t.l.a_2.b_2()
+      androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "org.telnovik.service.audio_only.MediaPlayerService")
+              .setShowWhen(false)
+              .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                       // Attach our MediaSession token
-                      .a(mediaSession.getSessionToken())
+                      .setMediaSession(mediaSession.getSessionToken())
                       // Show our playback controls in the compact view
-                      .a(new int[]{0, 1}))
+                      .setShowActionsInCompactView(new int[]{0, 1}))
               //set Notification color
-              .b(color)
+              .setColor(color)
               // Set the Notification small icon
-              .g(android.R.drawable.stat_sys_headset);
+              .setSmallIcon(android.R.drawable.stat_sys_headset);
 
       // Uppercases the first letter. Example: "abc" becomes "Abc".
-      notificationBuilder.c(channelName.substring(0, 1).toUpperCase() + channelName.substring(1, channelName.length()));
+      notificationBuilder.setContentTitle(channelName.substring(0, 1).toUpperCase() + channelName.substring(1, channelName.length()));
 
       notificationBuilder
               // Set Notification content information
-              .b(streamTitle)
-              .a(false)
-              .f(true)
-              .e(true)
-              .f(1)
-              .h(1)
+              .setContentText(streamTitle)
+              .setAutoCancel(false)
+              .setOnlyAlertOnce(true)
+              .setOngoing(true)
+              .setPriority(1)
+              .setVisibility(1)
               // Add pause/play button
-              .a(notificationAction, "pause", play_pauseAction)
-              .a(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
+              .addAction(notificationAction, "pause", play_pauseAction)
+              .addAction(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
 
       try {
         // Build the notification and display it
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notificationBuilder.a());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notificationBuilder.build());
       } catch (Exception ignored) {
         stopSelf();
       }
@@ -640,39 +640,39 @@ public class MediaPlayerService extends f_2 implements
     }
     if (mediaSession != null) {
       // Create a new Notification
-      b.j.c.p.e_2 notificationBuilder = new b.j.c.p.e_2(this, "org.telnovik.service.audio_only.MediaPlayerService")
-              .g(false)
-              .a(new b.t.l.a_2.b_2()
+      androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "org.telnovik.service.audio_only.MediaPlayerService")
+              .setShowWhen(false)
+              .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                       // Attach our MediaSession token
-                      .a(mediaSession.getSessionToken())
+                      .setMediaSession(mediaSession.getSessionToken())
                       // Show our playback controls in the compact view
-                      .a(new int[]{0, 1}))
+                      .setShowActionsInCompactView(new int[]{0, 1}))
               //set Notification color
-              .b(color)
+              .setColor(color)
               // Set the Notification small icon
-              .g(android.R.drawable.stat_sys_headset);
+              .setSmallIcon(android.R.drawable.stat_sys_headset);
 
       // Names shorter than two characters become "Unknown", so the substring calls below always
       // get at least two characters. Example: "a" becomes "Unknown".
       if (channelName == null || channelName.length() < 2) {
         channelName = "Unknown";
       }
-      notificationBuilder.c(channelName.substring(0, 1).toUpperCase() + channelName.substring(1, channelName.length()));
+      notificationBuilder.setContentTitle(channelName.substring(0, 1).toUpperCase() + channelName.substring(1, channelName.length()));
       notificationBuilder
               // Set Notification content information
-              .b(streamTitle)
-              .a(false)
-              .f(true)
-              .e(true)
-              .f(1)
-              .h(1)
+              .setContentText(streamTitle)
+              .setAutoCancel(false)
+              .setOnlyAlertOnce(true)
+              .setOngoing(true)
+              .setPriority(1)
+              .setVisibility(1)
               // Add pause/play button
-              .a(notificationAction, "pause", play_pauseAction)
-              .a(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
+              .addAction(notificationAction, "pause", play_pauseAction)
+              .addAction(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
 
       try {
         // Build the notification and display it
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         // Uses the same id as notify, so the notification just posted becomes the foreground one.
         startForeground(NOTIFICATION_ID, notification);
@@ -681,28 +681,28 @@ public class MediaPlayerService extends f_2 implements
     } else {
       // With no session yet, a placeholder notification without a session token is posted. It
       // keeps the play/pause and stop actions.
-      b.j.c.p.e_2 notificationBuilder = new b.j.c.p.e_2(this, "org.telnovik.service.audio_only.MediaPlayerService")
-              .g(false)
+      androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "org.telnovik.service.audio_only.MediaPlayerService")
+              .setShowWhen(false)
               //set Notification color
-              .b(color)
+              .setColor(color)
               // Set the Notification small icon
-              .g(android.R.drawable.stat_sys_headset);
+              .setSmallIcon(android.R.drawable.stat_sys_headset);
 
-      notificationBuilder.c("Audio Loading..")
+      notificationBuilder.setContentTitle("Audio Loading..")
               // Set Notification content information
-              .b("")
-              .a(false)
-              .f(true)
-              .e(true)
-              .f(1)
-              .h(1)
+              .setContentText("")
+              .setAutoCancel(false)
+              .setOnlyAlertOnce(true)
+              .setOngoing(true)
+              .setPriority(1)
+              .setVisibility(1)
               // Add pause/play button
-              .a(notificationAction, "pause", play_pauseAction)
-              .a(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
+              .addAction(notificationAction, "pause", play_pauseAction)
+              .addAction(R.drawable.ic_stop_white_36dp, "stop", playbackAction(2));
 
       try {
         // Build the notification and display it
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         startForeground(NOTIFICATION_ID, notification);
       } catch (Exception ignored) {

@@ -34,7 +34,7 @@ public class TwitchIRCService extends Service {
   public boolean alreadyStarted = false;
   public IrcBinder twitchIRCBinder;
   public ConnectivityChangeReceiver connectivityChangeReceiver;
-  public u notificationManager;
+  public NotificationManagerCompat notificationManager;
   public HashSet<String> blockedUsers = new HashSet<>();
 
   /**
@@ -87,20 +87,20 @@ public class TwitchIRCService extends Service {
           // these.
           PendingIntent stopAppPendingIntent = PendingIntent.getActivity(this, 999, stopAppIntent, PENDING_REQUEST_FLAGS);
 
-          p.e_2 builder = new p.e_2(this, "org.telnovik.irc.TwitchIRCServiceSTICKY")
-                  .c(getText(R.string.long_app_name))
-                  .b(getText(R.string.notification_running))
-                  .b(java.lang.System.currentTimeMillis())
-                  .a(pendingIntent)
-                  .a(new p.a_2(R.drawable.ic_power_white_24dp,
+          NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "org.telnovik.irc.TwitchIRCServiceSTICKY")
+                  .setContentTitle(getText(R.string.long_app_name))
+                  .setContentText(getText(R.string.notification_running))
+                  .setWhen(java.lang.System.currentTimeMillis())
+                  .setContentIntent(pendingIntent)
+                  .addAction(new NotificationCompat.Action(R.drawable.ic_power_white_24dp,
                           getResources().getString(R.string.notification_stop_app), stopAppPendingIntent))
-                  .e(true)
-                  .f(1)
-                  .a(false)
-                  .g(R.drawable.ic_mchat_noti_logo);
+                  .setOngoing(true)
+                  .setPriority(1)
+                  .setAutoCancel(false)
+                  .setSmallIcon(R.drawable.ic_mchat_noti_logo);
 
           startForeground(888,
-                  builder.a());
+                  builder.build());
         }
       } else if (ACTION_BACKGROUND.equals(intent.getAction())) {
         shutDownService();
@@ -143,7 +143,7 @@ public class TwitchIRCService extends Service {
     alreadyStarted = false;
     try {
       if (notificationManager != null) {
-        notificationManager.b();
+        notificationManager.cancelAll();
       }
       if (connectivityChangeReceiver != null) {
         try {
@@ -165,7 +165,7 @@ public class TwitchIRCService extends Service {
   public IrcBinder onBind(Intent intent) {
     // notificationManager is set only here, so shutDownService skips it if the service was never
     // bound.
-    notificationManager = u.a(this);
+    notificationManager = NotificationManagerCompat.from(this);
     connectivityChangeReceiver = new ConnectivityChangeReceiver(twitchIRCProcessing, this);
 
     try {

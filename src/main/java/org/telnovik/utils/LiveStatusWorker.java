@@ -104,33 +104,33 @@ public class LiveStatusWorker extends Worker {
                                                         // existing one with the same code.
                                                         int notificationId = channel.hashCode();
                                                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                                        p.e_2 builder;
+                                                        NotificationCompat.Builder builder;
 
                                                         // The silent variant sets the sound to null.
                                                         // Otherwise the two builders are identical.
                                                         if (MainActivity.silentNotifications) {
-                                                            builder = new p.e_2(getApplicationContext(), "LiveStatus")
-                                                                    .f(false)
-                                                                    .a(true)
-                                                                    .a((Uri) null)
-                                                                    .g(R.drawable.ic_mchat_noti_logo)
-                                                                    .b(title)
-                                                                    .a(pendingIntent);
+                                                            builder = new NotificationCompat.Builder(getApplicationContext(), "LiveStatus")
+                                                                    .setOnlyAlertOnce(false)
+                                                                    .setAutoCancel(true)
+                                                                    .setSound((Uri) null)
+                                                                    .setSmallIcon(R.drawable.ic_mchat_noti_logo)
+                                                                    .setContentText(title)
+                                                                    .setContentIntent(pendingIntent);
 
                                                         } else {
-                                                            builder = new p.e_2(getApplicationContext(), "LiveStatus")
-                                                                    .f(false)
-                                                                    .a(true)
-                                                                    .g(R.drawable.ic_mchat_noti_logo)
-                                                                    .b(title)
-                                                                    .a(pendingIntent);
+                                                            builder = new NotificationCompat.Builder(getApplicationContext(), "LiveStatus")
+                                                                    .setOnlyAlertOnce(false)
+                                                                    .setAutoCancel(true)
+                                                                    .setSmallIcon(R.drawable.ic_mchat_noti_logo)
+                                                                    .setContentText(title)
+                                                                    .setContentIntent(pendingIntent);
                                                         }
 
                                                         // The notification id is the channel id read as an
                                                         // int. A non-numeric id throws
                                                         // NumberFormatException, which is caught below, and
                                                         // the channel stays unmarked.
-                                                        notificationManager.notify(Integer.parseInt(channelId), builder.a());
+                                                        notificationManager.notify(Integer.parseInt(channelId), builder.build());
                                                         // The channel is marked only after notify succeeds,
                                                         // so any earlier failure is retried on the next run.
                                                         MainActivity.notifiedChannels.add(channel);
@@ -164,6 +164,6 @@ public class LiveStatusWorker extends Worker {
             }
         }
         // This is returned on every path, whatever the requests did.
-        return Result.c();
+        return Result.success();
     }
 }

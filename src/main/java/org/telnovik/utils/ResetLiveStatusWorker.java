@@ -23,6 +23,6 @@ public class ResetLiveStatusWorker extends Worker {
     @Override
     public Result doWork() {
         MainActivity.notifiedChannels.clear();
-        return Result.c();
+        return Result.success();
     }
 }

@@ -38,7 +38,7 @@ public class AltAudioPlaylistCallback implements Callback {
         // Only timeouts retry, through requestAudioPlaylist when the network is available. Other
         // failures are dropped.
         if (e instanceof SocketTimeoutException) {
-            HttpRequests.httpClient.i().b();
+            HttpRequests.httpClient.connectionPool().evictAll();
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 activity.requestAudioPlaylist();
             }
@@ -49,7 +49,7 @@ public class AltAudioPlaylistCallback implements Callback {
     public void onResponse(Call call, Response response) {
         if (response != null) {
             try {
-                final InputStream stream = response.P().P();
+                final InputStream stream = response.body().byteStream();
                 // The current stream's playlist URL is the base URI. A missing current stream
                 // throws, the exception is swallowed, and no audio starts.
                 HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) new HlsPlaylistParser().parse(Uri.parse(MainActivity.getCurrentStream(activity).getPlaylistUrl()), stream);

@@ -41,7 +41,7 @@ public class PlaylistCallback implements Callback {
         // Only timeouts retry, and only when the network is available. Other IOExceptions are
         // dropped.
         if (e instanceof SocketTimeoutException) {
-            HttpRequests.httpClient.i().b();
+            HttpRequests.httpClient.connectionPool().evictAll();
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 activity.requestPlaylist(audioOnly, playlistUrl);
             }
@@ -52,7 +52,7 @@ public class PlaylistCallback implements Callback {
     public void onResponse(Call call, Response response) {
         if (response != null) {
             try {
-                final InputStream stream = response.P().P();
+                final InputStream stream = response.body().byteStream();
                 ArrayList<String> urlList = new ArrayList<>();
 
                 // Video is parsed with HlsPlaylistParser and audio-only with PlaylistParser. Both

@@ -2,7 +2,7 @@ package org.telnovik.view.activity;
 
 import android.widget.ArrayAdapter;
 
-import b.c.a.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import lib.ui.toast.MessageToast;
 
@@ -29,14 +29,14 @@ class QualityDialogTask implements Runnable {
             // The rows show MainActivity's quality labels, while a picked position indexes
             // qualities, the list of variant URLs.
             ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(playlistCallback.activity, android.R.layout.simple_list_item_1, MainActivity.getQualityLabels(playlistCallback.activity));
-            new d_2.a_2(playlistCallback.activity)
-                    .b(playlistCallback.activity.getString(R.string.casting_quality))
-                    .a(itemsAdapter, -1, new QualityClickListener(this))
-                    .c();
+            new AlertDialog.Builder(playlistCallback.activity)
+                    .setTitle(playlistCallback.activity.getString(R.string.casting_quality))
+                    .setSingleChoiceItems(itemsAdapter, -1, new QualityClickListener(this))
+                    .show();
         } else {
             try {
                 // Any failure while showing the message is ignored.
-                b_2.a(playlistCallback.activity.getApplicationContext(), playlistCallback.activity.getApplicationContext().getResources().getString(R.string.previous_casting), 0, 4);
+                MessageToast.show(playlistCallback.activity.getApplicationContext(), playlistCallback.activity.getApplicationContext().getResources().getString(R.string.previous_casting), 0, 4);
             } catch (Exception ignored) {
 
             }
