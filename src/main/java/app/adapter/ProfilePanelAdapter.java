@@ -94,7 +94,7 @@ public class ProfilePanelAdapter
                 Glide.with(context).load(item.image).apply(RequestOptions.noTransformation()).
                         format(DecodeFormat.PREFER_RGB_565)
                         .apply(new RequestOptions().override(size, size).
-                                b(true).format(DecodeFormat.PREFER_RGB_565).
+                                skipMemoryCache(true).format(DecodeFormat.PREFER_RGB_565).
                         signature(new ObjectKey("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + ""
                                 + "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "" + sig))).into(holder.image);
 

@@ -53,7 +53,7 @@ public class AltAudioPlaylistCallback implements Callback {
                 // The current stream's playlist URL is the base URI. A missing current stream
                 // throws, the exception is swallowed, and no audio starts.
                 HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) new HlsPlaylistParser().parse(Uri.parse(MainActivity.getCurrentStream(activity).getPlaylistUrl()), stream);
-                ArrayList<HlsMasterPlaylist.HlsUrl> urlList = new ArrayList<>();
+                ArrayList<HlsMasterPlaylist.Variant> urlList = new ArrayList<>();
 
                 // With no variants an empty list is still passed on, and AltAudioServiceTask then
                 // fails at get(-1).

@@ -26,7 +26,7 @@ public class AltAudioServiceTask implements Runnable {
 
         // The last variant is the one chosen. An empty list makes get(-1) throw, and nothing here
         // catches it.
-        String audioUrl = ((HlsMasterPlaylist.HlsUrl) streamUrls.get(streamUrls.size() - 1)).url;
+        String audioUrl = ((HlsMasterPlaylist.Variant) streamUrls.get(streamUrls.size() - 1)).url.toString();
 
         callback.intent.putExtra("audioURL", audioUrl);
 

@@ -65,10 +65,10 @@ public class PlaylistCallback implements Callback {
                     MainActivity.setQualityLabels(activity, new ArrayList());
 
                     if (masterPlaylist.variants.size() > 0) {
-                        for (HlsMasterPlaylist.HlsUrl s : masterPlaylist.variants) {
+                        for (HlsMasterPlaylist.Variant s : masterPlaylist.variants) {
                             // Every variant adds a URL, but only variants with a height above 0
                             // add a label, so there can be fewer labels than URLs.
-                            urlList.add(s.url);
+                            urlList.add(s.url.toString());
                             if (s.format.height > 0) {
                                 try {
                                     // Integer division truncates. For example, 2,500,000 b/s gives
@@ -93,8 +93,8 @@ public class PlaylistCallback implements Callback {
                     MainActivity.setQualityLabels(activity, new ArrayList());
 
                     if (masterPlaylist.variants.size() > 0) {
-                        for (HlsMasterPlaylist.HlsUrl s : masterPlaylist.variants) {
-                            urlList.add(s.url);
+                        for (HlsMasterPlaylist.Variant s : masterPlaylist.variants) {
+                            urlList.add(s.url.toString());
                             if (s.format.height > 0) {
                                 try {
                                     int bitrate = s.format.bitrate / 1000;
