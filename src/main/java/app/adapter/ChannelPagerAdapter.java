@@ -104,6 +104,10 @@ public class ChannelPagerAdapter extends PagerAdapter {
 		return channel;
 	}
 
+	public ChatBuffer getBuffer(int position) {
+		return getChannel(position);
+	}
+
 
 
 	/**

@@ -96,6 +96,10 @@ abstract public class EndlessScrollListener extends RecyclerView.OnScrollListene
         this.loading = true;
     }
 
+    public void reset() {
+        resetIndices();
+    }
+
     /**
      * Returns 0 for an empty array.
      */
