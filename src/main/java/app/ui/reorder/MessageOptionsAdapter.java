@@ -7,9 +7,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import b.b.h0;
-import b.j.q.j_2;
-import b.j.s.c_2;
+import androidx.annotation.NonNull;
+import androidx.core.util.Pair;
+import androidx.core.widget.CompoundButtonCompat;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.telnovik.view.custom.MessageOptionsView;
  * option to the MessageOptionsView.
  */
 
-public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String>,MessageOptionsAdapter.OptionViewHolder>
+public class MessageOptionsAdapter extends ReorderableAdapter<Pair<Integer,String>,MessageOptionsAdapter.OptionViewHolder>
 {
     public MessageOptionsView optionsView;
 
@@ -33,7 +33,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
      */
     public String selectedText = "";
 
-    public MessageOptionsAdapter(ArrayList<j_2<Integer,String>> items, boolean ch, MessageOptionsView optionsView)
+    public MessageOptionsAdapter(ArrayList<Pair<Integer,String>> items, boolean ch, MessageOptionsView optionsView)
     {
         super();
 
@@ -45,7 +45,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
     @Override
     public long getItemIdAt(int position)
     {
-        return items.get(position).a;
+        return items.get(position).first;
     }
 
     public class OptionViewHolder extends ReorderableViewHolder
@@ -107,13 +107,13 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
 
             ColorStateList colorStateList = new ColorStateList(states, colors);
 
-            c_2.a(checkBox, colorStateList);
+            CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
         }
     }
 
-    @h0
+    @NonNull
     @Override
-    public MessageOptionsAdapter.OptionViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType)
+    public MessageOptionsAdapter.OptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         CheckBox checkBox = new CheckBox(parent.getContext());
 
@@ -121,11 +121,11 @@ public class MessageOptionsAdapter extends ReorderableAdapter<j_2<Integer,String
     }
 
     @Override
-    public void onBindViewHolder(@h0 OptionViewHolder holder, int position)
+    public void onBindViewHolder(@NonNull OptionViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
 
-        String text = items.get(position).b_4;
+        String text = items.get(position).second;
 
         holder.checkBox.setText(text);
 

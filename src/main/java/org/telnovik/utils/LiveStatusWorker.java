@@ -11,10 +11,10 @@ import android.os.Build;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.b.h0;
-import b.j.c.p;
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -33,11 +33,11 @@ import org.telnovik.view.activity.MainActivity;
  */
 public class LiveStatusWorker extends Worker {
 
-    public LiveStatusWorker(@h0 Context context, @h0 WorkerParameters workerParams) {
+    public LiveStatusWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
-    @h0
+    @NonNull
     @Override
     public Result doWork() {
 
@@ -66,10 +66,10 @@ public class LiveStatusWorker extends Worker {
 
                     HttpRequests.requestUsers(channelName, new HttpRequests.ResponseCallback() {
                         @Override
-                        public void onResponse(l0 response) {
+                        public void onResponse(Response response) {
 
                             try {
-                                JSONObject obj = new JSONObject(response.P().V());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 // Only the first entry of "users" is used. An empty array or a
                                 // missing "_id" throws, the exception is swallowed below, and no
                                 // stream request is made for this run.
@@ -80,10 +80,10 @@ public class LiveStatusWorker extends Worker {
 
                                     HttpRequests.requestStream(channelId, new HttpRequests.ResponseCallback() {
                                         @Override
-                                        public void onResponse(l0 response) {
+                                        public void onResponse(Response response) {
 
                                             try {
-                                                JSONObject obj = new JSONObject(response.P().V());
+                                                JSONObject obj = new JSONObject(response.body().string());
                                                 String object = obj.getString("stream");
                                                 if (object != null) {
                                                     // An offline channel has "stream": null, which
@@ -104,33 +104,33 @@ public class LiveStatusWorker extends Worker {
                                                         // existing one with the same code.
                                                         int notificationId = channel.hashCode();
                                                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                                        p.e_2 builder;
+                                                        NotificationCompat.Builder builder;
 
                                                         // The silent variant sets the sound to null.
                                                         // Otherwise the two builders are identical.
                                                         if (MainActivity.silentNotifications) {
-                                                            builder = new p.e_2(getApplicationContext(), "LiveStatus")
-                                                                    .f(false)
-                                                                    .a(true)
-                                                                    .a((Uri) null)
-                                                                    .g(R.drawable.ic_mchat_noti_logo)
-                                                                    .b(title)
-                                                                    .a(pendingIntent);
+                                                            builder = new NotificationCompat.Builder(getApplicationContext(), "LiveStatus")
+                                                                    .setOnlyAlertOnce(false)
+                                                                    .setAutoCancel(true)
+                                                                    .setSound((Uri) null)
+                                                                    .setSmallIcon(R.drawable.ic_mchat_noti_logo)
+                                                                    .setContentText(title)
+                                                                    .setContentIntent(pendingIntent);
 
                                                         } else {
-                                                            builder = new p.e_2(getApplicationContext(), "LiveStatus")
-                                                                    .f(false)
-                                                                    .a(true)
-                                                                    .g(R.drawable.ic_mchat_noti_logo)
-                                                                    .b(title)
-                                                                    .a(pendingIntent);
+                                                            builder = new NotificationCompat.Builder(getApplicationContext(), "LiveStatus")
+                                                                    .setOnlyAlertOnce(false)
+                                                                    .setAutoCancel(true)
+                                                                    .setSmallIcon(R.drawable.ic_mchat_noti_logo)
+                                                                    .setContentText(title)
+                                                                    .setContentIntent(pendingIntent);
                                                         }
 
                                                         // The notification id is the channel id read as an
                                                         // int. A non-numeric id throws
                                                         // NumberFormatException, which is caught below, and
                                                         // the channel stays unmarked.
-                                                        notificationManager.notify(Integer.parseInt(channelId), builder.a());
+                                                        notificationManager.notify(Integer.parseInt(channelId), builder.build());
                                                         // The channel is marked only after notify succeeds,
                                                         // so any earlier failure is retried on the next run.
                                                         MainActivity.notifiedChannels.add(channel);
@@ -164,6 +164,6 @@ public class LiveStatusWorker extends Worker {
             }
         }
         // This is returned on every path, whatever the requests did.
-        return Result.c();
+        return Result.success();
     }
 }
