@@ -39,8 +39,7 @@ import com.mopub.nativeads.MoPubNative;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
-import concurrency.AppExecutors;
-import http.HttpResponse;
+import http.Response;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,7 +62,6 @@ import org.telnovik.exoplayer.MChatTrackSelector;
 import org.telnovik.gson.Chatters;
 import org.telnovik.view.activity.MainActivity;
 import org.telnovik.view.custom.CustomMultiAutoCompleteTextView;
-import org.telnovik.view.custom.FixedGridLayoutManager;
 import org.telnovik.view.custom.FixedGridLayoutManagerEmote;
 import android.app.Activity;
 import android.content.Context;
@@ -86,7 +84,6 @@ import android.view.LayoutInflater;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
-import b.c.a.d_2;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -94,7 +91,6 @@ import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeErrorCode;
 import java.util.EnumSet;
 import org.telnovik.exoplayer.MChatTrackSelectionView;
-import util.AppExecutors;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -105,15 +101,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import executor.AppExecutors;
-import media.image.cache.ImageCacheManager;
-import support.compat.app.ActionBarHolder;
-import support.compat.app.MainActivityHost;
+import lib.ui.toast.MessageToast;
+import okhttp3.Response;
+import org.apache.commons.lang3.StringUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import org.telnovik.services.TwitchIRCService;
 import android.content.Intent;
 import android.os.Build;
 import com.google.android.exoplayer2.Player;
 import app.ui.theme.ThemeUtils;
-import concurrent.AppExecutors;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -123,9 +124,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import app.playlist.PlaylistParser;
-import image.loader.core.ImageCacheManager;
-import compat.app.bar.ActionBarHolder;
+import app.core.hls.PlaylistParser;
+import compat.app.bar.ActionBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.graphics.Color;
@@ -140,26 +140,17 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import ui.toast.message.MessageToast;
-import app.adapter.ChannelListAdapter;
-import app.build.hls.PlaylistParser;
 import android.telephony.TelephonyManager;
 import com.google.gson.stream.JsonReader;
-import j.l0;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import l.a.a.a.c0;
 import app.chat.emoticon.AuthData;
 import app.net.api.HttpRequests.ResponseCallback;
-import i.f_2;
 import org.telnovik.gson.UserID;
-import lib.image.loader.ImageCacheManager;
 import org.json.JSONArray;
 import org.telnovik.gson.BitsActions;
-import app.chat.data.Emoticon;
-import app.chat.irc.IrcService;
 import app.ui.theme.SpaceTokenizer;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
@@ -168,21 +159,13 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import androidx.appcompat.widget.PopupMenu;
-import app.data.StreamData;
-import common.ui.toast.MessageToast;
-import tasks.AppExecutors;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import app.core.adapter.ChannelMessages;
-import c.i.a.b_2;
 import java.lang.reflect.Field;
 import app.ui.theme.ChannelKeys;
-import c.e.a.d_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
 
 /**
  * Fragment holding the chat, player, emote panels and ads. Its static accessors let other classes
@@ -406,7 +389,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         }
 
                         @Override
-                        public void onResponse(HttpResponse response) {
+                        public void onResponse(Response response) {
                             try {
                                 InputStream reader = response.body().byteStream();
                                 // Parsed with the fragment's Gson, which only fills fields marked
@@ -1033,10 +1016,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
             // getActivity is checked again because the dialog needs a live host activity.
             if (getActivity() != null) {
-                b.c.a.d_2.a_2 alertDialog = new b.c.a.d_2.a_2(getActivity());
-                alertDialog.b(getActivity().getString(R.string.sleep_timer)).b(sView)
-                        .a(true)
-                        .c(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                alertDialog.setTitle(getActivity().getString(R.string.sleep_timer)).setView(sView)
+                        .setCancelable(true)
+                        .setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int hours = mPicker.getValue();
@@ -1044,7 +1027,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                 getStreamManager(ChatFragment.this).onSleepTimerChanged();
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -1709,10 +1692,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                     trackSelectionView.init(getTrackSelector(ChatFragment.this), i,
                                             getActivity());
 
-                                    d_2 dialog =
-                                            new d_2.a_2(getActivity()).b(
-                                                    getActivity().getString(R.string.choose_quality)).b(
-                                                    scrollView).a(true).a();
+                                    AlertDialog dialog =
+                                            new AlertDialog.Builder(getActivity()).setTitle(
+                                                    getActivity().getString(R.string.choose_quality)).setView(
+                                                    scrollView).setCancelable(true).create();
 
                                     trackSelectionView.setMaterialDialog(dialog);
 
@@ -1743,18 +1726,18 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                     String.valueOf(getLastUpdateTime(ChatFragment.this)));
 
                     if (getActivity() != null) {
-                        new d_2.a_2(getActivity()).b(
+                        new AlertDialog.Builder(getActivity()).setTitle(
                                 getActivity().getString(R.string.stream_info))
-                                .a(text)
-                                .a(true)
-                                .c(getActivity().getString(R.string.ok),
+                                .setMessage(text)
+                                .setCancelable(true)
+                                .setPositiveButton(getActivity().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog,
                                                     int which) {
                                             }
                                         })
-                                .c();
+                                .show();
                     }
                 }
             });
@@ -2419,10 +2402,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     HttpRequests
                             .sendLowerCase(getCurrentChannel().getEncodedChannel(), new HttpRequests.ResponseCallback() {
                         @Override
-                        public void onResponse(HttpResponse response) {
+                        public void onResponse(Response response) {
                             InputStream input;
                             try {
-                                input = response.getBody().getStream();
+                                input = response.body().byteStream();
                                 Chatters chatters = getGson(ChatFragment.this)
                                         .fromJson(new InputStreamReader(input, "UTF-8"),
                                                 Chatters.class);
@@ -2545,7 +2528,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         public void run() {
 
                             try {
-                                ImageCacheManager.get(getMainActivity(ChatFragment.this)).clearMemory();
+                                Glide.get(getMainActivity(ChatFragment.this)).clearMemory();
 
                             }
                             catch (Exception ignored) {
@@ -2574,7 +2557,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         public void run() {
 
                             try {
-                                ImageCacheManager.get(getMainActivity(ChatFragment.this)).clearMemory();
+                                Glide.get(getMainActivity(ChatFragment.this)).clearMemory();
 
                             }
                             catch (Exception ignored) {
@@ -2593,10 +2576,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
         try {
             // Any failure is ignored, including a host activity that does not implement
-            // MainActivityHost.
-            final ActionBarHolder actionBar = ((MainActivityHost) getActivity()).getActionBarHolder();
+            // AppCompatActivity.
+            final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar.isShowing()) {
-                ((MainActivityHost) getActivity()).getActionBarHolder().hide();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         } catch (Exception e) {
             //do nothing
@@ -2649,7 +2632,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         // The custom view is expected to be a TextView. Any failure is ignored and the text stays
         // unchanged.
         try {
-            ActionBarHolder actionBar = activity.getActionBarHolder();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 View view = actionBar.getCustomView();
                 if (view != null) {
@@ -3360,7 +3343,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // Request badges for target stream
             HttpRequests.requestUsers(channel.getEncodedChannel(), new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
                         final JSONObject jsonObject = new JSONObject(response.body().string());
                         // Only the first entry of "users" is used. An empty array throws
@@ -3371,7 +3354,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         if (channelId != null) {
                             HttpRequests.requestBadgeSets(channelId, new HttpRequests.ResponseCallback() {
                                 @Override
-                                public void onResponse(HttpResponse response) {
+                                public void onResponse(Response response) {
                                     JSONObject jSubBadges = null;
                                     JSONObject jCheerBadges = null;
                                     try {
@@ -3523,7 +3506,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                         // only that tier and the loop carries on.
                                                         try {
                                                             // Attempt to resolve image
-                                                            final Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this))
+                                                            final Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this))
                                                                     .asBitmap()
                                                                     .load(cheerUrls.get(x))
                                                                     .submit()
@@ -3604,7 +3587,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                     for (final Integer x : badgeUrls.keySet()) {
                                                         try {
                                                             // Attempt to resolve image
-                                                            final Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this))
+                                                            final Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this))
                                                                     .asBitmap()
                                                                     .load(badgeUrls.get(x))
                                                                     .submit()
@@ -3686,14 +3669,14 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // Request the channel's default subscriber badge
             HttpRequests.requestUsers(channel.getEncodedChannel(), new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
                         final JSONObject jsonObject = new JSONObject(response.body().string());
                         final String channelId = jsonObject.getJSONArray("users").getJSONObject(0).getString("_id");
                         if (channelId != null) {
                             HttpRequests.requestChatBadges(channelId, new HttpRequests.ResponseCallback() {
                                 @Override
-                                public void onResponse(HttpResponse response) {
+                                public void onResponse(Response response) {
                                     try {
                                         final JSONObject responseJson = new JSONObject(response.body().string());
 
@@ -3702,7 +3685,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                         // unset.
                                         final String badgeUrl = responseJson.getJSONObject("subscriber").getString("image");
                                         // Attempt to resolve image
-                                        final Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this))
+                                        final Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this))
                                                 .asBitmap()
                                                 .load(badgeUrl)
                                                 .submit()
@@ -3856,9 +3839,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 }
             }
             // Grab the action bar
-            final ActionBarHolder actionBar = activity.getActionBarHolder();
+            final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                final View customView = actionBar.getView();
+                final View customView = actionBar.getCustomView();
                 // The custom view is cast to TextView. Any exception here, including a failed cast
                 // or a missing activity, is swallowed and the title stays unchanged.
                 if (customView != null) {
@@ -3907,7 +3890,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // field.
             HttpRequests.requestAccessToken(channelName, AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     String streamUrl;
 
                     try {
@@ -4061,14 +4044,14 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // The raw channel name is used here, while the playlist URL uses a lowercased copy.
             HttpRequests.requestUsers(channelName, new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
                         final JSONObject jsonObject = new JSONObject(response.body().string());
                         final String channelId = jsonObject.getJSONArray("users").getJSONObject(0).getString("_id");
                         if (channelId != null) {
                             HttpRequests.requestStream(channelId, new HttpRequests.ResponseCallback() {
                                 @Override
-                                public void onResponse(HttpResponse response) {
+                                public void onResponse(Response response) {
                                     try {
                                         final JSONObject responseJson = new JSONObject(response.body().string());
                                         final JSONObject user = responseJson.getJSONObject("stream");
@@ -4110,7 +4093,6 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
     public Pattern cheerPattern;
 
-    public ChannelListAdapter channelListAdapter;
 
     public EmoteAdapter channelInfo;
 
@@ -4815,12 +4797,12 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // inside the try, the exception is swallowed, and the response is still closed
                 // below.
                 @Override
-                public void onResponse(l0 response) {
+                public void onResponse(Response response) {
                     InputStream responseStream = null;
 
                     try {
                         // get content of response
-                        responseStream = response.P().P();
+                        responseStream = response.body().byteStream();
                         // get user object from response
                         final UserID user = gson.fromJson(new InputStreamReader(responseStream, "UTF-8"), UserID.class);
 
@@ -4836,7 +4818,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                             HttpRequests.sendTaggedAlt(id, AppSettings.getInstance(getMainActivity(ChatFragment.this)).getToken(), new ResponseCallback() {
 
                                 @Override
-                                public void onResponse(l0 response) {
+                                public void onResponse(Response response) {
                                     InputStream responseStream = null;
                                     JsonReader jsonReader = null;
                                     try {
@@ -4849,7 +4831,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                         // map of symbol emote code to id
                                         final Map<String, String> userColor = new ConcurrentHashMap<>();
                                         // get content of response
-                                        responseStream = response.P().P();
+                                        responseStream = response.body().byteStream();
 
                                         // json reader
                                         jsonReader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
@@ -4926,7 +4908,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                 // other than -1 for its id against badgeIds. Removal
                                                 // goes through the iterator so the loop over
                                                 // symbolTmp keeps going.
-                                                if (c0.e(cValue.id, badgeIds) != -1) {
+                                                if (StringUtils.indexOfAny(cValue.id, badgeIds) != -1) {
                                                     iterator.remove();
                                                     for (Map.Entry<String, String> entry : userColor.entrySet()) {
                                                         if(entry.getKey().equalsIgnoreCase(cValue.id)){
@@ -4939,7 +4921,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                         // reverse list
                                         Collections.reverse(TMP);
                                         // add array to channel buffer
-                                        f_2.b().execute(new Runnable() {
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // All collections are assigned before logging turns
@@ -4985,10 +4967,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public void showEmotes(final List<AuthData> TMP4) {
-        f_2.b().execute(new Runnable() {
+        AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                // This runs through f_2.b(). The adapter update is skipped when there is no
+                // This runs through AppExecutors.mainThread(). The adapter update is skipped when there is no
                 // adapter, but the grid refresh and hiding the loading view still run.
                 if (getEmoteAdapter(ChatFragment.this) != null) {
                     getEmoteAdapter(ChatFragment.this).setEmotes(TMP4);
@@ -5105,12 +5087,12 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 HttpRequests.sendFormattedL(AppSettings.getInstance(activity).getUserName(), new ResponseCallback() {
 
                     @Override
-                    public void onResponse(l0 response) {
+                    public void onResponse(Response response) {
                         InputStream responseStream = null;
 
                         try {
                             // get content of response
-                            responseStream = response.P().P();
+                            responseStream = response.body().byteStream();
                             // get user object from response
                             final UserID user = gson.fromJson(new InputStreamReader(responseStream, "UTF-8"), UserID.class);
 
@@ -5124,7 +5106,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                 HttpRequests.sendTaggedAlt(id, AppSettings.getInstance(getMainActivity(ChatFragment.this)).getToken(), new ResponseCallback() {
 
                                     @Override
-                                    public void onResponse(l0 response) {
+                                    public void onResponse(Response response) {
                                         InputStream responseStream = null;
                                         JsonReader jsonReader = null;
                                         try {
@@ -5137,7 +5119,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                             // map of symbol emote code to id
                                             final Map<String, String> userColor = new ConcurrentHashMap<>();
                                             // get content of response
-                                            responseStream = response.P().P();
+                                            responseStream = response.body().byteStream();
 
                                             // json reader
                                             jsonReader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
@@ -5194,7 +5176,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                 while (iterator.hasNext()) {
                                                     final AuthData cValue = iterator.next();
 
-                                                    if (c0.e(cValue.id, badgeIds) != -1) {
+                                                    if (StringUtils.indexOfAny(cValue.id, badgeIds) != -1) {
                                                         iterator.remove();
                                                         for (Map.Entry<String, String> entry : userColor.entrySet()) {
                                                             if(entry.getKey().equalsIgnoreCase(cValue.id)){
@@ -5207,7 +5189,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                             // reverse list
                                             Collections.reverse(TMP);
                                             // add array to channel buffer
-                                            f_2.b().execute(new Runnable() {
+                                            AppExecutors.mainThread().execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     channel.userColors = userColor;
@@ -5266,7 +5248,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
                     // Extract the user id
                     JSONObject idJSON = new JSONObject(response.body().string());
@@ -5282,7 +5264,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             }
 
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
                                     JSONObject object = new JSONObject(response.body().string());
                                     JSONObject sets = object.getJSONObject("emoticon_sets");
@@ -5320,7 +5302,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
                     JSONObject idJSON = new JSONObject(response.body().string());
                     JSONObject json = idJSON.getJSONArray("users").getJSONObject(0);
@@ -5353,7 +5335,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             }
 
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
                                     InputStream stream = response.body().byteStream();
                                     // This Gson instance only fills fields marked with @Expose.
@@ -5409,7 +5391,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
                     // Extract the user id
                     JSONObject idJSON = new JSONObject(response.body().string());
@@ -5423,7 +5405,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             }
 
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 // The names go into a HashSet, so duplicates collapse. If any
                                 // entry lacks "user" or "name", the exception skips
                                 // setBlockedNames for the whole response, not just that entry.
@@ -5467,7 +5449,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     }
 
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         try {
                             // Extract the user id
                             JSONObject idJSON = new JSONObject(response.body().string());
@@ -5481,7 +5463,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                     }
 
                                     @Override
-                                    public void onResponse(HttpResponse response) {
+                                    public void onResponse(Response response) {
                                         try {
                                             HashMap<Integer, String> iconMap = new HashMap<>();
                                             HashMap<Integer, String> buttonMap = new HashMap<>();
@@ -5581,7 +5563,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                                 // be set in any order.
                                                 for (int i : buttonMap.keySet()) {
                                                     try {
-                                                        Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this)).asBitmap().load(buttonMap.get(i)).submit().get();
+                                                        Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this)).asBitmap().load(buttonMap.get(i)).submit().get();
                                                         if (bitmap != null) {
                                                             Drawable d = new BitmapDrawable(getMainActivity(ChatFragment.this).getResources(), bitmap);
                                                             // Bounds are set explicitly because a BitmapDrawable
@@ -5650,7 +5632,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                             if (iconMap.size() > 0) {
                                                 for (int i : iconMap.keySet()) {
                                                     try {
-                                                        Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this)).asBitmap().load(iconMap.get(i).replace("https://", "http://")).submit().get();
+                                                        Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this)).asBitmap().load(iconMap.get(i).replace("https://", "http://")).submit().get();
                                                         if (bitmap != null) {
                                                             Drawable d = new BitmapDrawable(getMainActivity(ChatFragment.this).getResources(), bitmap);
                                                             d.setBounds(0, 0, iconDim, iconDim);
@@ -5716,7 +5698,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     }
 
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         try {
                             // Extract the user id
                             JSONObject idJSON = new JSONObject(response.body().string());
@@ -5730,7 +5712,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                     }
 
                                     @Override
-                                    public void onResponse(HttpResponse response) {
+                                    public void onResponse(Response response) {
                                         try {
                                             JSONObject object = new JSONObject(response.body().string());
                                             // A response without a "subscriber" object or its
@@ -5738,7 +5720,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                             // badge is set.
                                             JSONObject subscriberObject = object.getJSONObject("subscriber");
                                             String imageHref = subscriberObject.getString("image");
-                                            Bitmap bitmap = ImageCacheManager.with(getMainActivity(ChatFragment.this)).asBitmap().load(imageHref).submit().get();
+                                            Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this)).asBitmap().load(imageHref).submit().get();
                                             if (bitmap != null) {
                                                 Drawable d1 = new BitmapDrawable(getMainActivity(ChatFragment.this).getResources(), bitmap);
                                                 d1.setBounds(0, 0, iconDim, iconDim);
@@ -5899,7 +5881,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
     /**
      * Posts to the main thread, so callers may run on any thread.
      */
-    public void updateEmotes(List<Emoticon> emotes) {
+    public void updateEmotes(List<AuthData> emotes) {
         AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
@@ -5916,7 +5898,6 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
         });
     }
 
-	public StreamData streamData;
 
 	public boolean emoteSheetOpen;
 
@@ -6090,7 +6071,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					try {
 						// When this check on the favorite's text passes, the text is appended
 						// unchanged. Otherwise it is treated as a regex.
-						if (c0.f((CharSequence) getSuggestionHelper(ChatFragment.this).getItem(position).toString())) {
+						if (StringUtils.isAlphanumeric((CharSequence) getSuggestionHelper(ChatFragment.this).getItem(position).toString())) {
 							getInputField(ChatFragment.this).append(getSuggestionHelper(ChatFragment.this).getItem(position) + " ");
 						} else {
 							// The favorite is a pattern: insert every emoticon code it matches
@@ -7005,10 +6986,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             if (this.cheerPattern != null && this.cheerPattern.matcher(message).find()) {
                 try {
                     if (this.activity != null && !this.activity.isFinishing()) {
-                        f_2.b().execute(new Runnable() {
+                        AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
-                                b_2.a(activity, activity.getResources()
+                                MessageToast.show(activity, activity.getResources()
                                         .getString(R.string.cheer_not_ready), 0, 4);
                             }
                         });
@@ -7084,10 +7065,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 // Handles whisper command
                 if (message.trim().substring(1).split(" ")[0].equalsIgnoreCase("w")) {
                     try {
-                        f_2.b().execute(new Runnable() {
+                        AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
-                                b_2.a(getActivity(), getActivity().getResources().getString(R.string.whisper_sent), 0, 4);
+                                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.whisper_sent), 0, 4);
                             }
                         });
                     }
@@ -7098,7 +7079,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 }
                 // Handles timeout command with dialog
                 else if (message.contains("/timeout") && this.activity != null && isAdded()
-                        && !c0.g(message, "1")) {
+                        && !StringUtils.contains(message, "1")) {
                     final EditText minutesInput = new EditText(getActivity());
                     int px = DisplayUtils.dpToPx(getActivity(), 20);
                     minutesInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -7112,8 +7093,8 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     params.rightMargin = px;
                     minutesInput.setLayoutParams(params);
                     container.addView(minutesInput);
-                    new b.c.a.d_2.a_2(getActivity()).b(getActivity().getString(R.string.timeout_desc)).b(container)
-                            .a(true).c(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setTitle(getActivity().getString(R.string.timeout_desc)).setView(container)
+                            .setCancelable(true).setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (chatService != null) {
@@ -7124,7 +7105,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                         chatService.getService().getConnection().sendMessage(buffer.getChannel(), timeoutMsg, false, false, false);
                                     }
                                 }
-                            }).c();
+                            }).show();
                 }
                 // Handles other slash commands
                 else if (this.chatService != null) {
@@ -7190,13 +7171,13 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
             // Re-applies the configuration and refreshes the current page on the main thread
             try {
-                f_2.b().execute(new Runnable() {
+                AppExecutors.mainThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         if (activity != null) {
                             applyConfiguration(activity.getResources().getConfiguration());
                         }
-                        ChannelMessages page = ChatFragment.this.pagerAdapter.getPageAdapter(viewPager.getCurrentItem());
+                        ChatMessageAdapter page = ChatFragment.this.pagerAdapter.getPageAdapter(viewPager.getCurrentItem());
                         if (page != null) {
                             page.refresh();
                         }
@@ -7223,10 +7204,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
         HttpRequests.getUser(channelName, new HttpRequests.ResponseCallback() {
             @Override
-            public void onResponse(l0 response) {
+            public void onResponse(Response response) {
                 try {
                     // Gets the channel ID from the API response
-                    String id = new JSONObject(response.P().V())
+                    String id = new JSONObject(response.body().string())
                             .getJSONArray("users")
                             .getJSONObject(0)
                             .getString("_id");
@@ -7235,10 +7216,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         // Checks if the channel is hosting another channel
                         HttpRequests.getHosts(id, new HttpRequests.ResponseCallback() {
                             @Override
-                            public void onResponse(l0 response) {
+                            public void onResponse(Response response) {
                                 try {
                                     // Gets the name of the hosted channel
-                                    JSONObject obj = new JSONObject(response.P().V())
+                                    JSONObject obj = new JSONObject(response.body().string())
                                             .getJSONArray("hosts")
                                             .getJSONObject(0);
 
@@ -7312,11 +7293,11 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
         }
 
         @Override
-        public void onResponse(l0 resp) {
+        public void onResponse(Response resp) {
             try {
                 // getString throws JSONException when "token" or "sig" is missing, which skips the
                 // second request; the response is still closed below.
-                JSONObject json = new JSONObject(resp.P().V());
+                JSONObject json = new JSONObject(resp.body().string());
                 String token = json.getString("token");
                 String sig = json.getString("sig");
                 // Only the token is URL-encoded as UTF-8; sig is passed on exactly as received.
@@ -7344,7 +7325,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(l0 response) {
+            public void onResponse(Response response) {
                 // The false flag is passed unchanged on every success.
                 sigCallback.chatFragment.loadChannel(sigCallback.channel, false);
                 response.close();
@@ -7354,7 +7335,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             public void onFailure(IOException e) {
                 // A network failure doesn't retry this request directly. It schedules
                 // checkHostedChannel, which restarts the check for the stored channel.
-                f_2.b().execute(new RetryRunnable(this));
+                AppExecutors.mainThread().execute(new RetryRunnable(this));
             }
 
             public static class RetryRunnable implements Runnable {
@@ -7386,9 +7367,9 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
         }
 
         @Override
-        public void onResponse(l0 response) {
+        public void onResponse(Response response) {
             try {
-                InputStream in = response.P().P();
+                InputStream in = response.body().byteStream();
                 // Only the first user is used. An empty users list throws and is caught, so no
                 // further request is made.
                 String uid = ChatFragment.getGson(this.chatFragment).fromJson(new InputStreamReader(in, "UTF-8"), UserID.class).users.get(0).id;
@@ -7413,13 +7394,13 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(l0 httpResponse) {
+            public void onResponse(Response httpResponse) {
                 try {
                     ArrayList<AuthData> emoteList = new ArrayList<>();
                     Map<String, String> emoteMap = new ConcurrentHashMap();
                     ArrayList<AuthData> specialEmoteList = new ArrayList<>();
                     Map<String, String> specialEmoteMap = new ConcurrentHashMap();
-                    InputStream inputStream = httpResponse.P().P();
+                    InputStream inputStream = httpResponse.body().byteStream();
                     JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
                     // Lenient mode lets the reader accept slightly malformed JSON instead of
                     // throwing at the first deviation.
@@ -7477,7 +7458,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         Iterator<AuthData> iterator = specialEmoteList.iterator();
                         while (iterator.hasNext()) {
                             AuthData authData = iterator.next();
-                            if (c0.e(authData.userId, ChatFragment.getBadgeIds(this.userCallback.chatFragment)) != -1) {
+                            if (StringUtils.indexOfAny(authData.userId, ChatFragment.getBadgeIds(this.userCallback.chatFragment)) != -1) {
                                 iterator.remove();
                                 // Removing from a ConcurrentHashMap while iterating its entry set
                                 // is allowed and doesn't throw. Keys are compared to the entry's
@@ -7495,7 +7476,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     Collections.reverse(emoteList);
                     // All four collections are fully built before being handed off, so the buffer
                     // never sees a partly parsed set.
-                    f_2.b().execute(new ApplyChatRunnable(this, specialEmoteMap, emoteMap, emoteList, specialEmoteList));
+                    AppExecutors.mainThread().execute(new ApplyChatRunnable(this, specialEmoteMap, emoteMap, emoteList, specialEmoteList));
                     httpResponse.close();
                 } catch (Exception e) {
                 }
@@ -7548,7 +7529,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
         @Override
         public void onClick(View view) {
-            f_2.b().execute(new ToggleVolumeRunnable(this));
+            AppExecutors.mainThread().execute(new ToggleVolumeRunnable(this));
         }
 
         public static class ToggleVolumeRunnable implements Runnable {
@@ -7590,11 +7571,11 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
         }
 
         @Override
-        public void onResponse(l0 resp) {
+        public void onResponse(Response resp) {
             try {
                 // Uses the "_id" of the first entry in "users". An empty array throws
                 // JSONException and lands in the catch.
-                String id = new JSONObject(resp.P().V()).getJSONArray("users").getJSONObject(0).getString("_id");
+                String id = new JSONObject(resp.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                 if (id != null) {
                     HttpRequests.sendReplacedSpaces(id, new StreamInfoCallback(this), ChatFragment.getMainActivity(this.chatFragment));
                 }
@@ -7618,13 +7599,13 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
 
             @Override
-            public void onResponse(l0 response) {
+            public void onResponse(Response response) {
                 try {
                     // getJSONObject throws when "stream" is absent or JSON null. The exception is
                     // swallowed and no UI update is scheduled.
-                    JSONObject stream = new JSONObject(response.P().V()).getJSONObject("stream");
+                    JSONObject stream = new JSONObject(response.body().string()).getJSONObject("stream");
                     JSONObject channel = stream.getJSONObject("channel");
-                    f_2.b().execute(new UpdateStreamInfoRunnable(this, channel, stream));
+                    AppExecutors.mainThread().execute(new UpdateStreamInfoRunnable(this, channel, stream));
                 } catch (Exception e) { }
                 response.close();
             }
@@ -7633,7 +7614,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             public void onFailure(IOException e) {
                 // Only a network failure clears the panel. A parse failure above leaves the UI as
                 // it was.
-                f_2.b().execute(new ClearStreamInfoRunnable(this));
+                AppExecutors.mainThread().execute(new ClearStreamInfoRunnable(this));
             }
 
             public static class UpdateStreamInfoRunnable implements Runnable {
@@ -7696,7 +7677,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         if (channel.getString("logo") != null && ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment) != null) {
                             try {
                                 // The logo URL is rewritten from https to http before loading.
-                                d_2.a(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).a(channel.getString("logo").replace("https://", "http://")).a(new h_2().a(b_2.PREFER_RGB_565)).a(h_2.Y()).a(h_2.e(true)).a(ChatFragment.getChatToggleIcon(streamCallback.channelCallback.chatFragment));
+                                Glide.with(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).load(channel.getString("logo").replace("https://", "http://")).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(ChatFragment.getChatToggleIcon(streamCallback.channelCallback.chatFragment));
                             } catch (Exception e) { }
                         }
                         ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setBackgroundColor(AppSettings.getInstance(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).getThemeColor());
