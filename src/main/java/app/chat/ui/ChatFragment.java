@@ -407,7 +407,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                 // Uses the position this page event was raised for,
                                                 // not the pager's current item, which may have
                                                 // changed by the time the response arrives.
-                                                updateMessages(getPagerAdapter(ChatFragment.this).getChannelClamped(position));
+                                                updateAutoComplete(getPagerAdapter(ChatFragment.this).getChannelClamped(position));
                                             }
                                         });
                                     }
@@ -477,7 +477,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * check the body before relying on one.
      */
     public static void refreshLayout(ChatFragment fragment) {
-        fragment.refreshLayout();
+        fragment.launchStream();
     }
 
     public static MainActivity getMainActivity(ChatFragment fragment) {
@@ -1166,6 +1166,14 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return from.statusText;
     }
 
+    public static TextView getEmptyFavoritesView(ChatFragment from) {
+        return from.emoteHowToText;
+    }
+
+    public static TextView getInfoPanel(ChatFragment from) {
+        return from.infoText;
+    }
+
     public static EmoteGridAdapter getBadgeAdapter(ChatFragment from) {
         return from.badgeAdapter;
     }
@@ -1215,7 +1223,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static void refreshOverlay(ChatFragment from) {
-        from.loadNativeAds();
+        from.createNativeAdRenderers();
     }
 
     public static ViewPager getPager(ChatFragment from) {
@@ -1943,12 +1951,12 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         // While refreshing, the pending input is played instead of the current
                         // channel. Both paths require a current channel, and every '#' is removed
                         // from the name before playback.
-                        if (!isRefreshing(ChatFragment.this)) {
+                        if (!isPendingInputSet(ChatFragment.this)) {
                             if (channel.getEncodedChannel() != null) {
-                                playVideo(true, getCurrentChannel().getEncodedChannel().replace("#", ""), null, null, null, null, null);
+                                openStream(true, getCurrentChannel().getEncodedChannel().replace("#", ""), null, null, null, null, null);
                             }
                         } else if (getPendingInput(ChatFragment.this) != null) {
-                            playVideo(true, getPendingInput(ChatFragment.this).replace("#", ""), null, null, null, null, null);
+                            openStream(true, getPendingInput(ChatFragment.this).replace("#", ""), null, null, null, null, null);
                         }
 
                         // The panel is hidden even if no video was started.
@@ -2149,7 +2157,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             }
         }
         if (AppSettings.getInstance(getActivity()).isAdsEnabled())
-            startCheckTask();
+            scheduleAdRefresh();
         if (getActivity() != null) {
             if (AppSettings.getInstance(getActivity()).isNeverDim()) {
                 getActivity().getWindow().clearFlags(FLAG_KEEP_SCREEN_ON);
@@ -2185,7 +2193,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public void onServiceConnected(ComponentName name, IBinder service) {
 
         chatService = ((IrcBinder) service);
-        hideSystemUI(false);
+        setSystemUiHidden(false);
 
         //reconnect the chat service
 
@@ -2622,7 +2630,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static void handleInput(ChatFragment fragment, String text) {
-        fragment.handleInput(text);
+        fragment.setActionBarText(text);
     }
 
     /**
@@ -2646,7 +2654,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static void refreshViews(ChatFragment fragment) {
-        fragment.refreshViews();
+        fragment.setupNativeAds();
     }
 
     /**
@@ -3147,7 +3155,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public void pausePlayback() {
-        playVideo(true, getCurrentChannel().getEncodedChannel(), null, null, null, null, null);
+        openStream(true, getCurrentChannel().getEncodedChannel(), null, null, null, null, null);
         // Playback is halted only while MainActivity is in the background with the screen off.
         if (AppSettings.getInstance(activity).isPlayerEnabled()) {
             if (MainActivity.inBackground && activity.isScreenOff() &&
@@ -3200,7 +3208,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 try {
                     if (getMainActivity(ChatFragment.this) != null) {
                         if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isPlayerEnabled())
-                            refreshView(ChatFragment.this);
+                            refreshView();
                     }
                     if (getPlayer(ChatFragment.this) != null) {
                         // stop() comes before release(). The player and track selector fields are
@@ -3218,7 +3226,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         ThemeUtils.applyTheme(getMainActivity(ChatFragment.this));
                     }
 
-                    onPlayerReleased(ChatFragment.this);
+                    setFullscreen(ChatFragment.this, false);
                     if (getPlayerView(ChatFragment.this) != null) {
                         // Returns the player view to full width and content height after playback.
                         getPlayerView(ChatFragment.this).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -3734,7 +3742,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      */
     public void refreshView() {
         if (rootView != null) {
-            initViews(rootView);
+            setupEmoteViews(rootView);
         }
         // Reopening runs on the background executor, never on the caller's thread.
         if (getCurrentChannel() != null) {
@@ -3805,6 +3813,27 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public static String setStreamUrl(ChatFragment fragment, String url) {
         fragment.chatUrl = url;
         return url;
+    }
+
+    // The live stream's game, viewers and status, read back for the stream info dialog.
+    public static String setChannelDisplayName(ChatFragment fragment, String game) {
+        fragment.pendingMessage = game;
+        return game;
+    }
+
+    public static String setChannelTitle(ChatFragment fragment, String viewers) {
+        fragment.accessToken3 = viewers;
+        return viewers;
+    }
+
+    public static String setChannelStatus(ChatFragment fragment, String status) {
+        fragment.channelTitle = status;
+        return status;
+    }
+
+    public static String setRemainingTime(ChatFragment fragment, String remaining) {
+        fragment.streamTitle = remaining;
+        return remaining;
     }
 
     /**
@@ -3905,7 +3934,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
                         // The URL is stored before branching, so both the active-player path and
                         // the new-source path can read it.
-                        setPlaylistUrl(ChatFragment.this, streamUrl);
+                        setStreamUrl(ChatFragment.this, streamUrl);
 
                         // The parsed URI feeds both the restart path and the new media source.
                         final Uri uri = Uri.parse(streamUrl);
@@ -4208,8 +4237,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public static void showPage(ChatFragment param0, int param1) {
-        param0.selectPage(param1);
+    public static void loadChannelAtIndex(ChatFragment param0, int param1) {
+        param0.loadChannelAt(param1);
     }
 
     public static void setFullscreen(ChatFragment param0, boolean param1) {
@@ -4240,7 +4269,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static void applyConfiguration(ChatFragment param0, Configuration param1) {
-        param0.applyOrientation(param1);
+        param0.applyConfiguration(param1);
     }
 
     private void startStream(final String url, final String position) {
@@ -4345,6 +4374,11 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return param1;
     }
 
+    public static String setPendingChannel(ChatFragment param0, String param1) {
+        param0.cachedStreamName = param1;
+        return param1;
+    }
+
     /**
      * Fullscreen first makes sure playback runs. In both cases the system UI flags drop back to
      * LAYOUT_STABLE alone, and any visibility listener is removed.
@@ -4363,7 +4397,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static void updateBlockedNames(ChatFragment param0, HashSet param1) {
-        param0.setBlockedNames(param1);
+        param0.sendBlockedUsers(param1);
     }
 
     public static CustomMultiAutoCompleteTextView setSearchBox(ChatFragment param0, CustomMultiAutoCompleteTextView param1) {
@@ -4426,7 +4460,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 if (getMainActivity(ChatFragment.this) != null
                         && AppSettings.getInstance(getMainActivity(ChatFragment.this)).isAutoFullscreen()
                         && !getMainActivity(ChatFragment.this).usesExternalPlayer()) {
-                    startFullscreen(ChatFragment.this);
+                    enterFullscreen();
                 }
             }
         });
@@ -4527,19 +4561,19 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                             MessageToast.show(getMainActivity(ChatFragment.this),
                                     getString(R.string.video_restricted), Toast.LENGTH_SHORT, 3);
                             releasePlayer();
-                        } else if (getPaused()) {
-                            openStream(false, getCurrentChannel().getName().replace("#", ""), getStreamUrl(),
+                        } else if (vodMode) {
+                            openStream(false, getCurrentChannel().getName().replace("#", ""), streamUrl,
                                     channelId, channelSlug, channelId2, String.valueOf(playbackPosition));
                         } else if (getCurrentChannel() != null && getCurrentChannel().getName() != null) {
-                            openStream(true, getCurrentChannel().getName().replace("#", ""), getStreamUrl(),
+                            openStream(true, getCurrentChannel().getName().replace("#", ""), streamUrl,
                                     null, null, null, null);
                         }
                     } catch (Exception e) {
-                        if (getPaused()) {
-                            openStream(false, getCurrentChannel().getName().replace("#", ""), getStreamUrl(),
+                        if (vodMode) {
+                            openStream(false, getCurrentChannel().getName().replace("#", ""), streamUrl,
                                     channelId, channelSlug, channelId2, String.valueOf(playbackPosition));
                         } else if (getCurrentChannel() != null && getCurrentChannel().getName() != null) {
-                            openStream(true, getCurrentChannel().getName().replace("#", ""), getStreamUrl(),
+                            openStream(true, getCurrentChannel().getName().replace("#", ""), streamUrl,
                                     null, null, null, null);
                         }
                     }
@@ -4654,7 +4688,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * Negative positions and channels with an empty name are skipped. The result arrives in
      * ChannelInfoCallback.
      */
-    private void loadChannelInfo(int position) {
+    private void fetchChannelInfo(int position) {
         if (position >= 0 && pagerAdapter.getBuffer(position) != null) {
             String channel = pagerAdapter.getBuffer(position).getName();
             if (channel.length() != 0) {
@@ -4696,13 +4730,13 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         if (getService() != null) {
                             getService().getConnection().partChannel(channel);
                             getService().removeChannel(channel);
-                            doSwitchChannel(ChatFragment.this, channel);
-                            if (getService().getAllChannels().size() < 1 && getCallback(ChatFragment.this) != null) {
-                                getCallback(ChatFragment.this).onChannelsEmpty(true);
+                            switchChannel(channel);
+                            if (getService().getAllChannels().size() < 1 && getStreamManager(ChatFragment.this) != null) {
+                                getStreamManager(ChatFragment.this).onChannelsEmpty(true);
                             }
                         }
-                        if (getCallback(ChatFragment.this) != null) {
-                            getCallback(ChatFragment.this).onChannelsChanged();
+                        if (getStreamManager(ChatFragment.this) != null) {
+                            getStreamManager(ChatFragment.this).onChannelsChanged();
                         }
                     }
                 }, 2000);
@@ -4722,7 +4756,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      *
      * @param channel channel buffer
      */
-    public void loadEmotes(final ChatBuffer channel) {
+    public void loadChannelHistory(final ChatBuffer channel) {
         // Emotes already loaded
         if (channel.logging) {
             try {
@@ -4966,7 +5000,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public void showEmotes(final List<AuthData> TMP4) {
+    public void showMessages(final List<AuthData> TMP4) {
         AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
@@ -4985,7 +5019,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     /**
      * Requests info for the given channel
      */
-    public void requestChannelInfo(final String channel, final boolean stream) {
+    public void loadChannel(final String channel, final boolean stream) {
 
         // Only while the bottom bar and the player are hidden
        if (bottomBar.getVisibility()==View.GONE && playerContainer.getVisibility()==View.GONE) {
@@ -5029,7 +5063,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * Passes a message to the channel's page, or moves the buffered messages
      * of the shown channel to its adapter
      */
-    public synchronized void deliverMessages(final String channelName, final String message) {
+    public synchronized void appendMessage(final String channelName, final String message) {
         // This returns only when both activity and channelName are null.
         if (activity == null && channelName == null) {return;}
         if (isVisible() && !chatVisible) {
@@ -5277,7 +5311,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                     String setId = sets.names().toString().replace("[", "").replace("\"", "").replace("]", "");
                                     buffer.lastLine =
                                     setId;
-                                    fetchRecentMessages(buffer, setId);
+                                    fetchUserEmotes(buffer, setId);
                                 } catch (Exception ignored) {
                                 }
                                 // Closing after the try means the response is released whether
@@ -5417,7 +5451,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                         for (int i = 0; i < names.length(); i++) {
                                             blockedNames.add(names.getJSONObject(i).getJSONObject("user").getString("name"));
                                         }
-                                        setBlockedNames(ChatFragment.this, new HashSet<>(blockedNames));
+                                        updateBlockedNames(ChatFragment.this, new HashSet<>(blockedNames));
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -5881,7 +5915,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
     /**
      * Posts to the main thread, so callers may run on any thread.
      */
-    public void updateEmotes(List<AuthData> emotes) {
+    public void updateMessages(List<AuthData> emotes) {
         AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
@@ -6550,7 +6584,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					final ChatBuffer connectedChannel = getCurrentChannel();
 					if (connectedChannel != null) {
 						getBadgeAdapter(ChatFragment.this).clear();
-						setAdapterHolder(ChatFragment.this, null);
+						adapterHolder = null;
 						getEmoteAdapter(ChatFragment.this).clear();
 						// notifyDataSetChanged and the visibility changes are posted to the main
 						// thread, so they run after this handler returns. The part and join calls
@@ -6903,7 +6937,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             });
 
             try {
-                removeChannel2(getCurrentChannel());
+                loadChannelHistory(getCurrentChannel());
             }
             catch(Exception ignored) {
             }
@@ -7163,9 +7197,9 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
         if ((timeout != null) && (channel != null)) {
             if (timeout < 60L) {
                 // The "#" prefix is stripped, so "#name" becomes "name".
-                updateStreamInfo(true, channel.replace("#", ""), null, null, null, null, null);
+                openStream(true, channel.replace("#", ""), null, null, null, null, null);
             } else if (user != null) {
-                updateStreamInfo(false, channel.replace("#", ""), user, channelId, streamTitle, channelTitle,
+                openStream(false, channel.replace("#", ""), user, channelId, streamTitle, channelTitle,
                         String.valueOf(timeout));
             }
 
@@ -7581,14 +7615,14 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 }
                 resp.close();
             } catch (Exception e) {
-                ChatFragment.setFullscreen2(chatFragment, false);
+                ChatFragment.setFullscreen(chatFragment, false);
             }
             resp.close();
         }
 
         @Override
         public void onFailure(IOException e) {
-            ChatFragment.setFullscreen2(chatFragment, false);
+            ChatFragment.setFullscreen(chatFragment, false);
         }
 
         public static class StreamInfoCallback implements HttpRequests.ResponseCallback {
@@ -7637,13 +7671,13 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                 AppSettings.getInstance(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).isAutoVideo()) {
                             // While refreshing, the pending input is played instead, with every
                             // "#" removed: "#name" becomes "name".
-                            if (!ChatFragment.isRefreshing(streamCallback.channelCallback.chatFragment)) {
+                            if (!ChatFragment.isPendingInputSet(streamCallback.channelCallback.chatFragment)) {
                                 if (buffer.getEncodedChannel() != null) {
-                                    streamCallback.channelCallback.chatFragment.playVideo(true, buffer.getEncodedChannel(), null, null, null, null, null);
+                                    streamCallback.channelCallback.chatFragment.openStream(true, buffer.getEncodedChannel(), null, null, null, null, null);
                                 }
                             } else if (ChatFragment.getPendingInput(streamCallback.channelCallback.chatFragment) != null) {
                                 ChatFragment fragment = streamCallback.channelCallback.chatFragment;
-                                fragment.playVideo(true, ChatFragment.getPendingInput(fragment).replace("#", ""), null, null, null, null, null);
+                                fragment.openStream(true, ChatFragment.getPendingInput(fragment).replace("#", ""), null, null, null, null, null);
                             }
                             // 8 is View.GONE; the panel is hidden whenever autoplay was
                             // considered.
@@ -7718,7 +7752,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = true;
                         }
                         // Reached only if no JSONException was thrown above.
-                        ChatFragment.setFullscreen2(streamCallback.channelCallback.chatFragment, false);
+                        ChatFragment.setFullscreen(streamCallback.channelCallback.chatFragment, false);
                     } catch (JSONException e) { }
                 }
 
@@ -7774,7 +7808,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     // turned off, all at once.
                     ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(8);
                     streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = false;
-                    ChatFragment.setFullscreen2(streamCallback.channelCallback.chatFragment, false);
+                    ChatFragment.setFullscreen(streamCallback.channelCallback.chatFragment, false);
                 }
             }
         }
