@@ -847,7 +847,6 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         callback.resetScroll();
     }
 
-    public FragmentListener listener;
 
     public LinearLayout bottomPanel2;
 
@@ -915,16 +914,16 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // The adapter is built once and reused across calls. Headers are switched off only
                 // when it is first created.
                 if (emoticonAdapter == null) {
-                    emoticonAdapter = new EmoticonGridAdapter(activity, getCurrentChannel().users, getCurrentChannel().pendingUsers, chatInput, emoticons, emoteSuggestionAdapter);
+                    emoticonAdapter = new EmoticonGridAdapter(activity, getCurrentChannel().users, getCurrentChannel().pendingUsers, chatInput, emoticons, chatLoader);
                     emoticonAdapter.setShowHeaders(false);
                 }
-                emoteRecyclerView.setHasFixedSize(true);
+                chatList.setHasFixedSize(true);
                 // Keeps up to 100 off-screen emote views ready for reuse.
-                emoteRecyclerView.setItemViewCacheSize(100);
+                chatList.setItemViewCacheSize(100);
                 // A 5 dp bottom padding converted to pixels. For example, at density 3.0 this is
                 // 15 px.
                 final int defaultPadding = (int) (5 * activity.getResources().getDisplayMetrics().density);
-                emoteRecyclerView.setPadding(0, 0, 0, defaultPadding);
+                chatList.setPadding(0, 0, 0, defaultPadding);
                 // Item width for the emote grid, using the same formula as onConfigurationChanged
                 // so both keep matching columns. Sizes of 18 or less are treated as 18 and
                 // multiplied by 2.5. For example, 36 px for 18 gives 90, while a size whose pixel
@@ -938,19 +937,19 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 emoteLayoutManager2.setItemWidth(emoteSize);
                 // The layout manager and adapter are attached only once. Later calls just resize
                 // and refresh the existing grid.
-                if (emoteRecyclerView.getLayoutManager() == null) {
-                    emoteRecyclerView.setLayoutManager(emoteLayoutManager2);
+                if (chatList.getLayoutManager() == null) {
+                    chatList.setLayoutManager(emoteLayoutManager2);
                     emoticonAdapter.attachLayoutManager(emoteLayoutManager2);
                 }
-                if (emoteRecyclerView.getAdapter() == null) {
-                    emoteRecyclerView.setAdapter(emoticonAdapter);
-                    emoteSuggestionAdapter.setEmoticonAdapter(emoticonAdapter);
+                if (chatList.getAdapter() == null) {
+                    chatList.setAdapter(emoticonAdapter);
+                    chatLoader.setEmoticonAdapter(emoticonAdapter);
                 }
                 // The loading layout is shown while the grid is prepared and hidden again before
                 // the data refresh and reveal.
                 loadingLayout.setVisibility(View.GONE);
                 emoticonAdapter.notifyDataSetChanged();
-                emoteRecyclerView.setVisibility(View.VISIBLE);
+                chatList.setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
         } else {
@@ -1058,7 +1057,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      */
     private void notifyListenerRefresh() {
         releasePlayer();
-        this.listener.onRefresh();
+        this.callback.onRefresh();
     }
 
     public static Pattern getSpecialCharPattern(ChatFragment self) {
@@ -1183,7 +1182,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static EmoteAdapter getEmoteAdapter(ChatFragment from) {
-        return from.emoteAdapter;
+        return from.channelInfo;
     }
 
     public static GridView getCheerGridView(ChatFragment from) {
@@ -1191,7 +1190,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static EmoteSuggestionAdapter getSuggestionHelper(ChatFragment from) {
-        return from.emoteSuggestionAdapter;
+        return from.chatLoader;
     }
 
     public static TextView getChatTitle(ChatFragment from) {
@@ -1211,7 +1210,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static TextView getUptimeText(ChatFragment from) {
-        return from.uptimeText;
+        return from.subtitleText;
     }
 
     public static void updateLayout(ChatFragment from) {
@@ -1307,7 +1306,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static TextView getStatusLabel(ChatFragment from) {
-        return from.goToChannelModeText;
+        return from.goToChannelText;
     }
 
     public static void resetState(ChatFragment from) {
@@ -1343,7 +1342,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static ImageButton getFullscreenButton(ChatFragment from) {
-        return from.fullscreenButton;
+        return from.sendButton2;
     }
 
     public static DefaultBandwidthMeter getBandwidthMeter() {
@@ -1351,7 +1350,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static RelativeLayout getControlsLayout(ChatFragment from) {
-        return from.controlsLayout;
+        return from.controlsLayout2;
     }
 
     public static void updateScreenFlags(ChatFragment from) {
@@ -1366,7 +1365,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (FragmentListener) activity;
+            callback = (FragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -1557,7 +1556,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             };
 
 
-            mainContent = (RelativeLayout) rootView.findViewById(R.id.main_content);
+            rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
             chatLayout = (LinearLayout) rootView.findViewById(R.id.conversations_root);
             playerView = (PlayerView) rootView.findViewById(R.id.video_view2);
             controlsLayout = (LinearLayout) playerView.findViewById(R.id.exo_seek_bar);
@@ -1871,7 +1870,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             }
 
             bottomBar2 = (LinearLayout) rootView.findViewById(R.id.emoticonsLayout);
-            overlayLayout = (RelativeLayout) rootView.findViewById(R.id.landscape_video_tutorial);
+            tutorialOverlay = overlayLayout = (RelativeLayout) rootView.findViewById(R.id.landscape_video_tutorial);
             emoteCountText = (TextView) rootView.findViewById(R.id.tutorial_dont_show);
             dividerLayout = (LinearLayout) rootView.findViewById(R.id.divider_layout);
             controlIcon = (ImageView) rootView.findViewById(R.id.divider_layout_image);
@@ -2764,31 +2763,31 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public ImageSpan getCheer1000Span() {
-        return cheer1000Span;
+        return cheer1000Badge;
     }
 
     public ImageSpan getCheer5000Span() {
-        return cheer5000Span;
+        return cheer5000Badge;
     }
 
     public ImageSpan getCheer10000Span() {
-        return cheer10000Span;
+        return cheer10000Badge;
     }
 
     public ImageSpan getCheer25000Span() {
-        return cheer25000Span;
+        return cheer25000Badge;
     }
 
     public ImageSpan getCheer50000Span() {
-        return cheer50000Span;
+        return cheer50000Badge;
     }
 
     public ImageSpan getCheer75000Span() {
-        return cheer75000Span;
+        return cheer75000Badge;
     }
 
     public ImageSpan getCheer100000Span() {
-        return cheer100000Span;
+        return cheer100000Badge;
     }
 
     /**
@@ -3800,7 +3799,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public ImageSpan getBroadcasterBadge() {
-        return broadcasterBadge;
+        return broadcasterBadge2;
     }
 
     public ImageSpan getTurboBadge() {
@@ -7085,9 +7084,9 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     });
 
                     // Only plain messages reach this history; commands and delayed sends do not.
-                    this.blockedNames.add(message);
-                    if(this.blockedNames.size() > 10) {
-                        this.blockedNames.remove(this.blockedNames.iterator().next());
+                    this.uniqueUsers.add(message);
+                    if(this.uniqueUsers.size() > 10) {
+                        this.uniqueUsers.remove(this.uniqueUsers.iterator().next());
                     }
                 }
                 catch(Exception ignored) {
