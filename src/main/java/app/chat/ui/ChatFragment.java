@@ -134,7 +134,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -343,7 +342,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // The input field is looked up from the emote sheet on the first page selection and
             // reused on later ones.
             if (getInputField(ChatFragment.this) == null) {
-                ViewGroup v = getEmoteSheet(ChatFragment.this);
+                ViewGroup v = (ViewGroup) getEmoteSheet(ChatFragment.this);
                 CustomMultiAutoCompleteTextView view = v.findViewById(R.id.input);
                 setSearchBox(ChatFragment.this, view);
                 getInputField(ChatFragment.this).setChatFragment(ChatFragment.this);
@@ -1137,7 +1136,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return from.rootView;
     }
 
-    public static LinkedHashSet getUniqueUsers(ChatFragment from) {
+    public static LinkedHashSet<String> getUniqueUsers(ChatFragment from) {
         return from.uniqueUsers;
     }
 
@@ -1683,7 +1682,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     try {
                         MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                                 getTrackSelector(ChatFragment.this).getCurrentMappedTrackInfo();
-                        for (int i = 0; i < mappedTrackInfo.length; i++) {
+                        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroups.length != 0) {
                                 // Renderer type 2 is ExoPlayer's C.TRACK_TYPE_VIDEO. A quality
@@ -2837,7 +2836,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      *
      * @return
      */
-    public ForegroundColorSpan getHighlightSpan() {
+    public BackgroundColorSpan getHighlightSpan() {
         return highlightSpan;
     }
 
@@ -2846,7 +2845,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      *
      * @return
      */
-    public BackgroundColorSpan getColorSpan() {
+    public ForegroundColorSpan getColorSpan() {
         return colorSpan;
     }
 
@@ -3299,7 +3298,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (pagerAdapter != null) {
             // Each page's channel goes through checkHostedChannel; an empty adapter does nothing.
             for (ChannelPagerAdapter.ChannelPage page : pagerAdapter.getPages()) {
-                checkHostedChannel(page.channel);
+                checkHostedChannel(page.channel.getChannel());
             }
         }
     }
@@ -3749,7 +3748,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 @Override
                 public void run() {
                     ChatFragment fragment = ChatFragment.this;
-                    fragment.openChannel(fragment.getCurrentChannel());
+                    fragment.openChannel(fragment.getCurrentChannel().getChannel());
                 }
             });
         }
@@ -4511,18 +4510,18 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (!activity.usesExternalPlayer()) {
             DefaultRenderersFactory renderersFactory;
             if (live) {
-                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 trackSelector = new MChatTrackSelector(trackSelectionFactory);
                 renderersFactory = new DefaultRenderersFactory(activity,
                         DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             } else {
-                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 trackSelector = new MChatTrackSelector(trackSelectionFactory);
                 renderersFactory = new DefaultRenderersFactory(activity,
                         DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             }
-            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector,
-                    new DefaultLoadControl.Builder().createDefaultLoadControl());
+            player = new SimpleExoPlayer.Builder(activity, renderersFactory).setTrackSelector(trackSelector).setLoadControl(
+                    new DefaultLoadControl.Builder().build()).build();
             player.setPlayWhenReady(true);
             playerView.setPlayer(player);
             // Portrait always fits the whole frame. In landscape the setting decides: "fit" fits,
@@ -4561,18 +4560,18 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                     getString(R.string.video_restricted), Toast.LENGTH_SHORT, 3);
                             releasePlayer();
                         } else if (vodMode) {
-                            openStream(false, getCurrentChannel().getName().replace("#", ""), streamUrl,
+                            openStream(false, getCurrentChannel().getChannel().replace("#", ""), streamUrl,
                                     channelId, channelSlug, channelId2, String.valueOf(playbackPosition));
-                        } else if (getCurrentChannel() != null && getCurrentChannel().getName() != null) {
-                            openStream(true, getCurrentChannel().getName().replace("#", ""), streamUrl,
+                        } else if (getCurrentChannel() != null && getCurrentChannel().getChannel() != null) {
+                            openStream(true, getCurrentChannel().getChannel().replace("#", ""), streamUrl,
                                     null, null, null, null);
                         }
                     } catch (Exception e) {
                         if (vodMode) {
-                            openStream(false, getCurrentChannel().getName().replace("#", ""), streamUrl,
+                            openStream(false, getCurrentChannel().getChannel().replace("#", ""), streamUrl,
                                     channelId, channelSlug, channelId2, String.valueOf(playbackPosition));
-                        } else if (getCurrentChannel() != null && getCurrentChannel().getName() != null) {
-                            openStream(true, getCurrentChannel().getName().replace("#", ""), streamUrl,
+                        } else if (getCurrentChannel() != null && getCurrentChannel().getChannel() != null) {
+                            openStream(true, getCurrentChannel().getChannel().replace("#", ""), streamUrl,
                                     null, null, null, null);
                         }
                     }
@@ -4689,13 +4688,13 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      */
     private void fetchChannelInfo(int position) {
         if (position >= 0 && pagerAdapter.getBuffer(position) != null) {
-            String channel = pagerAdapter.getBuffer(position).getName();
+            String channel = pagerAdapter.getBuffer(position).getChannel();
             if (channel.length() != 0) {
                 if (activity == null) {
                     return;
                 }
                 HttpRequests.getChannelInfo(channel, AppSettings.getInstance(getActivity()).getAccessToken(),
-                        new ChannelInfoCallback(this, channel), activity);
+                        new SigTokenCallback(this, channel), activity);
             }
         }
     }
@@ -4941,10 +4940,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                 // other than -1 for its id against badgeIds. Removal
                                                 // goes through the iterator so the loop over
                                                 // symbolTmp keeps going.
-                                                if (StringUtils.indexOfAny(cValue.id, badgeIds) != -1) {
+                                                if (StringUtils.indexOfAny(cValue.userId, badgeIds) != -1) {
                                                     iterator.remove();
                                                     for (Map.Entry<String, String> entry : userColor.entrySet()) {
-                                                        if(entry.getKey().equalsIgnoreCase(cValue.id)){
+                                                        if(entry.getKey().equalsIgnoreCase(cValue.userId)){
                                                             userColor.remove(entry.getKey());
                                                         }
                                                     }
@@ -5209,10 +5208,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                 while (iterator.hasNext()) {
                                                     final AuthData cValue = iterator.next();
 
-                                                    if (StringUtils.indexOfAny(cValue.id, badgeIds) != -1) {
+                                                    if (StringUtils.indexOfAny(cValue.userId, badgeIds) != -1) {
                                                         iterator.remove();
                                                         for (Map.Entry<String, String> entry : userColor.entrySet()) {
-                                                            if(entry.getKey().equalsIgnoreCase(cValue.id)){
+                                                            if(entry.getKey().equalsIgnoreCase(cValue.userId)){
                                                                 userColor.remove(entry.getKey());
                                                             }
                                                         }
@@ -6613,8 +6612,8 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 						connectedChannel.logging = false;
 						connectedChannel.paused = false;
 						// Rejoin the channel so its emotes are loaded again
-						getService().getConnection().partChannel(connectedChannel);
-						getService().getConnection().joinChannel(connectedChannel);
+						getService().getConnection().partChannel(connectedChannel.getChannel());
+						getService().getConnection().joinChannel(connectedChannel.getChannel());
 					}
 				} catch (Exception e) {
 				}
@@ -7269,7 +7268,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                         // The user may have switched channels while the two
                                         // requests were in flight; the hosted channel loads only
                                         // if the checked one is still shown.
-                                        if (getCurrentChannel().getName().equalsIgnoreCase(channelName)) {
+                                        if (getCurrentChannel().getChannel().equalsIgnoreCase(channelName)) {
                                             loadChannel(hostChannel, true);
                                             ChatFragment.setUseCachedStream(ChatFragment.this, true);
                                             ChatFragment.setPendingChannel(ChatFragment.this, hostChannel);
