@@ -153,6 +153,7 @@ import org.telnovik.gson.BitsActions;
 import app.ui.theme.SpaceTokenizer;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -364,8 +365,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             // empty adapter are swallowed so the rest of the handler still runs.
             try {
                 int pos = getPager(ChatFragment.this).getCurrentItem();
-                getPagerAdapter(ChatFragment.this).getChannelAt(pos).flushMutedWords();
-                getPagerAdapter(ChatFragment.this).getChannelAt(pos).flushHighlightWords();
+                getPagerAdapter(ChatFragment.this).getChannel(pos).flushMutedWords();
+                getPagerAdapter(ChatFragment.this).getChannel(pos).flushHighlightWords();
             } catch (Exception ignored) {
             }
 
@@ -942,7 +943,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 }
                 if (chatList.getAdapter() == null) {
                     chatList.setAdapter(emoticonAdapter);
-                    chatLoader.setEmoticonAdapter(emoticonAdapter);
+                    chatLoader.setTwitchSource(emoticonAdapter);
                 }
                 // The loading layout is shown while the grid is prepared and hidden again before
                 // the data refresh and reveal.
@@ -1439,7 +1440,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             frag.flushPendingMessages();
         }
         // The ad refresh is rescheduled only when the setting is enabled.
-        if (AppSettings.getInstance(activity).isAdRefreshEnabled())
+        if (AppSettings.getInstance(activity).isBlahOn())
             scheduleAdRefresh();
     }
 
@@ -2118,7 +2119,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 player = null;
                 trackSelector = null;
             }
-            if (AppSettings.getInstance(getActivity()).isAdsEnabled())
+            if (AppSettings.getInstance(getActivity()).isBlahOn())
                 adView.destroy();
         }
         catch (Exception ignored) {
@@ -2154,7 +2155,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 player.setPlayWhenReady(true);
             }
         }
-        if (AppSettings.getInstance(getActivity()).isAdsEnabled())
+        if (AppSettings.getInstance(getActivity()).isBlahOn())
             scheduleAdRefresh();
         if (getActivity() != null) {
             if (AppSettings.getInstance(getActivity()).isNeverDim()) {
@@ -2217,7 +2218,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // Without an activity, the buffer keeps its own history limit.
                 if (activity != null)
                     channel.setHistoryLimit(
-                            AppSettings.getInstance(activity).getHistoryLimit());
+                            AppSettings.getInstance(activity).getChatLimit());
                 chatService.getService().addChannel(channel);
                 pagerAdapter.addChannel(channel);
                 joinChannel(currentChannel, channel);
@@ -2659,7 +2660,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * Creates the native ad loader with renderers matching the current theme
      */
     private void setupNativeAds() {
-        if (AppSettings.getInstance(activity).isAdsEnabled()) {
+        if (AppSettings.getInstance(activity).isBlahOn()) {
             if (activity != null) {
                 // The amoled theme takes precedence over the dark setting. The three branches
                 // differ only in their layout resources.
@@ -3155,7 +3156,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public void pausePlayback() {
         openStream(true, getCurrentChannel().getEncodedChannel(), null, null, null, null, null);
         // Playback is halted only while MainActivity is in the background with the screen off.
-        if (AppSettings.getInstance(activity).isPlayerEnabled()) {
+        if (AppSettings.getInstance(activity).isBlahOn()) {
             if (MainActivity.inBackground && activity.isScreenOff() &&
                     player != null) {
                 player.setPlayWhenReady(false);
@@ -3205,7 +3206,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             public void run() {
                 try {
                     if (getMainActivity(ChatFragment.this) != null) {
-                        if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isPlayerEnabled())
+                        if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isBlahOn())
                             refreshView();
                     }
                     if (getPlayer(ChatFragment.this) != null) {
@@ -3250,7 +3251,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     updateScreenFlags(ChatFragment.this);
                     // AppSettings is read again here without a null check on the activity; a null
                     // there ends in the catch-all.
-                    if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isPlayerEnabled()) {
+                    if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isBlahOn()) {
                         updateLayout(ChatFragment.this);
                     }
                 } catch (Exception ignore) {
@@ -3530,52 +3531,52 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                                         dpValue);
                                                                 switch (x) {
                                                                     case 1000:
-                                                                        channel.setBitsBadge1000(drawable);
+                                                                        channel.setSmileyG(drawable);
                                                                         break;
                                                                     case 5000:
-                                                                        channel.setBitsBadge5000(drawable);
+                                                                        channel.setSmileyH(drawable);
                                                                         break;
                                                                     case 10000:
-                                                                        channel.setBitsBadge10000(drawable);
+                                                                        channel.setSmileyI(drawable);
                                                                         break;
                                                                     case 25000:
-                                                                        channel.setBitsBadge25000(drawable);
+                                                                        channel.setSmileyJ(drawable);
                                                                         break;
                                                                     case 50000:
-                                                                        channel.setBitsBadge50000(drawable);
+                                                                        channel.setSmileyK(drawable);
                                                                         break;
                                                                     case 75000:
-                                                                        channel.setBitsBadge75000(drawable);
+                                                                        channel.setSmileyL(drawable);
                                                                         break;
                                                                     case 100000:
-                                                                        channel.setBitsBadge100000(drawable);
+                                                                        channel.setSmileyM(drawable);
                                                                         break;
                                                                     case 200000:
-                                                                        channel.setBitsBadge200000(drawable);
+                                                                        channel.setSmileyN(drawable);
                                                                         break;
                                                                     case 300000:
-                                                                        channel.setBitsBadge300000(drawable);
+                                                                        channel.setSmileyO(drawable);
                                                                         break;
                                                                     case 400000:
-                                                                        channel.setBitsBadge400000(drawable);
+                                                                        channel.setSmileyP(drawable);
                                                                         break;
                                                                     case 500000:
-                                                                        channel.setBitsBadge500000(drawable);
+                                                                        channel.setSmileyQ(drawable);
                                                                         break;
                                                                     case 600000:
-                                                                        channel.setBitsBadge600000(drawable);
+                                                                        channel.setSmileyR(drawable);
                                                                         break;
                                                                     case 700000:
-                                                                        channel.setBitsBadge700000(drawable);
+                                                                        channel.setSmileyS(drawable);
                                                                         break;
                                                                     case 800000:
-                                                                        channel.setBitsBadge800000(drawable);
+                                                                        channel.setSmileyT(drawable);
                                                                         break;
                                                                     case 900000:
-                                                                        channel.setBitsBadge900000(drawable);
+                                                                        channel.setSmileyU(drawable);
                                                                         break;
                                                                     case 1000000:
-                                                                        channel.setBitsBadge1000000(drawable);
+                                                                        channel.setSmileyV(drawable);
                                                                         break;
                                                                 }
                                                             }
@@ -3608,37 +3609,37 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                                         dpValue);
                                                                 switch (x) {
                                                                     case 0:
-                                                                        channel.setSubBadge0(drawable);
+                                                                        channel.setIconU(drawable);
                                                                         break;
                                                                     case 3:
-                                                                        channel.setSubBadge3(drawable);
+                                                                        channel.setIconV(drawable);
                                                                         break;
                                                                     case 6:
-                                                                        channel.setSubBadge6(drawable);
+                                                                        channel.setIconW(drawable);
                                                                         break;
                                                                     case 12:
-                                                                        channel.setSubBadge12(drawable);
+                                                                        channel.setIconX(drawable);
                                                                         break;
                                                                     case 24:
-                                                                        channel.setSubBadge24(drawable);
+                                                                        channel.setIconY(drawable);
                                                                         break;
                                                                     case 36:
-                                                                        channel.setSubBadge36(drawable);
+                                                                        channel.setIconZ(drawable);
                                                                         break;
                                                                     case 48:
-                                                                        channel.setSubBadge48(drawable);
+                                                                        channel.setSmileyA(drawable);
                                                                         break;
                                                                     case 60:
-                                                                        channel.setSubBadge60(drawable);
+                                                                        channel.setSmileyB(drawable);
                                                                         break;
                                                                     case 72:
-                                                                        channel.setSubBadge72(drawable);
+                                                                        channel.setSmileyC(drawable);
                                                                         break;
                                                                     case 84:
-                                                                        channel.setSubBadge84(drawable);
+                                                                        channel.setSmileyD(drawable);
                                                                         break;
                                                                     case 96:
-                                                                        channel.setSubBadge96(drawable);
+                                                                        channel.setSmileyE(drawable);
                                                                         break;
                                                                 }
                                                             }
@@ -3704,7 +3705,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                     0,
                                                     dpValue,
                                                     dpValue);
-                                            channel.setDefaultSubBadge(drawable);
+                                            channel.setSmileyF(drawable);
                                         }
                                     } catch (Exception ex) {
                                     }
@@ -4147,7 +4148,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     if (activity != null) {
                         // The message limit is set before the buffer is shared with the service
                         // and the pager.
-                        feed.setMessageLimit(AppSettings.getInstance(activity).getChatLimit());
+                        feed.setHistoryLimit(AppSettings.getInstance(activity).getChatLimit());
                     }
 
                     // The buffer must be in the pager adapter before indexOfChannel can find its
@@ -4529,7 +4530,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             } else {
-                String resizeMode = AppSettings.getInstance(getActivity()).getResizeMode();
+                String resizeMode = AppSettings.getInstance(getActivity()).getVideoRatio();
                 if (resizeMode.equalsIgnoreCase("fit")) {
                     playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 } else if (resizeMode.equalsIgnoreCase("crop")) {
@@ -4687,13 +4688,13 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * ChannelInfoCallback.
      */
     private void fetchChannelInfo(int position) {
-        if (position >= 0 && pagerAdapter.getBuffer(position) != null) {
-            String channel = pagerAdapter.getBuffer(position).getChannel();
+        if (position >= 0 && pagerAdapter.getChannel(position) != null) {
+            String channel = pagerAdapter.getChannel(position).getChannel();
             if (channel.length() != 0) {
                 if (activity == null) {
                     return;
                 }
-                HttpRequests.getChannelInfo(channel, AppSettings.getInstance(getActivity()).getAccessToken(),
+                HttpRequests.getChannelInfo(channel, AppSettings.getInstance(getActivity()).getToken(),
                         new SigTokenCallback(this, channel), activity);
             }
         }
@@ -4806,7 +4807,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 if (chatList.getAdapter() == null) {
                     chatList.setAdapter(adapterHolder);
 
-                    chatLoader.attachAdapter(adapterHolder);
+                    chatLoader.setTwitchSource(adapterHolder);
                 }
 
                 // Hide loading
@@ -5067,7 +5068,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (isVisible() && !chatVisible) {
             if (pagerAdapter != null) {
                 if (message != null && pagerAdapter.getPageAdapterByName(channelName) != null) {
-                    pagerAdapter.getPageAdapterByName(channelName).postMessage(message);
+                    pagerAdapter.getPageAdapterByName(channelName).addMessage(new SpannableString(message));
                 } else if (viewPager.getCurrentItem() == pagerAdapter.indexOfChannel(channelName)) {
                     if (!fullscreen) {
                         final ChannelPagerAdapter.ChannelPage page = pagerAdapter.getPage(viewPager.getCurrentItem());
@@ -5608,52 +5609,52 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                                             // places to reach the buffer.
                                                             switch (i) {
                                                                 case 1000:
-                                                                    buffer.setBitsBadge1000(d);
+                                                                    buffer.setSmileyG(d);
                                                                     break;
                                                                 case 5000:
-                                                                    buffer.setBitsBadge5000(d);
+                                                                    buffer.setSmileyH(d);
                                                                     break;
                                                                 case 10000:
-                                                                    buffer.setBitsBadge10000(d);
+                                                                    buffer.setSmileyI(d);
                                                                     break;
                                                                 case 25000:
-                                                                    buffer.setBitsBadge25000(d);
+                                                                    buffer.setSmileyJ(d);
                                                                     break;
                                                                 case 50000:
-                                                                    buffer.setBitsBadge50000(d);
+                                                                    buffer.setSmileyK(d);
                                                                     break;
                                                                 case 75000:
-                                                                    buffer.setBitsBadge75000(d);
+                                                                    buffer.setSmileyL(d);
                                                                     break;
                                                                 case 100000:
-                                                                    buffer.setBitsBadge100000(d);
+                                                                    buffer.setSmileyM(d);
                                                                     break;
                                                                 case 200000:
-                                                                    buffer.setBitsBadge200000(d);
+                                                                    buffer.setSmileyN(d);
                                                                     break;
                                                                 case 300000:
-                                                                    buffer.setBitsBadge300000(d);
+                                                                    buffer.setSmileyO(d);
                                                                     break;
                                                                 case 400000:
-                                                                    buffer.setBitsBadge400000(d);
+                                                                    buffer.setSmileyP(d);
                                                                     break;
                                                                 case 500000:
-                                                                    buffer.setBitsBadge500000(d);
+                                                                    buffer.setSmileyQ(d);
                                                                     break;
                                                                 case 600000:
-                                                                    buffer.setBitsBadge600000(d);
+                                                                    buffer.setSmileyR(d);
                                                                     break;
                                                                 case 700000:
-                                                                    buffer.setBitsBadge700000(d);
+                                                                    buffer.setSmileyS(d);
                                                                     break;
                                                                 case 800000:
-                                                                    buffer.setBitsBadge800000(d);
+                                                                    buffer.setSmileyT(d);
                                                                     break;
                                                                 case 900000:
-                                                                    buffer.setBitsBadge900000(d);
+                                                                    buffer.setSmileyU(d);
                                                                     break;
                                                                 case 1000000:
-                                                                    buffer.setBitsBadge1000000(d);
+                                                                    buffer.setSmileyV(d);
                                                                     break;
                                                             }
                                                         }
@@ -5673,37 +5674,37 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                                             // places.
                                                             switch (i) {
                                                                 case 0:
-                                                                    buffer.setSubBadge0(d);
+                                                                    buffer.setIconU(d);
                                                                     break;
                                                                 case 3:
-                                                                    buffer.setSubBadge3(d);
+                                                                    buffer.setIconV(d);
                                                                     break;
                                                                 case 6:
-                                                                    buffer.setSubBadge6(d);
+                                                                    buffer.setIconW(d);
                                                                     break;
                                                                 case 12:
-                                                                    buffer.setSubBadge12(d);
+                                                                    buffer.setIconX(d);
                                                                     break;
                                                                 case 24:
-                                                                    buffer.setSubBadge24(d);
+                                                                    buffer.setIconY(d);
                                                                     break;
                                                                 case 36:
-                                                                    buffer.setSubBadge36(d);
+                                                                    buffer.setIconZ(d);
                                                                     break;
                                                                 case 48:
-                                                                    buffer.setSubBadge48(d);
+                                                                    buffer.setSmileyA(d);
                                                                     break;
                                                                 case 60:
-                                                                    buffer.setSubBadge60(d);
+                                                                    buffer.setSmileyB(d);
                                                                     break;
                                                                 case 72:
-                                                                    buffer.setSubBadge72(d);
+                                                                    buffer.setSmileyC(d);
                                                                     break;
                                                                 case 84:
-                                                                    buffer.setSubBadge84(d);
+                                                                    buffer.setSmileyD(d);
                                                                     break;
                                                                 case 96:
-                                                                    buffer.setSubBadge96(d);
+                                                                    buffer.setSmileyE(d);
                                                                     break;
                                                             }
                                                         }
@@ -5756,7 +5757,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                             if (bitmap != null) {
                                                 Drawable d1 = new BitmapDrawable(getMainActivity(ChatFragment.this).getResources(), bitmap);
                                                 d1.setBounds(0, 0, iconDim, iconDim);
-                                                buffer.setSubscriberBadge(d1);
+                                                buffer.setSmileyF(d1);
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -5965,7 +5966,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 				if (MainActivity.amoledTheme) {
 					emoteIconDrawable.setColorFilter(activity.getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
 					emoteIcon.setImageDrawable(emoteIconDrawable);
-				} else if (AppSettings.getInstance(activity).isDarkTheme()) {
+				} else if (AppSettings.getInstance(activity).isUseDarkTheme()) {
 					emoteIconDrawable.setColorFilter(activity.getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
 					emoteIcon.setImageDrawable(emoteIconDrawable);
 				} else {
@@ -5983,7 +5984,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					// applies after setImageDrawable replaces the image.
 					historyButton.setColorFilter(activity.getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
 					historyButton.setImageDrawable(historyButtonDrawable);
-				} else if (AppSettings.getInstance(activity).isDarkTheme()) {
+				} else if (AppSettings.getInstance(activity).isUseDarkTheme()) {
 					historyButton.setColorFilter(activity.getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
 					historyButton.setImageDrawable(historyButtonDrawable);
 				} else {
@@ -5998,7 +5999,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			Drawable tempbutton2 = activity.getResources().getDrawable(R.drawable.input_circle_normal);
 			// Only the circle background is tinted; the send icon keeps its own colors.
 			if (tempbutton2 != null) {
-				if (AppSettings.getInstance(activity).isDarkTheme()) {
+				if (AppSettings.getInstance(activity).isUseDarkTheme()) {
 					tempbutton2.setColorFilter(getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
 				} else {
 					tempbutton2.setColorFilter(AppSettings.getInstance(activity).getThemeColor(), PorterDuff.Mode.SRC_ATOP);
@@ -6017,7 +6018,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
 		if (inputLayout == null) {
 			inputLayout = view.findViewById(R.id.inputLayout);
-			if (AppSettings.getInstance(activity).isDarkTheme()) {
+			if (AppSettings.getInstance(activity).isUseDarkTheme()) {
 				inputLayout.setBackgroundColor(activity.getResources().getColor(R.color.dark_theme_background_color));
 			}
 			// Set after the dark background, so AMOLED black takes precedence when both apply.
@@ -6026,7 +6027,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			}
 		}
 
-		if (AppSettings.getInstance(activity).isDarkTheme()) {
+		if (AppSettings.getInstance(activity).isUseDarkTheme()) {
 			chatInput.setHintTextColor(activity.getResources().getColor(R.color.dark_theme_hint_text));
 		} else if (MainActivity.amoledTheme) {
 			chatInput.setHintTextColor(activity.getResources().getColor(R.color.dark_theme_hint_text));
@@ -6034,7 +6035,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			chatInput.setHintTextColor(activity.getResources().getColor(R.color.mchat_grey));
 		}
 		chatInput.setOnKeyListener(keyListener);
-		chatInput.setTextSize(AppSettings.getInstance(activity).getTextSize());
+		chatInput.setTextSize(AppSettings.getInstance(activity).getFontSize());
 		// No fullscreen and no extract UI keep the chat visible while typing in landscape. The
 		// flags are ORed into the existing IME options.
 		chatInput.setImeOptions(chatInput.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEND);
@@ -6045,7 +6046,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 				// A username containing "justinfan" is treated as not logged in. Every input
 				// handler here shows the login toast for it instead of acting. Toast failures are
 				// swallowed.
-				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUsername().contains("justinfan")) {
+				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUserName().contains("justinfan")) {
 					try {
 						if (getMainActivity(ChatFragment.this) != null && !getMainActivity(ChatFragment.this).isFinishing()) {
 							MessageToast.show(getMainActivity(ChatFragment.this), getString(R.string.please_login_before), 0, 4);
@@ -6076,7 +6077,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			emoteGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					AppSettings.getInstance(getMainActivity(ChatFragment.this)).addFavorite(((AuthData) getBadgeAdapter(ChatFragment.this).getItem(position)).code);
+					AppSettings.getInstance(getMainActivity(ChatFragment.this)).addFavoriteEmote(((AuthData) getBadgeAdapter(ChatFragment.this).getItem(position)).code);
 					getSuggestionHelper(ChatFragment.this).refresh();
 					return true;
 				}
@@ -6092,7 +6093,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			badgeGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					AppSettings.getInstance(getMainActivity(ChatFragment.this)).addFavorite(((AuthData) getEmoteAdapter(ChatFragment.this).getItem(position)).code);
+					AppSettings.getInstance(getMainActivity(ChatFragment.this)).addFavoriteEmote(((AuthData) getEmoteAdapter(ChatFragment.this).getItem(position)).code);
 					getSuggestionHelper(ChatFragment.this).refresh();
 					return true;
 				}
@@ -6125,7 +6126,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					String itemToAdd = getSuggestionHelper(ChatFragment.this).getItem(position).toString();
-					AppSettings.getInstance(getMainActivity(ChatFragment.this)).removeFavorite(itemToAdd);
+					AppSettings.getInstance(getMainActivity(ChatFragment.this)).removeFavoriteEmote(itemToAdd);
 					getSuggestionHelper(ChatFragment.this).refresh();
 					return true;
 				}
@@ -6228,7 +6229,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUsername().contains("justinfan")) {
+				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUserName().contains("justinfan")) {
 					if (getMainActivity(ChatFragment.this) != null && !getMainActivity(ChatFragment.this).isFinishing()) {
 						try {
 							MessageToast.show(getMainActivity(ChatFragment.this), getString(R.string.please_login_before), 0, 4);
@@ -6239,7 +6240,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					// The text is read and sent before TextKeyListener.clear empties the field.
 					sendMessage(getInputField(ChatFragment.this).getText().toString(), false);
 					TextKeyListener.clear(getInputField(ChatFragment.this).getText());
-					if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).hideKeyboardOnSend()) {
+					if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).isKeyboard()) {
 						InputMethodManager lManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (lManager != null) {
 							lManager.hideSoftInputFromWindow(getInputField(ChatFragment.this).getWindowToken(), 0);
@@ -6257,7 +6258,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 		historyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUsername().contains("justinfan")) {
+				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUserName().contains("justinfan")) {
 					try {
 						if (getMainActivity(ChatFragment.this) != null && !getMainActivity(ChatFragment.this).isFinishing()) {
 							MessageToast.show(getMainActivity(ChatFragment.this), getString(R.string.please_login_before), 0, 4);
@@ -6297,7 +6298,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 		emoteIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUsername().contains("justinfan")) {
+				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUserName().contains("justinfan")) {
 					try {
 						if (getMainActivity(ChatFragment.this) != null && !getMainActivity(ChatFragment.this).isFinishing()) {
 							MessageToast.show(getMainActivity(ChatFragment.this), getString(R.string.please_login_before), 0, 4);
@@ -6413,7 +6414,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 								// Messages are held while the sheet is open. Only the close icon's
 								// handler calls unholdAndFlush, so the held messages stay back
 								// until that icon is pressed.
-								messageAdapter.holdMessages();
+								messageAdapter.holdMessages = true;
 							}
 						}
 					}
@@ -6434,7 +6435,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					}
 				}
 
-				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUsername().contains("justinfan")) {
+				if (AppSettings.getInstance(getMainActivity(ChatFragment.this)).getUserName().contains("justinfan")) {
 					try {
 						if (getMainActivity(ChatFragment.this) != null && !getMainActivity(ChatFragment.this).isFinishing()) {
 							MessageToast.show(getMainActivity(ChatFragment.this), getMainActivity(ChatFragment.this).getResources().getString(R.string.please_login_before), 0, 4);
@@ -6645,7 +6646,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
             
             // Hide controls when the setting is on
-            if (AppSettings.getInstance(activity).isAdsEnabled()) {
+            if (AppSettings.getInstance(activity).isBlahOn()) {
                 controlsLayout.setVisibility(View.GONE);
             }
             
@@ -6920,7 +6921,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-            if (AppSettings.getInstance(activity).isAdsEnabled()) {
+            if (AppSettings.getInstance(activity).isBlahOn()) {
                 scheduleAdRefresh();
             }
 
@@ -7211,7 +7212,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         }
                         ChatMessageAdapter page = ChatFragment.this.pagerAdapter.getPageAdapter(viewPager.getCurrentItem());
                         if (page != null) {
-                            page.refresh();
+                            page.notifyDataSetChanged();
                         }
                     }
                 });
