@@ -2227,7 +2227,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         chatService.getService() != null) {
                     // The IRC join is sent only once the service has a connection.
                     if (chatService.getService().getConnection() != null)
-                        chatService.getService().getConnection().join(currentChannel);
+                        chatService.getService().getConnection().joinChannel(currentChannel);
                 }
             }
             else {
@@ -7047,7 +7047,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                                 // The service is checked again when the delay ends,
                                                 // because the fragment may have been detached during
                                                 // the 2 s.
-                                                chatService.getService().getConnection().queueMessage(buffer.getChannel(), message, buffer.statusText, true);
+                                                chatService.getService().getConnection().appendUserNotice(buffer.getChannel(), message, buffer.statusText, true);
                                             }
                                         }
                                     }
@@ -7065,7 +7065,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 try {
                     // The send happens on the calling thread; only the local echo runs on the
                     // pool.
-                    this.chatService.getService().getConnection().sendMessage(buffer.getChannel(), message, false, false, false);
+                    this.chatService.getService().getConnection().sendRawCommand(buffer.getChannel(), message, false, false, false);
                     // Copied into a variable that is never reassigned, because text is reassigned
                     // above and cannot be captured by the inner class.
                     String emotePattern = text;
@@ -7073,7 +7073,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         @Override
                         public void run() {
                             if(getActivity() != null) {
-                                chatService.getService().getConnection().addOwnMessage(
+                                chatService.getService().getConnection().handleChatMessage(
                                     buffer.getChannel(), AppSettings.getInstance(getActivity()).getUserName(),
                                     message, buffer.statusText, false, false, emotePattern
                                 );
@@ -7108,7 +7108,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                     catch(Exception ignored) {
                     }
 
-                    this.chatService.getService().getConnection().sendMessage(buffer.getChannel(), message, false, false, false);
+                    this.chatService.getService().getConnection().sendRawCommand(buffer.getChannel(), message, false, false, false);
                 }
                 // Handles timeout command with dialog
                 else if (message.contains("/timeout") && this.activity != null && isAdded()
@@ -7135,7 +7135,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                         // type limits the keys but allows an empty field, which
                                         // sends " m".
                                         String timeoutMsg = message.concat(" " + minutesInput.getText() + "m");
-                                        chatService.getService().getConnection().sendMessage(buffer.getChannel(), timeoutMsg, false, false, false);
+                                        chatService.getService().getConnection().sendRawCommand(buffer.getChannel(), timeoutMsg, false, false, false);
                                     }
                                 }
                             }).show();
@@ -7144,13 +7144,13 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 else if (this.chatService != null) {
                     // Other commands are echoed like plain messages, but with the sixth flag set
                     // to true.
-                    this.chatService.getService().getConnection().sendMessage(buffer.getChannel(), message, false, false, false);
+                    this.chatService.getService().getConnection().sendRawCommand(buffer.getChannel(), message, false, false, false);
                     String emotePattern = text;
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                         @Override
                         public void run() {
                             if(getActivity() != null) {
-                                chatService.getService().getConnection().addOwnMessage(
+                                chatService.getService().getConnection().handleChatMessage(
                                     buffer.getChannel(), AppSettings.getInstance(getActivity()).getUserName(),
                                     message, buffer.statusText, false, true, emotePattern
                                 );
