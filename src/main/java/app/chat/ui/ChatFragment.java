@@ -1585,7 +1585,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         public void run() {
 
                             if (ChatFragment.this.getMainActivity(ChatFragment.this) == null
-                                    && !isAdded()) {
+                                    || !isAdded()) {
                                 return;
                             }
 
