@@ -2828,7 +2828,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return founderBadge;
     }
 
-    public ImageSpan getGlobalModBadge() {
+    public ImageSpan getGlobalModSpan() {
         return globalModBadge;
     }
 
@@ -3757,6 +3757,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
     public ImageSpan getStaffBadge() {
         return cheer800000Badge;
+    }
+
+    public ImageSpan getGlobalModBadge() {
+        return cheer900000Badge;
     }
 
     /**
