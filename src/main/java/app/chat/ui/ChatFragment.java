@@ -877,7 +877,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public final String[] emoticons = { ":(", ":)", ":/", "B)", "O_o", "<3", "R)", ":>", ":7", ";P", ":O", ":|", ":s", ":D", ">(", ";)", "#/", "<]", ":P" };
 
     /**
-     * Keeps users in insertion order and ignores duplicates.
+     * The last sent messages in insertion order, without duplicates (the history button reads it).
      */
     public LinkedHashSet<String> uniqueUsers = new LinkedHashSet<>();
 
@@ -4492,7 +4492,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             this.channelId2 = channelId2;
         }
         // For VOD a null url replays lastUrl, so the error handler can reopen the same video
-        // through getStreamUrl() without knowing the address.
+        // through streamUrl without knowing the address.
         if (!live) {
             vodMode = true;
             if (url == null) {
