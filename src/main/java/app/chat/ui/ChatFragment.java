@@ -176,147 +176,91 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      * Static, so every instance of this fragment shares one bandwidth meter.
      */
     public static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-
     public final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     public final String[] badgeIds = {"7", "5", "1", "2", "12", "13", "9", "11", "14", "3", "8", "4", "10", "6"};
 
     public ViewPager viewPager;
-
     public SimpleExoPlayer player;
-
     public MChatTrackSelector trackSelector;
-
     public ImageButton sendButton, emoteButton;
-
     public EmoticonGridAdapter emoticonAdapter;
-
     public RecyclerView chatList;
-
     public ImageView logoView, historyButton, emoteIcon, controlIcon;
-
     public TextView errorText, subtitleText, titleView, chatTitle, statusText, descriptionText, chatterCountText,
             emoteCountText, emoteHowToText, goToChannelText, favHeaderText;
-
     public LinearLayout controlsLayout, chatLayout, emotePanel;
-
     public FragmentListener callback;
-
     public PlayerView playerView;
-
     public View footerView;
-
     public CustomMultiAutoCompleteTextView chatInput;
 
     // Escaped HTML entities and the characters they stand for
     public final String ltEntity = "\\&lt\\;", ltChar = "\\<", gtEntity = "\\&gt\\;", gtChar = "\\>";
 
     public MainActivity activity;
-
     public ForegroundColorSpan colorSpan;
-
     public LinkedHashSet<String> blockedNames = new LinkedHashSet<>();
-
     /**
      * Matches any single one of $ & + , : ; = ? @ # |.
      */
     public final Pattern specialCharPattern = Pattern.compile("[$&+,:;=?@#|]");
-
     public ViewGroup playerContainer;
 
     public RelativeLayout inputLayout, overlayLayout, controlsContainer, loadingLayout;
 
     public final String[] commands = {"/help", "/color", "/timeout", "/ban", "/unban", "/slow", "/slowoff", "/subscribers", "/subscribersoff",
             "/followers", "/followersoff", "/clearAdapters", "/host", "/unhost", "/mod", "/unmod", "/me", "/ignore", "/unignore"};
-
     public final String[] emoticonCodes = {":(", ":)", ":/", "B)", "O_o", "<3", "R)", ":>", ":7", ";P", ":O", ":|", ":s", ":D",
             ">(", ";)", "#/", "<]", ":P"};
-
     // Spans for badges, cheers and highlights in chat messages
     public BackgroundColorSpan highlightSpan;
-
     public ImageSpan founderBadge, broadcasterBadge, adminBadge, badgeSpan, globalModBadge, modBadge,
             primeBadge, imageSpan, bitsLeader1Badge, bitsLeader2Badge, bitsLeader3Badge, bufferingIcon, emoteSpan,
             cheer100Badge, cheer1000Badge, cheer5000Badge, cheer10000Badge, cheer25000Badge, cheer50000Badge, cheer75000Badge,
             cheer100000Badge, cheer200000Badge, cheer300000Badge, chatIcon, cheer500000Badge, cheer600000Badge, cheer800000Badge,
             cheer700000Badge, cheer900000Badge, cheer1000000Badge, affiliateSubBadge, broadcasterBadge2;
-
     public ImageView closeIcon;
-
     public LinearLayout bottomPanel;
-
     public boolean chatVisible = false;
-
     public GridView emoteGrid, cheerGrid;
-
     public FixedGridLayoutManagerEmote emoteGridLayoutManager;
-
     public StyleSpan boldSpan;
-
     public ChannelPagerAdapter pagerAdapter;
 
     public LinearLayout inputBar, dividerLayout, bottomBar;
-
     public View dividerView;
-
     public final String defaultId = "0";
-
     public String shareUrl, channelName, lastUrl = "", pendingMessage = "", channelTitle = "", chatUrl = "";
-
     public boolean connected = false, isAdRequested = false;
-
     public boolean autoScroll = false, chatEnabled = false, isMuted = false;
-
     public String channelSlug, streamTitle;
-
     public Long lastRefreshTime, channelId;
-
     public View rootView;
-
     public RelativeLayout rootLayout, bannersContainer;
-
     public GridView badgeGrid;
-
     public ArrayAdapter<String> suggestionAdapter;
-
     public EmoteAdapter emoteAdapter;
-
     public EmoteGridAdapter badgeAdapter;
-
     public Pattern filterPattern;
-
     public AdapterHelper adapterHelper;
-
     public EmoteSuggestionAdapter suggestionHelper;
-
     public IrcBinder chatService;
-
     public ProgressBar progressBar;
-
     /**
      * Both run on the main looper. Ad retries have their own handler so clearing them never
      * removes work posted to mainHandler.
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper()), adRetryHandler = new Handler(Looper.getMainLooper());
-
     public boolean isEmoteShown = false, fullscreen = false;
-
     public TextView bttvTabButton;
-
     public String currentChannel;
-
     public String streamUrl;
-
     public View.OnKeyListener keyListener;
-
     public MoPubView adView;
-
     public RequestParameters adRequestParameters;
-
     public MoPubNative mopubNative;
-
     public MoPubNative.MoPubNativeNetworkListener adListener;
-
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -846,45 +790,26 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         AppSettings.getInstance(getActivity()).setOpenedChannels(channels);
         callback.resetScroll();
     }
-
-
     public LinearLayout bottomPanel2;
-
     public String pendingInput;
-
     public ImageButton fullscreenButton;
-
     public LinearLayout bottomBar2;
-
     public RecyclerView emoteRecyclerView;
-
     public EmoteSuggestionAdapter emoteSuggestionAdapter;
-
     public TextView helpText;
-
     public TextView goToChannelModeText;
-
     public Long timestamp;
-
     public String channelId2;
-
     public ProgressBar loadingBar;
-
     public FixedGridLayoutManagerEmote emoteLayoutManager2;
-
     public TextView uptimeText;
-
     public final String[] emoticons = { ":(", ":)", ":/", "B)", "O_o", "<3", "R)", ":>", ":7", ";P", ":O", ":|", ":s", ":D", ">(", ";)", "#/", "<]", ":P" };
-
     /**
      * The last sent messages in insertion order, without duplicates (the history button reads it).
      */
     public LinkedHashSet<String> uniqueUsers = new LinkedHashSet<>();
-
     public boolean landscape;
-
     public String accessToken3;
-
     public boolean hasPendingInput;
 
     public static MoPubView getAdView2(ChatFragment from) {
@@ -1455,13 +1380,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (savedInstanceState == null)
             bindChatService();
     }
-
     public RelativeLayout mainContent;
-
     public ImageButton sendButton2;
-
     public TextView infoText;
-
     public RelativeLayout controlsLayout2;
 
     /**
@@ -2039,71 +1960,46 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
         return rootView;
     }
-
     public ImageView rstvHeaderImage;
-
     public ImageView historyBtn;
-
     public String pendingTab;
-
     public ImageButton sendBtn;
-
     public TextView hostingHeaderText;
-
     public LinearLayout chatbox;
-
     public MoPubNative moPubNative;
-
     public ImageSpan cheer1000Span;
-
     public ImageSpan cheer5000Span;
-
     public Long videoTime;
-
     public ImageSpan cheer10000Span;
-
     public ImageSpan cheer25000Span;
-
     public ImageSpan cheer50000Span;
-
     public ImageSpan cheer75000Span;
-
     public ImageSpan cheer100000Span;
-
     public TextView followInfoText;
-
     /**
      * This matches any single one of the listed characters anywhere in the input.
      */
     public final Pattern specialCharacterPattern = Pattern.compile("[$&+,:;=?@#|]");
-
     public final String[] chatCommands = {
             "/help", "/color", "/timeout", "/ban", "/unban", "/slow", "/slowoff", "/subscribers",
             "/subscribersoff", "/followers", "/followersoff", "/clearAdapters", "/host", "/unhost",
             "/mod", "/unmod", "/me", "/ignore", "/unignore"
     };
-
     public final String[] defaultEmoteIds = {
             ":(", ":)", ":/", "B)", "O_o", "<3", "R)", ":>", ":7", ";P", ":O",
             ":|", ":s", ":D", ">(", ";)", "#/", "<]", ":P"
     };
-
     /**
      * Insertion order is kept, and a repeated keyword is stored once.
      */
     public LinkedHashSet<String> blockedKeywords = new LinkedHashSet<>();
-
     /**
      * Runnables posted here run on the main thread, whatever thread posts them.
      */
     public Handler handler = new Handler(Looper.getMainLooper());
-
     public boolean refreshing;
-
     public String title;
-
     public String channelLogo;
-
     public String name;
 
     @Override
@@ -2926,32 +2822,20 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         // This is the displayed text, not a parsed number. It is null when the view is absent.
         return chatterCountText != null ? chatterCountText.getText().toString() : null;
     }
-
     public EmoticonGridAdapter adapterHolder;
-
     public EmoteSuggestionAdapter chatLoader;
-
     public ImageView channelAvatar;
-
     public TextView titleText;
-
     public Long seekPosition;
-
     public String videoId;
-
     public String previewUrl;
-
     /**
      * Keeps channel names in insertion order and drops duplicates.
      */
     public LinkedHashSet<String> channelNames = new LinkedHashSet<>();
-
     public String displayName;
-
     public boolean restoreRequested;
-
     public String gameName;
-
     public String playlistUrl;
 
     public ImageSpan getBufferingIcon() {
@@ -3047,7 +2931,6 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public void resetFullscreen() {
         updateActionBarTitle();
     }
-
     public boolean isFullscreen() {
         return fullscreen;
     }
@@ -3307,11 +3190,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     public ImageSpan getSettingsIcon() {
         return cheer600000Badge;
     }
-
     public ViewGroup overlayGroup;
-
     public FixedGridLayoutManagerEmote emoteLayoutManager;
-
     public TextView tabTitle;
 
     /**
@@ -4120,22 +4000,13 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             }, activity);
         }
     }
-
     public String cachedStreamName;
-
     public Pattern cheerPattern;
-
-
     public EmoteAdapter channelInfo;
-
     public RelativeLayout playerLayout;
-
     public boolean loginRequired;
-
     public boolean vodMode;
-
     public boolean systemUiHidden;
-
     public boolean useCachedStream;
 
     /**
@@ -5934,12 +5805,9 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
         });
     }
-
-
 	public boolean emoteSheetOpen;
 
 	public Long roomId;
-
 	public String channelDisplayName;
 
 	// Finds the chat input, its buttons and the emote grids, applies the theme colors and sets their listeners
@@ -6625,17 +6493,11 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			}
 		});
 	}
-
     public RelativeLayout tutorialOverlay;
-
     public ChatMessageAdapter adapter;
-
     public EmoteGridAdapter emoteGridAdapter;
-
     public boolean chatShown;
-
     public boolean streamLoaded;
-
     public String fromIntentChannel;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -7816,4 +7678,5 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
             }
         }
     }
+
 }
