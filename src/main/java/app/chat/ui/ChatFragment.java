@@ -39,7 +39,6 @@ import com.mopub.nativeads.MoPubNative;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
-import http.Response;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -125,7 +124,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import app.core.hls.PlaylistParser;
-import compat.app.bar.ActionBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.graphics.Color;
@@ -896,8 +894,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      */
     private void ensurePlaying() {
         try {
-            if (!((b.c.a.e_2) getActivity()).y().s())
-                ((b.c.a.e_2) getActivity()).y().z();
+            if (!((AppCompatActivity) getActivity()).getSupportActionBar().isShowing())
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         } catch (Exception e) {
         }
     }
@@ -1267,7 +1265,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public static ImageButton getFullscreenButton(ChatFragment from) {
-        return from.sendButton2;
+        return from.fullscreenButton;
     }
 
     public static DefaultBandwidthMeter getBandwidthMeter() {
@@ -1311,7 +1309,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             }
         }
         if (fullscreenButton != null) {
-            b.c.a.e_2 host = activity;
+            AppCompatActivity host = activity;
             if (host != null) {
                 // Portrait shows the enter-fullscreen icon. Every other orientation shows the exit
                 // icon.
@@ -1497,7 +1495,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 }
 
             });
-            sendButton2 = (ImageButton) playerView.findViewById(R.id.full_screen_button);
+            fullscreenButton = sendButton2 = (ImageButton) playerView.findViewById(R.id.full_screen_button);
             sendButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
