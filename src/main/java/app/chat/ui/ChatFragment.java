@@ -4810,14 +4810,14 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                             while (iterator.hasNext()) {
                                                 final AuthData cValue = iterator.next();
 
-                                                // An entry is dropped whenever c0.e gives anything
+                                                // An entry is dropped whenever indexOfAny gives anything
                                                 // other than -1 for its id against badgeIds. Removal
                                                 // goes through the iterator so the loop over
                                                 // symbolTmp keeps going.
                                                 if (StringUtils.indexOfAny(cValue.userId, badgeIds) != -1) {
                                                     iterator.remove();
                                                     for (Map.Entry<String, String> entry : userColor.entrySet()) {
-                                                        if(entry.getKey().equalsIgnoreCase(cValue.userId)){
+                                                        if(entry.getValue().equalsIgnoreCase(cValue.userId)){
                                                             userColor.remove(entry.getKey());
                                                         }
                                                     }
@@ -5085,7 +5085,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                                     if (StringUtils.indexOfAny(cValue.userId, badgeIds) != -1) {
                                                         iterator.remove();
                                                         for (Map.Entry<String, String> entry : userColor.entrySet()) {
-                                                            if(entry.getKey().equalsIgnoreCase(cValue.userId)){
+                                                            if(entry.getValue().equalsIgnoreCase(cValue.userId)){
                                                                 userColor.remove(entry.getKey());
                                                             }
                                                         }
@@ -7358,10 +7358,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             if (StringUtils.indexOfAny(authData.userId, ChatFragment.getBadgeIds(this.userCallback.chatFragment)) != -1) {
                                 iterator.remove();
                                 // Removing from a ConcurrentHashMap while iterating its entry set
-                                // is allowed and doesn't throw. Keys are compared to the entry's
+                                // is allowed and doesn't throw. Values (ids) are compared to the entry's
                                 // userId ignoring case.
                                 for (Map.Entry<String, String> entry : specialEmoteMap.entrySet()) {
-                                    if (entry.getKey().equalsIgnoreCase(authData.userId)) {
+                                    if (entry.getValue().equalsIgnoreCase(authData.userId)) {
                                         specialEmoteMap.remove(entry.getKey());
                                     }
                                 }
@@ -7412,7 +7412,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
     }
 
     /**
-     * Toggles the player's volume and swaps the button icon. The work runs through f_2 rather than
+     * Toggles the player's volume and swaps the button icon. The work runs on the main-thread executor rather than
      * inside onClick.
      */
     public static class VolumeClickListener implements View.OnClickListener {
