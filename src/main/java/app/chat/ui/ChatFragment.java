@@ -1092,10 +1092,6 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return from.emoteHowToText;
     }
 
-    public static TextView getInfoPanel(ChatFragment from) {
-        return from.infoText;
-    }
-
     public static EmoteGridAdapter getBadgeAdapter(ChatFragment from) {
         return from.badgeAdapter;
     }
@@ -6297,10 +6293,10 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				// Touching the input leaves fullscreen whenever the info panel is visible. This
+				// Touching the input leaves fullscreen whenever the player container is visible. This
 				// happens before the login check.
-				if (getInfoPanel(ChatFragment.this) != null) {
-					if (getInfoPanel(ChatFragment.this).getVisibility() == View.VISIBLE) {
+				if (getOverlayGroup(ChatFragment.this) != null) {
+					if (getOverlayGroup(ChatFragment.this).getVisibility() == View.VISIBLE) {
 						setFullscreen(ChatFragment.this, false);
 					}
 				}
