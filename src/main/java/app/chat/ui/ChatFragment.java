@@ -836,9 +836,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 if (loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
                 // The adapter is built once and reused across calls. Headers are switched off only
                 // when it is first created.
-                if (emoticonAdapter == null) {
-                    emoticonAdapter = new EmoticonGridAdapter(activity, getCurrentChannel().users, getCurrentChannel().pendingUsers, chatInput, emoticons, chatLoader);
-                    emoticonAdapter.setShowHeaders(false);
+                if (adapterHolder == null) {
+                    adapterHolder = new EmoticonGridAdapter(activity, getCurrentChannel().users, getCurrentChannel().pendingUsers, chatInput, emoticons, chatLoader);
+                    adapterHolder.setShowHeaders(false);
                 }
                 chatList.setHasFixedSize(true);
                 // Keeps up to 100 off-screen emote views ready for reuse.
@@ -862,16 +862,16 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // and refresh the existing grid.
                 if (chatList.getLayoutManager() == null) {
                     chatList.setLayoutManager(emoteLayoutManager2);
-                    emoticonAdapter.attachLayoutManager(emoteLayoutManager2);
+                    adapterHolder.attachLayoutManager(emoteLayoutManager2);
                 }
                 if (chatList.getAdapter() == null) {
-                    chatList.setAdapter(emoticonAdapter);
-                    chatLoader.setTwitchSource(emoticonAdapter);
+                    chatList.setAdapter(adapterHolder);
+                    chatLoader.setTwitchSource(adapterHolder);
                 }
                 // The loading layout is shown while the grid is prepared and hidden again before
                 // the data refresh and reveal.
                 loadingLayout.setVisibility(View.GONE);
-                emoticonAdapter.notifyDataSetChanged();
+                adapterHolder.notifyDataSetChanged();
                 chatList.setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
@@ -1344,12 +1344,12 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     bottomPanel.setLayoutParams(new LinearLayout.LayoutParams((int) (ViewGroup.LayoutParams.MATCH_PARENT), (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, getResources().getDisplayMetrics()))));
             }
         }
-        if (emoteLayoutManager2 != null && emoticonAdapter != null) {
+        if (emoteLayoutManager2 != null && adapterHolder != null) {
             // The span count follows the new width, so rotating the device changes the number of
             // emote columns. It is applied only once both the manager and the adapter exist.
             emoteLayoutManager2.setSpanCount(numColumns);
             emoteLayoutManager2.requestLayout();
-            emoticonAdapter.notifyDataSetChanged();
+            adapterHolder.notifyDataSetChanged();
         }
 
         // Only the adapter of the page currently shown in the pager is flushed.
