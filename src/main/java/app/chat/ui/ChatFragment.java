@@ -853,16 +853,16 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // value is 48 gives 96.
                 int emoteSize = AppSettings.getInstance(activity).getEmoteSize() <= 18 ? (int) (DisplayUtils.dpToPixels(activity, 18) * 2.5) : (DisplayUtils.dpToPixels(activity, AppSettings.getInstance(activity).getEmoteSize()) * 2);
                 int deviceWidth = activity.getResources().getDisplayMetrics().widthPixels;
-                if (emoteLayoutManager2 == null)
-                    emoteLayoutManager2 = new FixedGridLayoutManagerEmote(activity, (int) (emoteSize));
+                if (emoteLayoutManager == null)
+                    emoteLayoutManager = new FixedGridLayoutManagerEmote(activity, (int) (emoteSize));
                 // The width is set on every call, even when the manager is reused, so a changed
                 // emote size takes effect without creating a new manager.
-                emoteLayoutManager2.setItemWidth(emoteSize);
+                emoteLayoutManager.setItemWidth(emoteSize);
                 // The layout manager and adapter are attached only once. Later calls just resize
                 // and refresh the existing grid.
                 if (chatList.getLayoutManager() == null) {
-                    chatList.setLayoutManager(emoteLayoutManager2);
-                    adapterHolder.attachLayoutManager(emoteLayoutManager2);
+                    chatList.setLayoutManager(emoteLayoutManager);
+                    adapterHolder.attachLayoutManager(emoteLayoutManager);
                 }
                 if (chatList.getAdapter() == null) {
                     chatList.setAdapter(adapterHolder);
@@ -1344,11 +1344,11 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     bottomPanel.setLayoutParams(new LinearLayout.LayoutParams((int) (ViewGroup.LayoutParams.MATCH_PARENT), (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, getResources().getDisplayMetrics()))));
             }
         }
-        if (emoteLayoutManager2 != null && adapterHolder != null) {
+        if (emoteLayoutManager != null && adapterHolder != null) {
             // The span count follows the new width, so rotating the device changes the number of
             // emote columns. It is applied only once both the manager and the adapter exist.
-            emoteLayoutManager2.setSpanCount(numColumns);
-            emoteLayoutManager2.requestLayout();
+            emoteLayoutManager.setSpanCount(numColumns);
+            emoteLayoutManager.requestLayout();
             adapterHolder.notifyDataSetChanged();
         }
 
