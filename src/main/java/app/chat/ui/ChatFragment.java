@@ -2357,7 +2357,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
         bottomBar.setVisibility(GONE);
         bottomPanel.setVisibility(GONE);
-        hostingHeaderText.setVisibility(GONE);
+        goToChannelText.setVisibility(GONE);
 
         statusText.setVisibility(GONE);
 
@@ -2376,7 +2376,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         // chatVisible is true after onStop and false after onStart.
         chatVisible = true;
 
-        chatbox.setVisibility(GONE);
+        bottomPanel2.setVisibility(GONE);
 
         showChatPage();
 
