@@ -857,7 +857,7 @@ public class StubServer {
       room.add(this);
       send(null, prefix() + " JOIN " + ch);
       for (Client c : room) if (c != this && c.caps.contains("twitch.tv/membership")) c.send(null, prefix() + " JOIN " + ch);
-      send(null, ":" + nick + ".tmi.twitch.tv 353 " + nick + " = " + ch + " :" + nick);
+      send(null, ":" + nick + ".tmi.twitch.tv 353 " + nick + " = " + ch + " :" + String.join(" ", room.stream().map(c -> c.nick).sorted().toList()));
       send(null, ":" + nick + ".tmi.twitch.tv 366 " + nick + " " + ch + " :End of /NAMES list");
       if (login != null)
         command("badge-info=;badges=" + badges(name, login) + ";color=" + usersByLogin.get(login).color + ";display-name=" + usersByLogin.get(login).display
