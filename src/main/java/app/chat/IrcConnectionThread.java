@@ -3,9 +3,9 @@ package app.chat;
 import android.content.Context;
 import android.os.Looper;
 
-import threading.AppExecutors;
+import executor.AppExecutors;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import app.chat.emoticon.AppSettings;
 import app.net.api.HttpRequests;
@@ -84,7 +84,7 @@ public class IrcConnectionThread extends Thread {
                     // never depends on this lookup.
                     HttpRequests.requestUser(AppSettings.getInstance(context).getUserName(), new HttpRequests.ResponseCallback() {
                         @Override
-                        public void onResponse(HttpResponse response) {
+                        public void onResponse(Response response) {
                             response.close();
                         }
 
@@ -162,7 +162,7 @@ public class IrcConnectionThread extends Thread {
     /**
      * Same effect as stopReading.
      */
-    public void stop() {
+    public void disconnect() {
         if(running!=null) {
             running.set(false);
         }
