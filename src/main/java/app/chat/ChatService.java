@@ -30,7 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 
-import i.f_2;
+import executor.AppExecutors;
 
 import j.Request;
 import j.Response;
@@ -308,10 +308,10 @@ public class ChatService {
    public final void connect() {
       if (active.get() || ircService == null || !NetworkUtils.isNetworkAvailable(ircService)) {
          if (ircService != null) {
-            f_2.b().execute(new Runnable() {
+            AppExecutors.b().execute(new Runnable() {
                @Override
                public void run() {
-                  c.i.a.b_2.a(ChatService.this.ircService, ChatService.this.ircService.getResources().getString(R.string.no_data), 0, 3);
+                  lib.ui.toast.MessageToast.show(ChatService.this.ircService, ChatService.this.ircService.getResources().getString(R.string.no_data), 0, 3);
                }
             });
          }
@@ -336,7 +336,7 @@ public class ChatService {
 
    public void appendDisconnectNotices() {
       active.set(false);
-      f_2.b().execute(new Runnable() {
+      AppExecutors.b().execute(new Runnable() {
          @Override
          public void run() {
             Iterator iterator = ChatService.this.ircService.getAllChannels().iterator();
@@ -368,7 +368,7 @@ public class ChatService {
    public void handleReconnect() {
       active.set(false);
       if (!NetworkUtils.isNetworkAvailable(this.ircService)) {
-         f_2.b().execute(new Runnable() {
+         AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                if (ChatService.this.ircService.getAllChannels() != null && ChatService.this.ircService.getAllChannels().size() > 0) {
@@ -398,7 +398,7 @@ public class ChatService {
             }
          });
       } else {
-         f_2.b().execute(new Runnable() {
+         AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                if (ChatService.this.ircService.getAllChannels() != null && ChatService.this.ircService.getAllChannels().size() > 0) {
@@ -468,7 +468,7 @@ public class ChatService {
    }
 
    private void updateChannelState(final String channel, final String channelStateNotice) {
-      f_2.b().execute(new Runnable() {
+      AppExecutors.b().execute(new Runnable() {
          @Override
          public void run() {
             String encodedChannel = channel.replace(" ", "");
@@ -661,7 +661,7 @@ public class ChatService {
 
                               Collections.reverse(users);
                               users.addAll(pendingUsers);
-                              f_2.b().execute(new Runnable() {
+                              AppExecutors.b().execute(new Runnable() {
                                  @Override
                                  public void run() {
                                     buffer.userColors = userColors;
@@ -812,7 +812,7 @@ public class ChatService {
    public void loadAllEmotes(@Nullable final ChatBuffer buffer) {
       if (buffer == null || !buffer.paused) {
          if (buffer != null) {
-            f_2.a().execute(new Runnable() {
+            AppExecutors.a().execute(new Runnable() {
                @Override
                public void run() {
                   String channelName = buffer.getChannel();

@@ -27,20 +27,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.i0;
-import b.c.a.i_2;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import c.e.a.d_2;
-import c.e.a.w.h_2;
-import c.i.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import lib.ui.toast.MessageToast;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.j0;
-import j.l0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.adapter.ClipListAdapter;
 import app.adapter.ProfilePanelAdapter;
@@ -78,7 +78,7 @@ import org.telnovik.view.custom.FixedLinearLayoutManager;
  * activity must implement FragmentListener. The arguments must hold "Name", "Logo", "DisplayName"
  * and "isLive".
  */
-public class ChannelInfoFragment extends i_2 {
+public class ChannelInfoFragment extends AppCompatDialogFragment {
 
     private FragmentListener listener;
 
@@ -182,10 +182,10 @@ public class ChannelInfoFragment extends i_2 {
      */
     public static class ChannelLinkInfo {
 
-        String title;
-        String description;
-        String image;
-        String link;
+        public String title;
+        public String description;
+        public String image;
+        public String link;
         private int displayOrder;
         private LinkKind kind;
 
@@ -255,8 +255,8 @@ public class ChannelInfoFragment extends i_2 {
      */
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container,
-                             @i0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         View v = (LinearLayout) inflater.inflate(R.layout.channel_info_fragment, container, false);
 
         LinearLayout mainHeader = ((LinearLayout) v.findViewById(R.id.main_header));
@@ -293,7 +293,7 @@ public class ChannelInfoFragment extends i_2 {
             public void onClick(View v) {
                 // Tapping the logo behaves like the live link, but only when the channel is live.
                 if(isLive) {
-                    f();
+                    dismiss();
                     listener.onFragmentInteraction(
                             "channel_info_live_link",
                             "");
@@ -306,10 +306,10 @@ public class ChannelInfoFragment extends i_2 {
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 165, getActivity().getResources().getDisplayMetrics());
 
         if (logo != null) {
-            d_2.a(getActivity()).a(logo.replace("https://", "http://"))
-                    .a(new h_2().a(width, height).k().b(true).a(c.e.a.s.b_2.PREFER_RGB_565)
-                            .e(R.drawable.profile_icon_placeholder))
-                    .a(logoHolder);
+            Glide.with(getActivity()).load(logo.replace("https://", "http://"))
+                    .apply(new RequestOptions().override(width, height).centerCrop().skipMemoryCache(true).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                            .placeholder(R.drawable.profile_icon_placeholder))
+                    .into(logoHolder);
         }
 
         final TextView profileLink = ((TextView) v.findViewById(R.id.profile_link));
@@ -355,7 +355,7 @@ public class ChannelInfoFragment extends i_2 {
                         "#" + name);
                 try {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        b_2.a(getActivity(), getActivity().getResources().getString(R.string.chat_paused), Toast.LENGTH_LONG, 4);
+                        MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.chat_paused), Toast.LENGTH_LONG, 4);
                     }
                 } catch (Exception re) {
                 }
@@ -373,7 +373,7 @@ public class ChannelInfoFragment extends i_2 {
                         "#" + name);
                 try {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        b_2.a(getActivity(), getActivity().getResources().getString(R.string.chat_playing), Toast.LENGTH_LONG, 4);
+                        MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.chat_playing), Toast.LENGTH_LONG, 4);
                     }
                 } catch (Exception re) {
                 }
@@ -389,9 +389,9 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.getUsersByLogin(AppSettings.getInstance(getActivity()).getUserName(), new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
-                    JSONObject root = new JSONObject(response.P().V());
+                    JSONObject root = new JSONObject(response.body().string());
                     // Only the first match is used. An empty "users" array throws, and the
                     // exception is dropped.
                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
@@ -400,9 +400,9 @@ public class ChannelInfoFragment extends i_2 {
                         HttpRequests.getUsersByLogin(name, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 try {
-                                    JSONObject root = new JSONObject(response.P().V());
+                                    JSONObject root = new JSONObject(response.body().string());
                                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
                                     userId = users.getString("_id");
                                     if (userId != null) {
@@ -410,14 +410,14 @@ public class ChannelInfoFragment extends i_2 {
                                      HttpRequests.sendFormattedTwo(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
 
                                             @Override
-                                            public void onResponse(final l0 response) {
+                                            public void onResponse(final Response response) {
                                                 try {
                                                     // A body containing "Not Found" means not following.
                                                     // Any other body, even one that is not JSON, puts
                                                     // the button in the Unfollow state with following =
                                                     // true.
-                                                    if (!response.P().V().contains("Not Found")) {
-                                                        f_2.b().execute(new Runnable() {
+                                                    if (!response.body().string().contains("Not Found")) {
+                                                        AppExecutors.b().execute(new Runnable() {
                                                             public void run() {
                                                                 try {
                                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_unfollow));
@@ -430,7 +430,7 @@ public class ChannelInfoFragment extends i_2 {
                                                                 }
                                                             }
                                                         });
-                                                    } else     f_2.b().execute(new Runnable() {
+                                                    } else     AppExecutors.b().execute(new Runnable() {
                                                         public void run() {
                                                             try {
                                                                 followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -451,7 +451,7 @@ public class ChannelInfoFragment extends i_2 {
                                             public void onFailure(IOException e) {
                                                 // A network failure on the status check shows Follow
                                                 // and assumes not following.
-                                                f_2.b().execute(new Runnable() {
+                                                AppExecutors.b().execute(new Runnable() {
                                                     public void run() {
                                                         try {
                                                             followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -498,7 +498,7 @@ public class ChannelInfoFragment extends i_2 {
                     if (tapCount == 0) {
                         try {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                b_2.a(getActivity(), getActivity().getResources().getString(R.string.double_tap_unfollow), Toast.LENGTH_SHORT, 2);
+                                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.double_tap_unfollow), Toast.LENGTH_SHORT, 2);
                             }
                         } catch (Exception re) {
                         }
@@ -508,11 +508,11 @@ public class ChannelInfoFragment extends i_2 {
                         HttpRequests.sendTaggedConditional(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), false, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 // UI changes are posted only while the fragment is still added.
                                 if (response != null && isAdded()) {
                                     try {
-                                        f_2.b().execute(new Runnable() {
+                                        AppExecutors.b().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -538,7 +538,7 @@ public class ChannelInfoFragment extends i_2 {
                                 if (e.toString().contains("No Content")) {
                                     if (isAdded()) {
                                         try {
-                                            f_2.b().execute(new Runnable() {
+                                            AppExecutors.b().execute(new Runnable() {
                                                 public void run() {
                                                     try {
                                                         followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -563,10 +563,10 @@ public class ChannelInfoFragment extends i_2 {
                         HttpRequests.sendTaggedConditional(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), true, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 if (response != null && isAdded()) {
                                     try {
-                                        f_2.b().execute(new Runnable() {
+                                        AppExecutors.b().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_unfollow));
@@ -591,7 +591,7 @@ public class ChannelInfoFragment extends i_2 {
                     } else {
                         try {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                b_2.a(getActivity(), getActivity().getResources().getString(R.string.follow_self_check), Toast.LENGTH_SHORT, 2);
+                                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.follow_self_check), Toast.LENGTH_SHORT, 2);
                             }
                         } catch (Exception re) {
                         }
@@ -640,7 +640,7 @@ public class ChannelInfoFragment extends i_2 {
 
                 @Override
                 public void onClick(View v) {
-                    f();
+                    dismiss();
                     listener.onFragmentInteraction(
                             "channel_info_live_link",
                             "");
@@ -683,14 +683,21 @@ public class ChannelInfoFragment extends i_2 {
         MainActivity.showVideosOnly = false;
     }
 
+    /**
+     * A video was picked in one of the lists: the dialog closes so the host can play it.
+     */
+    public void onVideoSelected() {
+        dismiss();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
         try {
             // Stretches the window to full size. Any exception from these calls is dropped.
-            h().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            h().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         } catch (Exception re) {
         }
     }
@@ -770,9 +777,9 @@ public class ChannelInfoFragment extends i_2 {
         pastAdapter.clearVideos();
         highlightsAdapter.clearVideos();
         clipsAdapter.clearClips();
-        pastScrollListener.reset();
-        highlightsScrollListener.reset();
-        clipsScrollListener.reset();
+        pastScrollListener.resetIndices();
+        highlightsScrollListener.resetIndices();
+        clipsScrollListener.resetIndices();
 
         loadPastBroadcasts(pastOffset, channel);
         loadHighlights(highlightsOffset, channel);
@@ -787,18 +794,18 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.getUsersByLogin(channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
-                    JSONObject root = new JSONObject(response.P().V());
+                    JSONObject root = new JSONObject(response.body().string());
                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
                     String channelId = users.getString("_id");
                     if (channelId != null) {
                         HttpRequests.sendWithCounts(channelId, offset * 10, 10, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 try {
-                                    InputStream is = response.P().P();
+                                    InputStream is = response.body().byteStream();
                                     final ChannelVideos test = gson.fromJson(new InputStreamReader(is, "UTF-8"), ChannelVideos.class);
                                     if (pastTotal < test.total) {
                                         pastTotal = test.total;
@@ -816,12 +823,12 @@ public class ChannelInfoFragment extends i_2 {
                                     // Responses that arrive after the fragment has been detached
                                     // are parsed but never shown.
                                     if (isAdded()) {
-                                        f_2.b().execute(new Runnable() {
+                                        AppExecutors.b().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     if (pastTotal == 0) {
                                                         if (getActivity() != null && !getActivity().isFinishing()) {
-                                                            b_2.a(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+                                                            MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
                                                         }
                                                     }
                                                 } catch (Exception re) {
@@ -851,7 +858,7 @@ public class ChannelInfoFragment extends i_2 {
                             @Override
                             public void onFailure(IOException e) {
                                 if (isAdded()) {
-                                    f_2.b().execute(new Runnable() {
+                                    AppExecutors.b().execute(new Runnable() {
                                         public void run() {
                                             pastLoading.setVisibility(View.GONE);
                                         }
@@ -870,7 +877,7 @@ public class ChannelInfoFragment extends i_2 {
             @Override
             public void onFailure(IOException e) {
                 if (isAdded()) {
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             pastLoading.setVisibility(View.GONE);
                         }
@@ -889,16 +896,16 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.sendConditionalName( channelName, 30, channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
 
-                    InputStream is = response.P().P();
+                    InputStream is = response.body().byteStream();
                     final TopClips test = gson.fromJson(new InputStreamReader(is, "UTF-8"), TopClips.class);
                     // The cursor is stored before the fragment check, so the next loadClips call
                     // continues after this page even if these clips were never shown.
                     channelName = test.cursor;
                     if (getActivity() != null && isAdded()) {
-                        f_2.b().execute(new Runnable() {
+                        AppExecutors.b().execute(new Runnable() {
                             public void run() {
                                 clipsAdapter.addClips(test.clips);
                                 clipsLoading.setVisibility(View.GONE);
@@ -926,11 +933,11 @@ public class ChannelInfoFragment extends i_2 {
             @Override
             public void onFailure(IOException e) {
                 if(getActivity()!=null && isAdded()) {
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             try {
                                 if (getActivity() != null && !getActivity().isFinishing()) {
-                                    b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                    MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                                 }
                             } catch (Exception re) {
                             }
@@ -1000,21 +1007,21 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.getUsersByLogin(channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
-                    JSONObject root = new JSONObject(response.P().V());
+                    JSONObject root = new JSONObject(response.body().string());
                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
                     String channelId = users.getString("_id");
                     if (channelId != null) {
                         HttpRequests.getChannelById(channelId, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 try {
-                                    JSONObject root = new JSONObject(response.P().V());
+                                    JSONObject root = new JSONObject(response.body().string());
                                     final String followsC = root.getString("followers");
 
-                                    f_2.b().execute(new Runnable() {
+                                    AppExecutors.b().execute(new Runnable() {
                                         public void run() {
                                             if(followsC!=null && isAdded() && followersText!=null) {
                                                 followersText.setText(followsC);
@@ -1045,14 +1052,14 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.sendLowerCase(channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
 
-                    InputStream is = response.P().P();
+                    InputStream is = response.body().byteStream();
                     final Chatters test = gson.fromJson(new InputStreamReader(is, "UTF-8"), Chatters.class);
 
                     final String chatterC = String.valueOf(test.chatterCount);
-                    final List<String> chatters = new ArrayList<String>();
+                    final ArrayList<String> chatters = new ArrayList<String>();
                     if (chatterC != null) {
 
                         if (test.chatters != null) {
@@ -1113,7 +1120,7 @@ public class ChannelInfoFragment extends i_2 {
                                 chatters.addAll(test.chatters.viewers);
                             }
                             if (isAdded()) {
-                                f_2.b().execute(new Runnable() {
+                                AppExecutors.b().execute(new Runnable() {
                                     public void run() {
                                         // Every load builds a new adapter rather than updating the
                                         // previous one.
@@ -1161,7 +1168,7 @@ public class ChannelInfoFragment extends i_2 {
                     }
                 } catch (Exception e) {
                     // This is posted without checking that the fragment is still added.
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             usersLoadingPanel.setVisibility(View.GONE);
                         }
@@ -1172,7 +1179,7 @@ public class ChannelInfoFragment extends i_2 {
 
             @Override
             public void onFailure(IOException e) {
-                f_2.b().execute(new Runnable() {
+                AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         usersLoadingPanel.setVisibility(View.GONE);
                     }
@@ -1188,18 +1195,18 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.getUsersByLogin(channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
-                    JSONObject root = new JSONObject(response.P().V());
+                    JSONObject root = new JSONObject(response.body().string());
                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
                     String channelId = users.getString("_id");
                     if (channelId != null) {
                         HttpRequests.sendWithCountsThird(channelId, offset * 10, 10, new HttpRequests.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final l0 response) {
+                            public void onResponse(final Response response) {
                                 try {
-                                    InputStream is = response.P().P();
+                                    InputStream is = response.body().byteStream();
                                     final ChannelVideos test = gson.fromJson(new InputStreamReader(is, "UTF-8"), ChannelVideos.class);
                                     if (highlightsTotal < test.total) {
                                         highlightsTotal = test.total;
@@ -1211,12 +1218,12 @@ public class ChannelInfoFragment extends i_2 {
                                         }
                                     }
                                     if (isAdded() && getActivity()!=null) {
-                                        f_2.b().execute(new Runnable() {
+                                        AppExecutors.b().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     if (highlightsTotal == 0) {
                                                         if (getActivity() != null && !getActivity().isFinishing()) {
-                                                            b_2.a(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+                                                            MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
                                                         }
                                                     }
                                                 } catch (Exception re) {
@@ -1239,7 +1246,7 @@ public class ChannelInfoFragment extends i_2 {
                             @Override
                             public void onFailure(IOException e) {
                                 if (isAdded()) {
-                                    f_2.b().execute(new Runnable() {
+                                    AppExecutors.b().execute(new Runnable() {
                                         public void run() {
                                             highlightsLoading.setVisibility(View.GONE);
                                         }
@@ -1256,7 +1263,7 @@ public class ChannelInfoFragment extends i_2 {
             @Override
             public void onFailure(IOException e) {
                 if (isAdded()) {
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             highlightsLoading.setVisibility(View.GONE);
                         }
@@ -1280,55 +1287,55 @@ public class ChannelInfoFragment extends i_2 {
             HttpRequests.getUsersByLogin(AppSettings.getInstance(getActivity()).getUserName(), new HttpRequests.ResponseCallback() {
 
                 @Override
-                public void onResponse(l0 response) {
+                public void onResponse(Response response) {
                     try {
                         // This is a local that holds the logged-in account's id. It hides the
                         // userId field within this callback.
-                        String userId = new JSONObject(response.P().V()).getJSONArray("users").getJSONObject(0).getString("_id");
+                        String userId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                         if (userId != null) {
 
-                            j0 request = new j0.a_2()
-                                    .b(String.format("https://api.twitch.tv/kraken/users?login=%s", channel))
-                                    .a("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
-                                    .a("Accept", "application/vnd.twitchtv.v5+json")
-                                    .a("Client-ID", HttpRequests.Hosts.clientId)
-                                    .a();
-                            try (l0 response2 = HttpRequests.httpClient.a(request).execute()) {
-                                if (response2.X()) {
+                            Request request = new Request.Builder()
+                                    .url(String.format("https://api.twitch.tv/kraken/users?login=%s", channel))
+                                    .header("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
+                                    .header("Accept", "application/vnd.twitchtv.v5+json")
+                                    .header("Client-ID", HttpRequests.Hosts.clientId)
+                                    .build();
+                            try (Response response2 = HttpRequests.httpClient.newCall(request).execute()) {
+                                if (response2.isSuccessful()) {
                                     try {
-                                        String channelId = new JSONObject(response2.P().V()).getJSONArray("users").getJSONObject(0).getString("_id");
+                                        String channelId = new JSONObject(response2.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                                         if (channelId != null) {
-                                            request = new j0.a_2()
-                                                    .b(String.format("https://api.twitch.tv/v5/channels/%s", channelId))
-                                                    .a("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
-                                                    .a("Client-ID", HttpRequests.Hosts.clientId)
-                                                    .a();
-                                            try (l0 response3 = HttpRequests.httpClient.a(request).execute()) {
-                                                if (response3.X()) {
+                                            request = new Request.Builder()
+                                                    .url(String.format("https://api.twitch.tv/v5/channels/%s", channelId))
+                                                    .header("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
+                                                    .header("Client-ID", HttpRequests.Hosts.clientId)
+                                                    .build();
+                                            try (Response response3 = HttpRequests.httpClient.newCall(request).execute()) {
+                                                if (response3.isSuccessful()) {
                                                     try {
-                                                        String type = new JSONObject(response3.P().V()).getString("broadcaster_type");
+                                                        String type = new JSONObject(response3.body().string()).getString("broadcaster_type");
                                                         // only affiliates and partners can have subscribers
                                                         if (type.contains("affiliate") || type.contains("partner")) {
-                                                            request = new j0.a_2()
-                                                                    .b(String.format("https://api.twitch.tv/kraken/users/%s/subscriptions/%s", userId, channelId))
-                                                                    .a("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
-                                                                    .a("Accept", "application/vnd.twitchtv.v5+json")
-                                                                    .a("Client-ID", HttpRequests.Hosts.clientId)
-                                                                    .a();
-                                                            try (l0 response4 = HttpRequests.httpClient.a(request).execute()) {
+                                                            request = new Request.Builder()
+                                                                    .url(String.format("https://api.twitch.tv/kraken/users/%s/subscriptions/%s", userId, channelId))
+                                                                    .header("Authorization", "OAuth " + AppSettings.getInstance(getActivity()).getToken())
+                                                                    .header("Accept", "application/vnd.twitchtv.v5+json")
+                                                                    .header("Client-ID", HttpRequests.Hosts.clientId)
+                                                                    .build();
+                                                            try (Response response4 = HttpRequests.httpClient.newCall(request).execute()) {
                                                                 try {
                                                                     // "Not Found" in the body is read as not subscribed,
                                                                     // and the subscribe link is shown. Any other body
                                                                     // hides the text.
-                                                                    if (new JSONObject(response4.P().V()).toString().contains("Not Found")) {
-                                                                        f_2.b().execute(new Runnable() {
+                                                                    if (new JSONObject(response4.body().string()).toString().contains("Not Found")) {
+                                                                        AppExecutors.b().execute(new Runnable() {
                                                                             public void run() {
                                                                                 subscriberText.setText("Subscribe to " + channel + ":" + "\n" + "https://www.twitch.tv/" + channel + "/subscribe");
                                                                                 subscriberText.setVisibility(View.VISIBLE);
                                                                             }
                                                                         });
                                                                     } else     {
-                                                                        f_2.b().execute(new Runnable() {
+                                                                        AppExecutors.b().execute(new Runnable() {
                                                                             public void run() {
                                                                                 subscriberText.setVisibility(View.GONE);
                                                                             }
@@ -1338,7 +1345,7 @@ public class ChannelInfoFragment extends i_2 {
                                                                 }
                                                             } catch (Exception e) {
                                                                 if (e instanceof SocketTimeoutException) {
-                                                                    HttpRequests.httpClient.i().b();
+                                                                    HttpRequests.httpClient.connectionPool().evictAll();
                                                                 }
                                                             }
                                                         }
@@ -1347,7 +1354,7 @@ public class ChannelInfoFragment extends i_2 {
                                                 }
                                             } catch (Exception e) {
                                                 if (e instanceof SocketTimeoutException) {
-                                                    HttpRequests.httpClient.i().b();
+                                                    HttpRequests.httpClient.connectionPool().evictAll();
                                                 }
                                             }
                                         }
@@ -1356,7 +1363,7 @@ public class ChannelInfoFragment extends i_2 {
                                 }
                             } catch (Exception e) {
                                 if (e instanceof SocketTimeoutException) {
-                                    HttpRequests.httpClient.i().b();
+                                    HttpRequests.httpClient.connectionPool().evictAll();
                                 }
                             }
                         }
@@ -1390,10 +1397,10 @@ public class ChannelInfoFragment extends i_2 {
         HttpRequests.getChannelPanels(channel, new HttpRequests.ResponseCallback() {
 
             @Override
-            public void onResponse(final l0 response) {
+            public void onResponse(final Response response) {
                 try {
                     final List<ChannelLinkInfo> cliList = new ArrayList<ChannelLinkInfo>();
-                    JSONArray links = new JSONArray(response.P().V());
+                    JSONArray links = new JSONArray(response.body().string());
 
                     // Each panel must carry a "data" object. A single malformed entry throws,
                     // which drops the whole list: only the loading panel is hidden, and the list
@@ -1428,7 +1435,7 @@ public class ChannelInfoFragment extends i_2 {
                         }
                     });
 
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             try {
 
@@ -1437,7 +1444,7 @@ public class ChannelInfoFragment extends i_2 {
                                 if (cliList.size() > 0) {
                                     topClipsAdapter.setItems(cliList);
                                 } else if (getActivity() != null && !getActivity().isFinishing()) {
-                                    b_2.a(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+                                    MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
                                 }
                             } catch (Exception ee) {
                             }
@@ -1446,7 +1453,7 @@ public class ChannelInfoFragment extends i_2 {
                         }
                     });
                 } catch (Exception ee) {
-                    f_2.b().execute(new Runnable() {
+                    AppExecutors.b().execute(new Runnable() {
                         public void run() {
                             profileLoadingPanel.setVisibility(View.GONE);
                         }
@@ -1457,7 +1464,7 @@ public class ChannelInfoFragment extends i_2 {
 
             @Override
             public void onFailure(IOException e) {
-                f_2.b().execute(new Runnable() {
+                AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         profileLoadingPanel.setVisibility(View.GONE);
                     }
@@ -1470,8 +1477,8 @@ public class ChannelInfoFragment extends i_2 {
      * The dialog's window is asked for no title bar before the dialog is returned.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

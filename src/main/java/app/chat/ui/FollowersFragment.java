@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.i0;
-import b.c.a.i_2;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -27,11 +27,11 @@ import app.net.api.HttpRequests;
 import app.scroll.FragmentListener;
 import app.ui.theme.DisplayUtils;
 
-import c.i.a.b_2;
+import lib.ui.toast.MessageToast;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ import org.telnovik.gson.Followers;
 import org.telnovik.gson.UserID;
 import org.telnovik.view.custom.FixedGridLayoutManager;
 
-public class FollowersFragment extends i_2 {
+public class FollowersFragment extends AppCompatDialogFragment {
 
     //==================================================================================================================
     public final Gson gson;
@@ -99,7 +99,7 @@ public class FollowersFragment extends i_2 {
     //==================================================================================================================
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         // The inflated root is kept when the view is recreated. The views are therefore looked up
         // once, and the existing layout manager and adapter are reused below.
@@ -135,7 +135,7 @@ public class FollowersFragment extends i_2 {
     public void onStart()
     {
         super.onStart();
-        try {h().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); h().getWindow().requestFeature(1);}
+        try {getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); getDialog().getWindow().requestFeature(1);}
         catch (Exception ignored) { }
     }
 
@@ -144,8 +144,8 @@ public class FollowersFragment extends i_2 {
 
     //==================================================================================================================
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(1); return dialog;
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(1); return dialog;
     }
 
     //==================================================================================================================
@@ -155,10 +155,10 @@ public class FollowersFragment extends i_2 {
         // id's follows are fetched. Every recursive call repeats the name lookup.
         HttpRequests.sendFormattedL(AppSettings.getInstance(getActivity()).getUserName(), new HttpRequests.ResponseCallback() {
             @Override
-            public void onResponse(l0 response)
+            public void onResponse(Response response)
             {
                 try {
-                    InputStream in = response.P().P();
+                    InputStream in = response.body().byteStream();
                     // Only the first returned user is used. An empty users list throws here, so it
                     // ends in the failure branch below.
                     String userId = gson.fromJson(new InputStreamReader(in, "UTF-8"), UserID.class).users.get(0).id;
@@ -168,9 +168,9 @@ public class FollowersFragment extends i_2 {
                         // appended to the adapter as it arrives.
                         HttpRequests.sendIfSetRange(userId, 100, offset, new HttpRequests.ResponseCallback() {
                             @Override
-                            public void onResponse(l0 response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    InputStream in = response.P().P();
+                                    InputStream in = response.body().byteStream();
                                     Followers followers = gson.fromJson(new InputStreamReader(in, "UTF-8"), Followers.class);
                                     adapter.addFollows(followers.follows);
                                     // The list is redrawn and the spinners stopped only when the
@@ -180,7 +180,7 @@ public class FollowersFragment extends i_2 {
                                     // offsets 0, 100, 200 and 300, and only the one at 300
                                     // finishes.
                                     if((followers.total<101L || offset>=followers.total) && getActivity()!=null && isAdded()) {
-                                        f_2.b().execute(new Runnable() { @Override public void run() {
+                                        AppExecutors.b().execute(new Runnable() { @Override public void run() {
                                             adapter.notifyDataSetChanged(); swipeRefresh.setRefreshing(false); loadingPanel.setVisibility(View.GONE);
                                         }});
                                     }
@@ -192,10 +192,10 @@ public class FollowersFragment extends i_2 {
                             @Override
                             public void onFailure(IOException e) {
                                 if(getActivity()!=null && isAdded()) {
-                                    f_2.b().execute(new Runnable() { @Override public void run() {
+                                    AppExecutors.b().execute(new Runnable() { @Override public void run() {
                                         // The activity is checked again because the task may run
                                         // later, when the activity may already be finishing.
-                                        try {if (getActivity() != null && !getActivity().isFinishing()){b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
+                                        try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                                         catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE); swipeRefresh.setRefreshing(false);
                                     }});
                                 }
@@ -206,8 +206,8 @@ public class FollowersFragment extends i_2 {
                     // Reached on any parse error or when no user is found. The UI is touched only
                     // while the fragment is still added to an activity.
                     if(getActivity()!=null && isAdded()) {
-                        f_2.b().execute(new Runnable() { @Override public void run() {
-                            try {if (getActivity() != null && !getActivity().isFinishing()){b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
+                        AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                            try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                             catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE); swipeRefresh.setRefreshing(false);
                         }});
                     }
@@ -217,8 +217,8 @@ public class FollowersFragment extends i_2 {
             @Override
             public void onFailure(IOException e) {
                 if(getActivity()!=null && isAdded()) {
-                    f_2.b().execute(new Runnable() { @Override public void run() {
-                        try {if (getActivity() != null && !getActivity().isFinishing()){b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
+                    AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                        try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                         catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE); swipeRefresh.setRefreshing(false);
                     }});
                 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.i_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -23,11 +23,11 @@ import app.net.api.HttpRequests;
 import app.scroll.FragmentListener;
 import app.ui.theme.DisplayUtils;
 
-import c.i.a.b_2;
+import lib.ui.toast.MessageToast;
 
-import i.f_2;
+import executor.AppExecutors;
 
-import j.l0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ import org.telnovik.gson.Stream;
 import org.telnovik.view.activity.MainActivity;
 import org.telnovik.view.custom.FixedGridLayoutManager;
 
-public class GamesFragment extends i_2 {
+public class GamesFragment extends AppCompatDialogFragment {
 
     //Views
     public View rootView;
@@ -166,14 +166,14 @@ public class GamesFragment extends i_2 {
     @Override
     public void onStart() {
         super.onStart();
-        try {h().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); h().getWindow().requestFeature(1);}
+        try {getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); getDialog().getWindow().requestFeature(1);}
         catch (Exception ignored) { }
     }
 
     //==================================================================================================================
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(1); return dialog;
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(1); return dialog;
     }
 
     //==================================================================================================================
@@ -181,9 +181,9 @@ public class GamesFragment extends i_2 {
         // A country setting of "none" is sent as an empty string.
         String loc = AppSettings.getInstance(getActivity()).getCountry(); if(loc.equalsIgnoreCase("none")){loc="";}
         // Pages hold 30 items each, so page 2 asks for offset 60 and count 30.
-        HttpRequests.sendWithIdsAndNameAlt(page * 30, 30, loc, category, new HttpRequests.ResponseCallback() {@Override public void onResponse(l0 response) {
+        HttpRequests.sendWithIdsAndNameAlt(page * 30, 30, loc, category, new HttpRequests.ResponseCallback() {@Override public void onResponse(Response response) {
             try {
-                InputStream in = response.P().P();
+                InputStream in = response.body().byteStream();
                 final GameListings streams = gson.fromJson(new InputStreamReader(in, "UTF-8"), GameListings.class);
                 if(streams!=null) {
                     // The reported total is capped at maxItems and is only raised, never lowered,
@@ -197,7 +197,7 @@ public class GamesFragment extends i_2 {
                         if(streams.streams.size()>0){for (Stream stream : streams.streams) {if (!stream.game.equalsIgnoreCase(excludedGame)) {modified.add(stream);}}}
                         streams.streams.clear(); streams.streams.addAll(modified);
                     }} if(GamesFragment.this.isAdded() && getActivity()!=null) {
-                        f_2.b().execute(new Runnable() {@Override public void run() {
+                        AppExecutors.b().execute(new Runnable() {@Override public void run() {
                             adapter.appendStreams(streams.streams); loadingPanel.setVisibility(View.GONE);
                             // The insert range starts at the adapter count after the append minus
                             // the page size. For example, 60 items after adding 30 gives a start
@@ -209,8 +209,8 @@ public class GamesFragment extends i_2 {
                 }
             } catch (Exception ignored) {
                 if(getActivity()!=null) {
-                    f_2.b().execute(new Runnable() {@Override public void run() {
-                        try{if (getActivity() != null && !getActivity().isFinishing()){b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
+                    AppExecutors.b().execute(new Runnable() {@Override public void run() {
+                        try{if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                         catch (Exception ignored){} loadingPanel.setVisibility(View.GONE);
                     }});
                 }
@@ -218,8 +218,8 @@ public class GamesFragment extends i_2 {
         }
         @Override public void onFailure(IOException e) {
             if(getActivity()!=null) {
-                f_2.b().execute(new Runnable() { @Override public void run() {
-                    try {if (getActivity() != null && !getActivity().isFinishing()){b_2.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
+                AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                    try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                     catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE);
                 }});
             }

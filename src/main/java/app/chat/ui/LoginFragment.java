@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.i0;
-import b.c.a.i_2;
-import c.i.a.b_2;
-import i.f_2;
-import j.l0;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import lib.ui.toast.MessageToast;
+import executor.AppExecutors;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -41,7 +41,7 @@ import app.chat.emoticon.AppSettings;
  * LoginWebViewClient catches the redirect and passes its URL to loadPage. loadPage swaps the code
  * for tokens, then fetches the user name.
  */
-public class LoginFragment extends i_2 {
+public class LoginFragment extends AppCompatDialogFragment {
 
     public FragmentListener listener;
     public ProgressBar progressBar;
@@ -73,7 +73,7 @@ public class LoginFragment extends i_2 {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         RelativeLayout v = (RelativeLayout) inflater.inflate(R.layout.login_fragment, container, false);
         progressBar = v.findViewById(R.id.progressBar_login);
 
@@ -120,14 +120,14 @@ public class LoginFragment extends i_2 {
         logOutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Logout posts the stored token. Success and failure both end by calling g(), but
+                // Logout posts the stored token. Success and failure both end by calling dismissAllowingStateLoss(), but
                 // only success calls onLogout and hides the link.
                 HttpRequests.postWithBaseUrl(AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
                     @Override
-                    public void onResponse(l0 response) {
+                    public void onResponse(Response response) {
                         // isAdded is checked both before posting and inside the Runnable, because
                         // the fragment can detach in between.
-                        if (isAdded()) f_2.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (isAdded()) {
@@ -137,26 +137,26 @@ public class LoginFragment extends i_2 {
                             }
                         });
                         try {
-                            g();
+                            dismissAllowingStateLoss();
                         } catch (Exception ignored) {
                         }
                     }
 
                     @Override
                     public void onFailure(IOException e) {
-                        if (isAdded()) f_2.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (getActivity() != null) {
                                     listener.onLoginError();
                                     try {
-                                        if (!getActivity().isFinishing()) b_2.a(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                        if (!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
                                     } catch (Exception ignored) { }
                                 }
                             }
                         });
                         try {
-                            g();
+                            dismissAllowingStateLoss();
                         } catch (Exception ignored) {
                         }
                     }
@@ -189,15 +189,15 @@ public class LoginFragment extends i_2 {
         super.onStart();
 
         try {
-            h().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            h().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Throws NullPointerException at creation if the dialog has no window.
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
@@ -210,11 +210,11 @@ public class LoginFragment extends i_2 {
     public void loadPage(String url, final WebView webView, final TextView logOutView) {
         try {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                b_2.a(getActivity(), getActivity().getResources().getString(R.string.please_wait), 0, 4);
+                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.please_wait), 0, 4);
             }
         } catch (Exception ignored) {
         }
-        if (isAdded()) f_2.b().execute(new Runnable() {
+        if (isAdded()) AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -248,11 +248,11 @@ public class LoginFragment extends i_2 {
             if (url.contains("code")) {
                 HttpRequests.postWithBaseUrlAlt(HttpRequests.extractValue(url), new HttpRequests.ResponseCallback() {
                     @Override
-                    public void onResponse(l0 response) {
+                    public void onResponse(Response response) {
                         try {
                             // getString throws if access_token or refresh_token is missing. That
                             // lands in the outer catch, which reports a login error.
-                            JSONObject jsonObject = new JSONObject(response.P().V());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             String token = jsonObject.getString("access_token");
                             String refreshToken = jsonObject.getString("refresh_token");
 
@@ -262,13 +262,13 @@ public class LoginFragment extends i_2 {
                             AppSettings.getInstance(getActivity()).setRefreshToken(refreshToken);
                             HttpRequests.sendRaw(token, new HttpRequests.ResponseCallback() {
                                 @Override
-                                public void onResponse(l0 response) {
+                                public void onResponse(Response response) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.P().V());
+                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                         String userName = jsonObject.getString("name");
                                         // Replaces the anonymous name set above.
                                         AppSettings.getInstance(getActivity()).setUserName(userName);
-                                        if (isAdded()) f_2.b().execute(new Runnable() {
+                                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressBar.setVisibility(View.GONE);
@@ -278,21 +278,21 @@ public class LoginFragment extends i_2 {
                                             }
                                         });
 
-                                        g();
+                                        dismissAllowingStateLoss();
                                     } catch (Exception ignored) {
-                                        if (isAdded()) f_2.b().execute(new Runnable() {
+                                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (getActivity() != null) {
                                                     listener.onLoginError();
                                                     try {
-                                                        if(!getActivity().isFinishing()) b_2.a(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
                                                     } catch (Exception ignored) { }
                                                 }
                                             }
                                         });
 
-                                        g();
+                                        dismissAllowingStateLoss();
                                     }
                                     response.close();
 
@@ -300,60 +300,60 @@ public class LoginFragment extends i_2 {
 
                                 @Override
                                 public void onFailure(IOException e) {
-                                    if (isAdded()) f_2.b().execute(new Runnable() {
+                                    if (isAdded()) AppExecutors.b().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (getActivity() != null) {
                                                 listener.onLoginError();
                                                 try {
-                                                    if(!getActivity().isFinishing()) b_2.a(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                                    if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
                                                 } catch (Exception ignored) { }
                                             }
                                         }
                                     });
-                                    g();
+                                    dismissAllowingStateLoss();
                                 }
                             }, getActivity());
                             response.close();
 
                         } catch (Exception ignored) {
-                            if (isAdded()) f_2.b().execute(new Runnable() {
+                            if (isAdded()) AppExecutors.b().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (getActivity() != null) {
                                         listener.onLoginError();
                                         try {
-                                            if(!getActivity().isFinishing()) b_2.a(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                            if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
                                         } catch (Exception ignored) { }
                                     }
                                 }
                             });
-                            g();
+                            dismissAllowingStateLoss();
                         }
                         response.close();
                     }
 
                     @Override
                     public void onFailure(IOException e) {
-                        if (isAdded()) f_2.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (getActivity() != null) {
                                     listener.onLoginError();
                                     try {
-                                        if(!getActivity().isFinishing()) b_2.a(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
                                     } catch (Exception ignored) { }
                                 }
                             }
                         });
-                        g();
+                        dismissAllowingStateLoss();
                     }
                 }, getActivity());
             } else if (url.contains("error")) {
                 // Reported directly here, not through a posted Runnable as in the other error
                 // paths.
                 listener.onLoginError();
-                g();
+                dismissAllowingStateLoss();
             }
         }
 

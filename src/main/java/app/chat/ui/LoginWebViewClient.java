@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import i.f_2;
+import executor.AppExecutors;
 
 /**
  * Drives the progress bar from page load events and hands redirect URLs to the fragment.
@@ -24,7 +24,7 @@ class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (fragment.isAdded()) f_2.b().execute(new Runnable() {
+        if (fragment.isAdded()) AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                 LoginFragment.getProgressBar(fragment).setVisibility(View.GONE);
@@ -36,7 +36,7 @@ class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (fragment.isAdded()) f_2.b().execute(new Runnable() {
+        if (fragment.isAdded()) AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                 LoginFragment.getProgressBar(fragment).setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ class LoginWebViewClient extends WebViewClient {
         // OAuth redirect back to the app's redirect URI
         if (fragment.isAdded() && url.contains("https://login-redirect.example")) {
 
-            f_2.b().execute(new Runnable() {
+            AppExecutors.b().execute(new Runnable() {
             @Override
             public void run() {
                 fragment.loadPage(url, webView, logOutView);

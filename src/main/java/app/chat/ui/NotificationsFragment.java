@@ -17,7 +17,7 @@ import java.util.Objects;
 import app.adapter.ChatAdapter;
 import app.scroll.FragmentListener;
 
-import b.c.a.i_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import org.telnovik.R;
 import org.telnovik.view.activity.MainActivity;
@@ -27,7 +27,7 @@ import org.telnovik.view.custom.FixedLinearLayoutManager;
  * Dialog that lists MainActivity.notificationList through a ChatAdapter and shows an empty-state
  * text when that list is empty.
  */
-public class NotificationsFragment extends i_2 {
+public class NotificationsFragment extends AppCompatDialogFragment {
 
     public RecyclerView recyclerView;
     public FragmentListener listener;
@@ -42,8 +42,8 @@ public class NotificationsFragment extends i_2 {
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -121,8 +121,8 @@ public class NotificationsFragment extends i_2 {
 
         try {
             // Errors while sizing the window are ignored so they don't stop onStart.
-            h().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            h().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         } catch (Exception ignored) {
         }
     }

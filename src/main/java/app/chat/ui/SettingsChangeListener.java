@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import androidx.preference.CheckBoxPreference;
 
 import app.chat.emoticon.AppSettings;
-import i.f_2;
+import executor.AppExecutors;
 
 /**
  * This class handles changes in individual setting values
@@ -53,13 +53,13 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 // A change made by the cancel button is consumed here rather than prompting again.
                 // Without this, every cancel would reopen the dialog.
                 if(!skipReload[0])
-                    f_2.b().execute(new RestartPromptRunnable(this));
+                    AppExecutors.b().execute(new RestartPromptRunnable(this));
                 else
                     skipReload[0] = false;
                 break;
             case "useDarkTheme":
                 if (!skipReload[0])
-                    f_2.b().execute(new DarkThemeRestartRunnable(this));
+                    AppExecutors.b().execute(new DarkThemeRestartRunnable(this));
                 else skipReload[0] = false;
                 break;
             case "notifyOnMention":
@@ -72,20 +72,20 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 // Only turning the setting on queues a refresh. Turning it off schedules nothing
                 // here.
                 if (AppSettings.getInstance(fragment.getActivity()).isLiveStatusNotifications()) {
-                    f_2.b().execute(new LiveStatusRefreshRunnable(this));
+                    AppExecutors.b().execute(new LiveStatusRefreshRunnable(this));
                 }
                 break;
             case "fontSize":
-                f_2.b().execute(new FontSizeRefreshRunnable(this));
+                AppExecutors.b().execute(new FontSizeRefreshRunnable(this));
                 break;
             case "chatLimit":
-                f_2.b().execute(new ChatLimitRefreshRunnable(this));
+                AppExecutors.b().execute(new ChatLimitRefreshRunnable(this));
                 break;
             case "emoteSize":
-                f_2.b().execute(new EmoteSizeRefreshRunnable(this));
+                AppExecutors.b().execute(new EmoteSizeRefreshRunnable(this));
                 break;
             case "emoteQuality":
-                f_2.b().execute(new EmoteQualityRefreshRunnable(this));
+                AppExecutors.b().execute(new EmoteQualityRefreshRunnable(this));
                 break;
             case "showLocalized":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
@@ -94,25 +94,25 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
                 break;
             case "clipsFirst":
-                f_2.b().execute(new ClipsFirstRefreshRunnable(this));
+                AppExecutors.b().execute(new ClipsFirstRefreshRunnable(this));
                 break;
             case "showDate":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
                 break;
             case "messageOptions":
-                f_2.b().execute(new MessageOptionsRefreshRunnable(this));
+                AppExecutors.b().execute(new MessageOptionsRefreshRunnable(this));
                 break;
             case "auto":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                f_2.b().execute(new AutoReloadRunnable(this));
+                AppExecutors.b().execute(new AutoReloadRunnable(this));
                 break;
             case "autoAt":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                f_2.b().execute(new AutoAtReloadRunnable(this));
+                AppExecutors.b().execute(new AutoAtReloadRunnable(this));
                 break;
             case "autoEmotes":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                f_2.b().execute(new AutoEmotesReloadRunnable(this));
+                AppExecutors.b().execute(new AutoEmotesReloadRunnable(this));
                 break;
             case "emoteOn":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
@@ -125,7 +125,7 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 break;
             case "gif":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                f_2.b().execute(new GifRefreshRunnable(this));
+                AppExecutors.b().execute(new GifRefreshRunnable(this));
                 break;
             case "cheer":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();

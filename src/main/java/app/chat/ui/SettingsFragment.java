@@ -22,7 +22,7 @@ import app.build.prefs.PreferencesWrapper;
 import app.chat.emoticon.AppSettings;
 import app.scroll.FragmentListener;
 import b.c.a.e_2;
-import i.f_2;
+import executor.AppExecutors;
 
 import org.telnovik.R;
 import org.telnovik.view.activity.MainActivity;
@@ -121,7 +121,7 @@ public class SettingsFragment extends m {
             public boolean a(Preference preference, Object newValue) {
                 // Updates are always stopped first and started again only while live status
                 // notifications are on. Turning that setting off leaves them stopped.
-                f_2.b().execute(new Runnable() {
+                AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
                         if (AppSettings.getInstance(getActivity()).isLiveStatusNotifications()) {
@@ -137,7 +137,7 @@ public class SettingsFragment extends m {
         statusIntervalListPreference.a(new Preference.c_2() {
             @Override
             public boolean a(Preference preference, Object newValue) {
-                f_2.b().execute(new Runnable() {
+                AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
                         if (AppSettings.getInstance(getActivity()).isLiveStatusNotifications()) {
