@@ -6,13 +6,13 @@ import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 
 import org.telnovik.R;
 
-import b.c.a.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Asks for a restart on every theme colour change. Cancel restores themeColor, the value read when
  * the screen was created.
  */
-public class ColorChangeListener implements Preference.c_2 {
+public class ColorChangeListener implements Preference.OnPreferenceChangeListener {
     public final SettingsFragment fragment;
     public final boolean[] skipRestart;
     public final ColorPreferenceCompat colorPreference;
@@ -26,11 +26,11 @@ public class ColorChangeListener implements Preference.c_2 {
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // A true flag, set by the cancel handler, suppresses exactly one prompt and is then
         // cleared. Without it, declining would bring the dialog straight back.
         if(!skipRestart[0]) {
-            new d_2.a_2(this.fragment.getActivity()).b(this.fragment.getActivity().getString(R.string.please_restart)).a(this.fragment.getActivity().getString(R.string.requires_restart)).a(false).a(this.fragment.getActivity().getString(R.string.cancel), new ColorRestartCancelListener(this)).c(this.fragment.getActivity().getString(R.string.ok), new ColorRestartConfirmListener(this)).c();
+            new AlertDialog.Builder(this.fragment.getActivity()).setTitle(this.fragment.getActivity().getString(R.string.please_restart)).setMessage(this.fragment.getActivity().getString(R.string.requires_restart)).setCancelable(false).setNegativeButton(this.fragment.getActivity().getString(R.string.cancel), new ColorRestartCancelListener(this)).setPositiveButton(this.fragment.getActivity().getString(R.string.ok), new ColorRestartConfirmListener(this)).show();
         } else skipRestart[0] = false;
 
         return true;

@@ -13,8 +13,8 @@ public class ColorRestartCancelListener implements DialogInterface.OnClickListen
         // Set before themeColor is restored, so the change that follows suppresses one prompt
         // instead of reopening the dialog.
         this.listener.skipRestart[0] = true;
-        this.listener.colorPreference.c(Integer.valueOf(this.listener.themeColor));
-        this.listener.colorPreference.k(this.listener.themeColor);
+        this.listener.colorPreference.setDefaultValue(Integer.valueOf(this.listener.themeColor));
+        this.listener.colorPreference.saveValue(this.listener.themeColor);
 
     }
 }

@@ -13,6 +13,6 @@ public class DarkThemeRestartCancelListener implements DialogInterface.OnClickLi
         // Set first, so any useDarkTheme change caused by the next line is consumed without
         // reopening the prompt.
         this.runnable.listener.skipReload[0] = true;
-        this.runnable.listener.darkThemePreference.l(this.runnable.listener.darkThemeEnabled);
+        this.runnable.listener.darkThemePreference.setChecked(this.runnable.listener.darkThemeEnabled);
     }
 }

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import b.c.a.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import org.telnovik.R;
 
@@ -18,12 +18,12 @@ public class DarkThemeRestartRunnable implements Runnable {
     public void run() {
         // Shows no dialog once the fragment has been detached from its activity.
         if (this.listener.fragment.getActivity() != null) {
-            new d_2.a_2(this.listener.fragment.getActivity()).
-                    b(listener.fragment.getActivity().getString(R.string.please_restart)).
-                    a(listener.fragment.getActivity().getString(R.string.requires_restart)).
-                    a(false).a(listener.fragment.getActivity().getString(R.string.cancel),
+            new AlertDialog.Builder(this.listener.fragment.getActivity()).
+                    setTitle(listener.fragment.getActivity().getString(R.string.please_restart)).
+                    setMessage(listener.fragment.getActivity().getString(R.string.requires_restart)).
+                    setCancelable(false).setNegativeButton(listener.fragment.getActivity().getString(R.string.cancel),
                     new DarkThemeRestartCancelListener(this)).
-                    c(listener.fragment.getActivity().getString(R.string.ok), new DarkThemeRestartConfirmListener(this)).c();
+                    setPositiveButton(listener.fragment.getActivity().getString(R.string.ok), new DarkThemeRestartConfirmListener(this)).show();
         }
     }
 }

@@ -27,12 +27,12 @@ import app.adapter.StreamListAdapter;
 import app.adapter.TabPagerAdapter;
 import app.chat.emoticon.AppSettings;
 import app.net.api.HttpRequests;
-import app.net.http.HttpResponse;
+import okhttp3.Response;
 import app.scroll.FragmentListener;
-import app.ui.host.MainActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import app.ui.theme.DisplayUtils;
-import app.ui.toast.MessageToast;
-import app.util.AppExecutors;
+import lib.ui.toast.MessageToast;
+import executor.AppExecutors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -576,11 +576,11 @@ public class FindChannelsFragment extends Fragment
         HttpRequests.sendConditionalNameAlt(cursor, 30, country, new HttpRequests.ResponseCallback()
         {
             @Override
-            public void onResponse(final HttpResponse response)
+            public void onResponse(final Response response)
             {
                 try
                 {
-                    InputStream respInput = response.getBody().byteStream();
+                    InputStream respInput = response.body().byteStream();
                     final TopClips listing = gson.fromJson(
                             new InputStreamReader(respInput, "UTF-8"),
                             TopClips.class);
@@ -672,11 +672,11 @@ public class FindChannelsFragment extends Fragment
                 20 * offset, new HttpRequests.ResponseCallback()
                 {
                     @Override
-                    public void onResponse(final HttpResponse response)
+                    public void onResponse(final Response response)
                     {
                         try
                         {
-                            InputStream respInput = response.getBody().byteStream();
+                            InputStream respInput = response.body().byteStream();
                             final TopGamesListing listing = gson.fromJson(
                                     new InputStreamReader(respInput, "UTF-8"),
                                     TopGamesListing.class);
@@ -766,11 +766,11 @@ public class FindChannelsFragment extends Fragment
                 new HttpRequests.ResponseCallback()
                 {
                     @Override
-                    public void onResponse(final HttpResponse response)
+                    public void onResponse(final Response response)
                     {
                         try
                         {
-                            InputStream respInput = response.getBody().byteStream();
+                            InputStream respInput = response.body().byteStream();
                             final TopChannelsListing listing = gson.fromJson(
                                     new InputStreamReader(respInput, "UTF-8"),
                                     TopChannelsListing.class);
@@ -870,11 +870,11 @@ public class FindChannelsFragment extends Fragment
                 new HttpRequests.ResponseCallback()
                 {
                     @Override
-                    public void onResponse(final HttpResponse response)
+                    public void onResponse(final Response response)
                     {
                         try
                         {
-                            InputStream respInput = response.getBody().byteStream();
+                            InputStream respInput = response.body().byteStream();
                             LiveFollowedStreams followListing
                                     = gson.fromJson(
                                     new InputStreamReader(respInput, "UTF-8"),
@@ -986,11 +986,11 @@ public class FindChannelsFragment extends Fragment
                 new HttpRequests.ResponseCallback()
                 {
                     @Override
-                    public void onResponse(final HttpResponse response)
+                    public void onResponse(final Response response)
                     {
                         try
                         {
-                            InputStream respInput = response.getBody().byteStream();
+                            InputStream respInput = response.body().byteStream();
                             UserID userId = gson.fromJson(
                                     new InputStreamReader(
                                             respInput, "UTF-8"), UserID.class);
@@ -1005,11 +1005,11 @@ public class FindChannelsFragment extends Fragment
                                         {
 
                                             @Override
-                                            public void onResponse(final HttpResponse response)
+                                            public void onResponse(final Response response)
                                             {
                                                 try
                                                 {
-                                                    InputStream respInput = response.getBody().byteStream();
+                                                    InputStream respInput = response.body().byteStream();
                                                     final FollowedStreams followListing;
                                                     followListing = gson.fromJson(
                                                                     new InputStreamReader(
@@ -1132,16 +1132,16 @@ public class FindChannelsFragment extends Fragment
     }
 
     /**
-     * The host must be a MainActivityHost whose toolbar title view is a TextView. Any failure
+     * The host must be an AppCompatActivity whose action bar custom view is a TextView. Any failure
      * here, including a missing activity, is ignored and leaves the title unchanged.
      */
     private void updateTitle()
     {
         try
         {
-            if (((MainActivityHost) getActivity()).getToolbarHolder().getTitleView() != null)
+            if (((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView() != null)
             {
-                ((TextView) ((MainActivityHost) getActivity()).getToolbarHolder().getTitleView())
+                ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView())
                         .setText(getActivity().getResources().getString(R.string.find_channels));
                 getActivity().invalidateOptionsMenu();
             }

@@ -15,7 +15,7 @@ public class LiveStatusRefreshRunnable implements Runnable {
         // Stops updates before starting them again. The setting is checked again here, at run
         // time, because it may have changed after this was queued.
         fragmentListener.stopLiveStatusUpdates();
-        if (AppSettings.getInstance(this.listener.fragment.getActivity()).isLiveStatusNotifications()) {
+        if (AppSettings.getInstance(this.listener.fragment.getActivity()).isLiveStatus()) {
             SettingsFragment.getFragmentListener(this.listener.fragment).startLiveStatusUpdates();
         }
     }

@@ -13,6 +13,6 @@ public class RestartCancelListener implements DialogInterface.OnClickListener {
         // Set before the next line, so any pauseChat change it causes is consumed instead of
         // reopening the prompt.
         this.runnable.listener.skipReload[0] = true;
-        this.runnable.listener.pauseChatPreference.l(this.runnable.listener.pauseChatEnabled);
+        this.runnable.listener.pauseChatPreference.setChecked(this.runnable.listener.pauseChatEnabled);
     }
 }

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import b.c.a.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import org.telnovik.R;
 
@@ -18,7 +18,7 @@ public class RestartPromptRunnable implements Runnable {
     public void run() {
         // Shows no dialog once the fragment is no longer attached to an activity.
         if (listener.fragment.getActivity() != null) {
-            new d_2.a_2(listener.fragment.getActivity()).b((CharSequence) this.listener.fragment.getActivity().getString(R.string.please_restart)).a((CharSequence) this.listener.fragment.getActivity().getString(R.string.requires_restart)).a(false).a((CharSequence) this.listener.fragment.getActivity().getString(R.string.cancel), new RestartCancelListener(this)).c((CharSequence) this.listener.fragment.getActivity().getString(R.string.ok), new RestartConfirmListener(this)).c();
+            new AlertDialog.Builder(listener.fragment.getActivity()).setTitle((CharSequence) this.listener.fragment.getActivity().getString(R.string.please_restart)).setMessage((CharSequence) this.listener.fragment.getActivity().getString(R.string.requires_restart)).setCancelable(false).setNegativeButton((CharSequence) this.listener.fragment.getActivity().getString(R.string.cancel), new RestartCancelListener(this)).setPositiveButton((CharSequence) this.listener.fragment.getActivity().getString(R.string.ok), new RestartConfirmListener(this)).show();
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -39,9 +39,9 @@ import app.net.api.HttpRequests;
 import app.chat.emoticon.AppSettings;
 import app.ui.theme.DisplayUtils;
 
-import base.app.dialog.BaseDialogFragment;
-import common.widget.toast.MessageToast;
-import concurrent.AppExecutors;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import lib.ui.toast.MessageToast;
+import executor.AppExecutors;
 
 import org.telnovik.R;
 import org.telnovik.gson.Game;
@@ -55,7 +55,7 @@ import org.telnovik.view.custom.FixedGridLayoutManager;
  * Full-screen dialog that searches people, games or live streams. It shows one result list at a
  * time and pages the people and live lists in steps of 25 as the user scrolls.
  */
-public class SearchFragment extends BaseDialogFragment {
+public class SearchFragment extends AppCompatDialogFragment {
 
     /**
      * Upper bound for the reported result totals stored in channelsTotal and streamsTotal.
@@ -475,9 +475,9 @@ public class SearchFragment extends BaseDialogFragment {
         if (category.equalsIgnoreCase("people")) {
             HttpRequests.sendWithIds(offset * 25, 25, query, new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
-                        InputStreamReader isr = new InputStreamReader(response.getBody().getStream(), "UTF-8");
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream(), "UTF-8");
                         final SearchPeople result = gson.fromJson(isr, SearchPeople.class);
 
                         if (result != null) {
@@ -593,9 +593,9 @@ public class SearchFragment extends BaseDialogFragment {
             // response and the scroll listeners never page them.
             HttpRequests.sendFormatted(query, new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
-                        InputStreamReader isr = new InputStreamReader(response.getBody().getStream(), "UTF-8");
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream(), "UTF-8");
                         final SearchGame result = gson.fromJson(isr, SearchGame.class);
 
                         if (getActivity() != null && result != null && result.games != null) {
@@ -706,9 +706,9 @@ public class SearchFragment extends BaseDialogFragment {
             // query.
             HttpRequests.sendWithIdsAndName(offset * 25, 25, country, query, new HttpRequests.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
-                        InputStreamReader isr = new InputStreamReader(response.getBody().getStream(), "UTF-8");
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream(), "UTF-8");
                         final SearchTopStreams result = gson.fromJson(isr, SearchTopStreams.class);
 
                         if (result != null) {

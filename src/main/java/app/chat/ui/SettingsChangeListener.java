@@ -71,7 +71,7 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
             case "liveStatusNotifications":
                 // Only turning the setting on queues a refresh. Turning it off schedules nothing
                 // here.
-                if (AppSettings.getInstance(fragment.getActivity()).isLiveStatusNotifications()) {
+                if (AppSettings.getInstance(fragment.getActivity()).isLiveStatus()) {
                     AppExecutors.b().execute(new LiveStatusRefreshRunnable(this));
                 }
                 break;

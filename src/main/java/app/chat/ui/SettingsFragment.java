@@ -11,17 +11,17 @@ import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 
-import b.x.m;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.build.prefs.PreferencesWrapper;
+import app.prefs.PreferencesWrapper;
 import app.chat.emoticon.AppSettings;
 import app.scroll.FragmentListener;
-import b.c.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import executor.AppExecutors;
 
 import org.telnovik.R;
@@ -30,7 +30,7 @@ import org.telnovik.view.activity.MainActivity;
 /**
  * A fragment that shows app settings
  */
-public class SettingsFragment extends m {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Wraps the settings file opened in onCreate; the listener and runnable classes reach it
@@ -48,7 +48,7 @@ public class SettingsFragment extends m {
     }
 
     @Override
-    public void a(Bundle arg0, String arg1) {
+    public void onCreatePreferences(Bundle arg0, String arg1) {
 
     }
 
@@ -72,20 +72,20 @@ public class SettingsFragment extends m {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        i().a(getActivity().getResources().
+        getPreferenceManager().setSharedPreferencesName(getActivity().getResources().
                 getString(R.string.key_settings_file));
-        i().a(Context.MODE_MULTI_PROCESS);
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
         // Uses the same file name and mode as the two preceding calls, so this wrapper and the
         // screen work on one settings file.
         preferences = new PreferencesWrapper(getActivity().getApplicationContext().
                 getSharedPreferences(getActivity().getResources().getString(R.string.key_settings_file), Context.MODE_MULTI_PROCESS));
 
-        d(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
 
         //Stuff for restart dialog:
-        final CheckBoxPreference darkThemeEnabledPreference = (CheckBoxPreference) a((CharSequence) "useDarkTheme");
-        final CheckBoxPreference pauseChatPreference = (CheckBoxPreference) a((CharSequence) "pauseChat");
+        final CheckBoxPreference darkThemeEnabledPreference = (CheckBoxPreference) findPreference((CharSequence) "useDarkTheme");
+        final CheckBoxPreference pauseChatPreference = (CheckBoxPreference) findPreference((CharSequence) "pauseChat");
         // Values taken before any edit. The cancel handlers write these back when a restart is
         // declined.
         final boolean darkThemeEnabledPrevious = AppSettings.getInstance(getActivity()).isUseDarkTheme();
@@ -97,34 +97,34 @@ public class SettingsFragment extends m {
         changeListener = new SettingsChangeListener(this, shouldRestart, pauseChatPreference, pauseChatPrevious, darkThemeEnabledPreference, darkThemeEnabledPrevious);
         preferences.registerOnSharedPreferenceChangeListener(changeListener);
 
-        final CheckBoxPreference liveStatusNotificationsPreference = (CheckBoxPreference) a((CharSequence) "liveStatusNotifications");
+        final CheckBoxPreference liveStatusNotificationsPreference = (CheckBoxPreference) findPreference((CharSequence) "liveStatusNotifications");
         //Disable the option if live status is not supported
         if(!MainActivity.liveStatusSupported && liveStatusNotificationsPreference != null)
-            liveStatusNotificationsPreference.e(false);
+            liveStatusNotificationsPreference.setEnabled(false);
 
-        final MultiSelectListPreference followedChannelsPreference =(MultiSelectListPreference)a((CharSequence) "followedChannelsStatusList");
+        final MultiSelectListPreference followedChannelsPreference =(MultiSelectListPreference)findPreference((CharSequence) "followedChannelsStatusList");
         final ArrayList<String> followedChannels = MainActivity.followedChannels;
 
         // A null list gives empty arrays, so the preference is never handed null.
         if(followedChannels != null) {
             CharSequence[] followedChannels2 = new CharSequence[followedChannels.size()];
             followedChannels2 = followedChannels.toArray(followedChannels2);
-            followedChannelsPreference.a(followedChannels2);
-            followedChannelsPreference.b(followedChannels2);
+            followedChannelsPreference.setEntries(followedChannels2);
+            followedChannelsPreference.setEntryValues(followedChannels2);
         } else {
-            followedChannelsPreference.a(new String[] {});
-            followedChannelsPreference.b(new String[] {});
+            followedChannelsPreference.setEntries(new String[] {});
+            followedChannelsPreference.setEntryValues(new String[] {});
         }
 
-        followedChannelsPreference.a(new Preference.c_2() {
+        followedChannelsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Updates are always stopped first and started again only while live status
                 // notifications are on. Turning that setting off leaves them stopped.
                 AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
-                        if (AppSettings.getInstance(getActivity()).isLiveStatusNotifications()) {
+                        if (AppSettings.getInstance(getActivity()).isLiveStatus()) {
                             fragmentListener.startLiveStatusUpdates();
                         }
                     }
@@ -133,14 +133,14 @@ public class SettingsFragment extends m {
             }
         });
 
-        ListPreference statusIntervalListPreference = (ListPreference) a((CharSequence) "statusInterval");
-        statusIntervalListPreference.a(new Preference.c_2() {
+        ListPreference statusIntervalListPreference = (ListPreference) findPreference((CharSequence) "statusInterval");
+        statusIntervalListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 AppExecutors.b().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
-                        if (AppSettings.getInstance(getActivity()).isLiveStatusNotifications()) {
+                        if (AppSettings.getInstance(getActivity()).isLiveStatus()) {
                             fragmentListener.startLiveStatusUpdates();
                         }
                     }
@@ -148,19 +148,19 @@ public class SettingsFragment extends m {
                 return true;
             }
         });
-        ColorPreferenceCompat preference = (ColorPreferenceCompat) a((CharSequence) "themeColor");
+        ColorPreferenceCompat preference = (ColorPreferenceCompat) findPreference((CharSequence) "themeColor");
         // themeColor is read before any change, with mchat_blue as the default, so a declined
         // restart can put it back.
-        preference.c(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_blue))));
+        preference.setDefaultValue(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_blue))));
         int themeColor = preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_blue));
         // This flag is separate from shouldRestart, so colour reverts never consume a pending
         // pauseChat or dark theme revert.
         final boolean[] shouldRestartColor = {false};
-        preference.a(new ColorChangeListener(this, shouldRestartColor, preference, themeColor));
-        EditTextPreference customKeywordsPreference = (EditTextPreference) i().a((CharSequence) "customKeywordsValues");
-        customKeywordsPreference.a(new Preference.c_2() {
+        preference.setOnPreferenceChangeListener(new ColorChangeListener(this, shouldRestartColor, preference, themeColor));
+        EditTextPreference customKeywordsPreference = (EditTextPreference) getPreferenceManager().findPreference((CharSequence) "customKeywordsValues");
+        customKeywordsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String customKeywords = preferences.getString(getActivity().getResources().getString(R.string.key_custom_keywords_values), null);
 
                 // With no stored value, customKeywords is left unchanged and settings are not
@@ -177,10 +177,10 @@ public class SettingsFragment extends m {
             }
         });
 
-        final CheckBoxPreference enabledPreference = (CheckBoxPreference) i().a((CharSequence) getActivity().getResources().
+        final CheckBoxPreference enabledPreference = (CheckBoxPreference) getPreferenceManager().findPreference((CharSequence) getActivity().getResources().
                 getString(R.string.key_live_status));
         if(!MainActivity.liveStatusSupported)
-            enabledPreference.i(true);
+            enabledPreference.setShouldDisableView(true);
 
     }
 
@@ -191,7 +191,7 @@ public class SettingsFragment extends m {
         // Any exception here, such as a host that is not e_2, is ignored and the title stays as it
         // was.
         try {
-            TextView toolbarTextView = (TextView) ((e_2) getActivity()).y().c();
+            TextView toolbarTextView = (TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
             if (toolbarTextView != null) {
                 toolbarTextView.setText(getString(R.string.app_menu_settings));
                 getActivity().invalidateOptionsMenu();
