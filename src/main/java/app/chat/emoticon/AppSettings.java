@@ -117,41 +117,41 @@ public class AppSettings {
      * Copies preference values into static fields of MainActivity.
      */
     public void loadSettings() {
-        MainActivity.B0 = prefs.getBoolean(
+        MainActivity.useDisplayNames = prefs.getBoolean(
                 resources.getString(R.string.key_localized),
                 resources.getBoolean(R.bool.default_localized));
-        MainActivity.A0 = prefs.getBoolean(
+        MainActivity.showTimestamps = prefs.getBoolean(
                 resources.getString(R.string.key_show_timestamp),
                 resources.getBoolean(R.bool.default_show_timestamp));
-        MainActivity.C0 = prefs.getBoolean(
+        MainActivity.showDates = prefs.getBoolean(
                 resources.getString(R.string.key_show_date),
                 resources.getBoolean(R.bool.default_show_date));
-        MainActivity.D0 = prefs.getBoolean(
+        MainActivity.highlightMentions = prefs.getBoolean(
                 resources.getString(R.string.key_notify_on_mention),
                 resources.getBoolean(R.bool.default_notify_on_mention));
-        MainActivity.F0 = prefs.getBoolean(
+        MainActivity.silentNotifications = !prefs.getBoolean(
                 resources.getString(R.string.key_vibrate_highlight),
                 resources.getBoolean(R.bool.default_vibrate_highlight));
-        MainActivity.G0 = prefs.getBoolean(
+        MainActivity.showThirdPartyEmotes = prefs.getBoolean(
                 resources.getString(R.string.key_emotes), true);
-        MainActivity.H0 = prefs.getBoolean(resources.getString(R.string.key_gif),
+        MainActivity.animatedEmotes = prefs.getBoolean(resources.getString(R.string.key_gif),
                 false);
-        MainActivity.I0 = prefs.getBoolean(
+        MainActivity.showBits = prefs.getBoolean(
                 resources.getString(R.string.key_cheer), true);
-        MainActivity.K0 = prefs.getBoolean(
+        MainActivity.skipEmotesInBackground = !prefs.getBoolean(
                 resources.getString(R.string.key_render), true);
-        MainActivity.J0 = prefs.getBoolean(
+        MainActivity.clearTimedOutMessages = prefs.getBoolean(
                 resources.getString(R.string.key_striked), true);
 
         // Splits on commas and trims the spaces beside them: "a , b,c" gives [a, b, c]. When the
-        // value is empty, P0 keeps its earlier value.
+        // value is empty, customKeywords keeps its earlier value.
         String customKeywords = prefs.getString(resources.getString(R.string.key_custom_keywords_values), "");
 
         if (customKeywords == null || customKeywords.equalsIgnoreCase("")) {
-            MainActivity.M0 = false;
+            MainActivity.highlightCustomWords = false;
         } else {
-            MainActivity.M0 = true;
-            MainActivity.P0 = Arrays.asList(customKeywords.split("\\s*,\\s*"));
+            MainActivity.highlightCustomWords = true;
+            MainActivity.customKeywords = Arrays.asList(customKeywords.split("\\s*,\\s*"));
         }
         // Also saves anything other methods left pending in the shared editor.
         editor.commit();
@@ -456,13 +456,13 @@ public class AppSettings {
             String currentUsername = this.prefs.getString(
                     resources.getString(R.string.key_user_name),
                     resources.getString(R.string.default_user_name));
-            if (MainActivity.P0.size() < 1) {
+            if (MainActivity.customKeywords.size() < 1) {
                 return false;
             } else {
-                for (int i = 0; i < MainActivity.P0.size(); i++) {
+                for (int i = 0; i < MainActivity.customKeywords.size(); i++) {
 
                     // escape regex metacharacters so the keyword matches literally
-                    String keyword = MainActivity.P0.get(i);
+                    String keyword = MainActivity.customKeywords.get(i);
                     keyword = keyword.replace("\\", "\\\\");
                     keyword = keyword.replace("^", "\\^");
                     keyword = keyword.replace("$", "\\$");

@@ -9,8 +9,8 @@ import android.text.style.ImageSpan;
 
 import app.chat.ui.ChatFragment;
 import app.ui.theme.ChannelKeys;
-import async.AppExecutors;
-import base.common.activity.MainActivityHost;
+import executor.AppExecutors;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class ChatBuffer {
 
     public SpannableString lastMessage = new SpannableString("");
 
-    public ChatBuffer(String channelName,MainActivityHost mainActivityHost, ChatFragment fragment) {
+    public ChatBuffer(String channelName,AppCompatActivity mainActivityHost, ChatFragment fragment) {
         listener = fragment;
         if (mainActivityHost != null) {
             ActivityManager activityManager = null;
