@@ -348,6 +348,9 @@ public class AppSettings {
     public boolean isAutoVideo() {
         return prefs.getBoolean(resources.getString(R.string.key_auto_video), false);
     }
+    public boolean isAutoFullscreen() {
+        return prefs.getBoolean(resources.getString(R.string.key_auto_fullscreen), false);
+    }
     public boolean isKeyboard() {
         return prefs.getBoolean(resources.getString(R.string.key_keyboard), false);
     }
