@@ -17,14 +17,14 @@ import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
-import b.b.NonNull;
-import b.b.Nullable;
-import b.j.c.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
-import c.e.a.Glide;
-import c.e.a.s.DecodeFormat;
-import c.e.a.s.q.g.GifDrawable;
-import c.e.a.w.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -32,8 +32,8 @@ import com.google.gson.stream.JsonReader;
 
 import executor.AppExecutors;
 
-import j.Request;
-import j.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l.a.a.a.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
@@ -459,7 +459,7 @@ public class ChatService {
 
    }
 
-   public final void sendMessage(@Nullable String text) {
+   public final void partChannel(@Nullable String text) {
       IrcConnectionThread thread = this.chatThread;
       if (thread != null && text != null) {
          thread.sendMessage(text, null, false, true, false);
@@ -506,32 +506,32 @@ public class ChatService {
       if (rawLine.startsWith(pingPrefix)) {
          IrcConnectionThread thread = chatThread;
          if (thread != null) {
-            thread.sendMessage(pongPrefix, rawLine.substring(5), false, false, true);
+            thread.sendMessage(rawLine.substring(5), pongPrefix, false, false, true);
             return;
          }
       }
 
-      String targetUserId = StringUtils.c(rawLine, rawLine.indexOf(colon) + 1, rawLine.indexOf(bang));
-      String command = StringUtils.i(rawLine, rawLine.indexOf(space) + 1);
-      command = StringUtils.c(command, 0, command.indexOf(space));
+      String targetUserId = StringUtils.substring(rawLine, rawLine.indexOf(colon) + 1, rawLine.indexOf(bang));
+      String command = StringUtils.substring(rawLine, rawLine.indexOf(space) + 1);
+      command = StringUtils.substring(command, 0, command.indexOf(space));
       String channel;
       if (!command.equals(whisperTag)) {
-         channel = StringUtils.i(rawLine, rawLine.indexOf(hashSign));
+         channel = StringUtils.substring(rawLine, rawLine.indexOf(hashSign));
       } else {
-         channel = StringUtils.i(rawLine, rawLine.indexOf(space));
+         channel = StringUtils.substring(rawLine, rawLine.indexOf(space));
       }
 
       switch(command) {
          case "PRIVMSG":
-            String channelName = StringUtils.c(channel, 0, channel.indexOf(space));
+            String channelName = StringUtils.substring(channel, 0, channel.indexOf(space));
             if (rawLine.contains(actionTag)) {
-               this.handleChatMessage(channelName, targetUserId, StringUtils.c(rawLine, rawLine.indexOf(actionTag) + 9, rawLine.length() - 1), tags, false, true, null);
+               this.handleChatMessage(channelName, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(actionTag) + 9, rawLine.length() - 1), tags, false, true, null);
             } else {
-               this.handleChatMessage(channelName, targetUserId, StringUtils.i(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false, false, null);
+               this.handleChatMessage(channelName, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false, false, null);
             }
             break;
          case "WHISPER":
-            this.handleChatMessage(channel, targetUserId, StringUtils.i(rawLine, rawLine.indexOf(spaceColon) + 2), tags, true, false, null);
+            this.handleChatMessage(channel, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, true, false, null);
             break;
          case "CLEARCHAT":
             if (tags == null) {
@@ -539,27 +539,27 @@ public class ChatService {
             }
 
             if (tags.indexOf(targetUserIdTag) != -1) {
-               this.handleModerationEvent(StringUtils.c(channel, 0, channel.indexOf(space)), rawLine, tags, true);
+               this.handleModerationEvent(StringUtils.substring(channel, 0, channel.indexOf(space)), rawLine, tags, true);
             } else {
-               this.handleModerationEvent(StringUtils.c(channel, 0, channel.length()), rawLine, tags, false);
+               this.handleModerationEvent(StringUtils.substring(channel, 0, channel.length()), rawLine, tags, false);
             }
             break;
          case "NOTICE":
-            this.appendNotice(StringUtils.c(channel, 0, channel.indexOf(space)), StringUtils.i(rawLine, rawLine.indexOf(spaceColon) + 2));
+            this.appendNotice(StringUtils.substring(channel, 0, channel.indexOf(space)), StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2));
             break;
          case "USERNOTICE":
             if (channel.indexOf(space) != -1) {
-               channel = StringUtils.c(channel, 0, channel.indexOf(space));
+               channel = StringUtils.substring(channel, 0, channel.indexOf(space));
             }
 
             if (tags == null) {
                return;
             }
 
-            this.appendUserNotice(channel, StringUtils.i(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false);
+            this.appendUserNotice(channel, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false);
             break;
          case "USERSTATE":
-            this.updateChannelState(StringUtils.c(channel, 0, channel.length()), tags);
+            this.updateChannelState(StringUtils.substring(channel, 0, channel.length()), tags);
             break;
          default:
             break;
@@ -581,7 +581,7 @@ public class ChatService {
             @Override
             public void onResponse(Response response) {
                try {
-                  InputStream responseStream = response.P().P();
+                  InputStream responseStream = response.body().byteStream();
                   InputStreamReader in = new InputStreamReader(responseStream, "UTF-8");
                   UserID data = (UserID)ChatService.this.gson.fromJson(in, UserID.class);
                   String id = data.users.get(0).id;
@@ -599,7 +599,7 @@ public class ChatService {
                               final Map<String, String> emoteMap = new ConcurrentHashMap<>();
                               final List<AuthData> pendingUsers = new ArrayList<>();
                               final Map<String, String> userColors = new ConcurrentHashMap<>();
-                              InputStream inputStream = response.P().P();
+                              InputStream inputStream = response.body().byteStream();
                               JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
                               reader.setLenient(true);
                               reader.beginObject();
@@ -647,7 +647,7 @@ public class ChatService {
 
                                  while(pendingIterator.hasNext()) {
                                     AuthData emote = pendingIterator.next();
-                                    if (StringUtils.e(emote.userId, ChatService.this.reservedIds) != -1) {
+                                    if (StringUtils.indexOfAny(emote.userId, ChatService.this.reservedIds) != -1) {
                                        pendingIterator.remove();
 
                                        for (Map.Entry<String, String> entry : userColors.entrySet()) {
@@ -692,8 +692,8 @@ public class ChatService {
       ChatBuffer buffer = this.ircService.getChannel(channelName);
       if (buffer != null) {
          if (isBan) {
-            String targetUsername = StringUtils.i(eventMessage, StringUtils.m((CharSequence)eventMessage, (CharSequence)spaceColon) + 2);
-            String timeoutText = StringUtils.c(tags, StringUtils.m((CharSequence)tags, (CharSequence)banDurationTag) + 13, StringUtils.m((CharSequence)tags, (CharSequence)";"));
+            String targetUsername = StringUtils.substring(eventMessage, StringUtils.indexOf((CharSequence)eventMessage, (CharSequence)spaceColon) + 2);
+            String timeoutText = StringUtils.substring(tags, StringUtils.indexOf((CharSequence)tags, (CharSequence)banDurationTag) + 13, StringUtils.indexOf((CharSequence)tags, (CharSequence)";"));
             SpannableStringBuilder systemMessage;
             if (timeoutText != null && !timeoutText.isEmpty()) {
                systemMessage = new SpannableStringBuilder(targetUsername + timedOutFor + timeoutText + secondsSuffix);
@@ -742,16 +742,16 @@ public class ChatService {
 
                   switch(AppSettings.getInstance(this.ircService).getEmoteQuality()) {
                   case "1x":
-                     bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/1.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/1.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   case "2x":
-                     bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   case "3x":
-                     bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/3.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/3.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   default:
-                     bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                   }
 
                   if (bitmap != null) {
@@ -773,16 +773,16 @@ public class ChatService {
 
             switch(AppSettings.getInstance(this.ircService).getEmoteQuality()) {
             case "1x":
-               bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/1.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/1.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             case "2x":
-               bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             case "3x":
-               bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/3.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/3.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             default:
-               bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
             }
 
             if (bitmap == null) {
@@ -825,9 +825,9 @@ public class ChatService {
                      Response response = null;
 
                      try {
-                        Request request = new Request.Builder().b("https://api.betterttv.net/2/channels/" + channelName.replace("#", "")).a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream = response.P().P();
+                        Request request = new Request.Builder().url("https://api.betterttv.net/2/channels/" + channelName.replace("#", "")).build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream = response.body().byteStream();
                         BTTVChannel channel = (BTTVChannel)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), BTTVChannel.class);
 
                         for(int x = 0; x < channel.emotes.size(); ++x) {
@@ -847,14 +847,14 @@ public class ChatService {
                         response.close();
                      } catch (Exception ex) {
                         if (ex instanceof SocketTimeoutException) {
-                           HttpRequests.httpClient.i().b();
+                           HttpRequests.httpClient.connectionPool().evictAll();
                         }
                      }
 
                      try {
-                        Request request = new Request.Builder().b("https://api.betterttv.net/2/emotes").a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream = response.P().P();
+                        Request request = new Request.Builder().url("https://api.betterttv.net/2/emotes").build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream = response.body().byteStream();
                         BTTV object = (BTTV)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), BTTV.class);
 
                         for(int x = 0; x < object.emotes.size(); ++x) {
@@ -874,23 +874,23 @@ public class ChatService {
                         response.close();
                      } catch (Exception ex) {
                         if (ex instanceof SocketTimeoutException) {
-                           HttpRequests.httpClient.i().b();
+                           HttpRequests.httpClient.connectionPool().evictAll();
                         }
                      }
 
                      try {
-                        Request request = new Request.Builder().b("https://api.frankerfacez.com/v1/set/global").a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream = response.P().P();
+                        Request request = new Request.Builder().url("https://api.frankerfacez.com/v1/set/global").build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream = response.body().byteStream();
                         FFZ object = (FFZ)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), FFZ.class);
                         response.close();
                         Iterator setIds = object.defaultSets.iterator();
 
                         while(setIds.hasNext()) {
                            Long setId = (Long)setIds.next();
-                           request = new Request.Builder().b("https://api.frankerfacez.com/v1/set/" + setId).a();
-                           response = HttpRequests.httpClient.a(request).execute();
-                           inputStream = response.P().P();
+                           request = new Request.Builder().url("https://api.frankerfacez.com/v1/set/" + setId).build();
+                           response = HttpRequests.httpClient.newCall(request).execute();
+                           inputStream = response.body().byteStream();
                            FFZSet set = (FFZSet)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), FFZSet.class);
 
                            for(int x = 0; x < set.set.emoticons.size(); ++x) {
@@ -915,19 +915,19 @@ public class ChatService {
                         }
                      } catch (Exception ex) {
                         if (ex instanceof SocketTimeoutException) {
-                           HttpRequests.httpClient.i().b();
+                           HttpRequests.httpClient.connectionPool().evictAll();
                         }
                      }
 
                      try {
-                        Request request = new Request.Builder().b("https://api.frankerfacez.com/v1/_room/" + channelName.replace("#", "").toLowerCase()).a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream = response.P().P();
+                        Request request = new Request.Builder().url("https://api.frankerfacez.com/v1/_room/" + channelName.replace("#", "").toLowerCase()).build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream = response.body().byteStream();
                         FFZRoom room = (FFZRoom)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), FFZRoom.class);
                         response.close();
-                        request = new Request.Builder().b("https://api.frankerfacez.com/v1/set/" + room.room.set).a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream2 = response.P().P();
+                        request = new Request.Builder().url("https://api.frankerfacez.com/v1/set/" + room.room.set).build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream2 = response.body().byteStream();
                         FFZSet sets = (FFZSet)ChatService.this.gson.fromJson(new InputStreamReader(inputStream2, "UTF-8"), FFZSet.class);
 
                         for(int y = 0; y < sets.set.emoticons.size(); ++y) {
@@ -954,15 +954,15 @@ public class ChatService {
                         response.close();
                      } catch (Exception ex) {
                         if (ex instanceof SocketTimeoutException) {
-                           HttpRequests.httpClient.i().b();
+                           HttpRequests.httpClient.connectionPool().evictAll();
                         }
                      }
 
                      try {
                         String url = String.format("http://tmi.twitch.tv/group/user/%s/chatters", buffer.getEncodedChannel().toLowerCase());
-                        Request request = new Request.Builder().b(url).a();
-                        response = HttpRequests.httpClient.a(request).execute();
-                        InputStream inputStream = response.P().P();
+                        Request request = new Request.Builder().url(url).build();
+                        response = HttpRequests.httpClient.newCall(request).execute();
+                        InputStream inputStream = response.body().byteStream();
                         Chatters container = (Chatters)ChatService.this.gson.fromJson(new InputStreamReader(inputStream, "UTF-8"), Chatters.class);
                         if (container != null) {
                            buffer.chatters = container;
@@ -971,7 +971,7 @@ public class ChatService {
                         response.close();
                      } catch (Exception ex) {
                         if (ex instanceof SocketTimeoutException) {
-                           HttpRequests.httpClient.i().b();
+                           HttpRequests.httpClient.connectionPool().evictAll();
                         }
                      }
 
@@ -993,8 +993,8 @@ public class ChatService {
       ChatBuffer buffer = ircService.getChannel(channel);
 
       // Replacing blocked words here
-      if (StringUtils.c((CharSequence)notice, (CharSequence)blockedWordA)) notice = notice.replace(blockedWordA, censorMask);
-      if (StringUtils.c((CharSequence)notice, (CharSequence)blockedWordB)) notice = notice.replace(blockedWordB, censorMask);
+      if (StringUtils.contains((CharSequence)notice, (CharSequence)blockedWordA)) notice = notice.replace(blockedWordA, censorMask);
+      if (StringUtils.contains((CharSequence)notice, (CharSequence)blockedWordB)) notice = notice.replace(blockedWordB, censorMask);
 
       if (buffer != null && notice != null) {
          SpannableStringBuilder notice2 = new SpannableStringBuilder(notice);
@@ -1012,8 +1012,8 @@ public class ChatService {
       ChatBuffer buffer = this.ircService.getChannel(channel);
 
       // Replacing blocked words here
-      if (StringUtils.c((CharSequence)message, (CharSequence)blockedWordA)) message = message.replace(blockedWordA, censorMask);
-      if (StringUtils.c((CharSequence)message, (CharSequence)blockedWordB)) message = message.replace(blockedWordB, censorMask);
+      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) message = message.replace(blockedWordA, censorMask);
+      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordB)) message = message.replace(blockedWordB, censorMask);
 
       if (privateNotice) {
          try {
@@ -1028,8 +1028,8 @@ public class ChatService {
          String sysMessage = null;
          if (tags.indexOf(systemMsgTag) != -1) {
             try {
-               int messageStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)systemMsgTag);
-               sysMessage = StringUtils.c(tags, messageStartIndex + 11, StringUtils.b((CharSequence)tags, (CharSequence)";", StringUtils.m((CharSequence)tags, (CharSequence)systemMsgTag)));
+               int messageStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)systemMsgTag);
+               sysMessage = StringUtils.substring(tags, messageStartIndex + 11, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)systemMsgTag)));
             } catch (IndexOutOfBoundsException e) {
                sysMessage = null;
             }
@@ -1047,8 +1047,8 @@ public class ChatService {
                buffer.addMessage(SpannableString.valueOf(notice2));
                buffer.listener.appendMessage(channel, null);
                if (message.length() > 2 && message.indexOf(userNoticeCommand) == -1 && tags.contains(loginTag)) {
-                  int loginStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)loginTag);
-                  String targetUserId = StringUtils.c(tags, loginStartIndex + 6, StringUtils.b((CharSequence)tags, StringUtils.m((CharSequence)tags, (CharSequence)loginTag)));
+                  int loginStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag);
+                  String targetUserId = StringUtils.substring(tags, loginStartIndex + 6, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag)));
                   this.handleChatMessage(channel, targetUserId, message, tags, false, true, null);
                }
             } catch (IndexOutOfBoundsException e) {
@@ -1133,30 +1133,30 @@ public class ChatService {
    }
 
    private int addBadges(@NonNull StringBuilder builder, int messageLength, String tags, @NonNull ChatBuffer buffer, @NonNull String targetUserId, ArrayList<ValueWithPosition> list) {
-      if (StringUtils.m((CharSequence)tags, (CharSequence)badgesTag) == -1) {
-         if (StringUtils.m((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1) {
+      if (StringUtils.indexOf((CharSequence)tags, (CharSequence)badgesTag) == -1) {
+         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanQ0() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanQ0(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getModBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getModBadge(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)globalModBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)globalModBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanP0() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanP0(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getGlobalModBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getGlobalModBadge(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)adminBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)adminBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getPauseIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getPauseIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)staffBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)staffBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanO0() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanO0(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getBadgeSpan() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getBadgeSpan(), builder.length() - 1, builder.length()));
             }
          }
 
@@ -1168,18 +1168,18 @@ public class ChatService {
             }
          }
 
-         if (StringUtils.m((CharSequence)tags, (CharSequence)founderBadgeTag) != -1) {
+         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)founderBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanB1() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanB1(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getFounderBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getFounderBadge(), builder.length() - 1, builder.length()));
             }
          }
 
-         int tagLength = StringUtils.m((CharSequence)tags, (CharSequence)subscriberBadgeTag);
+         int tagLength = StringUtils.indexOf((CharSequence)tags, (CharSequence)subscriberBadgeTag);
          int months;
          if (tagLength != -1) {
-            months = Integer.parseInt(StringUtils.c(tags, tagLength + 11, tagLength + 13).replace(semicolon, emptyString).replace(comma, emptyString));
+            months = Integer.parseInt(StringUtils.substring(tags, tagLength + 11, tagLength + 13).replace(semicolon, emptyString).replace(comma, emptyString));
             builder.append(badgeSpacer);
             ++messageLength;
             if (months >= 0 && months < 1) {
@@ -1279,43 +1279,43 @@ public class ChatService {
             }
          }
 
-         if (StringUtils.m((CharSequence)tags, (CharSequence)subGifterBadgeTag) != -1) {
+         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)subGifterBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getBufferingIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getBufferingIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)bitsLeader1Tag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader1Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getMutedIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getMutedIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)bitsLeader2Tag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader2Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getIconSpan() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getIconSpan(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)bitsLeader3Tag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader3Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getErrorIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getErrorIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)premiumBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)premiumBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanR0() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanR0(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getPrimeBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getPrimeBadge(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)partnerBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)partnerBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getSpanZ0() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getSpanZ0(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getEmoteSpan() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getEmoteSpan(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.m((CharSequence)tags, (CharSequence)turboBadgeTag) != -1) {
+         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)turboBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getLiveIcon() != null && builder.length() > 0) {
@@ -1324,10 +1324,10 @@ public class ChatService {
          }
 
          if (MainActivity.showBits) {
-            int bitsIndex = StringUtils.m((CharSequence)tags, (CharSequence)bitsPathTag);
+            int bitsIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsPathTag);
             if (bitsIndex != -1) {
                bitsIndex += 5;
-               String version = StringUtils.c(tags, bitsIndex, StringUtils.b((CharSequence)tags, (CharSequence)";", bitsIndex));
+               String version = StringUtils.substring(tags, bitsIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", bitsIndex));
                int x = -1;
                if (version != null) {
                   ++messageLength;
@@ -1406,50 +1406,50 @@ public class ChatService {
                   case 2:
                      if (buffer.smileyG != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyG, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanE1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanE1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer1000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer1000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 3:
                      if (buffer.smileyH != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyH, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanF1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanF1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer5000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer5000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 4:
                      if (buffer.smileyI != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyI, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanG1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanG1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer10000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer10000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 5:
                      if (buffer.smileyJ != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyJ, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanH1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanH1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer25000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer25000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 6:
                      if (buffer.smileyK != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyK, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanI1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanI1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer50000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer50000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 7:
                      if (buffer.smileyL != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyL, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanJ1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanJ1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer75000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer75000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 8:
                      if (buffer.smileyM != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyM, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSpanK1() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSpanK1(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer100000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer100000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 9:
@@ -1527,10 +1527,10 @@ public class ChatService {
    private String appendDisplayName(String tags, String targetUserId, @NonNull StringBuilder builder) {
       String displayName = null;
       String firstCharPattern;
-      int displayNameStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)"display-name=");
+      int displayNameStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)"display-name=");
       if (displayNameStartIndex != -1) {
          displayNameStartIndex += 13;
-         displayName = StringUtils.c(tags, displayNameStartIndex, StringUtils.b((CharSequence)tags, (CharSequence)";", displayNameStartIndex));
+         displayName = StringUtils.substring(tags, displayNameStartIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", displayNameStartIndex));
       }
 
       if (displayName != null && !displayName.isEmpty()) {
@@ -1567,7 +1567,7 @@ public class ChatService {
                while(mutedMatcher.find()) {
                   // Animated BetterTTV emotes
                   if (MainActivity.animatedEmotes && buffer.nicknames != null && buffer.nicknames.containsKey(mutedMatcher.group(1))) {
-                     Drawable drawable = (GifDrawable)Glide.f(this.ircService).e().a(new RequestOptions().f(500)).a("http://cdn.betterttv.net/emote/" + (String)buffer.nicknames.get(mutedMatcher.group(1)) + "/1x").f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     Drawable drawable = (GifDrawable)Glide.with(this.ircService).asGif().apply(new RequestOptions().timeout(500)).load("http://cdn.betterttv.net/emote/" + (String)buffer.nicknames.get(mutedMatcher.group(1)) + "/1x").submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      if (drawable != null) {
                         drawable.setBounds(0, 0, this.emoteHeight.get(), this.emoteHeight.get());
 
@@ -1597,7 +1597,7 @@ public class ChatService {
                         url = "http://cdn.betterttv.net/emote/" + emoteId + "/2x";
                      }
 
-                     Bitmap bitmap = (Bitmap)Glide.f(this.ircService).b().a(url).a(((RequestOptions)new RequestOptions().f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load(url).apply(((RequestOptions)new RequestOptions().timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      if (bitmap != null) {
                         bitmap.prepareToDraw();
                         ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1634,7 +1634,7 @@ public class ChatService {
                      size = this.wideEmotes.containsKey(emoteId) ? "2" : "1";
                   }
 
-                  Bitmap bitmap = (Bitmap)Glide.f(this.ircService).b().a("https://cdn.frankerfacez.com/emoticon/" + emoteId + "/" + size).a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                  Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("https://cdn.frankerfacez.com/emoticon/" + emoteId + "/" + size).apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                   if (bitmap != null) {
                      bitmap.prepareToDraw();
                      ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1653,30 +1653,30 @@ public class ChatService {
    }
 
    private void addTwitchEmotes(String tags, @NonNull String message, @NonNull StringBuilder builder, int startPosition, ArrayList<ValueWithPosition> list) {
-      int emoteStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)"emotes=");
+      int emoteStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)"emotes=");
       if (emoteStartIndex != -1) {
          String emotes = null;
          emoteStartIndex += 7;
 
          try {
-            emotes = StringUtils.c(tags, emoteStartIndex, StringUtils.b((CharSequence)tags, (CharSequence)";", emoteStartIndex));
+            emotes = StringUtils.substring(tags, emoteStartIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", emoteStartIndex));
          } catch (IndexOutOfBoundsException e) {
          }
 
          if (emotes != null && emotes.length() > 2) {
-            String[] allEmotes = StringUtils.o(emotes, "/");
+            String[] allEmotes = StringUtils.split(emotes, "/");
             int position = 0;
 
             for(String emote : allEmotes) {
-               int idEnd = StringUtils.m((CharSequence)emote, (CharSequence)":");
+               int idEnd = StringUtils.indexOf((CharSequence)emote, (CharSequence)":");
                if (idEnd > 0) {
                   try {
-                     StringUtils.o(emotes, "/");
-                     int id = Integer.parseInt(StringUtils.c(emote, 0, idEnd));
-                     String[] ranges = StringUtils.o(StringUtils.i(emote, idEnd + 1), ",");
+                     StringUtils.split(emotes, "/");
+                     int id = Integer.parseInt(StringUtils.substring(emote, 0, idEnd));
+                     String[] ranges = StringUtils.split(StringUtils.substring(emote, idEnd + 1), ",");
 
                      for(String range : ranges) {
-                        String[] rangePair = StringUtils.o(range, dash);
+                        String[] rangePair = StringUtils.split(range, dash);
                         int start = Integer.parseInt(rangePair[0]);
                         int end = Integer.parseInt(rangePair[1]);
                         if (end > start && start >= 0) {
@@ -1701,7 +1701,7 @@ public class ChatService {
                                     size = "2.0";
                                  }
 
-                                 Bitmap bitmap = (Bitmap)Glide.f(this.ircService).b().a("http://static-cdn.jtvnw.net/emoticons/v1/" + id + "/" + size).a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565).f(500)).k()).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                                 Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + id + "/" + size).apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                                  if (bitmap != null) {
                                     bitmap.prepareToDraw();
                                     ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1732,12 +1732,12 @@ public class ChatService {
 
    private void addBitsCheer(String tags, @NonNull String message, @NonNull ChatBuffer buffer, @NonNull StringBuilder builder, int startPosition, ArrayList<ValueWithPosition> list) {
       if (MainActivity.showBits) {
-         int cheerStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)bitsTag);
+         int cheerStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsTag);
          if (cheerStartIndex != -1) {
             try {
                cheerStartIndex += 5;
-               int cheerEndIndex = StringUtils.b((CharSequence)tags, (CharSequence)";", cheerStartIndex);
-               String bits = StringUtils.c(tags, cheerStartIndex, cheerEndIndex);
+               int cheerEndIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)";", cheerStartIndex);
+               String bits = StringUtils.substring(tags, cheerStartIndex, cheerEndIndex);
                int buildAmount = Integer.parseInt(bits);
                if (buildAmount > 0) {
                   int theme = !AppSettings.getInstance(this.ircService).isUseDarkTheme() && !MainActivity.nightMode ? 1 : 2;
@@ -1798,7 +1798,7 @@ public class ChatService {
                            }
 
                            if (imageUrl != null) {
-                              Drawable drawable = (GifDrawable)Glide.f(this.ircService).e().a(((RequestOptions)new RequestOptions().a(DecodeFormat.PREFER_RGB_565)).f(500)).a(imageUrl).f(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                              Drawable drawable = (GifDrawable)Glide.with(this.ircService).asGif().apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).timeout(500)).load(imageUrl).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                               if (drawable != null) {
                                  drawable.setBounds(0, 0, this.cheerSize.get(), this.cheerSize.get());
 
@@ -1850,17 +1850,17 @@ public class ChatService {
 
    public void handleChatMessage(String channel, @NonNull String targetUserId, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String blockedUser) {
       ChatBuffer buffer;
-      if (StringUtils.c((CharSequence)message, (CharSequence)blockedWordA)) {
+      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) {
          message = message.replace(blockedWordA, censorMask);
       }
 
-      if (StringUtils.c((CharSequence)message, (CharSequence)blockedWordB)) {
+      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordB)) {
          message = message.replace(blockedWordB, censorMask);
       }
 
       String timestamp = emptyString;
       if (me) {
-         message = StringUtils.a(message, actionPrefix, emptyText);
+         message = StringUtils.replace(message, actionPrefix, emptyText);
       }
 
       if (whisper) {
@@ -1871,10 +1871,10 @@ public class ChatService {
 
       if (buffer != null) {
          // Blocked users are skipped unless the broadcaster of the own channel speaks as moderator
-         if (StringUtils.m((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && targetUserId.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(targetUserId)) {
+         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && targetUserId.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(targetUserId)) {
             boolean phrasesSpoken = false;
             if (MainActivity.highlightMentions) {
-               if (this.specialCharPattern.matcher(message.toLowerCase()).find() || StringUtils.c((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
+               if (this.specialCharPattern.matcher(message.toLowerCase()).find() || StringUtils.contains((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
                   phrasesSpoken = true;
                }
 
@@ -1899,14 +1899,14 @@ public class ChatService {
                   if (MainActivity.inBackground) {
                      NotificationCompat.Builder mBuilder;
                      if (MainActivity.silentNotifications) {
-                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).f(false).a(true).g(R.drawable.ic_mchat_noti_logo).a((Uri)null).b((CharSequence)tempMessage);
+                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setSound((Uri)null).setContentText((CharSequence)tempMessage);
                      } else {
-                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).f(false).a(true).g(R.drawable.ic_mchat_noti_logo).b((CharSequence)tempMessage);
+                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setContentText((CharSequence)tempMessage);
                      }
 
                      Random rand = new Random();
                      int notificationId = rand.nextInt(100000);
-                     this.notificationManager.notify(notificationId, mBuilder.a());
+                     this.notificationManager.notify(notificationId, mBuilder.build());
                   }
                }
             }
@@ -1916,10 +1916,10 @@ public class ChatService {
                   timestamp = this.formatTimestamp(System.currentTimeMillis());
                }
             } else {
-               String time = StringUtils.i(tags, tags.indexOf(sentTimestampTag) + 12);
+               String time = StringUtils.substring(tags, tags.indexOf(sentTimestampTag) + 12);
                long sentTime = 0L;
                if (!time.isEmpty()) {
-                  sentTime = Long.parseLong(StringUtils.c(time, 0, time.indexOf(";")));
+                  sentTime = Long.parseLong(StringUtils.substring(time, 0, time.indexOf(";")));
                }
 
                if (sentTime > 1L) {
@@ -1978,12 +1978,12 @@ public class ChatService {
                      nameEnd += 2;
                   }
 
-                  int colorTagStartIndex = StringUtils.m((CharSequence)tags, (CharSequence)colorTag);
+                  int colorTagStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)colorTag);
                   String color = null;
                   if (colorTagStartIndex != -1) {
                      colorTagStartIndex += 6;
-                     int colorEndIndex = StringUtils.b((CharSequence)tags, (CharSequence)";", colorTagStartIndex);
-                     color = StringUtils.c(tags, colorTagStartIndex, colorEndIndex);
+                     int colorEndIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)";", colorTagStartIndex);
+                     color = StringUtils.substring(tags, colorTagStartIndex, colorEndIndex);
                   }
 
                   try {

@@ -307,7 +307,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
 
         if (logo != null) {
             Glide.with(getActivity()).load(logo.replace("https://", "http://"))
-                    .apply(new RequestOptions().override(width, height).centerCrop().skipMemoryCache(true).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                    .apply(new RequestOptions().override(width, height).fitCenter().skipMemoryCache(true).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                             .placeholder(R.drawable.profile_icon_placeholder))
                     .into(logoHolder);
         }
