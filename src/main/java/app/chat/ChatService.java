@@ -809,6 +809,13 @@ public class ChatService {
       }
    }
 
+   /**
+    * Pauses or resumes a channel: the same JOIN/PART/PONG or chat line as sendRawCommand.
+    */
+   public void updateChannelState(String channel, String message, boolean join, boolean part, boolean pong) {
+      sendRawCommand(channel, message, join, part, pong);
+   }
+
    public void loadAllEmotes(@Nullable final ChatBuffer buffer) {
       if (buffer == null || !buffer.paused) {
          if (buffer != null) {
@@ -1143,8 +1150,8 @@ public class ChatService {
          } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)globalModBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getGlobalModBadge() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getGlobalModBadge(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getGlobalModSpan() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getGlobalModSpan(), builder.length() - 1, builder.length()));
             }
          } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)adminBadgeTag) != -1) {
             ++messageLength;
