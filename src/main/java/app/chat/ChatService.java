@@ -308,7 +308,7 @@ public class ChatService {
    public final void connect() {
       if (active.get() || ircService == null || !NetworkUtils.isNetworkAvailable(ircService)) {
          if (ircService != null) {
-            AppExecutors.b().execute(new Runnable() {
+            AppExecutors.mainThread().execute(new Runnable() {
                @Override
                public void run() {
                   lib.ui.toast.MessageToast.show(ChatService.this.ircService, ChatService.this.ircService.getResources().getString(R.string.no_data), 0, 3);
@@ -336,7 +336,7 @@ public class ChatService {
 
    public void appendDisconnectNotices() {
       active.set(false);
-      AppExecutors.b().execute(new Runnable() {
+      AppExecutors.mainThread().execute(new Runnable() {
          @Override
          public void run() {
             Iterator iterator = ChatService.this.ircService.getAllChannels().iterator();
@@ -368,7 +368,7 @@ public class ChatService {
    public void handleReconnect() {
       active.set(false);
       if (!NetworkUtils.isNetworkAvailable(this.ircService)) {
-         AppExecutors.b().execute(new Runnable() {
+         AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                if (ChatService.this.ircService.getAllChannels() != null && ChatService.this.ircService.getAllChannels().size() > 0) {
@@ -398,7 +398,7 @@ public class ChatService {
             }
          });
       } else {
-         AppExecutors.b().execute(new Runnable() {
+         AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                if (ChatService.this.ircService.getAllChannels() != null && ChatService.this.ircService.getAllChannels().size() > 0) {
@@ -468,7 +468,7 @@ public class ChatService {
    }
 
    private void updateChannelState(final String channel, final String channelStateNotice) {
-      AppExecutors.b().execute(new Runnable() {
+      AppExecutors.mainThread().execute(new Runnable() {
          @Override
          public void run() {
             String encodedChannel = channel.replace(" ", "");
@@ -661,7 +661,7 @@ public class ChatService {
 
                               Collections.reverse(users);
                               users.addAll(pendingUsers);
-                              AppExecutors.b().execute(new Runnable() {
+                              AppExecutors.mainThread().execute(new Runnable() {
                                  @Override
                                  public void run() {
                                     buffer.userColors = userColors;
@@ -819,7 +819,7 @@ public class ChatService {
    public void loadAllEmotes(@Nullable final ChatBuffer buffer) {
       if (buffer == null || !buffer.paused) {
          if (buffer != null) {
-            AppExecutors.a().execute(new Runnable() {
+            AppExecutors.background().execute(new Runnable() {
                @Override
                public void run() {
                   String channelName = buffer.getChannel();

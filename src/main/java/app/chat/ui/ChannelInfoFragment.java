@@ -417,7 +417,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                                     // the button in the Unfollow state with following =
                                                     // true.
                                                     if (!response.body().string().contains("Not Found")) {
-                                                        AppExecutors.b().execute(new Runnable() {
+                                                        AppExecutors.mainThread().execute(new Runnable() {
                                                             public void run() {
                                                                 try {
                                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_unfollow));
@@ -430,7 +430,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                                                 }
                                                             }
                                                         });
-                                                    } else     AppExecutors.b().execute(new Runnable() {
+                                                    } else     AppExecutors.mainThread().execute(new Runnable() {
                                                         public void run() {
                                                             try {
                                                                 followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -451,7 +451,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                             public void onFailure(IOException e) {
                                                 // A network failure on the status check shows Follow
                                                 // and assumes not following.
-                                                AppExecutors.b().execute(new Runnable() {
+                                                AppExecutors.mainThread().execute(new Runnable() {
                                                     public void run() {
                                                         try {
                                                             followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -512,7 +512,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                 // UI changes are posted only while the fragment is still added.
                                 if (response != null && isAdded()) {
                                     try {
-                                        AppExecutors.b().execute(new Runnable() {
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -538,7 +538,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                 if (e.toString().contains("No Content")) {
                                     if (isAdded()) {
                                         try {
-                                            AppExecutors.b().execute(new Runnable() {
+                                            AppExecutors.mainThread().execute(new Runnable() {
                                                 public void run() {
                                                     try {
                                                         followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
@@ -566,7 +566,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                             public void onResponse(final Response response) {
                                 if (response != null && isAdded()) {
                                     try {
-                                        AppExecutors.b().execute(new Runnable() {
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_unfollow));
@@ -823,7 +823,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                     // Responses that arrive after the fragment has been detached
                                     // are parsed but never shown.
                                     if (isAdded()) {
-                                        AppExecutors.b().execute(new Runnable() {
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     if (pastTotal == 0) {
@@ -858,7 +858,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                             @Override
                             public void onFailure(IOException e) {
                                 if (isAdded()) {
-                                    AppExecutors.b().execute(new Runnable() {
+                                    AppExecutors.mainThread().execute(new Runnable() {
                                         public void run() {
                                             pastLoading.setVisibility(View.GONE);
                                         }
@@ -877,7 +877,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             @Override
             public void onFailure(IOException e) {
                 if (isAdded()) {
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             pastLoading.setVisibility(View.GONE);
                         }
@@ -905,7 +905,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                     // continues after this page even if these clips were never shown.
                     channelName = test.cursor;
                     if (getActivity() != null && isAdded()) {
-                        AppExecutors.b().execute(new Runnable() {
+                        AppExecutors.mainThread().execute(new Runnable() {
                             public void run() {
                                 clipsAdapter.addClips(test.clips);
                                 clipsLoading.setVisibility(View.GONE);
@@ -933,7 +933,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             @Override
             public void onFailure(IOException e) {
                 if(getActivity()!=null && isAdded()) {
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             try {
                                 if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1021,7 +1021,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                     JSONObject root = new JSONObject(response.body().string());
                                     final String followsC = root.getString("followers");
 
-                                    AppExecutors.b().execute(new Runnable() {
+                                    AppExecutors.mainThread().execute(new Runnable() {
                                         public void run() {
                                             if(followsC!=null && isAdded() && followersText!=null) {
                                                 followersText.setText(followsC);
@@ -1120,7 +1120,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                 chatters.addAll(test.chatters.viewers);
                             }
                             if (isAdded()) {
-                                AppExecutors.b().execute(new Runnable() {
+                                AppExecutors.mainThread().execute(new Runnable() {
                                     public void run() {
                                         // Every load builds a new adapter rather than updating the
                                         // previous one.
@@ -1168,7 +1168,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                     }
                 } catch (Exception e) {
                     // This is posted without checking that the fragment is still added.
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             usersLoadingPanel.setVisibility(View.GONE);
                         }
@@ -1179,7 +1179,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
 
             @Override
             public void onFailure(IOException e) {
-                AppExecutors.b().execute(new Runnable() {
+                AppExecutors.mainThread().execute(new Runnable() {
                     public void run() {
                         usersLoadingPanel.setVisibility(View.GONE);
                     }
@@ -1218,7 +1218,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                         }
                                     }
                                     if (isAdded() && getActivity()!=null) {
-                                        AppExecutors.b().execute(new Runnable() {
+                                        AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
                                                     if (highlightsTotal == 0) {
@@ -1246,7 +1246,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                             @Override
                             public void onFailure(IOException e) {
                                 if (isAdded()) {
-                                    AppExecutors.b().execute(new Runnable() {
+                                    AppExecutors.mainThread().execute(new Runnable() {
                                         public void run() {
                                             highlightsLoading.setVisibility(View.GONE);
                                         }
@@ -1263,7 +1263,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             @Override
             public void onFailure(IOException e) {
                 if (isAdded()) {
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             highlightsLoading.setVisibility(View.GONE);
                         }
@@ -1328,14 +1328,14 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                                                     // and the subscribe link is shown. Any other body
                                                                     // hides the text.
                                                                     if (new JSONObject(response4.body().string()).toString().contains("Not Found")) {
-                                                                        AppExecutors.b().execute(new Runnable() {
+                                                                        AppExecutors.mainThread().execute(new Runnable() {
                                                                             public void run() {
                                                                                 subscriberText.setText("Subscribe to " + channel + ":" + "\n" + "https://www.twitch.tv/" + channel + "/subscribe");
                                                                                 subscriberText.setVisibility(View.VISIBLE);
                                                                             }
                                                                         });
                                                                     } else     {
-                                                                        AppExecutors.b().execute(new Runnable() {
+                                                                        AppExecutors.mainThread().execute(new Runnable() {
                                                                             public void run() {
                                                                                 subscriberText.setVisibility(View.GONE);
                                                                             }
@@ -1435,7 +1435,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                         }
                     });
 
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             try {
 
@@ -1453,7 +1453,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                         }
                     });
                 } catch (Exception ee) {
-                    AppExecutors.b().execute(new Runnable() {
+                    AppExecutors.mainThread().execute(new Runnable() {
                         public void run() {
                             profileLoadingPanel.setVisibility(View.GONE);
                         }
@@ -1464,7 +1464,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
 
             @Override
             public void onFailure(IOException e) {
-                AppExecutors.b().execute(new Runnable() {
+                AppExecutors.mainThread().execute(new Runnable() {
                     public void run() {
                         profileLoadingPanel.setVisibility(View.GONE);
                     }

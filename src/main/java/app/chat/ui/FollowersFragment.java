@@ -180,7 +180,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                                     // offsets 0, 100, 200 and 300, and only the one at 300
                                     // finishes.
                                     if((followers.total<101L || offset>=followers.total) && getActivity()!=null && isAdded()) {
-                                        AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                                        AppExecutors.mainThread().execute(new Runnable() { @Override public void run() {
                                             adapter.notifyDataSetChanged(); swipeRefresh.setRefreshing(false); loadingPanel.setVisibility(View.GONE);
                                         }});
                                     }
@@ -192,7 +192,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                             @Override
                             public void onFailure(IOException e) {
                                 if(getActivity()!=null && isAdded()) {
-                                    AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                                    AppExecutors.mainThread().execute(new Runnable() { @Override public void run() {
                                         // The activity is checked again because the task may run
                                         // later, when the activity may already be finishing.
                                         try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
@@ -206,7 +206,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                     // Reached on any parse error or when no user is found. The UI is touched only
                     // while the fragment is still added to an activity.
                     if(getActivity()!=null && isAdded()) {
-                        AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                        AppExecutors.mainThread().execute(new Runnable() { @Override public void run() {
                             try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                             catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE); swipeRefresh.setRefreshing(false);
                         }});
@@ -217,7 +217,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
             @Override
             public void onFailure(IOException e) {
                 if(getActivity()!=null && isAdded()) {
-                    AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                    AppExecutors.mainThread().execute(new Runnable() { @Override public void run() {
                         try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                         catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE); swipeRefresh.setRefreshing(false);
                     }});

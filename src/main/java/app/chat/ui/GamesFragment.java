@@ -197,7 +197,7 @@ public class GamesFragment extends AppCompatDialogFragment {
                         if(streams.streams.size()>0){for (Stream stream : streams.streams) {if (!stream.game.equalsIgnoreCase(excludedGame)) {modified.add(stream);}}}
                         streams.streams.clear(); streams.streams.addAll(modified);
                     }} if(GamesFragment.this.isAdded() && getActivity()!=null) {
-                        AppExecutors.b().execute(new Runnable() {@Override public void run() {
+                        AppExecutors.mainThread().execute(new Runnable() {@Override public void run() {
                             adapter.appendStreams(streams.streams); loadingPanel.setVisibility(View.GONE);
                             // The insert range starts at the adapter count after the append minus
                             // the page size. For example, 60 items after adding 30 gives a start
@@ -209,7 +209,7 @@ public class GamesFragment extends AppCompatDialogFragment {
                 }
             } catch (Exception ignored) {
                 if(getActivity()!=null) {
-                    AppExecutors.b().execute(new Runnable() {@Override public void run() {
+                    AppExecutors.mainThread().execute(new Runnable() {@Override public void run() {
                         try{if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                         catch (Exception ignored){} loadingPanel.setVisibility(View.GONE);
                     }});
@@ -218,7 +218,7 @@ public class GamesFragment extends AppCompatDialogFragment {
         }
         @Override public void onFailure(IOException e) {
             if(getActivity()!=null) {
-                AppExecutors.b().execute(new Runnable() { @Override public void run() {
+                AppExecutors.mainThread().execute(new Runnable() { @Override public void run() {
                     try {if (getActivity() != null && !getActivity().isFinishing()){MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);}}
                     catch (Exception ignored) {} loadingPanel.setVisibility(View.GONE);
                 }});

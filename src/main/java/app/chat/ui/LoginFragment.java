@@ -127,7 +127,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                     public void onResponse(Response response) {
                         // isAdded is checked both before posting and inside the Runnable, because
                         // the fragment can detach in between.
-                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (isAdded()) {
@@ -144,7 +144,7 @@ public class LoginFragment extends AppCompatDialogFragment {
 
                     @Override
                     public void onFailure(IOException e) {
-                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (getActivity() != null) {
@@ -214,7 +214,7 @@ public class LoginFragment extends AppCompatDialogFragment {
             }
         } catch (Exception ignored) {
         }
-        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                         String userName = jsonObject.getString("name");
                                         // Replaces the anonymous name set above.
                                         AppSettings.getInstance(getActivity()).setUserName(userName);
-                                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                                        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressBar.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class LoginFragment extends AppCompatDialogFragment {
 
                                         dismissAllowingStateLoss();
                                     } catch (Exception ignored) {
-                                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                                        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (getActivity() != null) {
@@ -300,7 +300,7 @@ public class LoginFragment extends AppCompatDialogFragment {
 
                                 @Override
                                 public void onFailure(IOException e) {
-                                    if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                                    if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (getActivity() != null) {
@@ -317,7 +317,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                             response.close();
 
                         } catch (Exception ignored) {
-                            if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                            if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (getActivity() != null) {
@@ -335,7 +335,7 @@ public class LoginFragment extends AppCompatDialogFragment {
 
                     @Override
                     public void onFailure(IOException e) {
-                        if (isAdded()) AppExecutors.b().execute(new Runnable() {
+                        if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (getActivity() != null) {

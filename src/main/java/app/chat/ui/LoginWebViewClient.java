@@ -24,7 +24,7 @@ class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (fragment.isAdded()) AppExecutors.b().execute(new Runnable() {
+        if (fragment.isAdded()) AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 LoginFragment.getProgressBar(fragment).setVisibility(View.GONE);
@@ -36,7 +36,7 @@ class LoginWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (fragment.isAdded()) AppExecutors.b().execute(new Runnable() {
+        if (fragment.isAdded()) AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 LoginFragment.getProgressBar(fragment).setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ class LoginWebViewClient extends WebViewClient {
         // OAuth redirect back to the app's redirect URI
         if (fragment.isAdded() && url.contains("https://login-redirect.example")) {
 
-            AppExecutors.b().execute(new Runnable() {
+            AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 fragment.loadPage(url, webView, logOutView);

@@ -53,13 +53,13 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 // A change made by the cancel button is consumed here rather than prompting again.
                 // Without this, every cancel would reopen the dialog.
                 if(!skipReload[0])
-                    AppExecutors.b().execute(new RestartPromptRunnable(this));
+                    AppExecutors.mainThread().execute(new RestartPromptRunnable(this));
                 else
                     skipReload[0] = false;
                 break;
             case "useDarkTheme":
                 if (!skipReload[0])
-                    AppExecutors.b().execute(new DarkThemeRestartRunnable(this));
+                    AppExecutors.mainThread().execute(new DarkThemeRestartRunnable(this));
                 else skipReload[0] = false;
                 break;
             case "notifyOnMention":
@@ -72,20 +72,20 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 // Only turning the setting on queues a refresh. Turning it off schedules nothing
                 // here.
                 if (AppSettings.getInstance(fragment.getActivity()).isLiveStatus()) {
-                    AppExecutors.b().execute(new LiveStatusRefreshRunnable(this));
+                    AppExecutors.mainThread().execute(new LiveStatusRefreshRunnable(this));
                 }
                 break;
             case "fontSize":
-                AppExecutors.b().execute(new FontSizeRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new FontSizeRefreshRunnable(this));
                 break;
             case "chatLimit":
-                AppExecutors.b().execute(new ChatLimitRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new ChatLimitRefreshRunnable(this));
                 break;
             case "emoteSize":
-                AppExecutors.b().execute(new EmoteSizeRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new EmoteSizeRefreshRunnable(this));
                 break;
             case "emoteQuality":
-                AppExecutors.b().execute(new EmoteQualityRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new EmoteQualityRefreshRunnable(this));
                 break;
             case "showLocalized":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
@@ -94,25 +94,25 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
                 break;
             case "clipsFirst":
-                AppExecutors.b().execute(new ClipsFirstRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new ClipsFirstRefreshRunnable(this));
                 break;
             case "showDate":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
                 break;
             case "messageOptions":
-                AppExecutors.b().execute(new MessageOptionsRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new MessageOptionsRefreshRunnable(this));
                 break;
             case "auto":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                AppExecutors.b().execute(new AutoReloadRunnable(this));
+                AppExecutors.mainThread().execute(new AutoReloadRunnable(this));
                 break;
             case "autoAt":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                AppExecutors.b().execute(new AutoAtReloadRunnable(this));
+                AppExecutors.mainThread().execute(new AutoAtReloadRunnable(this));
                 break;
             case "autoEmotes":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                AppExecutors.b().execute(new AutoEmotesReloadRunnable(this));
+                AppExecutors.mainThread().execute(new AutoEmotesReloadRunnable(this));
                 break;
             case "emoteOn":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
@@ -125,7 +125,7 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 break;
             case "gif":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
-                AppExecutors.b().execute(new GifRefreshRunnable(this));
+                AppExecutors.mainThread().execute(new GifRefreshRunnable(this));
                 break;
             case "cheer":
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();

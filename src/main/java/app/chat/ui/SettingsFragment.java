@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Updates are always stopped first and started again only while live status
                 // notifications are on. Turning that setting off leaves them stopped.
-                AppExecutors.b().execute(new Runnable() {
+                AppExecutors.mainThread().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
                         if (AppSettings.getInstance(getActivity()).isLiveStatus()) {
@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         statusIntervalListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AppExecutors.b().execute(new Runnable() {
+                AppExecutors.mainThread().execute(new Runnable() {
                     public void run() {
                         fragmentListener.stopLiveStatusUpdates();
                         if (AppSettings.getInstance(getActivity()).isLiveStatus()) {
