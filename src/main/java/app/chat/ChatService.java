@@ -1573,7 +1573,7 @@ public class ChatService {
 
                while(mutedMatcher.find()) {
                   // Animated BetterTTV emotes
-                  if (MainActivity.animatedEmotes && buffer.nicknames != null && buffer.nicknames.containsKey(mutedMatcher.group(1))) {
+                  if (MainActivity.animateEmotes && buffer.nicknames != null && buffer.nicknames.containsKey(mutedMatcher.group(1))) {
                      Drawable drawable = (GifDrawable)Glide.with(this.ircService).asGif().apply(new RequestOptions().timeout(500)).load("http://cdn.betterttv.net/emote/" + (String)buffer.nicknames.get(mutedMatcher.group(1)) + "/1x").submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      if (drawable != null) {
                         drawable.setBounds(0, 0, this.emoteHeight.get(), this.emoteHeight.get());
@@ -1747,7 +1747,7 @@ public class ChatService {
                String bits = StringUtils.substring(tags, cheerStartIndex, cheerEndIndex);
                int buildAmount = Integer.parseInt(bits);
                if (buildAmount > 0) {
-                  int theme = !AppSettings.getInstance(this.ircService).isUseDarkTheme() && !MainActivity.nightMode ? 1 : 2;
+                  int theme = !AppSettings.getInstance(this.ircService).isUseDarkTheme() && !MainActivity.amoledTheme ? 1 : 2;
                   if (buffer.nicknamePattern != null) {
                      Matcher bitMatcher = buffer.nicknamePattern.matcher(message);
                      int currentAmount = 0;
@@ -1885,7 +1885,7 @@ public class ChatService {
                   phrasesSpoken = true;
                }
 
-               if (MainActivity.highlightCustomWords && AppSettings.getInstance(this.ircService).isUserMentioned(message, targetUserId)) {
+               if (MainActivity.M0 && AppSettings.getInstance(this.ircService).isUserMentioned(message, targetUserId)) {
                   phrasesSpoken = true;
                }
 
@@ -1996,7 +1996,7 @@ public class ChatService {
                   try {
                      if (color != null && !color.isEmpty()) {
                         int systemColor = Color.parseColor(color);
-                        if (AppSettings.getInstance(this.ircService).isUseDarkTheme() || MainActivity.nightMode) {
+                        if (AppSettings.getInstance(this.ircService).isUseDarkTheme() || MainActivity.amoledTheme) {
                            // Brighten colors that are too dark to read on a dark background
                            int[] t = new int[]{Color.red(systemColor), Color.green(systemColor), Color.blue(systemColor)};
                            if ((int)Math.sqrt(t[0] * t[0] * 0.241D + t[1] * t[1] * 0.691D + t[2] * t[2] * 0.068D) < 66) {
