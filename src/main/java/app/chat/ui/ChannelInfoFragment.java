@@ -293,7 +293,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // Tapping the logo behaves like the live link, but only when the channel is live.
                 if(isLive) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                     listener.onFragmentInteraction(
                             "channel_info_live_link",
                             "");
@@ -640,7 +640,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
 
                 @Override
                 public void onClick(View v) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                     listener.onFragmentInteraction(
                             "channel_info_live_link",
                             "");
@@ -687,7 +687,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
      * A video was picked in one of the lists: the dialog closes so the host can play it.
      */
     public void onVideoSelected() {
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class LoginFragment extends AppCompatDialogFragment {
         logOutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Logout posts the stored token. Success and failure both end by calling dismissAllowingStateLoss(), but
+                // Logout posts the stored token. Success and failure both end by calling dismiss(), but
                 // only success calls onLogout and hides the link.
                 HttpRequests.postWithBaseUrl(AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
                     @Override
@@ -137,7 +137,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                             }
                         });
                         try {
-                            dismissAllowingStateLoss();
+                            dismiss();
                         } catch (Exception ignored) {
                         }
                     }
@@ -156,7 +156,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                             }
                         });
                         try {
-                            dismissAllowingStateLoss();
+                            dismiss();
                         } catch (Exception ignored) {
                         }
                     }
@@ -278,7 +278,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                             }
                                         });
 
-                                        dismissAllowingStateLoss();
+                                        dismiss();
                                     } catch (Exception ignored) {
                                         if (isAdded()) AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
@@ -292,7 +292,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                             }
                                         });
 
-                                        dismissAllowingStateLoss();
+                                        dismiss();
                                     }
                                     response.close();
 
@@ -311,7 +311,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                             }
                                         }
                                     });
-                                    dismissAllowingStateLoss();
+                                    dismiss();
                                 }
                             }, getActivity());
                             response.close();
@@ -328,7 +328,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                     }
                                 }
                             });
-                            dismissAllowingStateLoss();
+                            dismiss();
                         }
                         response.close();
                     }
@@ -346,14 +346,14 @@ public class LoginFragment extends AppCompatDialogFragment {
                                 }
                             }
                         });
-                        dismissAllowingStateLoss();
+                        dismiss();
                     }
                 }, getActivity());
             } else if (url.contains("error")) {
                 // Reported directly here, not through a posted Runnable as in the other error
                 // paths.
                 listener.onLoginError();
-                dismissAllowingStateLoss();
+                dismiss();
             }
         }
 
