@@ -117,30 +117,30 @@ public class AppSettings {
      * Copies preference values into static fields of MainActivity.
      */
     public void loadSettings() {
-        MainActivity.B0 = prefs.getBoolean(
+        MainActivity.useDisplayNames = prefs.getBoolean(
                 resources.getString(R.string.key_localized),
                 resources.getBoolean(R.bool.default_localized));
-        MainActivity.A0 = prefs.getBoolean(
+        MainActivity.showTimestamps = prefs.getBoolean(
                 resources.getString(R.string.key_show_timestamp),
                 resources.getBoolean(R.bool.default_show_timestamp));
-        MainActivity.C0 = prefs.getBoolean(
+        MainActivity.showDates = prefs.getBoolean(
                 resources.getString(R.string.key_show_date),
                 resources.getBoolean(R.bool.default_show_date));
-        MainActivity.D0 = prefs.getBoolean(
+        MainActivity.highlightMentions = prefs.getBoolean(
                 resources.getString(R.string.key_notify_on_mention),
                 resources.getBoolean(R.bool.default_notify_on_mention));
         MainActivity.F0 = prefs.getBoolean(
                 resources.getString(R.string.key_vibrate_highlight),
                 resources.getBoolean(R.bool.default_vibrate_highlight));
-        MainActivity.G0 = prefs.getBoolean(
+        MainActivity.showThirdPartyEmotes = prefs.getBoolean(
                 resources.getString(R.string.key_emotes), true);
-        MainActivity.H0 = prefs.getBoolean(resources.getString(R.string.key_gif),
+        MainActivity.animateEmotes = prefs.getBoolean(resources.getString(R.string.key_gif),
                 false);
-        MainActivity.I0 = prefs.getBoolean(
+        MainActivity.showBits = prefs.getBoolean(
                 resources.getString(R.string.key_cheer), true);
         MainActivity.K0 = prefs.getBoolean(
                 resources.getString(R.string.key_render), true);
-        MainActivity.J0 = prefs.getBoolean(
+        MainActivity.clearTimedOutMessages = prefs.getBoolean(
                 resources.getString(R.string.key_striked), true);
 
         // Splits on commas and trims the spaces beside them: "a , b,c" gives [a, b, c]. When the
@@ -347,6 +347,9 @@ public class AppSettings {
     }
     public boolean isAutoVideo() {
         return prefs.getBoolean(resources.getString(R.string.key_auto_video), false);
+    }
+    public boolean isAutoFullscreen() {
+        return prefs.getBoolean(resources.getString(R.string.key_auto_fullscreen), false);
     }
     public boolean isKeyboard() {
         return prefs.getBoolean(resources.getString(R.string.key_keyboard), false);
