@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     } else if ("channel_info_live_link".equals(action)) {
       // The channel info was about the chat screen's channel: watch it live.
       showChat();
-      chatFragment.openStream(true, ChannelKeys.encode(chatFragment.getCurrentChannel().getEncodedChannel()), null, null, null, null, null);
+      chatFragment.openStream(true, chatFragment.getCurrentChannel().getEncodedChannel(), null, null, null, null, null);
     }
   }
 
