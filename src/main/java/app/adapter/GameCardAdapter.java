@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +26,9 @@ import app.scroll.FragmentListener;
 import app.chat.emoticon.AppSettings;
 import app.ui.theme.DisplayUtils;
 import app.ui.theme.NetworkUtils;
-import c.e.a.d_2;
-import c.e.a.s.b_2;
-import c.e.a.w.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid of game cards showing either the Game list or the Top list, chosen by showGames. Both lists
@@ -37,7 +37,7 @@ import c.e.a.w.h_2;
 public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameViewHolder> {
 
     public final Context context;
-    public b.c.a.i_2 dismissListener;
+    public androidx.appcompat.app.AppCompatDialogFragment dismissListener;
     public FragmentListener analytics;
     public boolean showGames = false;
     public int cellWidth;
@@ -82,7 +82,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                         Game game = getGameItem(GameCardAdapter.GameViewHolder.this.getAdapterPosition());
                         // The dismiss listener runs before the selection is reported.
                         if (dismissListener != null) {
-                            dismissListener.g();
+                            dismissListener.dismiss();
                         }
                         if (game != null) {
                             analytics.onFragmentInteraction("on_game_selected", game.name);
@@ -90,7 +90,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                     } else {
                         Top top = getItem(GameCardAdapter.GameViewHolder.this.getAdapterPosition());
                         if (dismissListener != null) {
-                            dismissListener.g();
+                            dismissListener.dismiss();
                         }
                         if (top != null) {
                             analytics.onFragmentInteraction("on_game_selected", top.game.name);
@@ -101,7 +101,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
         }
     }
 
-    public GameCardAdapter(Context context, FragmentListener analytics, b.c.a.i_2 listener, boolean showGames) {
+    public GameCardAdapter(Context context, FragmentListener analytics, androidx.appcompat.app.AppCompatDialogFragment listener, boolean showGames) {
         // A null listener leaves dismissListener null, so clicks only report the selection.
         if (listener != null) {
             this.dismissListener = listener;
@@ -134,8 +134,8 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
     }
 
     @Override
-    @h0
-    public GameViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    @NonNull
+    public GameViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.games_card, parent, false);
         return new GameViewHolder(view);
@@ -144,7 +144,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
     @Override
     public void onViewRecycled(GameViewHolder holder) {
         if (context != null) {
-            d_2.f(context).a(holder.thumbnail);
+            Glide.with(context).clear(holder.thumbnail);
         }
     }
 
@@ -171,20 +171,20 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
 
     @SuppressLint("RecyclerView")
     @Override
-    public void onBindViewHolder(@h0 GameViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GameViewHolder holder, int position) {
 
         if (showGames) {
             Game game = gameItems.get(position);
 
             // Large box art on WIFI, medium otherwise. This connection check ignores case.
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
-                d_2.f(context).a(game.box.large)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                Glide.with(context).load(game.box.large)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             } else {
-                d_2.f(context).a(game.box.medium)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                Glide.with(context).load(game.box.medium)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             }
 
             holder.titleView.setText(game.name);
@@ -192,13 +192,13 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             Top top = topItems.get(position);
 
             if (NetworkUtils.getConnectionType(context).equalsIgnoreCase("WIFI")) {
-                d_2.f(context).a(top.game.box.large)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                Glide.with(context).load(top.game.box.large)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             } else {
-                d_2.f(context).a(top.game.box.medium)
-                        .a(new h_2().a(b_2.PREFER_RGB_565)
-                                .a(cellWidth, cellHeight)).a(holder.thumbnail);
+                Glide.with(context).load(top.game.box.medium)
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
+                                .override(cellWidth, cellHeight)).into(holder.thumbnail);
             }
             holder.titleView.setText(top.game.name);
         }
