@@ -57,7 +57,7 @@ import app.scroll.FragmentListener;
 import app.chat.IrcBinder;
 import app.ui.theme.DisplayUtils;
 import org.telnovik.R;
-import org.telnovik.exoplayer.MChatTrackSelector;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import org.telnovik.gson.Chatters;
 import org.telnovik.view.activity.MainActivity;
 import org.telnovik.view.custom.CustomMultiAutoCompleteTextView;
@@ -180,7 +180,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
     public ViewPager viewPager;
     public SimpleExoPlayer player;
-    public MChatTrackSelector trackSelector;
+    public DefaultTrackSelector trackSelector;
     public ImageButton sendButton, emoteButton;
     public EmoticonGridAdapter emoticonAdapter;
     public RecyclerView chatList;
@@ -426,7 +426,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return fragment.activity;
     }
 
-    public static MChatTrackSelector getTrackSelector(ChatFragment fragment) {
+    public static DefaultTrackSelector getTrackSelector(ChatFragment fragment) {
         return fragment.trackSelector;
     }
 
@@ -3861,7 +3861,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                         // The custom PlaylistParser replaces the default HLS
                                         // playlist parser for this source.
                                         mediaSource = new HlsMediaSource.Factory(hlsDataSourceFactory)
-                                                .setPlaylistParser(playlistParser)
+                                                .setPlaylistParserFactory(playlistParser)
                                                 .createMediaSource(uri);
 
                                         // Prepares only when a player exists; otherwise the player
@@ -4154,7 +4154,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             DefaultHlsDataSourceFactory dataSourceFactory = new DefaultHlsDataSourceFactory(
                     new DefaultDataSourceFactory(activity, bandwidthMeter,
                             new DefaultHttpDataSourceFactory("User-Agent", bandwidthMeter)));
-            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParser(new PlaylistParser())
+            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParserFactory(new PlaylistParser())
                     .createMediaSource(Uri.parse(url));
             player.prepare(mediaSource);
             // position is milliseconds as a decimal string, e.g. "90000" seeks to 1:30. Text that
@@ -4228,7 +4228,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         chatInput.setSelection(chatInput.getText().length());
     }
 
-    public static MChatTrackSelector setTrackSelector(ChatFragment param0, MChatTrackSelector param1) {
+    public static DefaultTrackSelector setTrackSelector(ChatFragment param0, DefaultTrackSelector param1) {
         param0.trackSelector = param1;
         return param1;
     }
@@ -4381,12 +4381,12 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             DefaultRenderersFactory renderersFactory;
             if (live) {
                 AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-                trackSelector = new MChatTrackSelector(trackSelectionFactory);
+                trackSelector = new DefaultTrackSelector(trackSelectionFactory);
                 renderersFactory = new DefaultRenderersFactory(activity,
                         DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             } else {
                 AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-                trackSelector = new MChatTrackSelector(trackSelectionFactory);
+                trackSelector = new DefaultTrackSelector(trackSelectionFactory);
                 renderersFactory = new DefaultRenderersFactory(activity,
                         DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             }
