@@ -3076,9 +3076,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
     @SuppressLint("ClickableViewAccessibility")
     public void releasePlayer() {
-        // All teardown runs on the background executor inside one catch-all. An exception at any
+        // All teardown runs on the main thread (at once when called there) in one catch-all. An exception at any
         // step silently skips every later step, so keep risky calls late or guarded.
-        AppExecutors.getExecutor().execute(new Runnable() {
+        Runnable release = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -3135,7 +3135,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 }
             }
 
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) release.run(); else AppExecutors.mainThread().execute(release);
     }
 
     public ImageSpan getChatIcon() {
@@ -3834,7 +3835,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                         } else {
                             if (uri != null) {
                                 // Update UI
-                                AppExecutors.background().execute(new Runnable() {
+                                AppExecutors.mainThread().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (getMainActivity(ChatFragment.this) == null) {
