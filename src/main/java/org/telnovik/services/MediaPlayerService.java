@@ -486,7 +486,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat implements
     mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
     PendingIntent pendingMediaButtonIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    mediaSession = new MediaSessionCompat(this, "AudioPlayer", mediaButtonReceiver, null);
+    mediaSession = new MediaSessionCompat(this, "AudioPlayer", mediaButtonReceiver, pendingMediaButtonIntent);
     mediaSession.setMediaButtonReceiver(pendingMediaButtonIntent);
     mediaSession.setActive(true);
 
