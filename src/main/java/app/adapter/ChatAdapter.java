@@ -59,8 +59,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 messageView.setClickable(true);
             }
 
-            // Uses dark text if either the stored setting or MainActivity.darkTheme is set.
-            int textColor = AppSettings.getInstance(context).isUseDarkTheme() ? R.color.dark_theme_text_color : MainActivity.darkTheme ? R.color.dark_theme_text_color : R.color.light_theme_text_color;
+            // Uses dark text if either the stored setting or MainActivity.amoledTheme is set.
+            int textColor = AppSettings.getInstance(context).isUseDarkTheme() ? R.color.dark_theme_text_color : MainActivity.amoledTheme ? R.color.dark_theme_text_color : R.color.light_theme_text_color;
             messageView.setTextColor(context.getResources().getColor(textColor));
         }
     }

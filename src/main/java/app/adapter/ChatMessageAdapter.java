@@ -545,7 +545,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
             int colorRes;
 
-            if (AppSettings.getInstance(mActivity).isUseDarkTheme() || MainActivity.nightMode) {
+            if (AppSettings.getInstance(mActivity).isUseDarkTheme() || MainActivity.amoledTheme) {
                 colorRes = R.color.dark_theme_text_color;
             } else {
                 colorRes = R.color.light_theme_text_color;

@@ -159,7 +159,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             if (AppSettings.getInstance(con).isUseDarkTheme()) {
                 holder.text.setTextColor(con.getResources().getColor(R.color.white));
             }
-            else if(MainActivity.darkMode) {
+            else if(MainActivity.amoledTheme) {
                 holder.text.setTextColor(con.getResources().getColor(R.color.white));
 
             }
@@ -171,7 +171,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 5, 40, 15);
             if (AppSettings.getInstance(con).isUseDarkTheme()) {
                 holder.text.setTextColor(con.getResources().getColor(R.color.white));
-            }else if(MainActivity.darkMode) {
+            }else if(MainActivity.amoledTheme) {
                 holder.text.setTextColor(con.getResources().getColor(R.color.white));
 
             }

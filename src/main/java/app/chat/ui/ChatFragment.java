@@ -1670,7 +1670,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 public void onClick(View view) {
                     // The static flag is set before the action is dispatched, so anything reading
                     // it during onAction sees true.
-                    MainActivity.videoMoreClicked = true;
+                    MainActivity.showVideosOnly = true;
                     ChatFragment.getStreamManager(ChatFragment.this).onAction("video_more", null);
                 }
             });
@@ -1796,7 +1796,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
             // The black icon is used only in the light theme. In dark or black themes the layout's
             // own icon stays.
-            if (!MainActivity.blackTheme &&
+            if (!MainActivity.amoledTheme &&
                     !AppSettings.getInstance(activity).isUseDarkTheme()) {
                 controlIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.baseline_more_vert_black_36));
             }
@@ -1807,7 +1807,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             if (drawable != null) {
                 // The scroll button is tinted with the theme colour, or with the dark-theme text
                 // colour under black theme.
-                if (!MainActivity.blackTheme) {
+                if (!MainActivity.amoledTheme) {
                     drawable.setColorFilter(AppSettings.getInstance(getActivity()).getThemeColor(), PorterDuff.Mode.SRC_ATOP);
                 } else {
                     drawable.setColorFilter(getResources().getColor(R.color.dark_theme_text_color), PorterDuff.Mode.SRC_ATOP);
@@ -1919,7 +1919,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             }
             // Black theme is applied after the dark/light choice and overrides it, so this block
             // must stay last.
-            if (MainActivity.blackTheme) {
+            if (MainActivity.amoledTheme) {
                 chatLayout.setBackgroundColor(
                         getActivity().getResources().getColor(R.color.mchat_black));
                 chatInput.setTextColor(getActivity().getResources().getColor(R.color.dark_theme_text_color));
@@ -6378,7 +6378,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 			public void onClick(View v) {
 				// With third-party emotes disabled, the container view is shown in place of this
 				// grid.
-				if (MainActivity.thirdPartyEmotesEnabled) {
+				if (MainActivity.showThirdPartyEmotes) {
 					getChatContainer(ChatFragment.this).setVisibility(View.GONE);
 					getEmoteGridView(ChatFragment.this).setVisibility(View.VISIBLE);
 				} else {
@@ -6399,7 +6399,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 
 			@Override
 			public void onClick(View v) {
-				if (MainActivity.thirdPartyEmotesEnabled) {
+				if (MainActivity.showThirdPartyEmotes) {
 					getChatContainer(ChatFragment.this).setVisibility(View.GONE);
 					getBadgeGridView(ChatFragment.this).setVisibility(View.VISIBLE);
 				} else {
@@ -6633,7 +6633,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             }
                             // The static dark-theme flag overrides the per-user setting chosen
                             // just above, so either one being on gives the dark divider.
-                            if(MainActivity.isDarkTheme) {
+                            if(MainActivity.amoledTheme) {
                                 dividerLayout.setBackgroundColor(activity.getResources().getColor(R.color.dark_theme_background_color));
                             }
                             rootLayout.requestLayout();
@@ -6717,7 +6717,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 else {
                     dividerLayout.setBackgroundColor(activity.getResources().getColor(R.color.white));
                 }
-                if(MainActivity.isDarkTheme) {
+                if(MainActivity.amoledTheme) {
                     dividerLayout.setBackgroundColor(activity.getResources().getColor(R.color.dark_theme_background_color));
                 }
                 // Replaces the divider listener set above. It uses the same bounds, but with the

@@ -51,7 +51,7 @@ public class ThemeUtils
         else if (selectedColor == colors[10]) {
             // Only the Black branch writes this flag, and only to true. The other branches leave
             // it as it was.
-            MainActivity.isBlackTheme = true;
+            MainActivity.amoledTheme = true;
             context.setTheme(R.style.Black);
         }
     }
@@ -149,7 +149,7 @@ public class ThemeUtils
         }
         else if (selectedColor == colors[10]) {
             // As in applyTheme, only this branch sets the flag, and only to true.
-            MainActivity.isBlackTheme = true;
+            MainActivity.amoledTheme = true;
             context.setTheme(R.style.Black);
             if (Build.VERSION.SDK_INT >= 21) {
                 context.getWindow().setNavigationBarColor(context.getResources().getColor(R.color.mchat_black));
