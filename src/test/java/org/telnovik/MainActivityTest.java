@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telnovik.view.activity.MainActivity;
 
@@ -14,7 +13,7 @@ public class MainActivityTest {
 
   @Test
   public void startsWithItsActionBar() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = AppHost.start().get();
     assertNotNull(activity.getSupportActionBar());
     assertTrue(activity.getSupportActionBar().isShowing());
   }

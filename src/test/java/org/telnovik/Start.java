@@ -8,10 +8,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.telnovik.view.activity.MainActivity;
 
 /** The start: Robolectric hosts MainActivity and a picture of its window goes to target/start.png. */
@@ -21,8 +19,7 @@ public class Start {
 
   @Test
   public void start() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-    ShadowLooper.idleMainLooper();
+    MainActivity activity = AppHost.start().get();
     View window = activity.getWindow().getDecorView();
     Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(picture));

@@ -1,0 +1,31 @@
+package org.telnovik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.telnovik.services.TwitchIRCService;
+import org.telnovik.view.activity.MainActivity;
+
+/**
+ * The host's part that Robolectric leaves to the caller: a bound service gets its binder from
+ * the real TwitchIRCService, as a device would hand it over.
+ */
+public final class AppHost {
+
+  public static TwitchIRCService ircService;
+
+  public static ActivityController<MainActivity> start() {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    ircService = Robolectric.buildService(TwitchIRCService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, TwitchIRCService.class), ircService.onBind(null));
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+    ShadowLooper.idleMainLooper();
+    return controller;
+  }
+}
