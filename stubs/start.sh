@@ -24,7 +24,8 @@ keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 30 -dname "C
   -ext "SAN=${SAN%,}" -keystore $D/server.p12 -storetype PKCS12 -storepass $PW -keypass $PW 2>/dev/null
 keytool -exportcert -rfc -alias stub -keystore $D/server.p12 -storepass $PW -file $D/cert.pem 2>/dev/null
 keytool -importcert -noprompt -alias stub -file $D/cert.pem -keystore $D/trust.p12 -storetype PKCS12 -storepass $PW 2>/dev/null
-{ for h in $HOSTS; do echo "127.0.0.1 $h"; done; echo "127.0.0.2 $IRC_HOST"; } > $D/hosts
+NET=${STUB_NET:-127.0.0}
+{ for h in $HOSTS; do echo "$NET.1 $h"; done; echo "$NET.2 $IRC_HOST"; } > $D/hosts
 
 nohup java stubs/server/StubServer.java stubs/server/data.txt $D/server.p12 $PW > $D/server.log 2>&1 &
 echo $! > $D/server.pid

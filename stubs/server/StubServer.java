@@ -8,7 +8,7 @@
 // Run (stubs/start.sh does this, after making the certificate and the hosts file):
 //   java stubs/server/StubServer.java <data file> <keystore.p12> <password>
 // HTTPS listens on 127.0.0.1:443, plain HTTP on 127.0.0.1:80 (the app loads some images over
-// http://), IRC over TLS on 127.0.0.2:443. Which service answers is chosen by the Host header.
+// http://), IRC over TLS on 127.0.0.2:443 (STUB_NET=127.0.N moves them to 127.0.N.1 and .2). Which service answers is chosen by the Host header.
 import com.sun.net.httpserver.*;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -68,18 +68,19 @@ public class StubServer {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, args[2].toCharArray());
     ssl.init(kmf.getKeyManagers(), null, null);
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+    String net = System.getenv().getOrDefault("STUB_NET", "127.0.0");
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(net + ".1", 443), 50);
     https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+    HttpServer http = HttpServer.create(new InetSocketAddress(net + ".1", 80), 50);
     for (HttpServer s : List.of(https, http)) {
       s.createContext("/", StubServer::handle);
       s.setExecutor(Executors.newCachedThreadPool());
       s.start();
     }
     SSLServerSocket irc = (SSLServerSocket) ssl.getServerSocketFactory()
-        .createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
+        .createServerSocket(443, 50, InetAddress.getByName(net + ".2"));
     new Thread(() -> { while (true) { try { new Client(irc.accept()).start(); } catch (IOException e) { log("irc accept: " + e); } } }).start();
-    log("ready: https 127.0.0.1:443, http 127.0.0.1:80, irc 127.0.0.2:443");
+    log("ready: https " + net + ".1:443, http " + net + ".1:80, irc " + net + ".2:443");
   }
 
   static void log(String s) { System.out.println(new Date() + " " + s); }
