@@ -321,7 +321,7 @@ public class AppSettings {
         return prefs
                 .getStringSet(
                         resources.getString(R.string.key_choose_followed_channels),
-                        null);
+                        new HashSet<String>());
     }
 
     public String getStatusInterval() {
