@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.telnovik.view.activity.MainActivity;
 
+import app.chat.emoticon.AppSettings;
 import app.chat.ui.SettingsFragment;
 import app.net.api.HttpRequests;
 
@@ -51,6 +52,8 @@ public class LiveStatusTest {
   @Test
   public void notifiesForALiveFollowedChannelOnlyAndOpensIt() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    // Each test has a new application: the settings must be read from this one's files.
+    AppSettings.instance = null;
     // WorkManager runs its work on the calling thread; the test starts the scheduled work when
     // its period is met, as work-testing's driver would (work-testing 2.3.4 can't be had here).
     Executor synchronous = Runnable::run;
