@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import app.chat.emoticon.AppSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +22,8 @@ public final class AppHost {
   public static TwitchIRCService ircService;
 
   public static ActivityController<MainActivity> start() {
+    // The settings singleton would keep an earlier test's application.
+    AppSettings.instance = null;
     android.app.Application app = RuntimeEnvironment.getApplication();
     ircService = Robolectric.buildService(TwitchIRCService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
