@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   private TextView titleView;
   private final Handler sleepHandler = new Handler();
 
-  // No cast device is connected in this build, so the session stays null.
+  // Null until a cast device is connected.
   private CastSession castSession;
   private StreamData currentStream;
   private ArrayList<String> qualityLabels = new ArrayList<>();
@@ -347,6 +347,11 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     return activity.castSession;
   }
 
+  /** The cast framework hands over the session of the device the user connected to. */
+  public void onCastSessionStarted(CastSession session) {
+    castSession = session;
+  }
+
   public static ArrayList<String> getQualityLabels(MainActivity activity) {
     return activity.qualityLabels;
   }
@@ -393,10 +398,12 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
    * background, or on the cast device.
    */
   public void startPlayback(boolean audioOnly, String channelId) {
-    if (chatFragment.playlistUrl == null || chatFragment.getCurrentChannel() == null) {
+    // The chat screen keeps the playlist URL of the stream it plays (setStreamUrl).
+    if (ChatFragment.getChatUrl(chatFragment).isEmpty() || chatFragment.getCurrentChannel() == null) {
       return;
     }
-    currentStream = new StreamData(chatFragment.playlistUrl, chatFragment.getStreamTitle(),
+    // The stream's title is the channel status the chat screen read (getDisplayName).
+    currentStream = new StreamData(ChatFragment.getChatUrl(chatFragment), ChatFragment.getDisplayName(chatFragment),
             chatFragment.getCurrentChannel().getEncodedChannel());
     if (audioOnly) {
       requestAudioPlaylist();

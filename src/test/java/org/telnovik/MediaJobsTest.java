@@ -1,0 +1,218 @@
+package org.telnovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTransportControls;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.telnovik.services.MediaPlayerService;
+import org.telnovik.view.activity.MainActivity;
+import org.telnovik.view.custom.ExoPlayerRecyclerView;
+
+import app.adapter.ClipListAdapter;
+import app.chat.ui.ChannelInfoFragment;
+import app.chat.ui.ChatFragment;
+import app.chat.ui.FindChannelsFragment;
+import app.core.cast.CastSession;
+import app.core.cast.MediaInfo;
+
+/** The media jobs from the chat screen against the stand-in server (stubs/start.sh must be running). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+  private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean()) {
+      assertTrue(what, System.currentTimeMillis() < end);
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(50);
+    }
+  }
+
+  private static ChatFragment chatOn(MainActivity activity, String channel) throws InterruptedException {
+    activity.joinChannel("#" + channel, true);
+    ShadowLooper.idleMainLooper();
+    ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat");
+    waitFor("channel opened", () -> chat.getCurrentChannel() != null);
+    return chat;
+  }
+
+  private static Uri playing(SimpleExoPlayer player) {
+    return player == null || player.getCurrentMediaItem() == null ? null : player.getCurrentMediaItem().playbackProperties.uri;
+  }
+
+  @Test
+  public void channelVideosAndClipsPlay() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    ChatFragment chat = chatOn(activity, "alice");
+    shadowOf(activity).clickMenuItem(R.id.menu_channel_info);
+    ShadowLooper.idleMainLooper();
+    ChannelInfoFragment info = (ChannelInfoFragment) activity.getSupportFragmentManager().findFragmentByTag("channel_info");
+    info.getView().findViewById(R.id.videos_link_t).performClick();
+    ShadowLooper.idleMainLooper();
+    RecyclerView past = info.getView().findViewById(R.id.past_broadcasts_recyclerview);
+    RecyclerView clips = info.getView().findViewById(R.id.clips_recyclerview);
+    waitFor("past broadcasts", () -> past.getChildCount() > 0 && clips.getChildCount() > 0);
+
+    clips.getChildAt(0).findViewById(R.id.container).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("https://clips-media-assets2.twitch.tv/HappyClipOne.mp4",
+        playing(((ClipListAdapter) clips.getAdapter()).clipView.player).toString());
+
+    past.getChildAt(0).findViewById(R.id.container).performClick();
+    waitFor("video plays", () -> playing(ChatFragment.getPlayer(chat)) != null);
+    Uri video = playing(ChatFragment.getPlayer(chat));
+    assertEquals("/vod/5001", video.getPath());
+    assertTrue(video.getQueryParameter("nauth").contains("\"vod_id\":\"5001\""));
+    // The stand-in server answers the video's playlist only to a token with its signature.
+    waitFor("video playlist read", () -> ChatFragment.getPlayer(chat).getCurrentManifest() != null);
+
+    shadowOf(activity).clickMenuItem(R.id.menu_find_channels);
+    ShadowLooper.idleMainLooper();
+    FindChannelsFragment find = null;
+    for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof FindChannelsFragment) find = (FindChannelsFragment) f;
+    ExoPlayerRecyclerView top = find.clipsRecycler;
+    waitFor("top clips", () -> top.getChildCount() > 0);
+    top.getChildAt(0).findViewById(R.id.mediaContainer).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("https://clips-media-assets2.twitch.tv/HappyClipOne.mp4", playing(top.player).toString());
+  }
+
+  @Test
+  public void audioOnlyPlaysInTheBackgroundUntilItsNotificationStops() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    Application app = RuntimeEnvironment.getApplication();
+    // The device's part: the service instance that a start and a bind reach.
+    ServiceController<MediaPlayerService> audio = Robolectric.buildService(MediaPlayerService.class);
+    ComponentName component = new ComponentName(app, MediaPlayerService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(component, audio.get().onBind(null));
+    ChatFragment chat = chatOn(activity, "alice");
+    chat.getView().findViewById(R.id.play).performClick();
+    waitFor("stream and its title", () -> !ChatFragment.getChatUrl(chat).isEmpty() && !ChatFragment.getDisplayName(chat).isEmpty());
+
+    shadowOf(activity).clickMenuItem(R.id.menu_audio_only);
+    Intent[] start = new Intent[1];
+    waitFor("audio service started", () -> (start[0] = startedService(app, component)) != null);
+    String url = start[0].getStringExtra("audioURL");
+    assertEquals("https://usher.ttvnw.net/hls/live/alice/audio_only/index.m3u8", url);
+    // The device's part: the audio stream's data, and the start reaching the service.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+    audio.withIntent(start[0]).create().startCommand(0, 1);
+    ShadowLooper.idleMainLooper();
+    MediaPlayerService service = audio.get();
+    assertTrue(service.mediaPlayer.isPlaying());
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    assertEquals(DataSource.toDataSource(url), shadowOf(service.mediaPlayer).getDataSource());
+    Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(MediaPlayerService.NOTIFICATION_ID);
+    assertEquals("Alice", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Any% attempts, chat decides the route", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("pause", shown.actions[0].title.toString());
+    assertEquals("stop", shown.actions[1].title.toString());
+
+    shown.actions[1].actionIntent.send();
+    Intent stop = startedService(app, component);
+    assertEquals(MediaPlayerService.ACTION_STOP, stop.getAction());
+    audio.withIntent(stop).startCommand(0, 2);  // the device delivers the notification's start
+    MediaController controller = (MediaController) service.mediaSession.getController().getMediaController();
+    ShadowTransportControls controls = Shadow.extract(controller.getTransportControls());
+    assertEquals(PlaybackState.ACTION_STOP, controls.getLastPerformedAction());
+    // The device's part: the system hands the session's controls on to the session's callback.
+    Object dispatch = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mCallback");
+    ((MediaSession.Callback) ReflectionHelpers.getField(dispatch, "mCallback")).onStop();
+    ShadowLooper.idleMainLooper();
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(MainActivity.getServiceConnection(activity)));
+  }
+
+  /** The latest start of the given service the app asked for. */
+  private static Intent startedService(Application app, ComponentName component) {
+    Intent latest = null;
+    for (Intent started : shadowOf(app).getAllStartedServices()) {
+      if (component.equals(started.getComponent())) latest = started;
+    }
+    return latest;
+  }
+
+  @Test
+  public void castTakesTheChosenQualityWithTitleAndLogo() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    ChatFragment chat = chatOn(activity, "alice");
+    chat.getView().findViewById(R.id.play).performClick();
+    waitFor("stream and its title", () -> !ChatFragment.getChatUrl(chat).isEmpty() && !ChatFragment.getDisplayName(chat).isEmpty());
+    // While the stream plays the user connects a cast device, then plays the stream again.
+    CastSession session = new CastSession();
+    activity.onCastSessionStarted(session);
+    chat.getView().findViewById(R.id.play).performClick();
+    waitFor("quality dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    ListView qualities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    assertEquals(2, qualities.getAdapter().getCount());
+    assertEquals("720x1280 3Mb/s", qualities.getAdapter().getItem(0));
+    assertEquals("480x852 1Mb/s", qualities.getAdapter().getItem(1));
+    shadowOf(qualities).performItemClick(1);
+    waitFor("cast", () -> session.getMediaClient().loaded != null);
+    MediaInfo media = session.getMediaClient().loaded;
+    assertEquals("https://usher.ttvnw.net/hls/live/alice/480p30/index.m3u8", media.url);
+    assertEquals("Any% attempts, chat decides the route", media.title);
+    assertEquals("https://static-cdn.jtvnw.net/jtv_user_pictures/alice-profile_image-300x300.png", media.imageUrl);
+  }
+
+  @Test
+  public void liveStreamPlaysInTheChatScreen() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    ChatFragment chat = chatOn(activity, "alice");
+    chat.getView().findViewById(R.id.play).performClick();
+    ShadowLooper.idleMainLooper();
+    waitFor("stream prepared", () -> playing(ChatFragment.getPlayer(chat)) != null);
+    Uri source = playing(ChatFragment.getPlayer(chat));
+    assertEquals("/api/channel/hls/alice.m3u8", source.getPath());
+    assertTrue(source.getQueryParameter("token").contains("\"channel\":\"alice\""));
+    assertNotNull(source.getQueryParameter("sig"));
+    // The stand-in server answers the master playlist only to a token with its signature.
+    waitFor("master playlist read", () -> ChatFragment.getPlayer(chat).getCurrentManifest() != null);
+    List<String> variants = new ArrayList<>();
+    for (HlsMasterPlaylist.Variant v : ((HlsManifest) ChatFragment.getPlayer(chat).getCurrentManifest()).masterPlaylist.variants)
+      variants.add(v.url.toString());
+    assertEquals(Arrays.asList("https://usher.ttvnw.net/hls/live/alice/chunked/index.m3u8",
+        "https://usher.ttvnw.net/hls/live/alice/480p30/index.m3u8", "https://usher.ttvnw.net/hls/live/alice/audio_only/index.m3u8"), variants);
+  }
+}
