@@ -124,7 +124,7 @@ public class IrcConnectionThread extends Thread {
                             if(!running.get()) {
                                 break;
                             }
-                            listener.handleIrcLine(line);
+                    listener.handleIrcLine(line);
                         }
                     }
                 }
@@ -148,6 +148,7 @@ public class IrcConnectionThread extends Thread {
             } catch (Exception e1) {
 
             }
+            if (running.get())
             listener.handleReconnect();
         }
     }

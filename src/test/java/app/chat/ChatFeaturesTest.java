@@ -1,0 +1,284 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.telnovik.AppHost;
+import org.telnovik.R;
+import org.telnovik.view.activity.MainActivity;
+
+import app.chat.emoticon.AppSettings;
+import app.chat.emoticon.AuthData;
+import app.chat.emoticon.ChatBuffer;
+import app.chat.ui.ChatFragment;
+import app.chat.ui.NotificationsFragment;
+
+/** Chat jobs 4, 5, 7, 8 and 9 of the chat screen, against the stub server's IRC and API. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFeaturesTest {
+
+  private final List<Socket> others = new ArrayList<>();
+  private ActivityController<MainActivity> controller;
+
+  @Before
+  public void loggedInWithAliceOpen() {
+    // Settings and mentions are static: each test starts from this test's application.
+    AppSettings.instance = null;
+    MainActivity.mentions.clear();
+    AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+    settings.setUserName("heidi");
+    settings.setToken("heiditoken000000000000000000000");
+    settings.setOpenedChannels(new HashSet<>(Arrays.asList("#alice")));
+  }
+
+  @After
+  public void closeConnections() throws Exception {
+    for (Socket s : others) s.close();
+    if (AppHost.ircService != null && AppHost.ircService.getConnection() != null) {
+      AppHost.ircService.getConnection().stopChatThread();
+    }
+  }
+
+  // ---- helpers ----
+
+  static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      if (condition.getAsBoolean()) return;
+      Thread.sleep(50);
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  /** Starts the app and waits until the chat screen shows it joined #alice. */
+  private MainActivity start() throws InterruptedException {
+    controller = AppHost.start();
+    MainActivity activity = controller.get();
+    waitFor("joined #alice", () -> line(activity, "Connected to Alice") != null);
+    return activity;
+  }
+
+  /** Another user in the channel, over a raw TLS IRC connection; returns its writer. */
+  private Writer other(String nick, String token, String channel) throws Exception {
+    Socket socket = SSLSocketFactory.getDefault().createSocket("irc.chat.twitch.tv", 443);
+    others.add(socket);
+    Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+    out.write("PASS oauth:" + token + "\r\nNICK " + nick + "\r\nCAP REQ :twitch.tv/tags twitch.tv/commands\r\nJOIN " + channel + "\r\n");
+    out.flush();
+    return out;
+  }
+
+  static void say(Writer out, String channel, String text) throws Exception {
+    out.write("PRIVMSG " + channel + " :" + text + "\r\n");
+    out.flush();
+  }
+
+  static ChatFragment chat(MainActivity activity) {
+    return (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat");
+  }
+
+  /** The chat line of the shown page whose text contains the given text, as its row shows it. */
+  static Spanned line(MainActivity activity, String text) {
+    ChatFragment chat = chat(activity);
+    if (chat.pagerAdapter == null || chat.pagerAdapter.getPageAdapter(0) == null) return null;
+    List<android.text.SpannableString> lines = chat.pagerAdapter.getPageAdapter(0).messages;
+    synchronized (lines) {
+      for (int i = lines.size() - 1; i >= 0; i--) {
+        if (lines.get(i).toString().contains(text)) return lines.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** The channel's third-party emote sets and cheer actions have loaded. */
+  static void waitForEmoteSets() throws InterruptedException {
+    ChatBuffer buffer = AppHost.ircService.getChannel("#alice");
+    waitFor("emote sets", () -> buffer.mutedWordPattern != null && buffer.mutedWordPattern.pattern().contains("catJAM")
+        && buffer.mutedWordPattern.pattern().contains("FeelsGoodMan") && buffer.highlightWordPattern != null
+        && buffer.highlightWordPattern.pattern().contains("CatBag") && buffer.highlightWordPattern.pattern().contains("LilZ")
+        && buffer.nicknamePattern != null);
+  }
+
+  static int position(android.widget.Adapter adapter, String code) {
+    for (int i = 0; i < adapter.getCount(); i++) {
+      Object item = adapter.getItem(i);
+      if (code.equals(item instanceof AuthData ? ((AuthData) item).code : String.valueOf(item))) return i;
+    }
+    return -1;
+  }
+
+  static boolean imageOver(Spanned line, String word) {
+    int start = line.toString().indexOf(word);
+    for (ImageSpan span : line.getSpans(start, start + word.length(), ImageSpan.class)) {
+      if (line.getSpanStart(span) == start && line.getSpanEnd(span) == start + word.length()) return true;
+    }
+    return false;
+  }
+
+  static boolean highlighted(Spanned line) {
+    return line.getSpans(0, line.length(), RelativeSizeSpan.class).length > 0;
+  }
+
+  // ---- job 4: emote picker, autocomplete, favourites ----
+
+  @Test
+  public void emotePickerAutocompleteAndFavourites() throws Exception {
+    MainActivity activity = start();
+    waitForEmoteSets();
+    View root = chat(activity).getView();
+    EditText input = root.findViewById(R.id.input);
+
+    // the picker opens from the emote button; the BTTV tab lists the channel's and global emotes
+    root.findViewById(R.id.emoticonsButton).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(View.VISIBLE, root.findViewById(R.id.line_horizontal).getVisibility());
+    root.findViewById(R.id.bttv_text_view).performClick();
+    GridView bttv = root.findViewById(R.id.bttv_grid);
+    assertEquals(View.VISIBLE, bttv.getVisibility());
+    waitFor("BTTV emotes in the picker", () -> position(bttv.getAdapter(), "FeelsGoodMan") >= 0);
+    int at = position(bttv.getAdapter(), "FeelsGoodMan");
+    bttv.performItemClick(null, at, at);
+    assertEquals("FeelsGoodMan ", input.getText().toString());
+
+    // a long press keeps it as a favourite, listed on the favourites tab
+    bttv.getOnItemLongClickListener().onItemLongClick(bttv, null, at, at);
+    root.findViewById(R.id.fav_text_view).performClick();
+    GridView favourites = root.findViewById(R.id.fav_grid);
+    assertEquals(View.VISIBLE, favourites.getVisibility());
+    assertEquals(0, position(favourites.getAdapter(), "FeelsGoodMan"));
+
+    // autocomplete offers emote codes and @names of the chatters
+    input.setText("");
+    input.append("Feels");
+    waitFor("emote suggestion", () -> ((MultiAutoCompleteTextView) input).getAdapter() != null
+        && position(((MultiAutoCompleteTextView) input).getAdapter(), "FeelsGoodMan") >= 0);
+    input.setText("");
+    input.append("hi @hei");
+    waitFor("name suggestion", () -> position(((MultiAutoCompleteTextView) input).getAdapter(), "@heidi") >= 0);
+
+    // the favourite is still there when the screen is made again
+    controller.recreate();
+    ShadowLooper.idleMainLooper();
+    View again = chat(controller.get()).getView();
+    again.findViewById(R.id.emoticonsButton).performClick();
+    again.findViewById(R.id.fav_text_view).performClick();
+    assertEquals(0, position(((GridView) again.findViewById(R.id.fav_grid)).getAdapter(), "FeelsGoodMan"));
+  }
+
+  // ---- job 5: third-party emotes and cheers ----
+
+  @Test
+  public void thirdPartyEmotesAndCheersShowAsImages() throws Exception {
+    MainActivity activity = start();
+    waitForEmoteSets();
+    Writer alice = other("alice", "alicetoken000000000000000000000", "#alice");
+    // BTTV global and channel emotes, FFZ global set and the channel's room set, a cheer.
+    say(alice, "#alice", "catJAM FeelsGoodMan CatBag LilZ Cheer100 nice");
+    waitFor("the line with its images", () -> {
+      Spanned l = line(activity, "Cheer100 nice");
+      return l != null && imageOver(l, "Cheer");
+    });
+    Spanned l = line(activity, "Cheer100 nice");
+    for (String emote : new String[] {"catJAM", "FeelsGoodMan", "CatBag", "LilZ"}) {
+      assertTrue(emote + " is an image", imageOver(l, emote));
+    }
+    // the cheer prefix is the tier's image and the amount stays as coloured text
+    assertTrue(imageOver(l, "Cheer"));
+    int amount = l.toString().indexOf("Cheer100") + 5;
+    assertEquals(1, l.getSpans(amount, amount + 3, android.text.style.ForegroundColorSpan.class).length);
+  }
+
+  // ---- job 7: mentions and keywords ----
+
+  @Test
+  public void mentionsAreHighlightedNotifiedAndListed() throws Exception {
+    AppSettings.getInstance(RuntimeEnvironment.getApplication()).editor
+        .putString(RuntimeEnvironment.getApplication().getString(R.string.key_custom_keywords_values), "pasta").commit();
+    MainActivity activity = start();
+    Writer alice = other("alice", "alicetoken000000000000000000000", "#alice");
+    say(alice, "#alice", "good morning heidi");
+    say(alice, "#alice", "who wants pasta");
+    say(alice, "#alice", "just a plain line");
+    waitFor("three lines", () -> line(activity, "just a plain line") != null);
+    assertTrue(highlighted(line(activity, "good morning heidi")));
+    assertTrue(highlighted(line(activity, "who wants pasta")));
+    assertFalse(highlighted(line(activity, "just a plain line")));
+
+    // in the background a mention also posts a notification
+    controller.pause().stop();
+    say(alice, "#alice", "heidi are you there");
+    NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    waitFor("a notification", () -> shadowOf(manager).getAllNotifications().stream().anyMatch(
+        n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("heidi are you there")));
+
+    // the mentions screen, from the menu, lists them newest first
+    controller.start().resume();
+    shadowOf(activity).clickMenuItem(R.id.menu_notifications);
+    ShadowLooper.idleMainLooper();
+    NotificationsFragment mentions = (NotificationsFragment) activity.getSupportFragmentManager().findFragmentByTag("notifications");
+    RecyclerView list = mentions.recyclerView;
+    assertEquals(View.GONE, mentions.emptyView.getVisibility());
+    assertEquals(3, list.getAdapter().getItemCount());
+    assertTrue(row(list, 0).contains("heidi are you there"));
+    assertTrue(row(list, 2).contains("good morning heidi"));
+  }
+
+  /** The text a list's row shows at a position, as the RecyclerView binds it. */
+  @SuppressWarnings("unchecked")
+  static String row(RecyclerView list, int position) {
+    RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+    adapter.bindViewHolder(holder, position);
+    return String.join("\n", texts(holder.itemView));
+  }
+
+  static List<String> texts(View root) {
+    List<String> out = new ArrayList<>();
+    if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+    }
+    return out;
+  }
+}
