@@ -124,7 +124,7 @@ public class IrcConnectionThread extends Thread {
                             if(!running.get()) {
                                 break;
                             }
-                    listener.handleIrcLine(line);
+                            listener.handleIrcLine(line);
                         }
                     }
                 }
