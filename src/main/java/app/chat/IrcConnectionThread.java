@@ -141,7 +141,7 @@ public class IrcConnectionThread extends Thread {
             }
         } catch (Exception e) {
             // reader or writer can still be null if the failure came first. Close errors are
-            // dropped so handleReconnect always runs.
+            // dropped; a thread stopped on purpose does not reconnect.
             try {
                 reader.close();
                 writer.close();
