@@ -106,7 +106,25 @@ public class ChatFeaturesTest {
     Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
     out.write("PASS oauth:" + token + "\r\nNICK " + nick + "\r\nCAP REQ :twitch.tv/tags twitch.tv/commands\r\nJOIN " + channel + "\r\n");
     out.flush();
+    // the server has joined it once it ends the names list
+    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+    for (String l = in.readLine(); l != null && !l.contains(" 366 "); l = in.readLine()) { }
     return out;
+  }
+
+  /** An access token for a user, from the OAuth stand-in: the authorize redirect's code, then the token exchange. */
+  static String tokenOf(String login) throws Exception {
+    okhttp3.OkHttpClient http = new okhttp3.OkHttpClient.Builder().followRedirects(false).build();
+    String location;
+    try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder()
+        .url("https://id.twitch.tv/oauth2/authorize?login=" + login + "&redirect_uri=http://localhost").build()).execute()) {
+      location = r.header("Location");
+    }
+    String code = location.replaceAll(".*[?&]code=([^&]*).*", "$1");
+    try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder().url("https://id.twitch.tv/oauth2/token")
+        .post(new okhttp3.FormBody.Builder().add("grant_type", "authorization_code").add("code", code).build()).build()).execute()) {
+      return new org.json.JSONObject(r.body().string()).getString("access_token");
+    }
   }
 
   static void say(Writer out, String channel, String text) throws Exception {
@@ -271,6 +289,32 @@ public class ChatFeaturesTest {
     RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
     adapter.bindViewHolder(holder, position);
     return String.join("\n", texts(holder.itemView));
+  }
+
+  // ---- job 8: the chatter list ----
+
+  @Test
+  public void chatterListIsGroupedByRole() throws Exception {
+    MainActivity activity = start();
+    other("alice", "alicetoken000000000000000000000", "#alice");     // the broadcaster
+    other("bob", tokenOf("bob"), "#alice");                           // a moderator of alice
+    other("dave", tokenOf("dave"), "#alice");                         // staff
+    other("grace", tokenOf("grace"), "#alice");                       // a VIP of alice
+
+    shadowOf(activity).clickMenuItem(R.id.menu_channel_info);
+    ShadowLooper.idleMainLooper();
+    androidx.fragment.app.DialogFragment info = (androidx.fragment.app.DialogFragment)
+        activity.getSupportFragmentManager().findFragmentByTag("channel_info");
+    View root = info.getDialog().findViewById(R.id.users_link).getRootView();
+    root.findViewById(R.id.users_link).performClick();
+    android.widget.ListView users = root.findViewById(R.id.user_list);
+    waitFor("the chatters", () -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < users.getAdapter().getCount(); i++) {
+      rows.add(texts(users.getAdapter().getView(i, null, users)).get(0).trim());
+    }
+    assertEquals(Arrays.asList("Broadcaster", "alice", "Moderators", "bob", "Staff", "dave", "Admins", "No admins",
+        "Global moderators", "No moderators", "Viewers", "VIPs", "grace", "", "heidi"), rows);
   }
 
   static List<String> texts(View root) {
