@@ -317,6 +317,74 @@ public class ChatFeaturesTest {
         "Global moderators", "No moderators", "Viewers", "VIPs", "grace", "", "heidi"), rows);
   }
 
+  // ---- job 9: the message options panel ----
+
+  @Test
+  public void messageOptionsTurnOnAndOffAndKeepTheirOrder() throws Exception {
+    MainActivity activity = start();
+    Writer alice = other("alice", "alicetoken000000000000000000000", "#alice");
+    say(alice, "#alice", "options please");
+    waitFor("the line", () -> line(activity, "options please") != null);
+
+    // a tap on the line opens its options: mentions, whisper and block for a viewer
+    org.telnovik.view.custom.MessageOptionsView options = openOptions(activity, "options please");
+    assertEquals(new HashSet<>(Arrays.asList("Mention", "Whisper", "Block")), new HashSet<>(optionNames(options)));
+
+    // hide/unhide shows the check boxes; whisper and mentions stay on, block goes
+    clickText(options, activity.getString(R.string.hide_unhide));
+    clickText(options, activity.getString(R.string.user_options_whisper));
+    clickText(options, activity.getString(R.string.mentions));
+    clickText(options, activity.getString(R.string.show));
+    assertEquals(Arrays.asList("Whisper", "Mention"), optionNames(options));
+
+    // mentions moved to the top, as a drag of the list does; OK keeps the order
+    options.optionList.getAdapter().moveItem(1, 0);
+    ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("Mention", "Whisper"), optionNames(openOptions(activity, "options please")));
+  }
+
+  static org.telnovik.view.custom.MessageOptionsView openOptions(MainActivity activity, String text) {
+    RecyclerView page = chat(activity).pagerAdapter.getPage(0).recyclerView;
+    ShadowLooper.idleMainLooper();
+    TextView row = null;
+    for (View v : findAll(page, TextView.class)) {
+      if (((TextView) v).getText().toString().contains(text)) row = (TextView) v;
+    }
+    assertNotNull("a row shows " + text + " among " + texts(page), row);
+    row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    ShadowLooper.idleMainLooper();
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return (org.telnovik.view.custom.MessageOptionsView) findAll(dialog.getWindow().getDecorView(),
+        org.telnovik.view.custom.MessageOptionsView.class).get(0);
+  }
+
+  /** The options the panel's list shows, in its order. */
+  static List<String> optionNames(org.telnovik.view.custom.MessageOptionsView options) {
+    RecyclerView list = options.optionList.recyclerView;
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(row(list, i));
+    return names;
+  }
+
+  static void clickText(View root, String text) {
+    for (View v : findAll(root, TextView.class)) {
+      if (text.contentEquals(((TextView) v).getText())) { v.performClick(); ShadowLooper.idleMainLooper(); return; }
+    }
+    fail("no view shows " + text + ": " + texts(root));
+  }
+
+  static List<View> findAll(View root, Class<?> type) {
+    List<View> out = new ArrayList<>();
+    if (type.isInstance(root)) out.add(root);
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+    }
+    return out;
+  }
+
   static List<String> texts(View root) {
     List<String> out = new ArrayList<>();
     if (root instanceof TextView) out.add(((TextView) root).getText().toString());

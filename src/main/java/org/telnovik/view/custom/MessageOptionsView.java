@@ -206,12 +206,13 @@ public class MessageOptionsView extends LinearLayout {
         addView(messageView);
 
 
-        // Items follow the order of the stored shown options. Codes the switch does not handle are
-        // dropped.
+        // Items follow the stored order (getSortOrder's two-digit codes) when there is one, else the
+        // stored shown options. Codes the switch does not handle are dropped.
         final ArrayList<Pair<Integer, String>> mItemArray = new ArrayList<>();
+        String order = AppSettings.getInstance(hostContext).getOrderedOptions();
 
         // option codes: 10 mentions, 11 whisper, 12 block, 13 permit, 14 purge, 15 timeout, 16 ban, 17 unban
-        for (String cou : AppSettings.getInstance(hostContext).getShownOptions()) {
+        for (String cou : order != null && order.length() > 0 ? split(order, 2) : AppSettings.getInstance(hostContext).getShownOptions().toArray(new String[0])) {
             // A stored entry that is not a number throws NumberFormatException here.
             switch (Integer.valueOf(cou)) {
                 case 10:
