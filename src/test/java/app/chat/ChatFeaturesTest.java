@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -136,7 +135,7 @@ public class ChatFeaturesTest {
     return (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat");
   }
 
-  /** The chat line of the shown page whose text contains the given text, as its row shows it. */
+  /** The newest chat line of the first page whose text contains the given text, spans included. */
   static Spanned line(MainActivity activity, String text) {
     ChatFragment chat = chat(activity);
     if (chat.pagerAdapter == null || chat.pagerAdapter.getPageAdapter(0) == null) return null;
