@@ -1,0 +1,274 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.joda.time.format.DateTimeFormat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.telnovik.AppHost;
+import org.telnovik.R;
+import org.telnovik.view.activity.MainActivity;
+
+import app.adapter.ChannelPagerAdapter;
+import app.chat.emoticon.AppSettings;
+import app.chat.ui.ChatFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+  /** A second chat client, as another viewer's program: raw lines over TLS to the stub's IRC side. */
+  static class Peer implements AutoCloseable {
+    final Socket socket;
+    final BufferedWriter out;
+    final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+    Peer(String nick, String token) throws IOException {
+      socket = SSLSocketFactory.getDefault().createSocket("irc.chat.twitch.tv", 443);
+      out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+      Thread reader = new Thread(() -> {
+        try {
+          for (String line; (line = in.readLine()) != null; ) lines.add(line);
+        } catch (IOException ignored) {
+        }
+      });
+      reader.setDaemon(true);
+      reader.start();
+      send("PASS oauth:" + token);
+      send("NICK " + nick);
+      send("CAP REQ :twitch.tv/tags twitch.tv/commands twitch.tv/membership");
+    }
+
+    void send(String line) throws IOException {
+      out.write(line + "\r\n");
+      out.flush();
+    }
+
+    /** The first line that contains text, waiting up to 10 s. */
+    String await(String text) throws InterruptedException {
+      long end = System.currentTimeMillis() + 10000;
+      for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+        if (line.contains(text)) return line;
+      }
+      return null;
+    }
+
+    @Override
+    public void close() throws IOException {
+      socket.close();
+    }
+  }
+
+  static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      if (condition.getAsBoolean()) return true;
+      Thread.sleep(50);
+    }
+    ShadowLooper.idleMainLooper();
+    return condition.getAsBoolean();
+  }
+
+  static final String ALICE_TOKEN = "alicetoken000000000000000000000"; // stubs/server/data.txt
+  static final String HEIDI_TOKEN = "heiditoken000000000000000000000";
+
+  MainActivity activity;
+  ChatFragment chat;
+
+  @Before
+  public void freshSettings() {
+    AppSettings.instance = null;   // the singleton would keep the previous test's application
+  }
+
+  @After
+  public void stopChat() {
+    if (AppHost.ircService != null) AppHost.ircService.getConnection().stopChatThread();
+  }
+
+  /** Starts the app with these channels saved in the drawer, and waits until chat is connected. */
+  void start(String... saved) throws Exception {
+    for (String channel : saved) settings().addTwitchChannel(channel);
+    activity = AppHost.start().get();
+    chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat");
+    assertTrue("connected to chat", waitFor(() -> AppHost.ircService.getConnection().active.get()));
+  }
+
+  static AppSettings settings() {
+    return AppSettings.getInstance(RuntimeEnvironment.getApplication());
+  }
+
+  RecyclerView drawer() {
+    RecyclerView drawer = activity.findViewById(R.id.channel_list);
+    drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+    drawer.layout(0, 0, 600, 1200);
+    return drawer;
+  }
+
+  /** The switch of a drawer row, as the user flips it. */
+  SwitchCompat drawerSwitch(String channel) {
+    RecyclerView drawer = drawer();
+    for (int i = 0; i < drawer.getChildCount(); i++) {
+      View row = drawer.getChildAt(i);
+      if (((TextView) row.findViewById(R.id.channelName)).getText().toString().equalsIgnoreCase(channel)) {
+        return row.findViewById(R.id.switchCompat);
+      }
+    }
+    throw new AssertionError("no drawer row for " + channel);
+  }
+
+  /** Joins through the drawer and waits for the channel's page. */
+  ChannelPagerAdapter.ChannelPage join(String channel) throws Exception {
+    drawerSwitch(channel).performClick();
+    assertTrue("page of " + channel, waitFor(() -> chat.pagerAdapter.indexOfChannel("#" + channel) >= 0));
+    return chat.pagerAdapter.getPage(chat.pagerAdapter.indexOfChannel("#" + channel));
+  }
+
+  /** The page's list line that contains text, waiting up to 10 s; null if none came. */
+  static SpannableString line(ChannelPagerAdapter.ChannelPage page, String text) throws InterruptedException {
+    SpannableString[] found = new SpannableString[1];
+    waitFor(() -> {
+      synchronized (page.adapter.messages) {
+        for (SpannableString s : page.adapter.messages) {
+          if (s.toString().contains(text)) found[0] = s;
+        }
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  static int indexOf(ChannelPagerAdapter.ChannelPage page, SpannableString line) {
+    return page.adapter.messages.indexOf(line);
+  }
+
+  /** Issue 5 and job 1: the chat screen shows a joined channel's page and its live chat. */
+  @Test
+  public void joinedChannelShowsItsLiveChat() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("chat_settings", 0).edit()
+        .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_show_timestamp), true).commit();
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice");
+      assertNotNull(alice.await("366"));
+      start("alice");
+      assertSame(chat.getView(), ((ViewGroup) activity.findViewById(R.id.main_container)).getChildAt(0));
+
+      ChannelPagerAdapter.ChannelPage page = join("alice");
+      assertEquals(1, chat.pagerAdapter.getCount());
+      assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
+      assertTrue(((TextView) activity.getSupportActionBar().getCustomView()).getText().toString().equalsIgnoreCase("alice"));
+      // The app's own IRC connection joined: the other client sees it come in.
+      assertNotNull(alice.await(" JOIN #alice"));
+
+      alice.send("PRIVMSG #alice :Hello Kappa chat");
+      alice.send("PRIVMSG #alice :second line");
+      long sent = System.currentTimeMillis();
+      SpannableString first = line(page, "Alice: Hello Kappa chat");
+      SpannableString second = line(page, "Alice: second line");
+      assertNotNull(first);
+      assertNotNull(second);
+      assertTrue(indexOf(page, first) < indexOf(page, second));
+
+      String text = first.toString();
+      // Timestamp as the setting says, from the server's send time.
+      String stamp = text.substring(0, 7);
+      assertTrue(stamp, stamp.equals(DateTimeFormat.forPattern("[HH:mm]").print(sent))
+          || stamp.equals(DateTimeFormat.forPattern("[HH:mm]").print(sent - 60000)));
+      int name = text.indexOf("Alice");
+      ForegroundColorSpan colour = first.getSpans(name, name + 5, ForegroundColorSpan.class)[0];
+      assertEquals(0xFFE04040, colour.getForegroundColor());
+      assertEquals(name, first.getSpanStart(colour));
+      assertEquals(name + 5, first.getSpanEnd(colour));
+      // Badges (broadcaster, partner) stand as images between the timestamp and the name.
+      assertEquals(2, first.getSpans(7, name, ImageSpan.class).length);
+      // The emote is an image over its code.
+      int kappa = text.indexOf("Kappa");
+      ImageSpan[] emote = first.getSpans(kappa, kappa + 5, ImageSpan.class);
+      assertEquals(1, emote.length);
+      assertEquals(kappa, first.getSpanStart(emote[0]));
+      assertTrue(emote[0].getDrawable() instanceof BitmapDrawable);
+    }
+  }
+
+  /** Job 2: a logged-in user's line reaches the other client and shows as the user's own. */
+  @Test
+  public void loggedInUserSendsALine() throws Exception {
+    settings().setUserName("heidi");   // as LoginFragment stores a login
+    settings().setToken(HEIDI_TOKEN);
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice");
+      assertNotNull(alice.await("366"));
+      start("alice");
+      ChannelPagerAdapter.ChannelPage page = join("alice");
+      assertNotNull(alice.await(":heidi!heidi@heidi.tmi.twitch.tv JOIN #alice"));
+      ShadowLooper.idleMainLooper();
+
+      ((EditText) chat.getView().findViewById(R.id.input)).setText("hello from heidi");
+      chat.getView().findViewById(R.id.sendButton).performClick();
+      assertNotNull(alice.await(":heidi!heidi@heidi.tmi.twitch.tv PRIVMSG #alice :hello from heidi"));
+      SpannableString own = line(page, "Heidi: hello from heidi");
+      assertNotNull(own);
+      assertEquals("", ((EditText) chat.getView().findViewById(R.id.input)).getText().toString());
+    }
+  }
+
+  /** Job 2: anonymous (justinfan) reads, but its send is refused and nothing goes out. */
+  @Test
+  public void anonymousCannotSend() throws Exception {
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice");
+      assertNotNull(alice.await("366"));
+      start("alice");
+      ChannelPagerAdapter.ChannelPage page = join("alice");
+      assertNotNull(alice.await(" JOIN #alice"));
+
+      ((EditText) chat.getView().findViewById(R.id.input)).setText("anyone there");
+      chat.getView().findViewById(R.id.sendButton).performClick();
+      ShadowLooper.idleMainLooper();
+      assertEquals(activity.getString(R.string.please_login_before), ShadowToast.getTextOfLatestToast());
+      alice.send("PRIVMSG #alice :reading works");
+      assertNotNull(line(page, "Alice: reading works"));
+      assertNull(line(page, "anyone there"));
+      alice.send("PING :mark");
+      assertNotNull(alice.await("PONG"));
+      assertTrue(alice.lines.stream().noneMatch(l -> l.contains("anyone there")));
+    }
+  }
+}
