@@ -49,6 +49,7 @@ import org.telnovik.view.activity.MainActivity;
 import app.adapter.ChannelPagerAdapter;
 import app.chat.emoticon.AppSettings;
 import app.chat.ui.ChatFragment;
+import app.ui.theme.ChannelKeys;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -125,7 +126,7 @@ public class ChatJobsTest {
 
   /** Starts the app with these channels saved in the drawer, and waits until chat is connected. */
   void start(String... saved) throws Exception {
-    for (String channel : saved) settings().addTwitchChannel(channel);
+    for (String channel : saved) settings().addTwitchChannel(ChannelKeys.keyOf(channel));   // as a join saves it
     activity = AppHost.start().get();
     chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("chat");
     assertTrue("connected to chat", waitFor(() -> AppHost.ircService.getConnection().active.get()));
@@ -269,6 +270,38 @@ public class ChatJobsTest {
       alice.send("PING :mark");
       assertNotNull(alice.await("PONG"));
       assertTrue(alice.lines.stream().noneMatch(l -> l.contains("anyone there")));
+    }
+  }
+
+  /** Job 3: two channels at once in pages and in the drawer; leaving one parts it and drops its page. */
+  @Test
+  public void severalChannelsAndLeavingOne() throws Exception {
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice,#bob");
+      assertNotNull(alice.await("366 alice #bob"));
+      start("alice", "bob");
+      join("alice");
+      assertNotNull(alice.await(" JOIN #alice"));
+      ChannelPagerAdapter.ChannelPage bob = join("bob");
+      assertNotNull(alice.await(" JOIN #bob"));
+      assertEquals(2, chat.pagerAdapter.getCount());
+      assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
+      assertEquals("bob", chat.pagerAdapter.getPageTitle(1));
+      assertEquals(1, chat.viewPager.getCurrentItem());
+      assertTrue(drawerSwitch("alice").isChecked());
+      assertTrue(drawerSwitch("bob").isChecked());
+      alice.send("PRIVMSG #bob :only in bob");
+      assertNotNull(line(bob, "Alice: only in bob"));
+      assertNull(line(chat.pagerAdapter.getPage(0), "only in bob"));
+
+      drawerSwitch("bob").performClick();
+      String part = alice.await(" PART #bob");
+      assertNotNull(part);
+      assertTrue(part, part.startsWith(":justinfan"));
+      assertTrue(waitFor(() -> chat.pagerAdapter.getCount() == 1));
+      assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
+      assertTrue(drawerSwitch("alice").isChecked());
+      assertTrue(!drawerSwitch("bob").isChecked());
     }
   }
 }

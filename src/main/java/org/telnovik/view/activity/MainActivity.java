@@ -499,6 +499,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
 
   @Override
   public void leaveChannel(String channel) {
+    AppSettings.getInstance(this).removeOpenedChannel(channel);
     chatFragment.closeChannel(channel);
   }
 
