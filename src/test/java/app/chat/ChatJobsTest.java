@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -302,6 +303,61 @@ public class ChatJobsTest {
       assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
       assertTrue(drawerSwitch("alice").isChecked());
       assertTrue(!drawerSwitch("bob").isChecked());
+    }
+  }
+
+  /** Job 6: a moderator's timeout, ban and clear; a NOTICE; sub and raid USERNOTICEs. */
+  @Test
+  public void moderationNoticesAndUserNotices() throws Exception {
+    try (Peer alice = new Peer("alice", ALICE_TOKEN); Peer heidi = new Peer("heidi", HEIDI_TOKEN)) {
+      alice.send("JOIN #alice");
+      heidi.send("JOIN #alice");
+      assertNotNull(alice.await("366"));
+      assertNotNull(heidi.await("366"));
+      alice.send("PRIVMSG #alice :/unban heidi");   // the stand-in server keeps bans between runs
+      assertNotNull(alice.await("unban_success"));
+      start("alice");
+      ChannelPagerAdapter.ChannelPage page = join("alice");
+      assertNotNull(alice.await(" JOIN #alice"));
+
+      // The channel's NOTICE and its sub and raid USERNOTICEs, sent as the app joins.
+      assertNotNull(line(page, "This room is no longer in emote-only mode."));
+      SpannableString sub = line(page, "heidi subscribed at Tier 1. They've subscribed for 3 months!");
+      SpannableString subText = line(page, "Heidi: Hi chat");
+      assertNotNull(sub);
+      assertNotNull(subText);
+      assertTrue(indexOf(page, sub) < indexOf(page, subText));
+      assertNotNull(line(page, "15 raiders from Erin have joined!"));
+
+      heidi.send("PRIVMSG #alice :first words");
+      SpannableString words = line(page, "Heidi: first words");
+      assertNotNull(words);
+      alice.send("PRIVMSG #alice :/timeout heidi 30");
+      assertNotNull(alice.await("timeout_success"));
+      alice.send("PRIVMSG #alice :calm down");
+      SpannableString calm = line(page, "Alice: calm down");
+      assertNotNull(calm);
+      SpannableString timeout = line(page, "heidi has been timed out for 30 seconds.");
+      assertNotNull(timeout);
+      assertTrue(indexOf(page, words) < indexOf(page, timeout));
+      // Timed-out lines are struck through, as the default setting says.
+      assertEquals(1, words.getSpans(0, words.length(), StrikethroughSpan.class).length);
+      assertEquals(0, calm.getSpans(0, calm.length(), StrikethroughSpan.class).length);
+      assertTrue(page.adapter.messages.stream().noneMatch(m -> m.toString().equals("heidi")));
+
+      alice.send("PRIVMSG #alice :/ban heidi");
+      assertNotNull(alice.await("ban_success"));
+      alice.send("PRIVMSG #alice :/clear");
+      alice.send("PRIVMSG #alice :fresh start");
+      SpannableString fresh = line(page, "Alice: fresh start");
+      assertNotNull(fresh);
+      SpannableString ban = line(page, "heidi has been banned.");
+      SpannableString clear = line(page, "Chat was cleared by a moderator.");
+      assertNotNull(ban);
+      assertNotNull(clear);
+      assertTrue(indexOf(page, calm) < indexOf(page, ban));
+      assertTrue(indexOf(page, ban) < indexOf(page, clear));
+      assertTrue(indexOf(page, clear) < indexOf(page, fresh));
     }
   }
 }

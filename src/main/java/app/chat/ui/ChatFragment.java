@@ -4938,7 +4938,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (isVisible() && !chatVisible) {
             if (pagerAdapter != null) {
                 if (message != null && pagerAdapter.getPageAdapterByName(channelName) != null) {
-                    pagerAdapter.getPageAdapterByName(channelName).addMessage(new SpannableString(message));
+                    pagerAdapter.getPageAdapterByName(channelName).strikeMessagesFrom(message);
                 } else if (viewPager.getCurrentItem() == pagerAdapter.indexOfChannel(channelName)) {
                     if (!fullscreen) {
                         final ChannelPagerAdapter.ChannelPage page = pagerAdapter.getPage(viewPager.getCurrentItem());
