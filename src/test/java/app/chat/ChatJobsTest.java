@@ -184,8 +184,7 @@ public class ChatJobsTest {
   /** Issue 5 and job 1: the chat screen shows a joined channel's page and its live chat. */
   @Test
   public void joinedChannelShowsItsLiveChat() throws Exception {
-    RuntimeEnvironment.getApplication().getSharedPreferences("chat_settings", 0).edit()
-        .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_show_timestamp), true).commit();
+    settings().editor.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_show_timestamp), true).commit();
     try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
       alice.send("JOIN #alice");
       assertNotNull(alice.await("366"));
@@ -195,6 +194,7 @@ public class ChatJobsTest {
       ChannelPagerAdapter.ChannelPage page = join("alice");
       assertEquals(1, chat.pagerAdapter.getCount());
       assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
+      assertSame(chat.viewPager, page.recyclerView.getParent());
       assertTrue(((TextView) activity.getSupportActionBar().getCustomView()).getText().toString().equalsIgnoreCase("alice"));
       // The app's own IRC connection joined: the other client sees it come in.
       assertNotNull(alice.await(" JOIN #alice"));
@@ -226,6 +226,14 @@ public class ChatJobsTest {
       assertEquals(1, emote.length);
       assertEquals(kappa, first.getSpanStart(emote[0]));
       assertTrue(emote[0].getDrawable() instanceof BitmapDrawable);
+      // The list on screen shows the line.
+      page.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+      page.recyclerView.layout(0, 0, 1000, 4000);
+      boolean shown = false;
+      for (int i = 0; i < page.recyclerView.getChildCount(); i++) {
+        shown |= ((TextView) page.recyclerView.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(text);
+      }
+      assertTrue(shown);
     }
   }
 
@@ -358,6 +366,12 @@ public class ChatJobsTest {
       assertTrue(indexOf(page, calm) < indexOf(page, ban));
       assertTrue(indexOf(page, ban) < indexOf(page, clear));
       assertTrue(indexOf(page, clear) < indexOf(page, fresh));
+    } finally {
+      try (Peer alice = new Peer("alice", ALICE_TOKEN)) {   // the other tests let heidi talk
+        alice.send("JOIN #alice");
+        alice.send("PRIVMSG #alice :/unban heidi");
+        alice.await("unban_success");
+      }
     }
   }
 }
