@@ -118,6 +118,7 @@ public class ChatJobsTest {
   @Before
   public void freshSettings() {
     AppSettings.instance = null;   // the singleton would keep the previous test's application
+    settings().editor.clear().commit();   // and the settings file outlives a test
   }
 
   @After
@@ -158,8 +159,9 @@ public class ChatJobsTest {
 
   /** Joins through the drawer and waits for the channel's page. */
   ChannelPagerAdapter.ChannelPage join(String channel) throws Exception {
-    drawerSwitch(channel).performClick();
-    assertTrue("page of " + channel, waitFor(() -> chat.pagerAdapter.indexOfChannel("#" + channel) >= 0));
+    SwitchCompat flip = drawerSwitch(channel);
+    flip.performClick();
+    assertTrue("page of " + channel, flip.isChecked() && waitFor(() -> chat.pagerAdapter.indexOfChannel("#" + channel) >= 0));
     return chat.pagerAdapter.getPage(chat.pagerAdapter.indexOfChannel("#" + channel));
   }
 
