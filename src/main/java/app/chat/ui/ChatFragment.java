@@ -4938,6 +4938,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (isVisible() && !chatVisible) {
             if (pagerAdapter != null) {
                 if (message != null && pagerAdapter.getPageAdapterByName(channelName) != null) {
+                    // A message here names a timed-out user, whose lines are struck through.
                     pagerAdapter.getPageAdapterByName(channelName).strikeMessagesFrom(message);
                 } else if (viewPager.getCurrentItem() == pagerAdapter.indexOfChannel(channelName)) {
                     if (!fullscreen) {
