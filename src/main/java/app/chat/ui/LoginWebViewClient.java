@@ -56,6 +56,6 @@ class LoginWebViewClient extends WebViewClient {
                 fragment.loadPage(url, webView, logOutView);
             }
         });}
-        return false;
+        return url.contains("https://login-redirect.example");
     }
 }

@@ -245,6 +245,16 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     return true;
   }
 
+  /** The login item shows the logged-in user's name. */
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem login = menu.findItem(R.id.menu_login);
+    if (login != null) {
+      login.setTitle(isLoggedIn ? AppSettings.getInstance(this).getUserName() : getString(R.string.main_menu_login));
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (drawerToggle.onOptionsItemSelected(item)) {
@@ -557,6 +567,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   public void onLogin(boolean refresh) {
     isLoggedIn = true;
     invalidateOptionsMenu();
+    reconnectChat();
   }
 
   @Override
@@ -568,7 +579,19 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   @Override
   public void onLogout() {
     isLoggedIn = false;
+    AppSettings settings = AppSettings.getInstance(this);
+    settings.setUserName(getString(R.string.default_user_name));
+    settings.setToken(getString(R.string.default_token));
+    settings.setRefreshToken("");
     invalidateOptionsMenu();
+    reconnectChat();
+  }
+
+  /** Chat logs on again under the stored user name. */
+  private void reconnectChat() {
+    if (chatFragment.getService() != null) {
+      chatFragment.getService().getConnection().reconnect();
+    }
   }
 
   /**
