@@ -69,11 +69,9 @@ public class SettingsChangeListener implements SharedPreferences.OnSharedPrefere
                 AppSettings.getInstance(fragment.getActivity()).loadSettings();
                 break;
             case "liveStatusNotifications":
-                // Only turning the setting on queues a refresh. Turning it off schedules nothing
-                // here.
-                if (AppSettings.getInstance(fragment.getActivity()).isLiveStatus()) {
+                // Either way a refresh is queued: it stops the updates and starts them again only
+                // while the setting is on.
                     AppExecutors.mainThread().execute(new LiveStatusRefreshRunnable(this));
-                }
                 break;
             case "fontSize":
                 AppExecutors.mainThread().execute(new FontSizeRefreshRunnable(this));

@@ -149,10 +149,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
         ColorPreferenceCompat preference = (ColorPreferenceCompat) findPreference((CharSequence) "themeColor");
-        // themeColor is read before any change, with mchat_blue as the default, so a declined
+        // themeColor is read before any change, with AppSettings' default, so a declined
         // restart can put it back.
-        preference.setDefaultValue(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_blue))));
-        int themeColor = preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_blue));
+        preference.setDefaultValue(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_purple))));
+        int themeColor = preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_purple));
         // This flag is separate from shouldRestart, so colour reverts never consume a pending
         // pauseChat or dark theme revert.
         final boolean[] shouldRestartColor = {false};
