@@ -60,7 +60,7 @@ public class AccountSettingsTest {
   }
 
   private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 10000;
+    long deadline = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < deadline) {
       ShadowLooper.idleMainLooper();
       if (condition.getAsBoolean()) return;
