@@ -1,0 +1,143 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.chat.emoticon.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.telnovik.AppHost;
+import org.telnovik.R;
+import org.telnovik.view.activity.MainActivity;
+
+/** Browse jobs from the main screen's menu against the stand-in server (stubs/start.sh must be running). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+  private static final Path SERVER_LOG = Path.of("target/stubs/server.log");
+
+  private MainActivity activity;
+
+  /** Stores a login as LoginFragment does (tokens from stubs/server/data.txt), then starts the app. */
+  private void start(String login) {
+    if (login != null) {
+      AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+      settings.setToken(login + "token000000000000000000000");
+      settings.setUserName(login);
+    }
+    // A device on Wi-Fi names its network type (Robolectric's default network has no type name).
+    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    activity = AppHost.start().get();
+  }
+
+  private void menu(int id) {
+    shadowOf(activity).clickMenuItem(id);
+    idle();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+  }
+
+  /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */
+  private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 10000;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(50);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private <T extends Fragment> T shown(Class<T> type) {
+    for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+      if (type.isInstance(f)) return (T) f;
+    }
+    return null;
+  }
+
+  /** The texts of the given view in each row the list shows. */
+  private static List<String> rows(RecyclerView list, int textId) {
+    List<String> texts = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView t = list.getChildAt(i).findViewById(textId);
+      texts.add(t.getText().toString());
+    }
+    return texts;
+  }
+
+  private static String firstLines(List<String> texts) {
+    StringBuilder b = new StringBuilder();
+    for (String t : texts) b.append(t.split("\n")[0]).append(',');
+    return b.toString();
+  }
+
+  private static long logSize() throws IOException {
+    return Files.exists(SERVER_LOG) ? Files.size(SERVER_LOG) : 0;
+  }
+
+  /** The requests the server logged since the given size of its log. */
+  private static String requestsSince(long size) {
+    try {
+      byte[] all = Files.readAllBytes(SERVER_LOG);
+      return new String(all, (int) size, all.length - (int) size, StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
+  @Test
+  public void findChannelsListsTopAndFollowedStreamsPagesOnScrollAndOpensAChat() throws Exception {
+    start("heidi");
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment find = shown(FindChannelsFragment.class);
+    waitFor("top streams", () -> find.channelsAdapter.getItemCount() == 5 && find.channelsRecycler.getChildCount() > 0);
+    assertTrue(firstLines(rows(find.channelsRecycler, R.id.stream_title)).startsWith("Alice,Erin,Bob,"));
+    // heidi follows alice, bob and frank (live, by viewers) and carol (offline, after them)
+    waitFor("followed streams", () -> find.followedAdapter.getItemCount() == 4 && find.followedRecycler.getChildCount() == 4);
+    assertEquals("Alice,Bob,Frank,Carol,", firstLines(rows(find.followedRecycler, R.id.stream_title)));
+
+    long before = logSize();
+    find.channelsRecycler.scrollBy(0, 5000);
+    waitFor("the next page", () -> requestsSince(before).contains("/kraken/streams?offset=30&limit=30"));
+    List<String> end = rows(find.channelsRecycler, R.id.stream_title);
+    assertTrue(end.get(end.size() - 1).startsWith("Frank\nArcade high scores"));
+
+    String tapped = rows(find.channelsRecycler, R.id.stream_title).get(0).split("\n")[0];
+    find.channelsRecycler.getChildAt(0).performClick();
+    idle();
+    waitFor("a chat", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0
+        && shown(ChatFragment.class).getCurrentChannel() != null);
+    assertEquals("#" + tapped.toLowerCase(), shown(ChatFragment.class).getCurrentChannel().getChannel());
+  }
+}
