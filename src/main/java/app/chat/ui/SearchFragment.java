@@ -222,6 +222,14 @@ public class SearchFragment extends AppCompatDialogFragment {
 
                     SearchFragment.this.query = query;
 
+                    // A new query pages from its own first page.
+                    streamsOffset = 0;
+                    streamsPreviousTotal = 0;
+                    streamsLoading = true;
+                    channelsOffset = 0;
+                    channelsPreviousTotal = 0;
+                    channelsLoading = true;
+
                     loadPage(query, 0);
 
                     loadingPanel.setVisibility(View.VISIBLE);

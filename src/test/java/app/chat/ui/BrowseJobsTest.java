@@ -9,7 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -139,5 +142,45 @@ public class BrowseJobsTest {
     waitFor("a chat", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0
         && shown(ChatFragment.class).getCurrentChannel() != null);
     assertEquals("#" + tapped.toLowerCase(), shown(ChatFragment.class).getCurrentChannel().getChannel());
+  }
+
+  @Test
+  public void searchFindsChannelsLiveStreamsAndGamesPagedAndRefusesAnEmptyQuery() throws Exception {
+    start(null);
+    menu(R.id.menu_search);
+    SearchFragment search = shown(SearchFragment.class);
+    View screen = search.getView();
+    SearchView box = screen.findViewById(R.id.search_view);
+
+    long before = logSize();
+    box.setQuery("", true);
+    idle();
+    assertEquals(View.GONE, screen.findViewById(R.id.loading_panel).getVisibility());
+    assertEquals(0, search.channelAdapter.getItemCount());
+
+    // channels: logins or names with an "a", 25 a page; the next page is asked for as the list scrolls
+    box.setQuery("a", true);
+    waitFor("channels", () -> search.channelAdapter.getItemCount() == 5 && search.channelsRecycler.getChildCount() > 0);
+    assertTrue(firstLines(rows(search.channelsRecycler, R.id.stream_title)).startsWith("Alice,Carol,Dave,"));
+    search.channelsRecycler.scrollBy(0, 5000);
+    waitFor("the next page of channels", () -> requestsSince(before).contains("/kraken/search/channels?query=a&offset=25&limit=25"));
+    // a new query pages from its own start
+    box.setQuery("e", true);
+    waitFor("channels with an e", () -> search.channelAdapter.getItemCount() == 5 && search.channelsRecycler.getChildCount() > 0);
+    assertTrue(firstLines(rows(search.channelsRecycler, R.id.stream_title)).startsWith("Alice,Dave,Erin,"));
+    search.channelsRecycler.scrollBy(0, 5000);
+    waitFor("the next page for the new query", () -> requestsSince(before).contains("/kraken/search/channels?query=e&offset=25&limit=25"));
+
+    ((CheckBox) screen.findViewById(R.id.live)).setChecked(true);
+    box.setQuery("chatting", true);
+    waitFor("live streams", () -> search.streamAdapter.getItemCount() == 2 && search.streamsRecycler.getChildCount() == 2);
+    assertEquals(View.GONE, search.channelsRecycler.getVisibility());
+    assertEquals("Erin,Grace,", firstLines(rows(search.streamsRecycler, R.id.stream_title)));
+
+    ((CheckBox) screen.findViewById(R.id.games)).setChecked(true);
+    box.setQuery("a", true);
+    waitFor("games", () -> search.gameAdapter.getItemCount() == 3 && search.gamesRecycler.getChildCount() == 3);
+    assertEquals(View.VISIBLE, search.gamesRecycler.getVisibility());
+    assertEquals("Art,Just Chatting,Retro Arcade,", firstLines(rows(search.gamesRecycler, R.id.game_title)));
   }
 }
