@@ -183,4 +183,22 @@ public class BrowseJobsTest {
     assertEquals(View.VISIBLE, search.gamesRecycler.getVisibility());
     assertEquals("Art,Just Chatting,Retro Arcade,", firstLines(rows(search.gamesRecycler, R.id.game_title)));
   }
+
+  @Test
+  public void gamesListsTheTopGamesThenTheLiveStreamsOfTheChosenGame() throws Exception {
+    start(null);
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment find = shown(FindChannelsFragment.class);
+    waitFor("top games", () -> find.gamesAdapter.getItemCount() == 5 && find.gamesRecycler.getChildCount() > 1);
+    List<String> games = rows(find.gamesRecycler, R.id.game_title);
+    assertEquals("Runner Quest", games.get(0));
+    assertEquals("Just Chatting", games.get(1));
+
+    find.gamesRecycler.getChildAt(1).performClick();
+    idle();
+    GamesFragment streams = shown(GamesFragment.class);
+    waitFor("the game's streams", () -> streams.adapter.getItemCount() == 2 && streams.recyclerView.getChildCount() == 2);
+    assertEquals("Erin,Grace,", firstLines(rows(streams.recyclerView, R.id.stream_title)));
+    assertTrue(rows(streams.recyclerView, R.id.stream_info).get(0).endsWith("Just Chatting"));
+  }
 }
