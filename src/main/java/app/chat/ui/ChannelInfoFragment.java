@@ -762,6 +762,8 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             clipsScrollListener = new EndlessScrollListener(clipsLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                    // An empty cursor after the first page: the last clips have come.
+                    if (channelName.isEmpty()) return;
                     loadClips(channel);
                 }
             };

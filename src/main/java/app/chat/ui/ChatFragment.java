@@ -4559,7 +4559,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
      */
     private void fetchChannelInfo(int position) {
         if (position >= 0 && pagerAdapter.getChannel(position) != null) {
-            String channel = pagerAdapter.getChannel(position).getChannel();
+            String channel = pagerAdapter.getChannel(position).getEncodedChannel();
             if (channel.length() != 0) {
                 if (activity == null) {
                     return;

@@ -92,7 +92,6 @@ public class HttpRequests {
 
     public static void getUser(String login, ResponseCallback callback, Context context) { users(login, null, callback); }
 
-    public static void getChannelInfo(String channel, String token, ResponseCallback callback, Context context) { users(channel, token, callback); }
 
     // The logged-in user: {"name"}
     public static void sendRaw(String token, ResponseCallback callback, Context context) {
@@ -243,6 +242,11 @@ public class HttpRequests {
     // Playback access tokens: {"token","sig"}
     public static void requestAccessToken(String channel, String token, ResponseCallback callback, Context context) {
         get(Hosts.api + "channels/" + channel + "/access_token", token, callback);
+    }
+
+    // The chat screen's first step to the live state reads the token and sig (SigTokenCallback)
+    public static void getChannelInfo(String channel, String token, ResponseCallback callback, Context context) {
+        requestAccessToken(channel, token, callback, context);
     }
 
     public static void requestVodAccessToken(String videoId, ResponseCallback callback, Context context) {

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -47,7 +48,10 @@ public class BrowseJobsTest {
   private MainActivity activity;
 
   /** Stores a login as LoginFragment does (tokens from stubs/server/data.txt), then starts the app. */
-  private void start(String login) {
+  private void start(String login, String... openChannels) {
+    AppSettings.instance = null;   // a fresh singleton on this test's application
+    AppSettings.getInstance(RuntimeEnvironment.getApplication()).setOpenedChannels(new java.util.HashSet<>(java.util.Arrays.asList(openChannels)));
+    for (String channel : openChannels) AppSettings.getInstance(RuntimeEnvironment.getApplication()).addTwitchChannel(channel);
     if (login != null) {
       AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
       settings.setToken(login + "token000000000000000000000");
@@ -200,5 +204,47 @@ public class BrowseJobsTest {
     waitFor("the game's streams", () -> streams.adapter.getItemCount() == 2 && streams.recyclerView.getChildCount() == 2);
     assertEquals("Erin,Grace,", firstLines(rows(streams.recyclerView, R.id.stream_title)));
     assertTrue(rows(streams.recyclerView, R.id.stream_info).get(0).endsWith("Just Chatting"));
+  }
+
+  @Test
+  public void channelInfoShowsProfileChattersVideosAndClipsPagedAndItsLiveLinkOpensTheStream() throws Exception {
+    start("heidi", "#alice");
+    ChatFragment chat = shown(ChatFragment.class);
+    waitFor("alice's chat, live", () -> chat.getCurrentChannel() != null && chat.getCurrentChannel().hidden);
+    long before = logSize();
+    menu(R.id.menu_channel_info);
+    View screen = shown(ChannelInfoFragment.class).getView();
+
+    RecyclerView panels = screen.findViewById(R.id.list_view);
+    waitFor("panels", () -> panels.getChildCount() == 2);
+    assertEquals("About,Schedule,", firstLines(rows(panels, R.id.title)));
+    TextView followers = screen.findViewById(R.id.total_number_of_followers);
+    waitFor("the follower count", () -> "6".equals(followers.getText().toString()));
+    ListView chatters = screen.findViewById(R.id.user_list);
+    waitFor("chatters", () -> chatters.getAdapter() != null && chatters.getAdapter().getCount() > 0);
+    StringBuilder groups = new StringBuilder();
+    for (int i = 0; i < chatters.getAdapter().getCount(); i++) groups.append(chatters.getAdapter().getItem(i)).append(',');
+    // grouped by role; heidi's own chat connection is the only one in the room
+    assertTrue(groups.toString(), groups.toString().startsWith("Broadcaster,No broadcaster,Moderators,No moderators,Staff,No staff,Admins,No admins,"));
+    assertTrue(groups.toString(), groups.toString().contains(",Viewers,"));
+
+    screen.findViewById(R.id.videos_link_t).performClick();
+    idle();
+    RecyclerView past = screen.findViewById(R.id.past_broadcasts_recyclerview);
+    RecyclerView highlights = screen.findViewById(R.id.highlights_recyclerview);
+    RecyclerView clips = screen.findViewById(R.id.clips_recyclerview);
+    waitFor("videos and clips", () -> past.getChildCount() == 3 && highlights.getChildCount() == 2 && clips.getChildCount() == 3);
+    assertEquals("Yesterday's runs,Route practice,Marathon day,", firstLines(rows(past, R.id.title)));
+    assertEquals("World record run,Best fails,", firstLines(rows(highlights, R.id.title)));
+    assertEquals("What a jump,Chat picked the wrong route,Skip found,", firstLines(rows(clips, R.id.title)));
+    waitFor("the next page of past broadcasts", () -> requestsSince(before).contains("/kraken/channels/1001/videos?broadcast_type=archive&offset=10"));
+    idle();
+    assertEquals(3, clips.getAdapter().getItemCount());   // the last page of clips came with the first
+
+    screen.findViewById(R.id.live_link).performClick();
+    idle();
+    waitFor("alice's stream", () -> ChatFragment.getPlayer(chat) != null && ChatFragment.getPlayer(chat).getCurrentMediaItem() != null
+        && ChatFragment.getPlayer(chat).getCurrentMediaItem().playbackProperties.uri.getPath().equals("/api/channel/hls/alice.m3u8"));
+    assertEquals(null, shown(ChannelInfoFragment.class));
   }
 }
