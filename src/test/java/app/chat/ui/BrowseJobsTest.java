@@ -247,4 +247,17 @@ public class BrowseJobsTest {
         && ChatFragment.getPlayer(chat).getCurrentMediaItem().playbackProperties.uri.getPath().equals("/api/channel/hls/alice.m3u8"));
     assertEquals(null, shown(ChannelInfoFragment.class));
   }
+
+  @Test
+  public void followersListsWhoFollowsTheLoggedInChannel() throws Exception {
+    start("alice");
+    long before = logSize();
+    menu(R.id.menu_followers);
+    FollowersFragment followers = shown(FollowersFragment.class);
+    waitFor("followers", () -> followers.adapter.getItemCount() == 6 && followers.recyclerView.getChildCount() > 0);
+    assertTrue(firstLines(rows(followers.recyclerView, R.id.stream_title)).startsWith("heidi,bob,carol,"));
+    assertEquals(View.GONE, followers.loadingPanel.getVisibility());
+    // all six fit the first page of 100, so no other page is asked for
+    assertEquals(1, requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1);
+  }
 }
