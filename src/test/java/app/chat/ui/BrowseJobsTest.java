@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.telnovik.AppHost;
 import org.telnovik.R;
@@ -259,5 +260,45 @@ public class BrowseJobsTest {
     assertEquals(View.GONE, followers.loadingPanel.getVisibility());
     // all six fit the first page of 100, so no other page is asked for
     assertEquals(1, requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1);
+  }
+
+  /** The row of the list whose title starts with the name. */
+  private static View row(RecyclerView list, String name) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (((TextView) list.getChildAt(i).findViewById(R.id.stream_title)).getText().toString().startsWith(name)) return list.getChildAt(i);
+    }
+    return null;
+  }
+
+  @Test
+  public void followFromTheStreamListAndUnfollowFromChannelInfoShowInTheFollowedList() throws Exception {
+    start("heidi");
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment find = shown(FindChannelsFragment.class);
+    waitFor("streams", () -> row(find.channelsRecycler, "Grace") != null && find.followedAdapter.getItemCount() == 4);
+    row(find.channelsRecycler, "Grace").findViewById(R.id.follow_icon).performClick();
+    waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    find.refreshAll();   // pull to refresh
+    waitFor("grace among the followed", () -> find.followedAdapter.getItemCount() == 5 && find.followedRecycler.getChildCount() > 3);
+    assertTrue(firstLines(rows(find.followedRecycler, R.id.stream_title)).startsWith("Alice,Bob,Grace,Frank,"));
+
+    row(find.channelsRecycler, "Grace").performClick();
+    ChatFragment chat = shown(ChatFragment.class);
+    waitFor("grace's chat", () -> chat.getCurrentChannel() != null && "#grace".equals(chat.getCurrentChannel().getChannel()));
+    menu(R.id.menu_channel_info);
+    TextView follow = shown(ChannelInfoFragment.class).getView().findViewById(R.id.follow_unfollow);
+    waitFor("the follow state", () -> follow.getVisibility() == View.VISIBLE);
+    assertEquals("Unfollow", follow.getText().toString());
+    follow.performClick();
+    assertEquals("Tap again to unfollow", ShadowToast.getTextOfLatestToast());
+    follow.performClick();
+    waitFor("the unfollow", () -> "Follow".equals(follow.getText().toString()));
+    shown(ChannelInfoFragment.class).dismiss();
+
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment again = shown(FindChannelsFragment.class);
+    waitFor("the followed list", () -> again.followedAdapter.getItemCount() == 4 && again.followedRecycler.getChildCount() == 4);
+    assertEquals(null, row(again.followedRecycler, "Grace"));
+    assertEquals("Alice,Bob,Frank,Carol,", firstLines(rows(again.followedRecycler, R.id.stream_title)));
   }
 }
