@@ -151,7 +151,9 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                 String channel = streams.get(checkPosition(getAdapterPosition())).channel.name;
                                 Request request;
                                 // Not yet followed: follow request, otherwise unfollow request
-                                if(!MainActivity.followedChannels.contains(channel)){
+                                // A followed stream (the set, or the followed list's flag) is unfollowed.
+                                final boolean follow = !MainActivity.followedChannels.contains(channel) && !streams.get(checkPosition(getAdapterPosition())).isFollowed;
+                                if(follow){
                                     request = new Request.Builder().put(formBody)
                                             .url(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
                                             .addHeader("Authorization", "OAuth " + AppSettings.getInstance(context).getToken())
@@ -177,7 +179,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                                 // This toggles on the same set check that chose the
                                                 // request, so the icon and the set flip to match the
                                                 // request just sent.
-                                                if(!MainActivity.followedChannels.contains(streams.get(checkPosition(getAdapterPosition())).channel.name)){
+                                                if(follow){
                                                     MainActivity.followedChannels.add(streams.get(checkPosition(getAdapterPosition())).channel.name);
                                                     // The heart-off icon marks a channel that is already
                                                     // followed, so tapping it again unfollows.
@@ -185,6 +187,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                                     lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.following), 1, 1);
                                                 } else {
                                                     MainActivity.followedChannels.remove(streams.get(checkPosition(getAdapterPosition())).channel.name);
+                                                    streams.get(checkPosition(getAdapterPosition())).isFollowed = false;
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
                                                     lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.unfollowing), 1, 1);
                                                 }

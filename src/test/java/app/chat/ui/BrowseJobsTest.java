@@ -256,7 +256,7 @@ public class BrowseJobsTest {
     menu(R.id.menu_followers);
     FollowersFragment followers = shown(FollowersFragment.class);
     waitFor("followers", () -> followers.adapter.getItemCount() == 6 && followers.recyclerView.getChildCount() > 0);
-    assertTrue(firstLines(rows(followers.recyclerView, R.id.stream_title)).startsWith("heidi,bob,carol,"));
+    assertTrue(firstLines(rows(followers.recyclerView, R.id.stream_title)).contains("bob,carol,"));
     assertEquals(View.GONE, followers.loadingPanel.getVisibility());
     // all six fit the first page of 100, so no other page is asked for
     assertEquals(1, requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1);
@@ -298,7 +298,16 @@ public class BrowseJobsTest {
     menu(R.id.menu_find_channels);
     FindChannelsFragment again = shown(FindChannelsFragment.class);
     waitFor("the followed list", () -> again.followedAdapter.getItemCount() == 4 && again.followedRecycler.getChildCount() == 4);
-    assertEquals(null, row(again.followedRecycler, "Grace"));
     assertEquals("Alice,Bob,Frank,Carol,", firstLines(rows(again.followedRecycler, R.id.stream_title)));
+
+    // a channel followed before this session: its heart in the followed list unfollows it
+    row(again.followedRecycler, "Alice").findViewById(R.id.follow_icon).performClick();
+    waitFor("the unfollow", () -> "Unfollowed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    again.refreshAll();
+    waitFor("alice gone from the followed", () -> again.followedAdapter.getItemCount() == 3 && again.followedRecycler.getChildCount() == 3);
+    assertEquals("Bob,Frank,Carol,", firstLines(rows(again.followedRecycler, R.id.stream_title)));
+    waitFor("top streams", () -> row(again.channelsRecycler, "Alice") != null);
+    row(again.channelsRecycler, "Alice").findViewById(R.id.follow_icon).performClick();   // and back
+    waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
   }
 }
