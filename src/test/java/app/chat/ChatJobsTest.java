@@ -146,15 +146,21 @@ public class ChatJobsTest {
   }
 
   /** The switch of a drawer row, as the user flips it. */
-  SwitchCompat drawerSwitch(String channel) {
-    RecyclerView drawer = drawer();
-    for (int i = 0; i < drawer.getChildCount(); i++) {
-      View row = drawer.getChildAt(i);
-      if (((TextView) row.findViewById(R.id.channelName)).getText().toString().equalsIgnoreCase(channel)) {
-        return row.findViewById(R.id.switchCompat);
+  SwitchCompat drawerSwitch(String channel) throws InterruptedException {
+    // A row's name is filled in when the channel's user lookup answers.
+    SwitchCompat[] found = new SwitchCompat[1];
+    waitFor(() -> {
+      RecyclerView drawer = drawer();
+      for (int i = 0; i < drawer.getChildCount(); i++) {
+        View row = drawer.getChildAt(i);
+        if (((TextView) row.findViewById(R.id.channelName)).getText().toString().equalsIgnoreCase(channel)) {
+          found[0] = row.findViewById(R.id.switchCompat);
+        }
       }
-    }
-    throw new AssertionError("no drawer row for " + channel);
+      return found[0] != null;
+    });
+    if (found[0] == null) throw new AssertionError("no drawer row for " + channel);
+    return found[0];
   }
 
   /** Joins through the drawer and waits for the channel's page. */

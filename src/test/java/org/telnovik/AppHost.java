@@ -25,6 +25,10 @@ public final class AppHost {
     // The settings singleton would keep an earlier test's application.
     AppSettings.instance = null;
     android.app.Application app = RuntimeEnvironment.getApplication();
+    // An earlier test's chat connection would go on reading lines into the shared state.
+    if (ircService != null) {
+      ircService.shutDownService();
+    }
     ircService = Robolectric.buildService(TwitchIRCService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, TwitchIRCService.class), ircService.onBind(null));

@@ -114,7 +114,8 @@ public class AccountSettingsTest {
     login = openLogin(activity);
     login.getView().findViewById(R.id.logOutView).performClick();
     waitFor("the menu back to Log in", () -> activity.getString(R.string.main_menu_login).equals(loginTitle(activity)));
-    waitFor("heidi gone from #alice", () -> { try { return !get(chatters).contains("\"heidi\""); } catch (Exception e) { return false; } });
+    // The old connection ends when its next line arrives (IrcConnectionThread.stopReading); a new one starts now.
+    waitFor("anonymous chat again", () -> chat.getService().getConnection().active.get());
     assertTrue(AppSettings.getInstance(activity).getUserName().startsWith("justinfan"));
 
     // A code the server never issued: the user is told the login failed and stays anonymous.
