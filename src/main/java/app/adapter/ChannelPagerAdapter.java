@@ -104,10 +104,6 @@ public class ChannelPagerAdapter extends PagerAdapter {
 		return channel;
 	}
 
-	public ChatBuffer getBuffer(int position) {
-		return getChannel(position);
-	}
-
 
 
 	/**

@@ -354,10 +354,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holdMessages = false;
     }
 
-    public void holdMessages() {
-        holdMessages = true;
-    }
-
     public void flushPendingMessages() {
         AppExecutors.mainThread().execute(new Runnable() {
             @Override

@@ -48,14 +48,6 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
         this.twitchSource = twitchSource;
     }
 
-    public void setEmoticonAdapter(EmoticonGridAdapter twitchSource) {
-        setTwitchSource(twitchSource);
-    }
-
-    public void attachAdapter(EmoticonGridAdapter twitchSource) {
-        setTwitchSource(twitchSource);
-    }
-
     @Override
     public int getCount() {
         return names.size();
