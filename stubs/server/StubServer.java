@@ -2,7 +2,8 @@
 // on a machine with no way out. It is not the real service. From the data file it loads at start it
 // serves the HTTP API (api.twitch.tv kraken/v5 and /api), the chatters and hosts lists
 // (tmi.twitch.tv), chat badges (badges.twitch.tv), a plain OAuth stand-in (id.twitch.tv), HLS
-// playlists (usher.ttvnw.net), the third-party emote APIs (api.betterttv.net, api.frankerfacez.com),
+// playlists and tiny MPEG-TS segments that give a player one H.264 track's format but no picture
+// (usher.ttvnw.net), the third-party emote APIs (api.betterttv.net, api.frankerfacez.com),
 // solid-colour images for every image host, and IRC over TLS.
 //
 // Run (stubs/start.sh does this, after making the certificate and the hosts file):
@@ -652,8 +653,8 @@ public class StubServer {
   }
 
   // ---- usher.ttvnw.net: HLS master playlists (checked against the tokens the API issued) ----
-  static final String[][] VARIANTS = {{"chunked", "3000000", "1280x720", "avc1.4D401F,mp4a.40.2"},
-      {"480p30", "1400000", "852x480", "avc1.4D401F,mp4a.40.2"}, {"audio_only", "160000", null, "mp4a.40.2"}};
+  static final String[][] VARIANTS = {{"chunked", "3000000", "1280x720", "avc1.42C01F"},
+      {"480p30", "1400000", "852x480", "avc1.42C01F"}, {"audio_only", "160000", null, "mp4a.40.2"}};
 
   static Object usher(String[] p, Map<String, String> q) {
     String base = "https://usher.ttvnw.net/hls/";
@@ -669,7 +670,7 @@ public class StubServer {
       return master(base + "vod/" + id + "/");
     }
     if (p[0].equals("hls") && p.length == 5) {               // hls/<live|vod>/<name>/<variant>/<file>
-      if (p[4].endsWith(".ts")) return new Seg(segment());
+      if (p[4].endsWith(".ts")) return new Seg(segment(p[3]));
       boolean vod = p[1].equals("vod");
       long first = vod ? 0 : System.currentTimeMillis() / 2000;
       StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
@@ -694,13 +695,96 @@ public class StubServer {
     return b.toString();
   }
 
-  static byte[] segment() {   // a tiny MPEG-TS segment: a few null packets, valid syntax, no content
-    byte[] b = new byte[188 * 4];
-    for (int i = 0; i < 4; i++) {
-      b[i * 188] = 0x47; b[i * 188 + 1] = 0x1F; b[i * 188 + 2] = (byte) 0xFF; b[i * 188 + 3] = 0x10;
-      Arrays.fill(b, i * 188 + 4, i * 188 + 188, (byte) 0xFF);
+  // A tiny MPEG-TS segment for one variant, enough for a player to read the video track's format
+  // (it shows no picture): a PAT (program 1 -> PMT on PID 0x100), a PMT with its MPEG-2 CRC32 listing
+  // one H.264 stream (type 0x1B, PID 0x101), one PES packet with a PTS holding an Annex-B access unit
+  // (an SPS: baseline profile, the variant's size in macroblocks, cropped to it, 320x180 when it has
+  // none; a PPS; an IDR slice header without picture data), then two null packets (a TS reader
+  // looks for five packets' sync bytes).
+  static byte[] segment(String variant) {
+    String size = Arrays.stream(VARIANTS).filter(v -> v[0].equals(variant) && v[2] != null).map(v -> v[2]).findFirst().orElse("320x180");
+    int w = Integer.parseInt(size.split("x")[0]), h = Integer.parseInt(size.split("x")[1]), mw = (w + 15) / 16, mh = (h + 15) / 16;
+    ByteArrayOutputStream es = new ByteArrayOutputStream();
+    // SPS: profile 66, constraint sets 0 and 1, level 3.1, id 0, log2_max_frame_num-4 0, POC type 2,
+    // 1 reference frame, no gaps, size in macroblocks, frame MBs only, direct 8x8, cropping, no VUI.
+    es.writeBytes(new Bits().u(8, 66).u(8, 0xC0).u(8, 31).ue(0).ue(0).ue(2).ue(1).u(1, 0).ue(mw - 1).ue(mh - 1).u(2, 3)
+        .u(1, 1).ue(0).ue((mw * 16 - w) / 2).ue(0).ue((mh * 16 - h) / 2).u(1, 0).nal(0x67));
+    // PPS: id 0 on SPS 0, CAVLC, one slice group, 1 reference each list, no weighting, QP 26, deblocking control.
+    es.writeBytes(new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0).ue(0).ue(0).ue(0).u(1, 1).u(1, 0).u(1, 0).nal(0x68));
+    // IDR slice header: first MB 0, I slice, PPS 0, frame_num 0, idr_pic_id 0, marking flags, QP delta 0, no deblocking.
+    es.writeBytes(new Bits().ue(0).ue(7).ue(0).u(4, 0).ue(0).u(1, 0).u(1, 0).ue(0).ue(1).nal(0x65));
+    byte[] e = es.toByteArray(), pes = new byte[14 + e.length];
+    int len = 8 + e.length;
+    // PES: stream 0xE0, its length, PTS only (90000 = 1 s).
+    System.arraycopy(new byte[] {0, 0, 1, (byte) 0xE0, (byte) (len >> 8), (byte) len, (byte) 0x80, (byte) 0x80, 5, 0x21, 0, 0x05, (byte) 0xBF, 0x21}, 0, pes, 0, 14);
+    System.arraycopy(e, 0, pes, 14, e.length);
+    ByteArrayOutputStream ts = new ByteArrayOutputStream();
+    ts.writeBytes(packet(0, section(0x00, new byte[] {0, 1, (byte) 0xE1, 0x00})));
+    ts.writeBytes(packet(0x100, section(0x02, new byte[] {(byte) 0xE1, 0x01, (byte) 0xF0, 0, 0x1B, (byte) 0xE1, 0x01, (byte) 0xF0, 0})));
+    ts.writeBytes(packet(0x101, pes));
+    ts.writeBytes(packet(0x1FFF, new byte[0]));
+    ts.writeBytes(packet(0x1FFF, new byte[0]));
+    return ts.toByteArray();
+  }
+
+  /** A PSI section (table 0x00 or 0x02, id 1, version 0) after a pointer field, with its MPEG-2 CRC32. */
+  static byte[] section(int table, byte[] body) {
+    byte[] s = new byte[1 + 8 + body.length + 4];
+    int len = s.length - 4;
+    s[1] = (byte) table; s[2] = (byte) (0xB0 | len >> 8); s[3] = (byte) len; s[5] = 1; s[6] = (byte) 0xC1;
+    System.arraycopy(body, 0, s, 9, body.length);
+    int crc = 0xFFFFFFFF;
+    for (int i = 1; i < s.length - 4; i++) {
+      crc ^= (s[i] & 0xFF) << 24;
+      for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
     }
-    return b;
+    for (int i = 0; i < 4; i++) s[s.length - 4 + i] = (byte) (crc >> 24 - 8 * i);
+    return s;
+  }
+
+  /** One 188-byte TS packet on the PID (payload start unless a null packet), filled up by adaptation-field stuffing. */
+  static byte[] packet(int pid, byte[] payload) {
+    byte[] p = new byte[188];
+    int stuffing = 184 - payload.length;
+    p[0] = 0x47; p[1] = (byte) ((pid == 0x1FFF ? 0 : 0x40) | pid >> 8); p[2] = (byte) pid; p[3] = (byte) (stuffing > 0 ? 0x30 : 0x10);
+    if (stuffing > 0) p[4] = (byte) (stuffing - 1);
+    if (stuffing > 1) Arrays.fill(p, 6, 4 + stuffing, (byte) 0xFF);
+    System.arraycopy(payload, 0, p, 4 + stuffing, payload.length);
+    return p;
+  }
+
+  /** An H.264 NAL unit's payload written bit by bit (ue = unsigned exp-Golomb). */
+  static class Bits {
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int cur, n;
+
+    Bits u(int bits, int v) {
+      for (int i = bits - 1; i >= 0; i--) {
+        cur = cur << 1 | v >> i & 1;
+        if (++n == 8) { out.write(cur); cur = n = 0; }
+      }
+      return this;
+    }
+
+    Bits ue(int v) {
+      int bits = 32 - Integer.numberOfLeadingZeros(v + 1);
+      return u(bits - 1, 0).u(bits, v + 1);
+    }
+
+    /** Start code, NAL header, the payload with its stop bit, and emulation prevention bytes. */
+    byte[] nal(int header) {
+      u(1, 1);
+      while (n != 0) u(1, 0);
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      b.writeBytes(new byte[] {0, 0, 1, (byte) header});
+      int zeros = 0;
+      for (byte x : out.toByteArray()) {
+        if (zeros >= 2 && (x & 0xFF) <= 3) { b.write(3); zeros = 0; }
+        b.write(x);
+        zeros = x == 0 ? zeros + 1 : 0;
+      }
+      return b.toByteArray();
+    }
   }
 
   // ---- api.betterttv.net and api.frankerfacez.com ----

@@ -1,30 +1,41 @@
 package org.telnovik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTransportControls;
 import org.robolectric.shadows.util.DataSource;
@@ -198,6 +212,15 @@ public class MediaJobsTest {
 
   @Test
   public void liveStreamPlaysInTheChatScreen() throws Exception {
+    // The device's part: an H.264 decoder (and the player library forgets decoders it listed before).
+    MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+    CodecProfileLevel baseline = new CodecProfileLevel();
+    baseline.profile = CodecProfileLevel.AVCProfileBaseline;
+    baseline.level = CodecProfileLevel.AVCLevel42;
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder").setCapabilities(
+        CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new CodecProfileLevel[] {baseline})
+            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+    MediaCodecUtil.clearDecoderInfoCache();
     MainActivity activity = AppHost.start().get();
     ChatFragment chat = chatOn(activity, "alice");
     chat.getView().findViewById(R.id.play).performClick();
@@ -214,5 +237,26 @@ public class MediaJobsTest {
       variants.add(v.url.toString());
     assertEquals(Arrays.asList("https://usher.ttvnw.net/hls/live/alice/chunked/index.m3u8",
         "https://usher.ttvnw.net/hls/live/alice/480p30/index.m3u8", "https://usher.ttvnw.net/hls/live/alice/audio_only/index.m3u8"), variants);
+
+    // The player learns the video tracks from a segment; the user opens the quality list and picks 480p.
+    DefaultTrackSelector selector = ChatFragment.getTrackSelector(chat);
+    waitFor("tracks read", () -> selector.getCurrentMappedTrackInfo() != null);
+    chat.getView().findViewById(R.id.quality_video).performClick();
+    ShadowLooper.idleMainLooper();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ViewGroup list = (ViewGroup) ((ScrollView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getChildAt(0);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++)
+      if (list.getChildAt(i) instanceof CheckedTextView && list.getChildAt(i).isEnabled()) shown.add(((CheckedTextView) list.getChildAt(i)).getText().toString());
+    assertEquals(Arrays.asList("None", "Auto", "1280 × 720, 3.00 Mbps", "852 × 480, 1.40 Mbps"), shown);
+    list.getChildAt(list.getChildCount() - 1).performClick();
+    ShadowLooper.idleMainLooper();
+    assertFalse(dialog.isShowing());
+    TrackGroupArray groups = selector.getCurrentMappedTrackInfo().getTrackGroups(0);
+    assertEquals(new DefaultTrackSelector.SelectionOverride(0, 1), selector.getParameters().getSelectionOverride(0, groups));
+    SimpleExoPlayer player = ChatFragment.getPlayer(chat);
+    waitFor("480p playing", () -> player.getCurrentTrackSelections().get(0) != null
+        && player.getCurrentTrackSelections().get(0).length() == 1 && player.getCurrentTrackSelections().get(0).getFormat(0).height == 480);
+    assertEquals(null, player.getPlayerError());
   }
 }
