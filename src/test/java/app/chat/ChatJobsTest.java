@@ -261,8 +261,10 @@ public class ChatJobsTest {
       ((EditText) chat.getView().findViewById(R.id.input)).setText("hello from heidi");
       chat.getView().findViewById(R.id.sendButton).performClick();
       assertNotNull(alice.await(":heidi!heidi@heidi.tmi.twitch.tv PRIVMSG #alice :hello from heidi"));
-      SpannableString own = line(page, "Heidi: hello from heidi");
+      // The name is the display name once the channel's USERSTATE is in, the login before that.
+      SpannableString own = line(page, ": hello from heidi");
       assertNotNull(own);
+      assertTrue(own.toString(), own.toString().toLowerCase().contains("heidi: hello from heidi"));
       assertEquals("", ((EditText) chat.getView().findViewById(R.id.input)).getText().toString());
     }
   }

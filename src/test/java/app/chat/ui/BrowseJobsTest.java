@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.chat.emoticon.AppSettings;
+import app.net.api.HttpRequests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,11 +78,15 @@ public class BrowseJobsTest {
 
   /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */
   private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    waitFor(what, condition, () -> "");
+  }
+
+  private static void waitFor(String what, BooleanSupplier condition, java.util.function.Supplier<String> seen) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 10000;
     while (true) {
       idle();
       if (condition.getAsBoolean()) return;
-      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what + " " + seen.get());
       Thread.sleep(50);
     }
   }
@@ -229,12 +234,16 @@ public class BrowseJobsTest {
     assertTrue(groups.toString(), groups.toString().startsWith("Broadcaster,No broadcaster,Moderators,No moderators,Staff,No staff,Admins,No admins,"));
     assertTrue(groups.toString(), groups.toString().contains(",Viewers,"));
 
+    // The screen loads the video pages as it opens; the user taps the link once it has loaded.
+    waitFor("the screen's requests", () -> HttpRequests.httpClient.dispatcher().runningCallsCount() == 0
+        && HttpRequests.httpClient.dispatcher().queuedCallsCount() == 0);
     screen.findViewById(R.id.videos_link_t).performClick();
     idle();
     RecyclerView past = screen.findViewById(R.id.past_broadcasts_recyclerview);
     RecyclerView highlights = screen.findViewById(R.id.highlights_recyclerview);
     RecyclerView clips = screen.findViewById(R.id.clips_recyclerview);
-    waitFor("videos and clips", () -> past.getChildCount() == 3 && highlights.getChildCount() == 2 && clips.getChildCount() == 3);
+    waitFor("videos and clips", () -> past.getChildCount() == 3 && highlights.getChildCount() == 2 && clips.getChildCount() == 3,
+        () -> past.getChildCount() + " past, " + highlights.getChildCount() + " highlights, " + clips.getChildCount() + " clips");
     assertEquals("Yesterday's runs,Route practice,Marathon day,", firstLines(rows(past, R.id.title)));
     assertEquals("World record run,Best fails,", firstLines(rows(highlights, R.id.title)));
     assertEquals("What a jump,Chat picked the wrong route,Skip found,", firstLines(rows(clips, R.id.title)));
