@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,9 @@ public class AccountSettingsTest {
   public void storedSettingsAreReadBackWhereTheyAreUsed() {
     MainActivity activity = AppHost.start().get();
     SettingsFragment screen = openSettings(activity);
+    // Only settings that change something are offered.
+    assertNull(screen.findPreference("emoteRender"));
+    assertNull(screen.findPreference("vibrateHighlight"));
 
     ((CheckBoxPreference) screen.findPreference("showTimestamp")).performClick();
     ((CheckBoxPreference) screen.findPreference("showDate")).performClick();
