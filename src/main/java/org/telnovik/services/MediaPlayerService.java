@@ -484,7 +484,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat implements
     ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
     Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
     mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
-    PendingIntent pendingMediaButtonIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent pendingMediaButtonIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
 
     mediaSession = new MediaSessionCompat(this, "AudioPlayer", mediaButtonReceiver, pendingMediaButtonIntent);
     mediaSession.setMediaButtonReceiver(pendingMediaButtonIntent);
@@ -602,13 +602,13 @@ public class MediaPlayerService extends MediaBrowserServiceCompat implements
     switch (actionNumber) {
       case 0:
         playbackAction.setAction(ACTION_PLAY);
-        return PendingIntent.getService(this, actionNumber, playbackAction, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, actionNumber, playbackAction, 0);
       case 1:
         playbackAction.setAction(ACTION_PAUSE);
-        return PendingIntent.getService(this, actionNumber, playbackAction, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, actionNumber, playbackAction, 0);
       case 2:
         playbackAction.setAction(ACTION_STOP);
-        return PendingIntent.getService(this, actionNumber, playbackAction, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, actionNumber, playbackAction, 0);
       default:
         break;
     }

@@ -103,7 +103,7 @@ public class LiveStatusWorker extends Worker {
                                                         // FLAG_UPDATE_CURRENT replaces the extras of an
                                                         // existing one with the same code.
                                                         int notificationId = channel.hashCode();
-                                                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder builder;
 
                                                         // The silent variant sets the sound to null.
