@@ -211,6 +211,26 @@ public class MediaJobsTest {
   }
 
   @Test
+  public void castAfterSwitchingChannelsTakesTheNewChannelsTitle() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    CastSession session = new CastSession();
+    activity.onCastSessionStarted(session);
+    String[][] channels = {{"alice", "Any% attempts, chat decides the route"}, {"bob", "Piano requests"}};
+    for (String[] c : channels) {
+      Dialog before = ShadowDialog.getLatestDialog();
+      chatOn(activity, c[0]).getView().findViewById(R.id.play).performClick();
+      waitFor("quality dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+      session.getMediaClient().loaded = null;
+      shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+      waitFor("cast", () -> session.getMediaClient().loaded != null);
+      MediaInfo media = session.getMediaClient().loaded;
+      assertEquals("https://usher.ttvnw.net/hls/live/" + c[0] + "/480p30/index.m3u8", media.url);
+      assertEquals(c[1], media.title);
+      assertEquals("https://static-cdn.jtvnw.net/jtv_user_pictures/" + c[0] + "-profile_image-300x300.png", media.imageUrl);
+    }
+  }
+
+  @Test
   public void liveStreamPlaysInTheChatScreen() throws Exception {
     // The device's part: an H.264 decoder (and the player library forgets decoders it listed before).
     MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);

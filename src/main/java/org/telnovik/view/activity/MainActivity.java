@@ -30,6 +30,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -57,6 +58,8 @@ import app.scroll.FragmentListener;
 import app.ui.theme.ChannelKeys;
 import app.ui.theme.ThemeUtils;
 import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
 
 import org.telnovik.R;
 import org.telnovik.gson.Video;
@@ -418,7 +421,37 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     if (audioOnly) {
       requestAudioPlaylist();
     } else {
-      requestPlaylist(false, currentStream.getPlaylistUrl());
+      // The chat screen's title may still be the previous channel's (its lookup answers later), so
+      // the cast takes the status of the played channel, looked up by the channel's id.
+      final String url = currentStream.getPlaylistUrl(), name = currentStream.getChannel().getName();
+      HttpRequests.requestUsers(name, new HttpRequests.ResponseCallback() {
+        @Override
+        public void onResponse(Response response) {
+          try {
+            HttpRequests.requestStream(new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id"), new HttpRequests.ResponseCallback() {
+              @Override
+              public void onResponse(Response stream) {
+                try {
+                  currentStream = new StreamData(url, new JSONObject(stream.body().string()).getJSONObject("stream").getJSONObject("channel").getString("status"), name);
+                  requestPlaylist(false, url);
+                } catch (Exception ignored) {
+                }
+                stream.close();
+              }
+
+              @Override
+              public void onFailure(IOException e) {
+              }
+            }, MainActivity.this);
+          } catch (Exception ignored) {
+          }
+          response.close();
+        }
+
+        @Override
+        public void onFailure(IOException e) {
+        }
+      }, this);
     }
   }
 
