@@ -972,7 +972,7 @@ public class StubServer {
     void privmsg(String target, String text) {
       if (login == null) return;                             // anonymous: read-only, ignored as the real one does
       User me = usersByLogin.get(login);
-      if (target.equals("#jtv") && text.startsWith("/w ")) { whisper(me, text); return; }
+      if ((target.equals("#jtv") || joined.contains(target)) && text.startsWith("/w ")) { whisper(me, text); return; }
       if (!joined.contains(target)) return;
       String ch = target.substring(1);
       if (text.startsWith("/") || text.startsWith(".")) {

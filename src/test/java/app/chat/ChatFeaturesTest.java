@@ -344,6 +344,44 @@ public class ChatFeaturesTest {
     assertEquals(Arrays.asList("Mention", "Whisper"), optionNames(openOptions(activity, "options please")));
   }
 
+  // ---- issue 19: whispers out and in, moderator options ----
+
+  @Test
+  public void broadcasterGetsModeratorOptionsAndWhispersFromThem() throws Exception {
+    AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserName("alice");   // in her own channel
+    AppSettings.getInstance(RuntimeEnvironment.getApplication()).setToken(ChatJobsTest.ALICE_TOKEN);
+    MainActivity activity = start();
+    try (ChatJobsTest.Peer heidi = new ChatJobsTest.Peer("heidi", ChatJobsTest.HEIDI_TOKEN)) {
+      heidi.send("JOIN #alice");
+      assertNotNull(heidi.await("366"));
+      heidi.send("PRIVMSG #alice :whisper me");
+      waitFor("the line", () -> line(activity, "whisper me") != null);
+      org.telnovik.view.custom.MessageOptionsView options = openOptions(activity, "whisper me");
+      // USERSTATE's broadcaster badge makes her a moderator of the page: the moderator options show
+      assertEquals(new HashSet<>(Arrays.asList("Mention", "Whisper", "Block", "Permit link", "Purge", "Timeout", "Ban", "Unban")),
+          new HashSet<>(optionNames(options)));
+
+      clickText(options, activity.getString(R.string.user_options_whisper));   // ticks it, then OK
+      ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+          .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      EditText input = chat(activity).getView().findViewById(R.id.input);
+      assertEquals("/w Heidi ", input.getText().toString());
+      input.append("psst");
+      chat(activity).getView().findViewById(R.id.sendButton).performClick();
+      // sent in the current channel, as "PRIVMSG #alice :/w Heidi psst"
+      assertNotNull(heidi.await(":alice!alice@alice.tmi.twitch.tv WHISPER heidi :psst"));
+    }
+  }
+
+  @Test
+  public void whisperFromAnotherUserShows() throws Exception {
+    MainActivity activity = start();
+    Writer bob = other("bob", tokenOf("bob"), "#bob");
+    say(bob, "#bob", "/w heidi psst from bob");   // sent in a joined channel, as the app sends it
+    waitFor("the whisper", () -> line(activity, "WHISPER  Bob: psst from bob") != null);
+  }
+
   static org.telnovik.view.custom.MessageOptionsView openOptions(MainActivity activity, String text) {
     RecyclerView page = chat(activity).pagerAdapter.getPage(0).recyclerView;
     ShadowLooper.idleMainLooper();
