@@ -384,4 +384,13 @@ public class ChatJobsTest {
       }
     }
   }
+
+  /** Issue 19: joining a channel that hosts another loads the hosted one's stream info. */
+  @Test
+  public void hostingChannelLoadsItsTarget() throws Exception {
+    start("carol");   // stubs/server/data.txt: carol hosts alice, who is live
+    join("carol");
+    String hosting = activity.getString(R.string.hosting, "Any% attempts, chat decides the route");
+    assertTrue(waitFor(() -> hosting.equals(ChatFragment.getTimerText(chat).getText().toString())));
+  }
 }

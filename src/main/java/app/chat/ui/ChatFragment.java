@@ -7131,7 +7131,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                         // The user may have switched channels while the two
                                         // requests were in flight; the hosted channel loads only
                                         // if the checked one is still shown.
-                                        if (getCurrentChannel().getChannel().equalsIgnoreCase(channelName)) {
+                                        if (getCurrentChannel().getEncodedChannel().equalsIgnoreCase(channelName)) {
                                             loadChannel(hostChannel, true);
                                             ChatFragment.setUseCachedStream(ChatFragment.this, true);
                                             ChatFragment.setPendingChannel(ChatFragment.this, hostChannel);
