@@ -135,6 +135,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
             followIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final Stream stream = streams.get(checkPosition(getAdapterPosition()));
                     HttpRequests.fetchUserId(AppSettings.getInstance(context).getUserName(), new HttpRequests.ResponseCallback() {
                         @Override
                         public void onResponse(Response response) {
@@ -145,14 +146,13 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                 // here, and the click then does nothing.
                                 JSONObject userObject = array.getJSONObject(0);
                                 String userId = userObject.getString("_id");
-                                String streamerId = String.valueOf(streams.get(checkPosition(getAdapterPosition())).channel.id);
+                                String streamerId = String.valueOf(stream.channel.id);
 
                                 FormBody formBody = new FormBody.Builder().add("null", "null").build();
-                                String channel = streams.get(checkPosition(getAdapterPosition())).channel.name;
+                                String channel = stream.channel.name;
                                 Request request;
                                 // Not yet followed: follow request, otherwise unfollow request
-                                // A followed stream (the set, or the followed list's flag) is unfollowed.
-                                final boolean follow = !MainActivity.followedChannels.contains(channel) && !streams.get(checkPosition(getAdapterPosition())).isFollowed;
+                                final boolean follow = !MainActivity.followedChannels.contains(channel);
                                 if(follow){
                                     request = new Request.Builder().put(formBody)
                                             .url(String.format("https://api.twitch.tv/kraken/users/%s/follows/channels/%s", userId, streamerId))
@@ -180,14 +180,14 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                                 // request, so the icon and the set flip to match the
                                                 // request just sent.
                                                 if(follow){
-                                                    MainActivity.followedChannels.add(streams.get(checkPosition(getAdapterPosition())).channel.name);
+                                                    MainActivity.followedChannels.add(stream.channel.name);
                                                     // The heart-off icon marks a channel that is already
                                                     // followed, so tapping it again unfollows.
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_off_white_36dp));
                                                     lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.following), 1, 1);
                                                 } else {
-                                                    MainActivity.followedChannels.remove(streams.get(checkPosition(getAdapterPosition())).channel.name);
-                                                    streams.get(checkPosition(getAdapterPosition())).isFollowed = false;
+                                                    MainActivity.followedChannels.remove(stream.channel.name);
+                                                    stream.isFollowed = false;
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
                                                     lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.unfollowing), 1, 1);
                                                 }

@@ -19,7 +19,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -50,7 +52,7 @@ public class LiveStatusTest {
   }
 
   @Test
-  public void notifiesForALiveFollowedChannelOnlyAndOpensIt() throws Exception {
+  public void notifiesForTheLiveOnesOfTheUsersFollowsAndOpensOne() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     // Each test has a new application: the settings must be read from this one's files.
     AppSettings.instance = null;
@@ -61,23 +63,32 @@ public class LiveStatusTest {
     WorkManagerImpl workManager = new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(synchronous), true);
     WorkManagerImpl.setDelegate(workManager);
 
-    // Channels the user follows in this session: alice is live on the server, carol is not.
-    MainActivity.followedChannels.addAll(Arrays.asList("alice", "carol"));
+    // heidi follows alice, bob and frank (live on the server) and carol (offline).
+    AppSettings.getInstance(app).setToken("heiditoken000000000000000000000");
+    AppSettings.getInstance(app).setUserName("heidi");
     ActivityController<MainActivity> controller = AppHost.start();
     MainActivity activity = controller.get();
+    long deadline = System.currentTimeMillis() + 10000;
+    while (MainActivity.followedChannels.size() < 4 && System.currentTimeMillis() < deadline) {
+      ShadowLooper.idleMainLooper();   // the app loads the follows as it starts
+      Thread.sleep(50);
+    }
     shadowOf(activity).clickMenuItem(R.id.menu_settings);
     ShadowLooper.idleMainLooper();
     SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
 
-    // The channel list's dialog offers the followed channels: both are ticked.
+    // The channel list's dialog offers the followed channels: all are ticked.
     settings.findPreference("followedChannelsStatusList").performClick();
     ShadowLooper.idleMainLooper();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ListView list = dialog.getListView();
-    assertEquals(2, list.getCount());
+    List<String> offered = new ArrayList<>();
     for (int i = 0; i < list.getCount(); i++) {
+      offered.add(list.getItemAtPosition(i).toString());
       list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
     }
+    Collections.sort(offered);
+    assertEquals(Arrays.asList("alice", "bob", "carol", "frank"), offered);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     CheckBoxPreference liveStatus = settings.findPreference("liveStatusNotifications");
@@ -92,16 +103,21 @@ public class LiveStatusTest {
     ShadowNotificationManager notifications = shadowOf(manager);
     // Both lookups are done once OkHttp has no call left (a callback ends before its call does).
     Dispatcher http = HttpRequests.httpClient.dispatcher();
-    long deadline = System.currentTimeMillis() + 10000;
-    while ((notifications.size() == 0 || http.runningCallsCount() + http.queuedCallsCount() > 0)
+    deadline = System.currentTimeMillis() + 10000;
+    while ((notifications.size() < 3 || http.runningCallsCount() + http.queuedCallsCount() > 0)
         && System.currentTimeMillis() < deadline) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(50);
     }
-    assertEquals(1, notifications.size());
-    Notification notification = notifications.getAllNotifications().get(0);
-    assertEquals("alice " + app.getString(R.string.live_status_notification),
-        notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    List<String> texts = new ArrayList<>();
+    Notification notification = null;
+    for (Notification n : notifications.getAllNotifications()) {
+      texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+      if (texts.get(texts.size() - 1).startsWith("alice ")) notification = n;
+    }
+    Collections.sort(texts);
+    String live = " " + app.getString(R.string.live_status_notification);
+    assertEquals(Arrays.asList("alice" + live, "bob" + live, "frank" + live), texts);
 
     notification.contentIntent.send();
     Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

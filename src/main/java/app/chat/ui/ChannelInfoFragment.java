@@ -515,6 +515,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                         AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
+                                                    MainActivity.followedChannels.remove(name);
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
                                                     Drawable unfollow = getResources().getDrawable(R.drawable.ic_favorite_white_36dp);
                                                     unfollow.setBounds(0, 0, iconSize, iconSize);
@@ -541,6 +542,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                             AppExecutors.mainThread().execute(new Runnable() {
                                                 public void run() {
                                                     try {
+                                                        MainActivity.followedChannels.remove(name);
                                                         followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_follow));
                                                         Drawable unfollow = getResources().getDrawable(R.drawable.ic_favorite_white_36dp);
                                                         unfollow.setBounds(0, 0, iconSize, iconSize);
@@ -569,6 +571,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                         AppExecutors.mainThread().execute(new Runnable() {
                                             public void run() {
                                                 try {
+                                                    MainActivity.followedChannels.add(name);
                                                     followUnfollow.setText(getActivity().getString(R.string.channel_popup_menu_unfollow));
                                                     Drawable follow = getResources().getDrawable(R.drawable.ic_heart_off_white_36dp);
                                                     follow.setBounds(0, 0, iconSize, iconSize);

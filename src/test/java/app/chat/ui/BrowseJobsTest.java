@@ -50,7 +50,7 @@ public class BrowseJobsTest {
   private MainActivity activity;
 
   /** Stores a login as LoginFragment does (tokens from stubs/server/data.txt), then starts the app. */
-  private void start(String login, String... openChannels) {
+  private void start(String login, String... openChannels) throws InterruptedException {
     AppSettings.instance = null;   // a fresh singleton on this test's application
     AppSettings.getInstance(RuntimeEnvironment.getApplication()).setOpenedChannels(new java.util.HashSet<>(java.util.Arrays.asList(openChannels)));
     for (String channel : openChannels) AppSettings.getInstance(RuntimeEnvironment.getApplication()).addTwitchChannel(channel);
@@ -65,6 +65,7 @@ public class BrowseJobsTest {
     ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
     shadowOf(connectivity).setActiveNetworkInfo(wifi);
     activity = AppHost.start().get();
+    if (login != null) waitFor("the user's follows", () -> !MainActivity.followedChannels.isEmpty());
   }
 
   private void menu(int id) {
@@ -318,5 +319,40 @@ public class BrowseJobsTest {
     waitFor("top streams", () -> row(again.channelsRecycler, "Alice") != null);
     row(again.channelsRecycler, "Alice").findViewById(R.id.follow_icon).performClick();   // and back
     waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+  }
+
+  @Test
+  public void anUnfollowInChannelInfoLeavesTheHeartReadyToFollowAgain() throws Exception {
+    start("heidi", "#bob");
+    ChatFragment chat = shown(ChatFragment.class);
+    waitFor("bob's chat", () -> chat.getCurrentChannel() != null && "#bob".equals(chat.getCurrentChannel().getChannel()));
+    menu(R.id.menu_channel_info);
+    TextView follow = shown(ChannelInfoFragment.class).getView().findViewById(R.id.follow_unfollow);
+    waitFor("the follow state", () -> follow.getVisibility() == View.VISIBLE);
+    follow.performClick();
+    follow.performClick();
+    waitFor("the unfollow", () -> "Follow".equals(follow.getText().toString()));
+    shown(ChannelInfoFragment.class).dismiss();
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment find = shown(FindChannelsFragment.class);
+    waitFor("bob's row", () -> row(find.channelsRecycler, "Bob") != null);
+    row(find.channelsRecycler, "Bob").findViewById(R.id.follow_icon).performClick();
+    waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+  }
+
+  @Test
+  public void aHeartTapFollowedAtOnceByAPullToRefreshFollowsTheTappedChannel() throws Exception {
+    start("heidi");
+    menu(R.id.menu_find_channels);
+    FindChannelsFragment find = shown(FindChannelsFragment.class);
+    waitFor("erin's row", () -> row(find.channelsRecycler, "Erin") != null);
+    long before = logSize();
+    row(find.channelsRecycler, "Erin").findViewById(R.id.follow_icon).performClick();
+    find.refreshAll();   // pull to refresh
+    waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    waitFor("erin followed", () -> requestsSince(before).contains("PUT api.twitch.tv/kraken/users/1008/follows/channels/1005 -> 200"));
+    waitFor("erin's row again", () -> row(find.channelsRecycler, "Erin") != null);
+    row(find.channelsRecycler, "Erin").findViewById(R.id.follow_icon).performClick();   // and back
+    waitFor("the unfollow", () -> "Unfollowed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
   }
 }

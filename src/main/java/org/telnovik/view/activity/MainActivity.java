@@ -30,6 +30,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -57,6 +58,10 @@ import app.scroll.FragmentListener;
 import app.ui.theme.ChannelKeys;
 import app.ui.theme.ThemeUtils;
 import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.telnovik.R;
 import org.telnovik.gson.Video;
@@ -108,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   public static ArrayList<SpannableString> notificationList = mentions;
   // Read and written by the live status workers on their own threads
   public static Set<String> notifiedChannels = Collections.synchronizedSet(new HashSet<String>());
+  // The logged-in user's followed channels: loaded at start and login, kept by every follow and unfollow
   public static ArrayList<String> followedChannels = new ArrayList<>();
 
   public static boolean showVideosOnly;
@@ -191,6 +197,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     channelAdapter = new ChannelAdapter(this, this);
     channelList.setAdapter(channelAdapter);
     loadDrawerChannels();
+    loadFollowedChannels();
 
     if (savedInstanceState == null) {
       chatFragment = new ChatFragment();
@@ -576,6 +583,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     isLoggedIn = true;
     invalidateOptionsMenu();
     reconnectChat();
+    loadFollowedChannels();
   }
 
   @Override
@@ -591,8 +599,57 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     settings.setUserName(getString(R.string.default_user_name));
     settings.setToken(getString(R.string.default_token));
     settings.setRefreshToken("");
+    followedChannels.clear();
     invalidateOptionsMenu();
     reconnectChat();
+  }
+
+  /** Empties followedChannels, then fills it with the logged-in user's follows, 100 a page. */
+  private void loadFollowedChannels() {
+    followedChannels.clear();
+    if (!isLoggedIn) return;
+    HttpRequests.fetchUserId(AppSettings.getInstance(this).getUserName(), new HttpRequests.ResponseCallback() {
+      @Override
+      public void onResponse(Response response) {
+        try {
+          loadFollowedPage(new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id"), 0);
+        } catch (Exception ignored) {
+        }
+      }
+
+      @Override
+      public void onFailure(IOException e) {
+      }
+    }, this);
+  }
+
+  private void loadFollowedPage(final String userId, final int offset) {
+    HttpRequests.sendIfSetRangeAlt(userId, 100, offset, new HttpRequests.ResponseCallback() {
+      @Override
+      public void onResponse(Response response) {
+        try {
+          JSONArray follows = new JSONObject(response.body().string()).getJSONArray("follows");
+          final List<String> names = new ArrayList<>();
+          for (int i = 0; i < follows.length(); i++) {
+            names.add(follows.getJSONObject(i).getJSONObject("channel").getString("name"));
+          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              for (String name : names) {
+                if (!followedChannels.contains(name)) followedChannels.add(name);
+              }
+            }
+          });
+          if (names.size() == 100) loadFollowedPage(userId, offset + 100);
+        } catch (Exception ignored) {
+        }
+      }
+
+      @Override
+      public void onFailure(IOException e) {
+      }
+    }, this);
   }
 
   /** Chat logs on again under the stored user name. */
