@@ -323,9 +323,9 @@ public class BrowseJobsTest {
 
   @Test
   public void anUnfollowInChannelInfoLeavesTheHeartReadyToFollowAgain() throws Exception {
-    start("heidi", "#bob");
+    start("heidi", "#alice");
     ChatFragment chat = shown(ChatFragment.class);
-    waitFor("bob's chat", () -> chat.getCurrentChannel() != null && "#bob".equals(chat.getCurrentChannel().getChannel()));
+    waitFor("alice's chat", () -> chat.getCurrentChannel() != null && "#alice".equals(chat.getCurrentChannel().getChannel()));
     menu(R.id.menu_channel_info);
     TextView follow = shown(ChannelInfoFragment.class).getView().findViewById(R.id.follow_unfollow);
     waitFor("the follow state", () -> follow.getVisibility() == View.VISIBLE);
@@ -335,8 +335,8 @@ public class BrowseJobsTest {
     shown(ChannelInfoFragment.class).dismiss();
     menu(R.id.menu_find_channels);
     FindChannelsFragment find = shown(FindChannelsFragment.class);
-    waitFor("bob's row", () -> row(find.channelsRecycler, "Bob") != null);
-    row(find.channelsRecycler, "Bob").findViewById(R.id.follow_icon).performClick();
+    waitFor("alice's row", () -> row(find.channelsRecycler, "Alice") != null);
+    row(find.channelsRecycler, "Alice").findViewById(R.id.follow_icon).performClick();
     waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
   }
 
