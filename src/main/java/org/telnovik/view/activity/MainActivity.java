@@ -59,6 +59,7 @@ import app.ui.theme.ChannelKeys;
 import app.ui.theme.ThemeUtils;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.telnovik.R;
@@ -111,6 +112,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   public static ArrayList<SpannableString> notificationList = mentions;
   // Read and written by the live status workers on their own threads
   public static Set<String> notifiedChannels = Collections.synchronizedSet(new HashSet<String>());
+  // The logged-in user's followed channels: loaded at start and login, kept by every follow and unfollow
   public static ArrayList<String> followedChannels = new ArrayList<>();
 
   public static boolean showVideosOnly;
@@ -194,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     channelAdapter = new ChannelAdapter(this, this);
     channelList.setAdapter(channelAdapter);
     loadDrawerChannels();
+    loadFollowedChannels();
 
     if (savedInstanceState == null) {
       chatFragment = new ChatFragment();
@@ -609,6 +612,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     isLoggedIn = true;
     invalidateOptionsMenu();
     reconnectChat();
+    loadFollowedChannels();
   }
 
   @Override
@@ -624,8 +628,57 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     settings.setUserName(getString(R.string.default_user_name));
     settings.setToken(getString(R.string.default_token));
     settings.setRefreshToken("");
+    followedChannels.clear();
     invalidateOptionsMenu();
     reconnectChat();
+  }
+
+  /** Empties followedChannels, then fills it with the logged-in user's follows, 100 a page. */
+  private void loadFollowedChannels() {
+    followedChannels.clear();
+    if (!isLoggedIn) return;
+    HttpRequests.fetchUserId(AppSettings.getInstance(this).getUserName(), new HttpRequests.ResponseCallback() {
+      @Override
+      public void onResponse(Response response) {
+        try {
+          loadFollowedPage(new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id"), 0);
+        } catch (Exception ignored) {
+        }
+      }
+
+      @Override
+      public void onFailure(IOException e) {
+      }
+    }, this);
+  }
+
+  private void loadFollowedPage(final String userId, final int offset) {
+    HttpRequests.sendIfSetRangeAlt(userId, 100, offset, new HttpRequests.ResponseCallback() {
+      @Override
+      public void onResponse(Response response) {
+        try {
+          JSONArray follows = new JSONObject(response.body().string()).getJSONArray("follows");
+          final List<String> names = new ArrayList<>();
+          for (int i = 0; i < follows.length(); i++) {
+            names.add(follows.getJSONObject(i).getJSONObject("channel").getString("name"));
+          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              for (String name : names) {
+                if (!followedChannels.contains(name)) followedChannels.add(name);
+              }
+            }
+          });
+          if (names.size() == 100) loadFollowedPage(userId, offset + 100);
+        } catch (Exception ignored) {
+        }
+      }
+
+      @Override
+      public void onFailure(IOException e) {
+      }
+    }, this);
   }
 
   /** Chat logs on again under the stored user name. */
