@@ -21,8 +21,11 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
@@ -36,7 +39,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,5 +263,29 @@ public class MediaJobsTest {
     waitFor("480p playing", () -> player.getCurrentTrackSelections().get(0) != null
         && player.getCurrentTrackSelections().get(0).length() == 1 && player.getCurrentTrackSelections().get(0).getFormat(0).height == 480);
     assertEquals(null, player.getPlayerError());
+  }
+
+  @Test
+  public void aPlayingLiveStreamPausesFromItsControlsEachWithItsWord() throws Exception {
+    MainActivity activity = AppHost.start().get();
+    ChatFragment chat = chatOn(activity, "alice");
+    waitFor("the live banner", () -> chat.getView().findViewById(R.id.live_video_banner).getVisibility() == View.VISIBLE);
+    chat.getView().findViewById(R.id.play).performClick();
+    PlayerView video = chat.getView().findViewById(R.id.video_view2);
+    View pause = video.findViewById(R.id.exo_pause);
+    // The user waits for the picture, then taps it for the controls.
+    waitFor("the pause control", () -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      video.showController();
+      return pause.isShown();
+    });
+    ViewGroup row = (ViewGroup) pause.getParent();
+    for (int i = 0; i < row.getChildCount(); i++) {
+      ImageView control = (ImageView) row.getChildAt(i);
+      assertTrue(control.getId() + " shows its word", control.getDrawable() != null && control.getDrawable().getIntrinsicWidth() > 0);
+    }
+    pause.performClick();
+    assertFalse(ChatFragment.getPlayer(chat).getPlayWhenReady());
+    waitFor("the play control", () -> video.findViewById(R.id.exo_play).isShown() && !pause.isShown());
   }
 }
