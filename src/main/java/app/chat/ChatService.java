@@ -693,7 +693,7 @@ public class ChatService {
       if (buffer != null) {
          if (isBan) {
             String targetUsername = StringUtils.substring(eventMessage, StringUtils.indexOf((CharSequence)eventMessage, (CharSequence)spaceColon) + 2);
-            String timeoutText = StringUtils.substring(tags, StringUtils.indexOf((CharSequence)tags, (CharSequence)banDurationTag) + 13, StringUtils.indexOf((CharSequence)tags, (CharSequence)";"));
+            String timeoutText = StringUtils.substringBetween(tags, banDurationTag, ";");
             SpannableStringBuilder systemMessage;
             if (timeoutText != null && !timeoutText.isEmpty()) {
                systemMessage = new SpannableStringBuilder(targetUsername + timedOutFor + timeoutText + secondsSuffix);
@@ -710,6 +710,7 @@ public class ChatService {
                if (MainActivity.clearTimedOutMessages) {
                   buffer.listener.appendMessage(channelName, targetUsername);
                }
+               buffer.listener.appendMessage(channelName, null);
             }
          } else {
             SpannableStringBuilder systemMessage = new SpannableStringBuilder(clearedMessage);

@@ -148,7 +148,7 @@ public class ChatBuffer {
 
     /**
      * Index 0 holds the newest message and pollOldest reads from the end. Each trim below clears
-     * entries starting at index 0.
+     * entries from the end, the oldest.
      */
     public void addMessage(SpannableString message) {
         lastMessage = message;
@@ -161,10 +161,10 @@ public class ChatBuffer {
             // clears 50 entries and leaves 101, so the list cycles between 101 and 151.
             if (messages.size() > historyLimit || messages.size() > memoryLimit) {
                 if (messages.size() > 150 && historyLimit == 100) {
-                    messages.subList(0, 50).clear();
+                    messages.subList(messages.size() - 50, messages.size()).clear();
                 }
                 if (messages.size() > 550 && historyLimit == 500) {
-                    messages.subList(0, 50).clear();
+                    messages.subList(messages.size() - 50, messages.size()).clear();
                 }
             }
         } else {
@@ -173,9 +173,9 @@ public class ChatBuffer {
             // fixed 500.
             if (messages.size() > memoryLimit && messages.size() > 200) {
                 if (messages.size() > 1000) {
-                    messages.subList(0, 500).clear();
+                    messages.subList(messages.size() - 500, messages.size()).clear();
                 } else {
-                    messages.subList(0, Math.round(messages.size() / 2)).clear();
+                    messages.subList(messages.size() - Math.round(messages.size() / 2), messages.size()).clear();
                 }
             }
         }
@@ -207,7 +207,7 @@ public class ChatBuffer {
         try {
             if (messages.size() > 200) {
                 int half = Math.round(messages.size() / 2);
-                messages.subList(0, half).clear();
+                messages.subList(messages.size() - half, messages.size()).clear();
             }
         } catch (Exception exception) {
         }
@@ -402,7 +402,7 @@ public class ChatBuffer {
                         @Override
                         public void run() {
                             try {
-                                messages.subList(0, 50).clear();
+                                messages.subList(messages.size() - 50, messages.size()).clear();
                             } catch (Exception e) {
                             }
                         }
@@ -413,7 +413,7 @@ public class ChatBuffer {
                         @Override
                         public void run() {
                             try {
-                                messages.subList(0, 50).clear();
+                                messages.subList(messages.size() - 50, messages.size()).clear();
                             } catch (Exception e) {
                             }
                         }

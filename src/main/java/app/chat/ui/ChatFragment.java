@@ -3618,9 +3618,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (rootView != null) {
             setupEmoteViews(rootView);
         }
-        // Reopening runs on the background executor, never on the caller's thread.
+        // Reopening builds pager views, so it is posted to the main thread.
         if (getCurrentChannel() != null) {
-            AppExecutors.background().execute(new Runnable() {
+            AppExecutors.mainThread().execute(new Runnable() {
                 @Override
                 public void run() {
                     ChatFragment fragment = ChatFragment.this;
