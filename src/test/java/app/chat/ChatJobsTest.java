@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -27,7 +28,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -111,6 +114,7 @@ public class ChatJobsTest {
 
   static final String ALICE_TOKEN = "alicetoken000000000000000000000"; // stubs/server/data.txt
   static final String HEIDI_TOKEN = "heiditoken000000000000000000000";
+  static final String RUUD_TOKEN = "ruudtoken0000000000000000000000";
 
   MainActivity activity;
   ChatFragment chat;
@@ -382,6 +386,72 @@ public class ChatJobsTest {
         alice.send("PRIVMSG #alice :/unban heidi");
         alice.await("unban_success");
       }
+    }
+  }
+
+  /** Issue 17: with the Small chat limit, a channel off screen drops its oldest waiting lines, not its newest. */
+  @Test
+  public void waitingLinesKeepTheNewest() throws Exception {
+    settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Small (100)").commit();
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice,#bob");
+      assertNotNull(alice.await("366 alice #bob"));
+      start("alice", "bob");
+      ChannelPagerAdapter.ChannelPage shown = join("alice");
+      ChannelPagerAdapter.ChannelPage bob = join("bob");
+      assertNotNull(alice.await(" JOIN #bob"));
+      chat.viewPager.setCurrentItem(0);
+      for (int i = 1; i <= 160; i++) alice.send("PRIVMSG #bob :line " + i);
+      alice.send("PRIVMSG #alice :all sent");
+      assertNotNull(line(shown, "Alice: all sent"));
+      chat.viewPager.setCurrentItem(1);
+      assertNotNull(line(bob, "Alice: line 160"));
+      assertNotNull(line(bob, "Alice: line 151"));
+    }
+  }
+
+  /** Issue 17: a ban in a room whose room-id has five digits shows as a ban, and at once. */
+  @Test
+  public void banInFiveDigitRoomShowsAsBan() throws Exception {
+    try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
+      ruud.send("JOIN #ruud");
+      assertNotNull(ruud.await("366"));
+      start("ruud");
+      ChannelPagerAdapter.ChannelPage page = join("ruud");
+      assertNotNull(ruud.await(" JOIN #ruud"));
+      ruud.send("PRIVMSG #ruud :/ban heidi");
+      assertNotNull(ruud.await("ban_success"));
+      assertNotNull(line(page, "heidi has been banned."));
+    }
+  }
+
+  /** Issue 17: a timeout notice shows in a quiet room without waiting for another line. */
+  @Test
+  public void timeoutNoticeShowsAtOnce() throws Exception {
+    try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
+      ruud.send("JOIN #ruud");
+      assertNotNull(ruud.await("366"));
+      start("ruud");
+      ChannelPagerAdapter.ChannelPage page = join("ruud");
+      assertNotNull(ruud.await(" JOIN #ruud"));
+      ruud.send("PRIVMSG #ruud :/timeout heidi 30");
+      assertNotNull(line(page, "heidi has been timed out for 30 seconds."));
+    }
+  }
+
+  /** Issue 17: the player's reload with no channel open reopens the page on the main thread, not on a pool thread. */
+  @Test
+  public void playerReloadReopensThePageOnTheMainThread() throws Exception {
+    List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // where a device ends the app
+    try {
+      start();
+      chat.getView().findViewById(R.id.pop_out_video).performClick();
+      assertTrue(waitFor(() -> chat.pagerAdapter.getCount() == 1));
+      assertFalse(String.valueOf(crashes), waitFor(() -> !crashes.isEmpty()));
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
     }
   }
 }
