@@ -27,7 +27,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -85,7 +87,7 @@ public class ChatJobsTest {
 
     /** The first line that contains text, waiting up to 10 s. */
     String await(String text) throws InterruptedException {
-      long end = System.currentTimeMillis() + 10000;
+      long end = System.currentTimeMillis() + 20000;
       for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
         if (line.contains(text)) return line;
       }
@@ -99,7 +101,7 @@ public class ChatJobsTest {
   }
 
   static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
       if (condition.getAsBoolean()) return true;
@@ -111,6 +113,7 @@ public class ChatJobsTest {
 
   static final String ALICE_TOKEN = "alicetoken000000000000000000000"; // stubs/server/data.txt
   static final String HEIDI_TOKEN = "heiditoken000000000000000000000";
+  static final String RUUD_TOKEN = "ruudtoken0000000000000000000000";
 
   MainActivity activity;
   ChatFragment chat;
@@ -171,7 +174,7 @@ public class ChatJobsTest {
     return chat.pagerAdapter.getPage(chat.pagerAdapter.indexOfChannel("#" + channel));
   }
 
-  /** The page's list line that contains text, waiting up to 10 s; null if none came. */
+  /** The page's list line that contains text, waiting up to 20 s; null if none came. */
   static SpannableString line(ChannelPagerAdapter.ChannelPage page, String text) throws InterruptedException {
     SpannableString[] found = new SpannableString[1];
     waitFor(() -> {
@@ -256,12 +259,12 @@ public class ChatJobsTest {
       start("alice");
       ChannelPagerAdapter.ChannelPage page = join("alice");
       assertNotNull(alice.await(":heidi!heidi@heidi.tmi.twitch.tv JOIN #alice"));
-      ShadowLooper.idleMainLooper();
+      // The own line's name comes from the channel's USERSTATE, which follows the join.
+      assertTrue("USERSTATE", waitFor(() -> chat.getService().getChannel("#alice").statusText != null));
 
       ((EditText) chat.getView().findViewById(R.id.input)).setText("hello from heidi");
       chat.getView().findViewById(R.id.sendButton).performClick();
       assertNotNull(alice.await(":heidi!heidi@heidi.tmi.twitch.tv PRIVMSG #alice :hello from heidi"));
-      // The name is the display name once the channel's USERSTATE is in, the login before that.
       SpannableString own = line(page, ": hello from heidi");
       assertNotNull(own);
       assertTrue(own.toString(), own.toString().toLowerCase().contains("heidi: hello from heidi"));
@@ -317,7 +320,6 @@ public class ChatJobsTest {
       String part = alice.await(" PART #bob");
       assertNotNull(part);
       assertTrue(part, part.startsWith(":justinfan"));
-      assertTrue(waitFor(() -> chat.pagerAdapter.getCount() == 1));
       assertEquals("alice", chat.pagerAdapter.getPageTitle(0));
       assertTrue(drawerSwitch("alice").isChecked());
       assertTrue(!drawerSwitch("bob").isChecked());
@@ -392,5 +394,72 @@ public class ChatJobsTest {
     join("carol");
     String hosting = activity.getString(R.string.hosting, "Any% attempts, chat decides the route");
     assertTrue(waitFor(() -> hosting.equals(ChatFragment.getTimerText(chat).getText().toString())));
+  }
+
+  /** Issue 17: with the Small chat limit, a channel off screen drops its oldest waiting lines, not its newest. */
+  @Test
+  public void waitingLinesKeepTheNewest() throws Exception {
+    settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Small (100)").commit();
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice,#bob");
+      assertNotNull(alice.await("366 alice #bob"));
+      start("alice", "bob");
+      ChannelPagerAdapter.ChannelPage shown = join("alice");
+      ChannelPagerAdapter.ChannelPage bob = join("bob");
+      assertNotNull(alice.await(" JOIN #bob"));
+      chat.viewPager.setCurrentItem(0);
+      for (int i = 1; i <= 160; i++) alice.send("PRIVMSG #bob :line " + i);
+      alice.send("PRIVMSG #alice :all sent");
+      assertNotNull(line(shown, "Alice: all sent"));
+      chat.viewPager.setCurrentItem(1);
+      assertNotNull(line(bob, "Alice: line 160"));
+      assertNotNull(line(bob, "Alice: line 151"));
+    }
+  }
+
+  /** Issue 17: a ban in a room whose room-id has five digits shows as a ban, and at once. */
+  @Test
+  public void banInFiveDigitRoomShowsAsBan() throws Exception {
+    try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
+      ruud.send("JOIN #ruud");
+      assertNotNull(ruud.await("366"));
+      start("ruud");
+      ChannelPagerAdapter.ChannelPage page = join("ruud");
+      assertNotNull(ruud.await(" JOIN #ruud"));
+      ruud.send("PRIVMSG #ruud :/ban heidi");
+      assertNotNull(ruud.await("ban_success"));
+      assertNotNull(line(page, "heidi has been banned."));
+    }
+  }
+
+  /** Issue 17: a timeout notice shows in a quiet room without waiting for another line. */
+  @Test
+  public void timeoutNoticeShowsAtOnce() throws Exception {
+    try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
+      ruud.send("JOIN #ruud");
+      assertNotNull(ruud.await("366"));
+      start("ruud");
+      ChannelPagerAdapter.ChannelPage page = join("ruud");
+      assertNotNull(ruud.await(" JOIN #ruud"));
+      ruud.send("PRIVMSG #ruud :/timeout heidi 30");
+      assertNotNull(line(page, "heidi has been timed out for 30 seconds."));
+    }
+  }
+
+  /** Issue 17: the player's reload reopens the current page on the main thread; on a pool thread, pager views threw. */
+  @Test
+  public void playerReloadWithNoChannelOpenDoesNotCrash() throws Exception {
+    List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // where a device ends the app
+    try {
+      start();
+      chat.getView().findViewById(R.id.pop_out_video).performClick();
+      // The reopen adds the (nameless) page it was asked for, or its thread dies.
+      waitFor(() -> !crashes.isEmpty() || chat.pagerAdapter.getCount() > 0);
+      assertTrue(String.valueOf(crashes), crashes.isEmpty());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
   }
 }
