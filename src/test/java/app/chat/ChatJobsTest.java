@@ -85,7 +85,7 @@ public class ChatJobsTest {
       out.flush();
     }
 
-    /** The first line that contains text, waiting up to 10 s. */
+    /** The first line that contains text, waiting up to 20 s. */
     String await(String text) throws InterruptedException {
       long end = System.currentTimeMillis() + 20000;
       for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
