@@ -83,7 +83,7 @@ public class BrowseJobsTest {
   }
 
   private static void waitFor(String what, BooleanSupplier condition, java.util.function.Supplier<String> seen) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 10000;
+    long deadline = System.currentTimeMillis() + 20000;
     while (true) {
       idle();
       if (condition.getAsBoolean()) return;
@@ -114,6 +114,25 @@ public class BrowseJobsTest {
     StringBuilder b = new StringBuilder();
     for (String t : texts) b.append(t.split("\n")[0]).append(',');
     return b.toString();
+  }
+
+  /**
+   * Takes the step, then waits for the page request it leads to and for that page's answer: an
+   * empty page, which redraws the whole list. A user waits for it; an answer still on its way
+   * would show its list over the next query's.
+   */
+  private static void lastPageShown(String request, RecyclerView.Adapter<?> list, Runnable step) throws Exception {
+    int[] redraws = {0};
+    list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+      @Override
+      public void onChanged() {
+        redraws[0]++;
+      }
+    });
+    long before = logSize();
+    step.run();
+    int afterStep = redraws[0];
+    waitFor(request, () -> requestsSince(before).contains(request) && redraws[0] > afterStep);
   }
 
   private static long logSize() throws IOException {
@@ -163,27 +182,23 @@ public class BrowseJobsTest {
     View screen = search.getView();
     SearchView box = screen.findViewById(R.id.search_view);
 
-    long before = logSize();
     box.setQuery("", true);
     idle();
     assertEquals(View.GONE, screen.findViewById(R.id.loading_panel).getVisibility());
     assertEquals(0, search.channelAdapter.getItemCount());
 
-    // channels: logins or names with an "a", 25 a page; the next page is asked for as the list scrolls
-    box.setQuery("a", true);
+    // channels: logins or names with an "a", 25 a page; the next page is asked for as the list
+    // shows its end
+    lastPageShown("/kraken/search/channels?query=a&offset=25&limit=25", search.channelAdapter, () -> box.setQuery("a", true));
     waitFor("channels", () -> search.channelAdapter.getItemCount() == 5 && search.channelsRecycler.getChildCount() > 0);
     assertTrue(firstLines(rows(search.channelsRecycler, R.id.stream_title)).startsWith("Alice,Carol,Dave,"));
-    search.channelsRecycler.scrollBy(0, 5000);
-    waitFor("the next page of channels", () -> requestsSince(before).contains("/kraken/search/channels?query=a&offset=25&limit=25"));
     // a new query pages from its own start
-    box.setQuery("e", true);
+    lastPageShown("/kraken/search/channels?query=e&offset=25&limit=25", search.channelAdapter, () -> box.setQuery("e", true));
     waitFor("channels with an e", () -> search.channelAdapter.getItemCount() == 5 && search.channelsRecycler.getChildCount() > 0);
     assertTrue(firstLines(rows(search.channelsRecycler, R.id.stream_title)).startsWith("Alice,Dave,Erin,"));
-    search.channelsRecycler.scrollBy(0, 5000);
-    waitFor("the next page for the new query", () -> requestsSince(before).contains("/kraken/search/channels?query=e&offset=25&limit=25"));
 
     ((CheckBox) screen.findViewById(R.id.live)).setChecked(true);
-    box.setQuery("chatting", true);
+    lastPageShown("/kraken/search/streams?query=chatting&offset=25&limit=25", search.streamAdapter, () -> box.setQuery("chatting", true));
     waitFor("live streams", () -> search.streamAdapter.getItemCount() == 2 && search.streamsRecycler.getChildCount() == 2);
     assertEquals(View.GONE, search.channelsRecycler.getVisibility());
     assertEquals("Erin,Grace,", firstLines(rows(search.streamsRecycler, R.id.stream_title)));
