@@ -2,7 +2,6 @@ package app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -288,7 +287,7 @@ public class ChatJobsTest {
       assertEquals(activity.getString(R.string.please_login_before), ShadowToast.getTextOfLatestToast());
       alice.send("PRIVMSG #alice :reading works");
       assertNotNull(line(page, "Alice: reading works"));
-      assertNull(line(page, "anyone there"));
+      assertTrue(page.adapter.messages.stream().noneMatch(l -> l.toString().contains("anyone there")));
       alice.send("PING :mark");
       assertNotNull(alice.await("PONG"));
       assertTrue(alice.lines.stream().noneMatch(l -> l.contains("anyone there")));
@@ -314,7 +313,7 @@ public class ChatJobsTest {
       assertTrue(drawerSwitch("bob").isChecked());
       alice.send("PRIVMSG #bob :only in bob");
       assertNotNull(line(bob, "Alice: only in bob"));
-      assertNull(line(chat.pagerAdapter.getPage(0), "only in bob"));
+      assertTrue(chat.pagerAdapter.getPage(0).adapter.messages.stream().noneMatch(l -> l.toString().contains("only in bob")));
 
       drawerSwitch("bob").performClick();
       String part = alice.await(" PART #bob");
