@@ -62,7 +62,7 @@ public class ChatFeaturesTest {
   @Before
   public void loggedInWithAliceOpen() {
     // Settings and mentions are static: each test starts from this test's application.
-    AppSettings.instance = null;
+    AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());
     MainActivity.mentions.clear();
     AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
     settings.setUserName("heidi");
@@ -384,10 +384,13 @@ public class ChatFeaturesTest {
 
   static org.telnovik.view.custom.MessageOptionsView openOptions(MainActivity activity, String text) {
     RecyclerView page = chat(activity).pagerAdapter.getPage(0).recyclerView;
-    ShadowLooper.idleMainLooper();
     TextView row = null;
-    for (View v : findAll(page, TextView.class)) {
-      if (((TextView) v).getText().toString().contains(text)) row = (TextView) v;
+    // The line is in the page's list; the next frames lay its row out.
+    for (int frame = 0; frame < 50 && row == null; frame++) {
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+      for (View v : findAll(page, TextView.class)) {
+        if (((TextView) v).getText().toString().contains(text)) row = (TextView) v;
+      }
     }
     assertNotNull("a row shows " + text + " among " + texts(page), row);
     row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));

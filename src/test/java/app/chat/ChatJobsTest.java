@@ -119,7 +119,7 @@ public class ChatJobsTest {
 
   @Before
   public void freshSettings() {
-    AppSettings.instance = null;   // the singleton would keep the previous test's application
+    AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());   // the singleton would keep the previous test's application
     settings().editor.clear().commit();   // and the settings file outlives a test
   }
 

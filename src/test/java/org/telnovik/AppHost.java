@@ -22,9 +22,10 @@ public final class AppHost {
   public static TwitchIRCService ircService;
 
   public static ActivityController<MainActivity> start() {
-    // The settings singleton would keep an earlier test's application.
-    AppSettings.instance = null;
     android.app.Application app = RuntimeEnvironment.getApplication();
+    // The settings singleton would keep an earlier test's application; it is replaced, never
+    // left null, where an earlier test's thread could make it again on that application.
+    AppSettings.instance = new AppSettings(app);
     // An earlier test's chat connection would go on reading lines into the shared state.
     if (ircService != null) {
       ircService.shutDownService();

@@ -55,7 +55,7 @@ public class LiveStatusTest {
   public void notifiesForTheLiveOnesOfTheUsersFollowsAndOpensOne() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     // Each test has a new application: the settings must be read from this one's files.
-    AppSettings.instance = null;
+    AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());
     // WorkManager runs its work on the calling thread; the test starts the scheduled work when
     // its period is met, as work-testing's driver would (work-testing 2.3.4 can't be had here).
     Executor synchronous = Runnable::run;

@@ -57,7 +57,7 @@ public class AccountSettingsTest {
   /** Each test has a fresh application; the settings singleton must read its preferences. */
   @Before
   public void freshSettings() {
-    AppSettings.instance = null;
+    AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());
   }
 
   private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

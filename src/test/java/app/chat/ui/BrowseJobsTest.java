@@ -51,7 +51,7 @@ public class BrowseJobsTest {
 
   /** Stores a login as LoginFragment does (tokens from stubs/server/data.txt), then starts the app. */
   private void start(String login, String... openChannels) throws InterruptedException {
-    AppSettings.instance = null;   // a fresh singleton on this test's application
+    AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());   // a fresh singleton on this test's application
     AppSettings.getInstance(RuntimeEnvironment.getApplication()).setOpenedChannels(new java.util.HashSet<>(java.util.Arrays.asList(openChannels)));
     for (String channel : openChannels) AppSettings.getInstance(RuntimeEnvironment.getApplication()).addTwitchChannel(channel);
     if (login != null) {
