@@ -416,9 +416,9 @@ public class ChatJobsTest {
     }
   }
 
-  /** Issue 17: a ban in a room whose room-id has five digits shows as a ban, and at once. */
+  /** Issue 17: in a quiet room whose room-id has five digits, a ban shows as a ban, and a timeout notice at once. */
   @Test
-  public void banInFiveDigitRoomShowsAsBan() throws Exception {
+  public void banAndTimeoutNoticesInAFiveDigitRoom() throws Exception {
     try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
       ruud.send("JOIN #ruud");
       assertNotNull(ruud.await("366"));
@@ -428,18 +428,6 @@ public class ChatJobsTest {
       ruud.send("PRIVMSG #ruud :/ban heidi");
       assertNotNull(ruud.await("ban_success"));
       assertNotNull(line(page, "heidi has been banned."));
-    }
-  }
-
-  /** Issue 17: a timeout notice shows in a quiet room without waiting for another line. */
-  @Test
-  public void timeoutNoticeShowsAtOnce() throws Exception {
-    try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
-      ruud.send("JOIN #ruud");
-      assertNotNull(ruud.await("366"));
-      start("ruud");
-      ChannelPagerAdapter.ChannelPage page = join("ruud");
-      assertNotNull(ruud.await(" JOIN #ruud"));
       ruud.send("PRIVMSG #ruud :/timeout heidi 30");
       assertNotNull(line(page, "heidi has been timed out for 30 seconds."));
     }
