@@ -78,7 +78,7 @@ public class IrcConnectionThread extends Thread {
 
             String token = "oauth:" + AppSettings.getInstance(context).getToken();
 
-            if(token.equalsIgnoreCase("anonymous") == false) {
+            if(AppSettings.getInstance(context).getToken().equalsIgnoreCase("anonymous") == false) {
                 if(null!=context) {
                     // The response is closed unread and failures are ignored, so the login below
                     // never depends on this lookup.
