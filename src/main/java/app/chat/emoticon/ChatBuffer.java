@@ -150,7 +150,7 @@ public class ChatBuffer {
      * Index 0 holds the newest message and pollOldest reads from the end. Each trim below clears
      * entries from the end, the oldest.
      */
-    public void addMessage(SpannableString message) {
+    public synchronized void addMessage(SpannableString message) {
         lastMessage = message;
         try {
             messages.add(0,message);
@@ -193,7 +193,7 @@ public class ChatBuffer {
      * Precondition: the list must be non-empty (check hasMessages first), or get(-1) throws
      * IndexOutOfBoundsException.
      */
-    public SpannableString pollOldest() {
+    public synchronized SpannableString pollOldest() {
         SpannableString string = messages.get(messages.size() - 1);
         messages.remove(messages.size() - 1);
         return string;
@@ -203,7 +203,7 @@ public class ChatBuffer {
      * Trims only above 200 entries. Integer division clears the smaller half, so 201 entries keep
      * 101.
      */
-    public void trimMessages() {
+    public synchronized void trimMessages() {
         try {
             if (messages.size() > 200) {
                 int half = Math.round(messages.size() / 2);
@@ -402,7 +402,7 @@ public class ChatBuffer {
                         @Override
                         public void run() {
                             try {
-                                messages.subList(messages.size() - 50, messages.size()).clear();
+                                synchronized (ChatBuffer.this) { messages.subList(messages.size() - 50, messages.size()).clear(); }
                             } catch (Exception e) {
                             }
                         }
@@ -413,7 +413,7 @@ public class ChatBuffer {
                         @Override
                         public void run() {
                             try {
-                                messages.subList(messages.size() - 50, messages.size()).clear();
+                                synchronized (ChatBuffer.this) { messages.subList(messages.size() - 50, messages.size()).clear(); }
                             } catch (Exception e) {
                             }
                         }
@@ -475,7 +475,7 @@ public class ChatBuffer {
         this.nicknames = nicknameMap;
     }
 
-    public void clearMessages() {
+    public synchronized void clearMessages() {
         messages.clear();
     }
 
