@@ -647,7 +647,7 @@ public class ChatService {
 
                                  while(pendingIterator.hasNext()) {
                                     AuthData emote = pendingIterator.next();
-                                    if (StringUtils.indexOfAny(emote.userId, ChatService.this.reservedIds) != -1) {
+                                    if (StringUtils.equalsAny(emote.userId, ChatService.this.reservedIds)) {
                                        pendingIterator.remove();
 
                                        for (Map.Entry<String, String> entry : userColors.entrySet()) {
