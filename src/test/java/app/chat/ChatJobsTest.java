@@ -395,6 +395,17 @@ public class ChatJobsTest {
     assertTrue(waitFor(() -> hosting.equals(ChatFragment.getTimerText(chat).getText().toString())));
   }
 
+  /** Issue 26: the chat service connecting while the current channel has a page that is not the last shows that page. */
+  @Test
+  public void serviceConnectShowsTheCurrentChannelsPage() throws Exception {
+    start("alice", "bob");
+    join("alice");
+    join("bob");
+    chat.setCurrentChannel("#alice");   // as the screen's first-channel argument sets it
+    chat.onServiceConnected(null, chat.chatService);
+    assertTrue(waitFor(() -> chat.viewPager.getCurrentItem() == 0));
+  }
+
   /** Issue 17: with the Small chat limit, a channel off screen drops its oldest waiting lines, not its newest. */
   @Test
   public void waitingLinesKeepTheNewest() throws Exception {

@@ -2126,11 +2126,9 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // item is selected.
                 viewPager.post(() -> {
 
-                    // Passing getCount() asks for one past the last index, and ViewPager clamps
-                    // that to the last page. With three tabs, getCount() is 3 and the pager
-                    // selects index 2, the tab just added.
+                    // The tab of the current channel, which the service already holds.
                     getPager(ChatFragment.this).setCurrentItem( //auto select channel tab
-                            getPagerAdapter(ChatFragment.this).getCount());
+                            getPagerAdapter(ChatFragment.this).indexOfChannel(currentChannel));
                 });
 
                 loadChannelAt(pagerAdapter.indexOfChannel(currentChannel));
