@@ -2178,11 +2178,13 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         // the messages in the opposite order to the buffer. Clearing the buffer afterwards stops
         // the same messages being added again on the next start.
         if (adapter != null && channel != null && channel.messages.size() > 0) {
+            synchronized (channel) { // as below: no line is cleared unread
             ArrayList reversed = new ArrayList<>(channel.messages);
             if (reversed.size() > 0) Collections.reverse(reversed);
 
             adapter.addMessages(reversed);
             channel.clearMessages();
+            }
         }
 
         // Pending messages are flushed even when nothing was moved above. Any exception is ignored
@@ -2222,6 +2224,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
                         ch = bufAdapter;
                         if (chatAdapter != null && ch.messages.size() > 0) {
+                            synchronized (ch) { // a line the chat thread adds meanwhile waits; none is cleared unread
                             ArrayList msges =
                                     new ArrayList<>(ch.messages);
                             if (msges.size() > 0) Collections.reverse(msges);
@@ -2229,6 +2232,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                             chatAdapter.addMessages(msges);
 
                             ch.clearMessages();
+                            }
 
                             // The anonymous Runnable needs a final copy of the adapter, because
                             // chatAdapter is reassigned on each pass.
