@@ -65,6 +65,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.telnovik.services.MediaPlayerService;
 import org.telnovik.view.activity.MainActivity;
+import org.telnovik.view.activity.PlaylistCallback;
 import org.telnovik.view.custom.ExoPlayerRecyclerView;
 
 import app.adapter.ClipListAdapter;
@@ -134,6 +135,14 @@ public class MediaJobsTest {
     top.getChildAt(0).findViewById(R.id.mediaContainer).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals("https://clips-media-assets2.twitch.tv/HappyClipOne.mp4", playing(top.player).toString());
+    // The stand-in has no video files: the clip fails before it shows, and a second tap tries it again.
+    waitFor("clip fails after its retries", () -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      return top.player.getPlayerError() != null;
+    });
+    top.getChildAt(0).findViewById(R.id.mediaContainer).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, top.playingPosition);
   }
 
   @Test
@@ -167,6 +176,14 @@ public class MediaJobsTest {
     assertEquals("Any% attempts, chat decides the route", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals("pause", shown.actions[0].title.toString());
     assertEquals("stop", shown.actions[1].title.toString());
+
+    // A start naming the channel only '#' with the play action: the session's play names no channel.
+    audio.withIntent(new Intent(MediaPlayerService.ACTION_PLAY).putExtra("channelName", "#")).startCommand(0, 2);
+    Object session = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mCallback");
+    ((MediaSession.Callback) ReflectionHelpers.getField(session, "mCallback")).onPlay();
+    ShadowLooper.idleMainLooper();
+    assertEquals("Unknown", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(MediaPlayerService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
 
     shown.actions[1].actionIntent.send();
     Intent stop = startedService(app, component);
@@ -213,6 +230,19 @@ public class MediaJobsTest {
     assertEquals("https://usher.ttvnw.net/hls/live/alice/480p30/index.m3u8", media.url);
     assertEquals("Any% attempts, chat decides the route", media.title);
     assertEquals("https://static-cdn.jtvnw.net/jtv_user_pictures/alice-profile_image-300x300.png", media.imageUrl);
+
+    // A master playlist with its audio-only variant first: the first label still casts its own stream.
+    Dialog before = ShadowDialog.getLatestDialog();
+    String url = "https://usher.ttvnw.net/api/channel/hls/alice.m3u8", live = "https://usher.ttvnw.net/hls/live/alice/";
+    new PlaylistCallback(activity, false, url).onResponse(null, new okhttp3.Response.Builder()
+        .request(new okhttp3.Request.Builder().url(url).build()).protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK")
+        .body(okhttp3.ResponseBody.create(null, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=160000,CODECS=\"mp4a.40.2\"\n" + live
+            + "audio_only/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=3000000,RESOLUTION=1280x720\n" + live + "chunked/index.m3u8\n")).build());
+    waitFor("quality dialog", () -> ShadowDialog.getLatestDialog() != before);
+    session.getMediaClient().loaded = null;
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+    waitFor("cast", () -> session.getMediaClient().loaded != null);
+    assertEquals(live + "chunked/index.m3u8", session.getMediaClient().loaded.url);
   }
 
   @Test

@@ -560,6 +560,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat implements
               // Set the Notification small icon
               .setSmallIcon(android.R.drawable.stat_sys_headset);
 
+      // Names shorter than two characters become "Unknown", as in buildNotification.
+      if (channelName == null || channelName.length() < 2) channelName = "Unknown";
       // Uppercases the first letter. Example: "abc" becomes "Abc".
       notificationBuilder.setContentTitle(channelName.substring(0, 1).toUpperCase() + channelName.substring(1, channelName.length()));
 
