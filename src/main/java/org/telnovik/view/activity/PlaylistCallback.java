@@ -66,10 +66,10 @@ public class PlaylistCallback implements Callback {
 
                     if (masterPlaylist.variants.size() > 0) {
                         for (HlsMasterPlaylist.Variant s : masterPlaylist.variants) {
-                            // Every variant adds a URL, but only variants with a height above 0
-                            // add a label, so there can be fewer labels than URLs.
-                            urlList.add(s.url.toString());
+                            // Only variants with a height above 0 add a URL and a label, so a
+                            // picked label's index is its URL's index.
                             if (s.format.height > 0) {
+                                urlList.add(s.url.toString());
                                 try {
                                     // Integer division truncates. For example, 2,500,000 b/s gives
                                     // "1080x1920 2Mb/s" and 800,000 gives "800Kb/s". Height comes
