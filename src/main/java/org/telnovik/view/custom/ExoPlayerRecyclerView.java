@@ -203,10 +203,11 @@ public class ExoPlayerRecyclerView extends RecyclerView {
     }
 
     /**
-     * Does nothing unless the player view is attached. It runs before a new item starts, so the
-     * previous item shows its thumbnail again.
+     * Clears playingPosition; the rest does nothing unless the player view is attached. It runs
+     * before a new item starts, so the previous item shows its thumbnail again.
      */
     private void resetPlayback() {
+        playingPosition = -1;
         if (playerAttached) {
             detachPlayerView(playerView);
             playingPosition = -1;
