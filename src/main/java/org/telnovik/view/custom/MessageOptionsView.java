@@ -357,11 +357,12 @@ public class MessageOptionsView extends LinearLayout {
             whisper.setChecked(false);
             whisper.setTextColor(hostContext.getResources().getColor(R.color.white));
             CompoundButtonCompat.setButtonTintList(whisper, new ColorStateList(states, colors));
-            // A code is added only when a box becomes checked. The list grows in the order boxes
-            // are checked and is emptied after OK.
+            // A code is added only when a box becomes checked, and removed when it is unchecked.
+            // The list grows in the order boxes are checked and is emptied after OK.
             mentions.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("10");
                     if (b) {
                         selected.add("10");
                     }
@@ -370,6 +371,7 @@ public class MessageOptionsView extends LinearLayout {
             whisper.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("11");
                     if (b) {
                         selected.add("11");
                     }
@@ -378,6 +380,7 @@ public class MessageOptionsView extends LinearLayout {
             block.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("12");
                     if (b) {
                         selected.add("12");
                     }
@@ -386,6 +389,7 @@ public class MessageOptionsView extends LinearLayout {
             permit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("13");
                     if (b) {
                         selected.add("13");
                     }
@@ -394,6 +398,7 @@ public class MessageOptionsView extends LinearLayout {
             purge.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("14");
                     if (b) {
                         selected.add("14");
                     }
@@ -402,6 +407,7 @@ public class MessageOptionsView extends LinearLayout {
             timeout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("15");
                     if (b) {
                         selected.add("15");
                     }
@@ -410,6 +416,7 @@ public class MessageOptionsView extends LinearLayout {
             ban.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("16");
                     if (b) {
                         selected.add("16");
                     }
@@ -418,6 +425,7 @@ public class MessageOptionsView extends LinearLayout {
             unban.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    selected.remove("17");
                     if (b) {
                         selected.add("17");
                     }
