@@ -80,7 +80,8 @@ public class MessageOptionsAdapter extends ReorderableAdapter<Pair<Integer,Strin
                 {
                     // Only checking reacts. Unchecking a box leaves selectedText and the command
                     // as they were.
-                    if(isChecked)
+                    // A bind re-checking the selected row reacts no more.
+                    if(isChecked && !selectedText.equals(String.valueOf(checkBox.getText())))
                     {
                         selectedText = String.valueOf(checkBox.getText());
 
@@ -130,8 +131,7 @@ public class MessageOptionsAdapter extends ReorderableAdapter<Pair<Integer,Strin
         holder.checkBox.setText(text);
 
         // Matching is by text, not id, so two options with the same text would both stay checked.
-        if(!selectedText.equals(text))
-            holder.checkBox.setChecked(false);
+        holder.checkBox.setChecked(selectedText.equals(text));
 
         holder.itemView.setTag(items.get(position));
     }
