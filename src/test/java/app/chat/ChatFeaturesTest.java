@@ -333,6 +333,8 @@ public class ChatFeaturesTest {
     clickText(options, activity.getString(R.string.hide_unhide));
     clickText(options, activity.getString(R.string.user_options_whisper));
     clickText(options, activity.getString(R.string.mentions));
+    // block on and off again, mentions off and on again: each is saved once, as its box last shows
+    for (int id : new int[] {R.string.block, R.string.mentions, R.string.block, R.string.mentions}) clickText(options, activity.getString(id));
     clickText(options, activity.getString(R.string.show));
     assertEquals(Arrays.asList("Whisper", "Mention"), optionNames(options));
 
@@ -342,6 +344,21 @@ public class ChatFeaturesTest {
         .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("Mention", "Whisper"), optionNames(openOptions(activity, "options please")));
+  }
+
+  @Test
+  public void dragScrollStoppedAndStartedAgainRunsOneLoop() {
+    int[] steps = {0};
+    app.ui.reorder.DragScroller scroller = new app.ui.reorder.DragScroller(RuntimeEnvironment.getApplication(), new app.ui.reorder.DragScroller.ScrollListener() {
+      public void onPositionScroll(int dx, int dy) { steps[0]++; }
+      public void onColumnScroll(int delta) { }
+    });
+    scroller.scrollToward(app.ui.reorder.DragScroller.Direction.UP);
+    scroller.stop();
+    scroller.scrollToward(app.ui.reorder.DragScroller.Direction.UP);
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(app.ui.reorder.DragScroller.SCROLL_DELAY_MS));
+    scroller.stop();
+    assertEquals(3, steps[0]);
   }
 
   // ---- issue 19: whispers out and in, moderator options ----
@@ -361,7 +378,16 @@ public class ChatFeaturesTest {
       assertEquals(new HashSet<>(Arrays.asList("Mention", "Whisper", "Block", "Permit link", "Purge", "Timeout", "Ban", "Unban")),
           new HashSet<>(optionNames(options)));
 
-      clickText(options, activity.getString(R.string.user_options_whisper));   // ticks it, then OK
+      clickText(options, activity.getString(R.string.user_options_whisper));   // ticks it
+      // the list scrolls the ticked row away and back: it shows ticked still
+      RecyclerView list = options.optionList.recyclerView;
+      list.scrollBy(0, 10000);
+      ShadowLooper.idleMainLooper();
+      list.scrollBy(0, -10000);
+      ShadowLooper.idleMainLooper();
+      for (View v : findAll(list, android.widget.CheckBox.class))
+        assertEquals(((TextView) v).getText().toString(), ((TextView) v).getText().equals(activity.getString(R.string.user_options_whisper)), ((android.widget.CheckBox) v).isChecked());
+      // then OK
       ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
           .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
       ShadowLooper.idleMainLooper();

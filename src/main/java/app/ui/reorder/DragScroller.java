@@ -60,6 +60,7 @@ public class DragScroller
     public void stop()
     {
         scrolling = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean isScrolling()
