@@ -53,6 +53,8 @@ public class FollowersFragment extends AppCompatDialogFragment {
     public SwipeRefreshLayout swipeRefresh;
     public RelativeLayout loadingPanel;
     public RecyclerView recyclerView;
+    /** Counts the loads started at offset 0; the pages of an earlier load are dropped. */
+    private volatile int loads;
 
     //==================================================================================================================
     public FollowersFragment() {
@@ -126,7 +128,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                 recyclerView.setAdapter(adapter);
                 loadingPanel.setVisibility(View.VISIBLE);
             }
-        } adapter.clearAll(); adapter.notifyDataSetChanged(); this.loadFollowers(0);
+        } adapter.clearAll(); adapter.notifyDataSetChanged(); this.loadFollowers(0, ++loads);
         return root;
     }
 
@@ -140,7 +142,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
     }
 
     //==================================================================================================================
-    private void refresh() {swipeRefresh.setRefreshing(true); adapter.clearAll(); this.loadFollowers(0);}
+    private void refresh() {swipeRefresh.setRefreshing(true); adapter.clearAll(); this.loadFollowers(0, ++loads);}
 
     //==================================================================================================================
     @Override
@@ -149,7 +151,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
     }
 
     //==================================================================================================================
-    private void loadFollowers(final int offset)
+    private void loadFollowers(final int offset, final int load)
     {
         // Each page takes two requests. The stored user name is first resolved to an id, then that
         // id's follows are fetched. Every recursive call repeats the name lookup.
@@ -172,7 +174,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                                 try {
                                     InputStream in = response.body().byteStream();
                                     Followers followers = gson.fromJson(new InputStreamReader(in, "UTF-8"), Followers.class);
-                                    adapter.addFollows(followers.follows);
+                                    AppExecutors.mainThread().execute(new Runnable() { @Override public void run() { if (load == loads) adapter.addFollows(followers.follows); }});
                                     // The list is redrawn and the spinners stopped only when the
                                     // last page arrives. A total under 101 fits in one page;
                                     // otherwise the request whose offset has reached the total
@@ -185,7 +187,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
                                         }});
                                     }
                                     // Page through the follows, 100 at a time
-                                    if(followers.total > 100L && followers.total > offset) {loadFollowers(offset+100);}
+                                    if(followers.total > 100L && followers.total > offset && load == loads) {loadFollowers(offset+100, load);}
                                     in.close();
                                 } catch (Exception ignored) {} response.close();
                             }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +151,20 @@ public class BrowseJobsTest {
     } catch (IOException e) {
       throw new java.io.UncheckedIOException(e);
     }
+  }
+
+  /** Puts in the adapter a list that notes each change made to it off the main thread. */
+  private static List<String> changesOffMain(Object adapter, String list) {
+    List<String> offMain = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ReflectionHelpers.setField(adapter, list, new ArrayList<Object>((Collection<?>) ReflectionHelpers.getField(adapter, list)) {
+      private void note() {
+        if (Looper.myLooper() != Looper.getMainLooper()) offMain.add(Thread.currentThread().getName());
+      }
+      @Override public boolean addAll(Collection<?> c) { note(); return super.addAll(c); }
+      @Override public boolean addAll(int i, Collection<?> c) { note(); return super.addAll(i, c); }
+      @Override public void sort(Comparator<? super Object> c) { note(); super.sort(c); }
+    });
+    return offMain;
   }
 
   @Test
@@ -278,13 +296,22 @@ public class BrowseJobsTest {
   public void followersListsWhoFollowsTheLoggedInChannel() throws Exception {
     start("alice");
     long before = logSize();
-    menu(R.id.menu_followers);
+    shadowOf(activity).clickMenuItem(R.id.menu_followers);
+    activity.getSupportFragmentManager().executePendingTransactions();
     FollowersFragment followers = shown(FollowersFragment.class);
+    List<String> offMain = changesOffMain(followers.adapter, "follows");
+    // the user pulls to refresh while the list is still loading
+    ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(followers.swipeRefresh, "mListener")).onRefresh();
+    waitFor("both loads answered", () -> requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1 == 2
+        && HttpRequests.httpClient.dispatcher().runningCallsCount() == 0);
     waitFor("followers", () -> followers.adapter.getItemCount() == 6 && followers.recyclerView.getChildCount() > 0);
+    idle();
+    assertEquals(6, followers.adapter.getItemCount());
+    assertEquals(Collections.emptyList(), offMain);
     assertTrue(firstLines(rows(followers.recyclerView, R.id.stream_title)).contains("bob,carol,"));
     assertEquals(View.GONE, followers.loadingPanel.getVisibility());
-    // all six fit the first page of 100, so no other page is asked for
-    assertEquals(1, requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1);
+    // all six fit the first page of 100, so each load asks for no other page
+    assertEquals(2, requestsSince(before).split("/kraken/channels/1001/follows", -1).length - 1);
   }
 
   /** The row of the list whose title starts with the name. */
