@@ -932,8 +932,10 @@ public class FindChannelsFragment extends Fragment
                                 {
                                     stream.isFollowed = true;
                                 }
+                                AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() {
                                 getFollowedAdapter().prependStreams(followListing.streams);
                                 getFollowedAdapter().sortByViewers();
+                                }});
                                 // The next page is requested from inside this callback. The chain
                                 // stops at the first empty page or the first failure.
                                 loadFollowedStreams(offset + 100);
@@ -1029,7 +1031,9 @@ public class FindChannelsFragment extends Fragment
                                                         defaultStream.isOffline = true;
                                                         listing.streams.add(defaultStream);
                                                     }
+                                                    AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() {
                                                     getFollowedAdapter().addNewStreams(listing.streams);
+                                                    }});
                                                     if (followListing.follows.size() == 0)
                                                     {
                                                         AppExecutors.getMainThread().execute(new Runnable()

@@ -330,8 +330,10 @@ public class BrowseJobsTest {
     waitFor("streams", () -> row(find.channelsRecycler, "Grace") != null && find.followedAdapter.getItemCount() == 4);
     row(find.channelsRecycler, "Grace").findViewById(R.id.follow_icon).performClick();
     waitFor("the follow", () -> "Following".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    List<String> offMain = changesOffMain(find.followedAdapter, "streams");
     find.refreshAll();   // pull to refresh
     waitFor("grace among the followed", () -> find.followedAdapter.getItemCount() == 5 && find.followedRecycler.getChildCount() > 3);
+    assertEquals(Collections.emptyList(), offMain);
     assertTrue(firstLines(rows(find.followedRecycler, R.id.stream_title)).startsWith("Alice,Bob,Grace,Frank,"));
 
     row(find.channelsRecycler, "Grace").performClick();
