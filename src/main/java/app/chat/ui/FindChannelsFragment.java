@@ -123,6 +123,8 @@ public class FindChannelsFragment extends Fragment
     public int followedRetryCount = 0;
     public int gamesPageSize = 20;
     public int followedCursor = 0;
+    /** Counts the calls of refreshAll; a page asked for before the latest one is dropped. */
+    private volatile int refreshes;
 
     @Override
     public void onAttach(Context context)
@@ -568,6 +570,7 @@ public class FindChannelsFragment extends Fragment
 
     private void loadClips(String cursor)
     {
+        final int load = refreshes;
         String country = AppSettings.getInstance(getActivity()).getCountry();
         // A country of "none" or empty falls back to "en" for clips; the channels request sends an
         // empty string instead.
@@ -602,6 +605,7 @@ public class FindChannelsFragment extends Fragment
                             @Override
                             public void run()
                             {
+                                if (load != refreshes) return;
                                 clipsAdapter.addClips(listing.clips);
                                 clipsLoadingPanel.setVisibility(View.GONE);
                                 clipsRefresh.setRefreshing(false);
@@ -666,6 +670,7 @@ public class FindChannelsFragment extends Fragment
 
     private void loadTopGames(int offset)
     {
+        final int load = refreshes;
         // 20 games per page. offset is a page index, so the skip is 20 * offset; page 3 skips 60
         // games.
         HttpRequests.sendCounts(20,
@@ -712,6 +717,7 @@ public class FindChannelsFragment extends Fragment
                                     @Override
                                     public void run()
                                     {
+                                        if (load != refreshes) return;
                                         getGamesAdapter().addTops(listing.top);
                                         getGamesLoadingPanel().setVisibility(View.GONE);
                                         getGamesRefresh().setRefreshing(false);
@@ -758,6 +764,7 @@ public class FindChannelsFragment extends Fragment
 
     private void loadTopChannels(int offset)
     {
+        final int load = refreshes;
         String country = AppSettings.getInstance(getActivity()).getCountry();
         // 30 channels per page. offset is a page index, so page 2 skips 60. A country of "none"
         // becomes an empty string.
@@ -804,6 +811,7 @@ public class FindChannelsFragment extends Fragment
                                     @Override
                                     public void run()
                                     {
+                                        if (load != refreshes) return;
                                         getChannelsAdapter().appendStreams(listing.streams);
                                         getChannelsLoadingPanel().setVisibility(View.GONE);
                                         getChannelsRefresh().setRefreshing(false);
@@ -862,7 +870,7 @@ public class FindChannelsFragment extends Fragment
      * Requests live followed streams 100 at a time from offset and keeps fetching further pages
      * until one comes back empty. It then loads the full follow list as offline entries.
      */
-    private void loadFollowedStreams(int offset)
+    private void loadFollowedStreams(int offset, final int load)
     {
         HttpRequests.sendIfSetWithIds(100, offset,
                 AppSettings.getInstance(getActivity()).getToken(),
@@ -922,7 +930,7 @@ public class FindChannelsFragment extends Fragment
                                 catch (Exception e)
                                 {
                                 }
-                                loadFollows();
+                                loadFollows(load);
                             }
                             else
                             {
@@ -932,13 +940,13 @@ public class FindChannelsFragment extends Fragment
                                 {
                                     stream.isFollowed = true;
                                 }
-                                AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() {
+                                AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() { if (load != refreshes) return;
                                 getFollowedAdapter().prependStreams(followListing.streams);
                                 getFollowedAdapter().sortByViewers();
                                 }});
                                 // The next page is requested from inside this callback. The chain
                                 // stops at the first empty page or the first failure.
-                                loadFollowedStreams(offset + 100);
+                                loadFollowedStreams(offset + 100, load);
                             }
                             respInput.close();
                         }
@@ -966,7 +974,7 @@ public class FindChannelsFragment extends Fragment
                                     // followedRetryCount, so later failures just stop the load.
                                     if (followedRetryCount == 0)
                                     {
-                                        loadFollowedStreams(0);
+                                        loadFollowedStreams(0, load);
                                         ++followedRetryCount;
                                     }
                                 }
@@ -981,8 +989,9 @@ public class FindChannelsFragment extends Fragment
      * turns each follow into an offline placeholder stream. After a non-empty page the cursor
      * advances and the whole method runs again, including the id lookup. An empty page ends the
      * loop.
+     * A load that a later refreshAll has replaced adds nothing and stops there.
      */
-    private void loadFollows()
+    private void loadFollows(final int load)
     {
         HttpRequests.sendFormattedL(AppSettings.getInstance(getActivity()).getUserName(),
                 new HttpRequests.ResponseCallback()
@@ -1031,7 +1040,7 @@ public class FindChannelsFragment extends Fragment
                                                         defaultStream.isOffline = true;
                                                         listing.streams.add(defaultStream);
                                                     }
-                                                    AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() {
+                                                    AppExecutors.getMainThread().execute(new Runnable() { @Override public void run() { if (load != refreshes) return;
                                                     getFollowedAdapter().addNewStreams(listing.streams);
                                                     }});
                                                     if (followListing.follows.size() == 0)
@@ -1047,12 +1056,12 @@ public class FindChannelsFragment extends Fragment
                                                             }
                                                         });
                                                     }
-                                                    else
+                                                    else if (load == refreshes)
                                                     {
                                                         // followedCursor advances by the page size of 100;
                                                         // refreshAll and onCreateView reset it to 0.
                                                         followedCursor = followedCursor + 100;
-                                                        loadFollows();
+                                                        loadFollows(load);
                                                     }
                                                     respInput.close();
                                                 }
@@ -1174,6 +1183,7 @@ public class FindChannelsFragment extends Fragment
      */
     public void refreshAll()
     {
+        refreshes++;
         if(!MainActivity.isLoggedIn)
         {
             if(clipsRefresh != null)
@@ -1236,7 +1246,7 @@ public class FindChannelsFragment extends Fragment
                 followedRefresh.setRefreshing(true);
                 followedAdapter.clearAll();
                 followedCursor = 0;
-                loadFollowedStreams(0);
+                loadFollowedStreams(0, refreshes);
             }
             if(channelsRefresh != null)
             {

@@ -170,8 +170,12 @@ public class BrowseJobsTest {
   @Test
   public void findChannelsListsTopAndFollowedStreamsPagesOnScrollAndOpensAChat() throws Exception {
     start("heidi");
-    menu(R.id.menu_find_channels);
+    shadowOf(activity).clickMenuItem(R.id.menu_find_channels);
+    activity.getSupportFragmentManager().executePendingTransactions();
     FindChannelsFragment find = shown(FindChannelsFragment.class);
+    find.refreshAll();   // a pull to refresh while the lists load
+    waitFor("the loads", () -> HttpRequests.httpClient.dispatcher().runningCallsCount() == 0 && find.followedAdapter.getItemCount() > 0);
+    idle();
     waitFor("top streams", () -> find.channelsAdapter.getItemCount() == 5 && find.channelsRecycler.getChildCount() > 0);
     assertTrue(firstLines(rows(find.channelsRecycler, R.id.stream_title)).startsWith("Alice,Erin,Bob,"));
     // heidi follows alice, bob and frank (live, by viewers) and carol (offline, after them)
