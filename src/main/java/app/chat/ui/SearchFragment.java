@@ -75,6 +75,9 @@ public class SearchFragment extends AppCompatDialogFragment {
      */
     public String query = "";
 
+    /** Counts the submitted queries; a page asked for before the latest one is dropped. */
+    private int queries;
+
     public RelativeLayout loadingPanel, searchLayout;
 
     public View rootView;
@@ -221,6 +224,7 @@ public class SearchFragment extends AppCompatDialogFragment {
                     streamAdapter.notifyDataSetChanged();
 
                     SearchFragment.this.query = query;
+                    queries++;
 
                     // A new query pages from its own first page.
                     streamsOffset = 0;
@@ -478,6 +482,7 @@ public class SearchFragment extends AppCompatDialogFragment {
      * and live requests.
      */
     private void loadPage(String query, final int offset) {
+        final int load = queries;
         // Dispatch is on the current category, read when the request is made. Switching the
         // checkbox before scrolling changes which endpoint the next page comes from.
         if (category.equalsIgnoreCase("people")) {
@@ -516,6 +521,7 @@ public class SearchFragment extends AppCompatDialogFragment {
                                     public void run() {
                                         // Checked again on the main thread. A missing channels
                                         // list leaves the loading panel and lists as they were.
+                                        if (load != queries) return;
                                         if (result.channels == null) return;
 
                                         channelAdapter.appendStreams(streams);
@@ -631,6 +637,7 @@ public class SearchFragment extends AppCompatDialogFragment {
                             AppExecutors.mainThread().execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (load != queries) return;
                                     if (result != null && result.games != null && result.games.size() > 0) {
                                         gameAdapter.addGames(result.games);
                                         // Called after addGames, so the inserted range is the tail
@@ -751,6 +758,7 @@ public class SearchFragment extends AppCompatDialogFragment {
                                 AppExecutors.mainThread().execute(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (load != queries) return;
                                         if (result.streams == null) return;
 
                                         streamAdapter.appendStreams(result.streams);

@@ -209,6 +209,13 @@ public class BrowseJobsTest {
     assertEquals(View.GONE, screen.findViewById(R.id.loading_panel).getVisibility());
     assertEquals(0, search.channelAdapter.getItemCount());
 
+    // a query submitted while the one before it loads lists its own results alone
+    box.setQuery("a", true);
+    lastPageShown("/kraken/search/channels?query=e&offset=25&limit=25", search.channelAdapter, () -> box.setQuery("e", true));
+    waitFor("both answers", () -> HttpRequests.httpClient.dispatcher().runningCallsCount() == 0);
+    idle();
+    assertEquals(5, search.channelAdapter.getItemCount());
+
     // channels: logins or names with an "a", 25 a page; the next page is asked for as the list
     // shows its end
     lastPageShown("/kraken/search/channels?query=a&offset=25&limit=25", search.channelAdapter, () -> box.setQuery("a", true));
