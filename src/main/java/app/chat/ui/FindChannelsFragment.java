@@ -966,6 +966,7 @@ public class FindChannelsFragment extends Fragment
                                 @Override
                                 public void run()
                                 {
+                                    if (load != refreshes) return;
                                     getFollowedLoadingPanel().setVisibility(View.GONE);
                                     getFollowedRefresh().setRefreshing(false);
                                     getFollowedAdapter().clearAll();
