@@ -151,7 +151,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     @Override
                     public void run() {
                         try {
-                            messages.subList(0, messageLimit).clear();
+                            messages.subList(0, messages.size() - Math.min(messageLimit, maxBufferSize)).clear();
                             notifyDataSetChanged();
                         } catch (Exception ignored) {
 
@@ -439,7 +439,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                             messages.remove(0);
                         }
 
-                        notifyItemRangeChanged(0, 99);
+                        notifyDataSetChanged();
                         recyclerView.requestLayoutNow();
                     } catch (Exception ignored) {
                     }
@@ -574,6 +574,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
                             optionsView.setPadding(dpAsPixels, dpAsPixelsV, dpAsPixels, dpAsPixelsV);
                             SpannableString mentionLine = null;
+                            position = getAdapterPosition();
 
                             if (messages.size() > 0) {
                                 try {

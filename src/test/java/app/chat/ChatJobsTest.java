@@ -427,6 +427,25 @@ public class ChatJobsTest {
     }
   }
 
+  /** Issue 24: a chat trimmed to a smaller chat limit keeps its newest lines. */
+  @Test
+  public void chatTrimmedToASmallerLimitKeepsTheNewestLines() throws Exception {
+    settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Medium (500)").commit();
+    try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
+      alice.send("JOIN #alice");
+      assertNotNull(alice.await("366"));
+      start("alice");
+      ChannelPagerAdapter.ChannelPage page = join("alice");
+      assertNotNull(alice.await(" JOIN #alice"));
+      for (int i = 1; i <= 150; i++) alice.send("PRIVMSG #alice :line " + i);
+      assertNotNull(line(page, "Alice: line 150"));
+      settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Small (100)").commit();
+      page.adapter.trimToMessageLimit();
+      assertTrue(waitFor(() -> page.adapter.messages.size() == 100));
+      assertTrue(page.adapter.messages.get(99).toString().contains("line 150"));
+    }
+  }
+
   /** Issue 17: in a quiet room whose room-id has five digits, a ban shows as a ban, and a timeout notice at once. */
   @Test
   public void banAndTimeoutNoticesInAFiveDigitRoom() throws Exception {
