@@ -138,6 +138,7 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
             }
             try {
                 SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                inFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 // A null createdAt throws NullPointerException here. That escapes the inner catch
                 // and skips the rest of the bind. A ParseException only leaves the date text
                 // unchanged.

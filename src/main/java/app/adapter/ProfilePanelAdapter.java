@@ -142,6 +142,7 @@ public class ProfilePanelAdapter
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final ChannelLinkInfo item = ProfilePanelAdapter.this.getItem(getAdapterPosition());
                     if (item != null && item.link != null) {
                       String link = item.link;

@@ -137,6 +137,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             }
             try {
                 SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                inFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 // A null createdAt throws past the ParseException catch and skips title and info.
                 Date date = inFormat.parse(video.createdAt);
                 long ts = date.getTime();

@@ -259,6 +259,9 @@ public class BrowseJobsTest {
 
   @Test
   public void channelInfoShowsProfileChattersVideosAndClipsPagedAndItsLiveLinkOpensTheStream() throws Exception {
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));   // UTC+14: a video made 10:00 UTC is made the next day here
+    try {
     start("heidi", "#alice");
     ChatFragment chat = shown(ChatFragment.class);
     waitFor("alice's chat, live", () -> chat.getCurrentChannel() != null && chat.getCurrentChannel().hidden);
@@ -269,6 +272,8 @@ public class BrowseJobsTest {
     RecyclerView panels = screen.findViewById(R.id.list_view);
     waitFor("panels", () -> panels.getChildCount() == 2);
     assertEquals("About,Schedule,", firstLines(rows(panels, R.id.title)));
+    panels.getAdapter().notifyDataSetChanged();
+    panels.getChildAt(0).performClick();   // a tap before the list is laid out again opens nothing
     TextView followers = screen.findViewById(R.id.total_number_of_followers);
     waitFor("the follower count", () -> "6".equals(followers.getText().toString()));
     ListView chatters = screen.findViewById(R.id.user_list);
@@ -292,6 +297,8 @@ public class BrowseJobsTest {
     assertEquals("Yesterday's runs,Route practice,Marathon day,", firstLines(rows(past, R.id.title)));
     assertEquals("World record run,Best fails,", firstLines(rows(highlights, R.id.title)));
     assertEquals("What a jump,Chat picked the wrong route,Skip found,", firstLines(rows(clips, R.id.title)));
+    assertEquals("Jan 3, 2026,Jan 3, 2026,Jan 3, 2026,", firstLines(rows(past, R.id.date)));
+    assertEquals("Jan 4, 2026,Jan 4, 2026,Jan 4, 2026,", firstLines(rows(clips, R.id.date)));
     waitFor("the next page of past broadcasts", () -> requestsSince(before).contains("/kraken/channels/1001/videos?broadcast_type=archive&offset=10"));
     idle();
     assertEquals(3, clips.getAdapter().getItemCount());   // the last page of clips came with the first
@@ -301,6 +308,9 @@ public class BrowseJobsTest {
     waitFor("alice's stream", () -> ChatFragment.getPlayer(chat) != null && ChatFragment.getPlayer(chat).getCurrentMediaItem() != null
         && ChatFragment.getPlayer(chat).getCurrentMediaItem().playbackProperties.uri.getPath().equals("/api/channel/hls/alice.m3u8"));
     assertEquals(null, shown(ChannelInfoFragment.class));
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
   }
 
   @Test
