@@ -125,7 +125,7 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
             }
             int roundedPixels = DisplayUtils.dpToPx(context, 5);
             if (video.thumbnails.medium != null) {
-                com.bumptech.glide.Glide.with(context).load(video.thumbnails.medium.replace("https://", "http://"))
+                com.bumptech.glide.Glide.with(context).load(video.thumbnails.medium)
                         .apply(new com.bumptech.glide.request.RequestOptions()
                                 .override(width, height)
                                 .centerCrop()

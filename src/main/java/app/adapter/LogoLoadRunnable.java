@@ -51,7 +51,7 @@ class LogoLoadRunnable implements Runnable {
             } else {
                 if (lookup.adapter.activity != null && !lookup.adapter.activity.isDestroyed()) {
                     com.bumptech.glide.Glide.with(lookup.adapter.activity)
-                            .load(logoUrl.replace("https://", "http://"))
+                            .load(logoUrl)
                             .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().override(size, size).skipMemoryCache(true))
                             .into(new UrlLogoTarget(this, size));
                 }

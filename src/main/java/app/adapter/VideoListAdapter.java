@@ -124,7 +124,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Only preview is null-checked. A null preview.medium throws, which ends the whole
             // bind.
             if (video.preview != null) {
-                com.bumptech.glide.Glide.with(context).load(video.preview.medium.replace("https://", "http://"))
+                com.bumptech.glide.Glide.with(context).load(video.preview.medium)
                         .apply(new com.bumptech.glide.request.RequestOptions()
                                 .override(width, height)
                                 .centerCrop()
