@@ -75,7 +75,7 @@ public class ClipsAdapter extends RecyclerView.Adapter<ClipsAdapter.ClipViewHold
   public String getVideoUrl(int position) {
     Clip clip = this.clips.get(position);
 
-    if (clip != null && clip.thumbnails.medium != null) {
+    if (clip != null && clip.thumbnails != null && clip.thumbnails.medium != null) {
       // Swaps the preview suffix for ".mp4"; a thumbnail URL without that suffix comes back
       // unchanged.
       return clip.thumbnails.medium.replace("-preview-480x272.jpg", ".mp4");
@@ -146,7 +146,7 @@ public class ClipsAdapter extends RecyclerView.Adapter<ClipsAdapter.ClipViewHold
           .priority(Priority.IMMEDIATE))
         .into(holder.previewImage);
     } else {
-      if (clip.broadcaster.logo != null) {
+      if (clip.broadcaster != null && clip.broadcaster.logo != null) {
         Glide.with(context).load(clip.broadcaster.logo)
           .apply(new RequestOptions()
             .format(DecodeFormat.PREFER_RGB_565)
