@@ -60,7 +60,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
         }
 
         //check for broadcaster
-        if(getItem(pos) == con.getString(R.string.broadcaster)){
+        if(con.getString(R.string.broadcaster).equals(getItem(pos))){
             // The two leading spaces matter: the image span covers only index 0, replacing the
             // first space, and the second space separates the badge from the label.
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
@@ -80,7 +80,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 40, 40, 15);
 
             //check for mods
-        } else if (getItem(pos) == con.getString(R.string.mods)){
+        } else if (con.getString(R.string.mods).equals(getItem(pos))){
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
             Drawable img = con.getResources().getDrawable(R.drawable.badge_mod);
             float fontSize = DisplayUtils.toPixels(con, AppSettings.getInstance(con).getFontSize());
@@ -95,7 +95,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 40, 40, 15);
 
             //check for staff
-        }else if (getItem(pos) == con.getString(R.string.staff)){
+        }else if (con.getString(R.string.staff).equals(getItem(pos))){
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
             Drawable img = con.getResources().getDrawable(R.drawable.badge_staff);
             float fontSize = DisplayUtils.toPixels(con, AppSettings.getInstance(con).getFontSize());
@@ -110,7 +110,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 40, 40, 15);
 
             //check for admins
-        }else if (getItem(pos) == con.getString(R.string.admins)){
+        }else if (con.getString(R.string.admins).equals(getItem(pos))){
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
             Drawable img = con.getResources().getDrawable(R.drawable.badge_admin);
             float fontSize = DisplayUtils.toPixels(con, AppSettings.getInstance(con).getFontSize());
@@ -125,7 +125,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 40, 40, 15);
 
             //check for global mods
-        } else if (getItem(pos) == con.getString(R.string.globalmods)){
+        } else if (con.getString(R.string.globalmods).equals(getItem(pos))){
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
             Drawable img = con.getResources().getDrawable(R.drawable.badge_mod);
             float fontSize = DisplayUtils.toPixels(con, AppSettings.getInstance(con).getFontSize());
@@ -140,7 +140,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder.text.setPadding(30, 40, 40, 15);
 
             //check for viewers
-        } else if (getItem(pos) == con.getString(R.string.viewers)){
+        } else if (con.getString(R.string.viewers).equals(getItem(pos))){
             SpannableString content = new SpannableString("  "+getItem(pos).toString());
             Drawable img = con.getResources().getDrawable(R.drawable.ic_person_white_36dp);
             float fontSize = DisplayUtils.toPixels(con, AppSettings.getInstance(con).getFontSize());
