@@ -91,6 +91,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 ignoreCheckChanges = true;
                 holder.switchView.setChecked(channels.get(position).enabled);
                 ignoreCheckChanges = false;
+                holder.nameView.setText(channel.title);
+                holder.nameView.setOnClickListener(null);
 
                 if (channel.title != null) {
                     HttpRequests.fetchUsers(
