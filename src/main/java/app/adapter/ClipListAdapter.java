@@ -245,6 +245,7 @@ public class ClipListAdapter extends RecyclerView.Adapter<ClipListAdapter.ClipVi
             containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Each tap replaces clipView. The dismiss and close listeners release whatever
                     // clipView holds when they fire.
                     clipView = new CustomClipView(context);

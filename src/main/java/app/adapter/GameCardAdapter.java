@@ -76,6 +76,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (GameCardAdapter.GameViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The mode is read at click time, so the position indexes whichever list
                     // showGames selects at that moment.
                     if (showGames) {

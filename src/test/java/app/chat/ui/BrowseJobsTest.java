@@ -248,6 +248,9 @@ public class BrowseJobsTest {
     List<String> games = rows(find.gamesRecycler, R.id.game_title);
     assertEquals("Runner Quest", games.get(0));
     assertEquals("Just Chatting", games.get(1));
+    find.gamesAdapter.notifyDataSetChanged();
+    find.gamesRecycler.getChildAt(0).performClick();   // a tap before the list is laid out again opens nothing
+    idle();
 
     find.gamesRecycler.getChildAt(1).performClick();
     idle();
