@@ -306,7 +306,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 165, getActivity().getResources().getDisplayMetrics());
 
         if (logo != null) {
-            Glide.with(getActivity()).load(logo.replace("https://", "http://"))
+            Glide.with(getActivity()).load(logo)
                     .apply(new RequestOptions().override(width, height).fitCenter().skipMemoryCache(true).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                             .placeholder(R.drawable.profile_icon_placeholder))
                     .into(logoHolder);

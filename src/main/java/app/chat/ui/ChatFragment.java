@@ -5538,7 +5538,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                             if (iconMap.size() > 0) {
                                                 for (int i : iconMap.keySet()) {
                                                     try {
-                                                        Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this)).asBitmap().load(iconMap.get(i).replace("https://", "http://")).submit().get();
+                                                        Bitmap bitmap = Glide.with(getMainActivity(ChatFragment.this)).asBitmap().load(iconMap.get(i)).submit().get();
                                                         if (bitmap != null) {
                                                             Drawable d = new BitmapDrawable(getMainActivity(ChatFragment.this).getResources(), bitmap);
                                                             d.setBounds(0, 0, iconDim, iconDim);
@@ -7574,7 +7574,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         if (channel.getString("logo") != null && ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment) != null) {
                             try {
                                 // The logo URL is rewritten from https to http before loading.
-                                Glide.with(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).load(channel.getString("logo").replace("https://", "http://")).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(ChatFragment.getChatToggleIcon(streamCallback.channelCallback.chatFragment));
+                                Glide.with(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).load(channel.getString("logo")).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(ChatFragment.getChatToggleIcon(streamCallback.channelCallback.chatFragment));
                             } catch (Exception e) { }
                         }
                         ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setBackgroundColor(AppSettings.getInstance(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).getThemeColor());
