@@ -440,7 +440,7 @@ public class ChatJobsTest {
       for (int i = 1; i <= 150; i++) alice.send("PRIVMSG #alice :line " + i);
       assertNotNull(line(page, "Alice: line 150"));
       settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Small (100)").commit();
-      page.adapter.trimToMessageLimit();
+      activity.applyChatLimit();   // as a change of the chat limit in the settings does
       assertTrue(waitFor(() -> page.adapter.messages.size() == 100));
       assertTrue(page.adapter.messages.get(99).toString().contains("line 150"));
     }
