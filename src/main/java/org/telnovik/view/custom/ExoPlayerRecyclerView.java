@@ -210,7 +210,6 @@ public class ExoPlayerRecyclerView extends RecyclerView {
         playingPosition = -1;
         if (playerAttached) {
             detachPlayerView(playerView);
-            playingPosition = -1;
             playerView.setVisibility(INVISIBLE);
             thumbnail.setVisibility(View.VISIBLE);
         }
