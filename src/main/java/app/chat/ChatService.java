@@ -2029,6 +2029,10 @@ public class ChatService {
 
                if (whisper) {
                   StringBuilder message3 = new StringBuilder(TextUtils.concat(whisperPrefix, builder));
+                  for (ValueWithPosition span : list) {
+                     span.index += whisperPrefix.length();
+                     span.length += whisperPrefix.length();
+                  }
                   if (message3.length() > 0) {
                      list.add(new ValueWithPosition(new RelativeSizeSpan(1.3F), 0, message3.length()));
                      list.add(new ValueWithPosition(buffer.listener.getBoldStyle(), 0, message3.length()));

@@ -406,6 +406,9 @@ public class ChatFeaturesTest {
     Writer bob = other("bob", tokenOf("bob"), "#bob");
     say(bob, "#bob", "/w heidi psst from bob");   // sent in a joined channel, as the app sends it
     waitFor("the whisper", () -> line(activity, "WHISPER  Bob: psst from bob") != null);
+    Spanned whisper = line(activity, "WHISPER  Bob: psst from bob");   // the sender's colour on the name
+    android.text.style.ForegroundColorSpan colour = whisper.getSpans(0, whisper.length(), android.text.style.ForegroundColorSpan.class)[0];
+    assertEquals("Bob", whisper.subSequence(whisper.getSpanStart(colour), whisper.getSpanEnd(colour)).toString());
   }
 
   static org.telnovik.view.custom.MessageOptionsView openOptions(MainActivity activity, String text) {
