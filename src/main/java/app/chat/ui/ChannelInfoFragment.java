@@ -775,10 +775,11 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
             clipsList.addOnScrollListener(clipsScrollListener);
         }
 
-        // Offsets return to 0 before the first pages are requested, so those responses redraw
-        // their lists instead of inserting ranges.
+        // Offsets return to 0 and the clips cursor to its empty start before the first pages are
+        // requested, so those responses redraw their lists instead of inserting ranges.
         pastOffset = 0;
         highlightsOffset = 0;
+        channelName = "";
         pastAdapter.clearVideos();
         highlightsAdapter.clearVideos();
         clipsAdapter.clearClips();
