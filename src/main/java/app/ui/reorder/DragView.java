@@ -74,8 +74,8 @@ public class DragView
         float y = anchorView.getY() - (view.getMeasuredHeight() - anchorView.getMeasuredHeight()) / 2 + view.getMeasuredHeight() / 2;
 
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this,
-                PropertyValuesHolder.ofFloat("X", translationX, x),
-                PropertyValuesHolder.ofFloat("Y", translationY, y));
+                PropertyValuesHolder.ofFloat("translationX", translationX, x),
+                PropertyValuesHolder.ofFloat("translationY", translationY, y));
 
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(ANIMATION_DURATION_MS);
