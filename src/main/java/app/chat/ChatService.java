@@ -1886,7 +1886,7 @@ public class ChatService {
                   phrasesSpoken = true;
                }
 
-               if (MainActivity.M0 && AppSettings.getInstance(this.ircService).isUserMentioned(message, targetUserId)) {
+               if (MainActivity.hasCustomKeywords && AppSettings.getInstance(this.ircService).isUserMentioned(message, targetUserId)) {
                   phrasesSpoken = true;
                }
 

@@ -129,7 +129,7 @@ public class AppSettings {
         MainActivity.highlightMentions = prefs.getBoolean(
                 resources.getString(R.string.key_notify_on_mention),
                 resources.getBoolean(R.bool.default_notify_on_mention));
-        MainActivity.F0 = prefs.getBoolean(
+        MainActivity.vibrateOnHighlight = prefs.getBoolean(
                 resources.getString(R.string.key_vibrate_highlight),
                 resources.getBoolean(R.bool.default_vibrate_highlight));
         MainActivity.showThirdPartyEmotes = prefs.getBoolean(
@@ -138,20 +138,20 @@ public class AppSettings {
                 false);
         MainActivity.showBits = prefs.getBoolean(
                 resources.getString(R.string.key_cheer), true);
-        MainActivity.K0 = prefs.getBoolean(
+        MainActivity.renderEmotes = prefs.getBoolean(
                 resources.getString(R.string.key_render), true);
         MainActivity.clearTimedOutMessages = prefs.getBoolean(
                 resources.getString(R.string.key_striked), true);
 
         // Splits on commas and trims the spaces beside them: "a , b,c" gives [a, b, c]. When the
-        // value is empty, P0 keeps its earlier value.
+        // value is empty, customKeywordList keeps its earlier value.
         String customKeywords = prefs.getString(resources.getString(R.string.key_custom_keywords_values), "");
 
         if (customKeywords == null || customKeywords.equalsIgnoreCase("")) {
-            MainActivity.M0 = false;
+            MainActivity.hasCustomKeywords = false;
         } else {
-            MainActivity.M0 = true;
-            MainActivity.P0 = Arrays.asList(customKeywords.split("\\s*,\\s*"));
+            MainActivity.hasCustomKeywords = true;
+            MainActivity.customKeywordList = Arrays.asList(customKeywords.split("\\s*,\\s*"));
         }
         // Also saves anything other methods left pending in the shared editor.
         editor.commit();
@@ -459,13 +459,13 @@ public class AppSettings {
             String currentUsername = this.prefs.getString(
                     resources.getString(R.string.key_user_name),
                     resources.getString(R.string.default_user_name));
-            if (MainActivity.P0.size() < 1) {
+            if (MainActivity.customKeywordList.size() < 1) {
                 return false;
             } else {
-                for (int i = 0; i < MainActivity.P0.size(); i++) {
+                for (int i = 0; i < MainActivity.customKeywordList.size(); i++) {
 
                     // escape regex metacharacters so the keyword matches literally
-                    String keyword = MainActivity.P0.get(i);
+                    String keyword = MainActivity.customKeywordList.get(i);
                     keyword = keyword.replace("\\", "\\\\");
                     keyword = keyword.replace("^", "\\^");
                     keyword = keyword.replace("$", "\\$");

@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
                 // Splits on commas and trims the spaces around them, so "a , b,c" gives [a, b, c].
-                MainActivity.P0 = Arrays.asList(customKeywords.split("\\s*,\\s*"));
+                MainActivity.customKeywordList = Arrays.asList(customKeywords.split("\\s*,\\s*"));
                 AppSettings.getInstance(getActivity()).loadSettings();
 
                 return true;

@@ -231,8 +231,8 @@ public class AccountSettingsTest {
     ShadowLooper.idleMainLooper();
     assertTrue(MainActivity.showTimestamps);
     assertTrue(MainActivity.showDates);
-    assertTrue(MainActivity.M0);
-    assertEquals(Arrays.asList("pasta", "piano"), MainActivity.P0);
+    assertTrue(MainActivity.hasCustomKeywords);
+    assertEquals(Arrays.asList("pasta", "piano"), MainActivity.customKeywordList);
 
     // The find-channels screen opens on its clips page.
     activity.onBackPressed();

@@ -81,16 +81,16 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   public static boolean showDates;
   public static boolean highlightMentions;
   // Vibrate on highlight; nothing reads it yet
-  public static boolean F0;
+  public static boolean vibrateOnHighlight;
   public static boolean showThirdPartyEmotes;
   public static boolean animateEmotes;
   public static boolean showBits;
   // Emote rendering setting; nothing reads it yet
-  public static boolean K0;
+  public static boolean renderEmotes;
   public static boolean clearTimedOutMessages;
   // Custom keywords: whether any are set (they highlight a message too), and the list
-  public static boolean M0;
-  public static List<String> P0 = new ArrayList<>();
+  public static boolean hasCustomKeywords;
+  public static List<String> customKeywordList = new ArrayList<>();
 
   // Set by ThemeUtils when the black theme is applied; every "dark/black/night" reader means it
   public static boolean amoledTheme;
