@@ -33,11 +33,11 @@ public class MessageOptionsAdapter extends ReorderableAdapter<Pair<Integer,Strin
      */
     public String selectedText = "";
 
-    public MessageOptionsAdapter(ArrayList<Pair<Integer,String>> items, boolean ch, MessageOptionsView optionsView)
+    public MessageOptionsAdapter(ArrayList<Pair<Integer,String>> items, boolean checkable, MessageOptionsView optionsView)
     {
         super();
 
-        this.checkable = ch;
+        this.checkable = checkable;
         this.optionsView = optionsView;
         setItems(items);
     }

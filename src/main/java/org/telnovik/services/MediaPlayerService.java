@@ -465,7 +465,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat implements
 
   @Nullable
   @Override
-  public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
+  public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
     return null;
   }
 

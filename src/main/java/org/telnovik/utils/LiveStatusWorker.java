@@ -84,12 +84,12 @@ public class LiveStatusWorker extends Worker {
 
                                             try {
                                                 JSONObject obj = new JSONObject(response.body().string());
-                                                String object = obj.getString("stream");
-                                                if (object != null) {
+                                                String stream = obj.getString("stream");
+                                                if (stream != null) {
                                                     // An offline channel has "stream": null, which
                                                     // getString returns as the text "null". Any other
                                                     // value counts as live.
-                                                    if (!object.equalsIgnoreCase("null")) {
+                                                    if (!stream.equalsIgnoreCase("null")) {
                                                         String title = channel + " " + getApplicationContext().getResources().getString(R.string.live_status_notification);
                                                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -102,8 +102,8 @@ public class LiveStatusWorker extends Worker {
                                                         // each channel its own PendingIntent.
                                                         // FLAG_UPDATE_CURRENT replaces the extras of an
                                                         // existing one with the same code.
-                                                        int notificationId = channel.hashCode();
-                                                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                        int requestCode = channel.hashCode();
+                                                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder builder;
 
                                                         // The silent variant sets the sound to null.

@@ -52,18 +52,18 @@ public class FixedGridLayoutManagerEmote extends GridLayoutManager
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
             // Fit as many columns of itemWidth as the available space allows
-            int width, height;
+            int width, padding;
             if (getOrientation() == VERTICAL) {
                 width = getWidth() - getPaddingRight();
-                height = getPaddingLeft();
+                padding = getPaddingLeft();
             } else {
                 width = getHeight() - getPaddingTop();
-                height = getPaddingBottom();
+                padding = getPaddingBottom();
             }
             // Content width is the view width minus both paddings. Example: 1080 px wide, no
             // padding, itemWidth 100 → 10 columns. max(1, …) keeps at least one column when the
             // view is narrower than one item.
-            int totalSpace = width - height;
+            int totalSpace = width - padding;
             int spanCount = Math.max(1, totalSpace / itemWidth);
             setSpanCount(spanCount);
             needsSpanUpdate = false;

@@ -212,9 +212,9 @@ public class MessageOptionsView extends LinearLayout {
         String order = AppSettings.getInstance(hostContext).getOrderedOptions();
 
         // option codes: 10 mentions, 11 whisper, 12 block, 13 permit, 14 purge, 15 timeout, 16 ban, 17 unban
-        for (String cou : order != null && order.length() > 0 ? split(order, 2) : AppSettings.getInstance(hostContext).getShownOptions().toArray(new String[0])) {
+        for (String code : order != null && order.length() > 0 ? split(order, 2) : AppSettings.getInstance(hostContext).getShownOptions().toArray(new String[0])) {
             // A stored entry that is not a number throws NumberFormatException here.
-            switch (Integer.valueOf(cou)) {
+            switch (Integer.valueOf(code)) {
                 case 10:
                     mItemArray.add(new Pair<>(10, hostContext.getResources().getString(R.string.mentions)));
                     break;
