@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.work.Worker;
@@ -112,7 +111,7 @@ public class LiveStatusWorker extends Worker {
                                                             builder = new NotificationCompat.Builder(getApplicationContext(), "LiveStatus")
                                                                     .setOnlyAlertOnce(false)
                                                                     .setAutoCancel(true)
-                                                                    .setSound((Uri) null)
+                                                                    .setSound(null)
                                                                     .setSmallIcon(R.drawable.ic_mchat_noti_logo)
                                                                     .setContentText(title)
                                                                     .setContentIntent(pendingIntent);

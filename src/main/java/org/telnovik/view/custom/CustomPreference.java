@@ -38,8 +38,8 @@ public class CustomPreference extends Preference {
     public View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         // Indent the title and summary slightly
-        TextView title = (TextView) view.findViewById(android.R.id.title);
-        TextView desc = (TextView) view.findViewById(android.R.id.summary);
+        TextView title = view.findViewById(android.R.id.title);
+        TextView desc = view.findViewById(android.R.id.summary);
         int leftMargin = DisplayUtils.dpToPx(getContext(),5);
         title.setPadding(leftMargin,0,0,0);
         desc.setPadding(leftMargin,0,0,0);

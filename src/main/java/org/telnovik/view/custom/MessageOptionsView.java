@@ -157,7 +157,7 @@ public class MessageOptionsView extends LinearLayout {
      * the last-piece assignment throws.
      */
     public String[] split(String src, int len) {
-        String[] result = new String[(int) Math.ceil((double) src.length() / (double) len)];
+        String[] result = new String[(int) Math.ceil((double) src.length() / len)];
         for (int i = 0; i < result.length - 1; i++)
             result[i] = src.substring(i * len, (i * len) + len);
         result[result.length - 1] = src.substring((result.length - 1) * len);
