@@ -143,7 +143,7 @@ public class DragView
         Canvas canvas = new Canvas(bitmap);
         anchorView.draw(canvas);
         // Set the bitmap to the draw view
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             drawView.setBackground(new BitmapDrawable(anchorView.getResources(), bitmap));
         else
             drawView.setBackgroundDrawable(new BitmapDrawable(anchorView.getResources(),bitmap));

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     isLoggedIn = !settings.getUserName().contains("justinfan");
     setContentView(R.layout.activity_main);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       manager.createNotificationChannel(new NotificationChannel("org.telnovik.service.audio_only.MediaPlayerService",
               getString(R.string.main_channel_audio), NotificationManager.IMPORTANCE_LOW));

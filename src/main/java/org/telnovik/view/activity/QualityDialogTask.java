@@ -1,6 +1,7 @@
 package org.telnovik.view.activity;
 
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,7 +37,7 @@ class QualityDialogTask implements Runnable {
         } else {
             try {
                 // Any failure while showing the message is ignored.
-                MessageToast.show(playlistCallback.activity.getApplicationContext(), playlistCallback.activity.getApplicationContext().getResources().getString(R.string.previous_casting), 0, 4);
+                MessageToast.show(playlistCallback.activity.getApplicationContext(), playlistCallback.activity.getApplicationContext().getResources().getString(R.string.previous_casting), Toast.LENGTH_SHORT, 4);
             } catch (Exception ignored) {
 
             }
