@@ -19,7 +19,7 @@ public class DrawableCallbackList implements Drawable.Callback
      * Copy-on-write, so removing entries inside the loops below never throws
      * ConcurrentModificationException.
      */
-    public final CopyOnWriteArrayList<WeakCallback> callbacks = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<SoftCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public void clear()
     {
@@ -30,7 +30,7 @@ public class DrawableCallbackList implements Drawable.Callback
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
-            WeakCallback ref = callbacks.get(i);
+            SoftCallback ref = callbacks.get(i);
             Drawable.Callback cb = ref.get();
             if (cb != null)
             {
@@ -56,7 +56,7 @@ public class DrawableCallbackList implements Drawable.Callback
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
-            WeakCallback ref = callbacks.get(i);
+            SoftCallback ref = callbacks.get(i);
             Drawable.Callback callback = ref.get();
             if (callback != null)
             {
@@ -73,7 +73,7 @@ public class DrawableCallbackList implements Drawable.Callback
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
-            WeakCallback ref = callbacks.get(i);
+            SoftCallback ref = callbacks.get(i);
             Drawable.Callback callback = ref.get();
             if (callback != null)
             {
@@ -94,20 +94,20 @@ public class DrawableCallbackList implements Drawable.Callback
     {
         for (int i = 0; i < callbacks.size(); ++i)
         {
-            WeakCallback ref = callbacks.get(i);
+            SoftCallback ref = callbacks.get(i);
             Drawable.Callback callback = ref.get();
             if (callback == null)
             {
                 callbacks.remove(ref);
             }
         }
-        callbacks.addIfAbsent(new WeakCallback(cb));
+        callbacks.addIfAbsent(new SoftCallback(cb));
     }
 
-    public static final class WeakCallback extends SoftReference<Drawable.Callback>
+    public static final class SoftCallback extends SoftReference<Drawable.Callback>
     {
 
-        public WeakCallback(Drawable.Callback referent)
+        public SoftCallback(Drawable.Callback referent)
         {
             super(referent);
         }
@@ -122,11 +122,11 @@ public class DrawableCallbackList implements Drawable.Callback
             {
                 return true;
             }
-            if (obj == null || WeakCallback.class != obj.getClass())
+            if (obj == null || SoftCallback.class != obj.getClass())
             {
                 return false;
             }
-            return get() == ((WeakCallback) obj).get();
+            return get() == ((SoftCallback) obj).get();
         }
 
         /**
