@@ -76,7 +76,6 @@ public class TwitchIRCService extends Service {
           // extra. Extras do not count for intent equality, so the distinct request codes 888 and
           // 999 keep them separate.
           PendingIntent pendingIntent = PendingIntent.getActivity(this, 888, notificationIntent, 0);
-          int PENDING_REQUEST_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT;
 
           //create stop app Intent
           Intent stopAppIntent = new Intent(this, MainActivity.class);
@@ -85,7 +84,7 @@ public class TwitchIRCService extends Service {
           stopAppIntent.putExtra("Stop App & Disconnect All", true);
           // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with
           // these.
-          PendingIntent stopAppPendingIntent = PendingIntent.getActivity(this, 999, stopAppIntent, PENDING_REQUEST_FLAGS);
+          PendingIntent stopAppPendingIntent = PendingIntent.getActivity(this, 999, stopAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
           NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "org.telnovik.irc.TwitchIRCServiceSTICKY")
                   .setContentTitle(getText(R.string.long_app_name))
