@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -137,7 +138,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
     public void onStart()
     {
         super.onStart();
-        try {getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); getDialog().getWindow().requestFeature(1);}
+        try {getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);}
         catch (Exception ignored) { }
     }
 
@@ -147,7 +148,7 @@ public class FollowersFragment extends AppCompatDialogFragment {
     //==================================================================================================================
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(1); return dialog;
+        Dialog dialog = super.onCreateDialog(savedInstanceState); Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE); return dialog;
     }
 
     //==================================================================================================================

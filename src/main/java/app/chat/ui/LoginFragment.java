@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
@@ -150,7 +151,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                 if (getActivity() != null) {
                                     listener.onLoginError();
                                     try {
-                                        if (!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                        if (!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), Toast.LENGTH_SHORT, 3);
                                     } catch (Exception ignored) { }
                                 }
                             }
@@ -210,7 +211,7 @@ public class LoginFragment extends AppCompatDialogFragment {
     public void loadPage(String url, final WebView webView, final TextView logOutView) {
         try {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.please_wait), 0, 4);
+                MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT, 4);
             }
         } catch (Exception ignored) {
         }
@@ -286,7 +287,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                                 if (getActivity() != null) {
                                                     listener.onLoginError();
                                                     try {
-                                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), Toast.LENGTH_SHORT, 3);
                                                     } catch (Exception ignored) { }
                                                 }
                                             }
@@ -306,7 +307,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                             if (getActivity() != null) {
                                                 listener.onLoginError();
                                                 try {
-                                                    if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                                    if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), Toast.LENGTH_SHORT, 3);
                                                 } catch (Exception ignored) { }
                                             }
                                         }
@@ -323,7 +324,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                     if (getActivity() != null) {
                                         listener.onLoginError();
                                         try {
-                                            if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                            if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), Toast.LENGTH_SHORT, 3);
                                         } catch (Exception ignored) { }
                                     }
                                 }
@@ -341,7 +342,7 @@ public class LoginFragment extends AppCompatDialogFragment {
                                 if (getActivity() != null) {
                                     listener.onLoginError();
                                     try {
-                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), 0, 3);
+                                        if(!getActivity().isFinishing()) MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.error_with_login), Toast.LENGTH_SHORT, 3);
                                     } catch (Exception ignored) { }
                                 }
                             }
