@@ -18,7 +18,7 @@ public class RestartPromptRunnable implements Runnable {
     public void run() {
         // Shows no dialog once the fragment is no longer attached to an activity.
         if (listener.fragment.getActivity() != null) {
-            new AlertDialog.Builder(listener.fragment.getActivity()).setTitle((CharSequence) this.listener.fragment.getActivity().getString(R.string.please_restart)).setMessage((CharSequence) this.listener.fragment.getActivity().getString(R.string.requires_restart)).setCancelable(false).setNegativeButton((CharSequence) this.listener.fragment.getActivity().getString(R.string.cancel), new RestartCancelListener(this)).setPositiveButton((CharSequence) this.listener.fragment.getActivity().getString(R.string.ok), new RestartConfirmListener(this)).show();
+            new AlertDialog.Builder(listener.fragment.getActivity()).setTitle(this.listener.fragment.getActivity().getString(R.string.please_restart)).setMessage(this.listener.fragment.getActivity().getString(R.string.requires_restart)).setCancelable(false).setNegativeButton(this.listener.fragment.getActivity().getString(R.string.cancel), new RestartCancelListener(this)).setPositiveButton(this.listener.fragment.getActivity().getString(R.string.ok), new RestartConfirmListener(this)).show();
         }
     }
 }

@@ -84,8 +84,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         //Stuff for restart dialog:
-        final CheckBoxPreference darkThemeEnabledPreference = (CheckBoxPreference) findPreference((CharSequence) "useDarkTheme");
-        final CheckBoxPreference pauseChatPreference = (CheckBoxPreference) findPreference((CharSequence) "pauseChat");
+        final CheckBoxPreference darkThemeEnabledPreference = findPreference("useDarkTheme");
+        final CheckBoxPreference pauseChatPreference = findPreference("pauseChat");
         // Values taken before any edit. The cancel handlers write these back when a restart is
         // declined.
         final boolean darkThemeEnabledPrevious = AppSettings.getInstance(getActivity()).isUseDarkTheme();
@@ -97,12 +97,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         changeListener = new SettingsChangeListener(this, shouldRestart, pauseChatPreference, pauseChatPrevious, darkThemeEnabledPreference, darkThemeEnabledPrevious);
         preferences.registerOnSharedPreferenceChangeListener(changeListener);
 
-        final CheckBoxPreference liveStatusNotificationsPreference = (CheckBoxPreference) findPreference((CharSequence) "liveStatusNotifications");
+        final CheckBoxPreference liveStatusNotificationsPreference = findPreference("liveStatusNotifications");
         //Disable the option if live status is not supported
         if(!MainActivity.liveStatusSupported && liveStatusNotificationsPreference != null)
             liveStatusNotificationsPreference.setEnabled(false);
 
-        final MultiSelectListPreference followedChannelsPreference =(MultiSelectListPreference)findPreference((CharSequence) "followedChannelsStatusList");
+        final MultiSelectListPreference followedChannelsPreference = findPreference("followedChannelsStatusList");
         final ArrayList<String> followedChannels = MainActivity.followedChannels;
 
         // A null list gives empty arrays, so the preference is never handed null.
@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        ListPreference statusIntervalListPreference = (ListPreference) findPreference((CharSequence) "statusInterval");
+        ListPreference statusIntervalListPreference = findPreference("statusInterval");
         statusIntervalListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        ColorPreferenceCompat preference = (ColorPreferenceCompat) findPreference((CharSequence) "themeColor");
+        ColorPreferenceCompat preference = findPreference("themeColor");
         // themeColor is read before any change, with AppSettings' default, so a declined
         // restart can put it back.
         preference.setDefaultValue(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_purple))));
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // pauseChat or dark theme revert.
         final boolean[] shouldRestartColor = {false};
         preference.setOnPreferenceChangeListener(new ColorChangeListener(this, shouldRestartColor, preference, themeColor));
-        EditTextPreference customKeywordsPreference = (EditTextPreference) getPreferenceManager().findPreference((CharSequence) "customKeywordsValues");
+        EditTextPreference customKeywordsPreference = getPreferenceManager().findPreference("customKeywordsValues");
         customKeywordsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final CheckBoxPreference enabledPreference = (CheckBoxPreference) getPreferenceManager().findPreference((CharSequence) getActivity().getResources().
+        final CheckBoxPreference enabledPreference = getPreferenceManager().findPreference(getActivity().getResources().
                 getString(R.string.key_live_status));
         if(!MainActivity.liveStatusSupported)
             enabledPreference.setShouldDisableView(true);
