@@ -126,8 +126,8 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
     private int highlightsOffset = 0;
     private int clipsOffset = 0;
     // paging cursor of the clips request
-    private String channelName = "";
-    private String channelId;
+    private String clipsCursor = "";
+    private String accountId;
     private String userId;
     private boolean following = false;
     /**
@@ -382,7 +382,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
         followUnfollow.setVisibility(View.GONE);
 
         // Three calls run in a chain, each started from the previous callback. The first reads the
-        // logged-in account's id into the field channelId. The second reads the viewed channel's
+        // logged-in account's id into the field accountId. The second reads the viewed channel's
         // id into the field userId. The third checks follow status with both. Every later follow
         // and unfollow call passes them in that same order. If any step fails, the follow button
         // stays hidden.
@@ -395,8 +395,8 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                     // Only the first match is used. An empty "users" array throws, and the
                     // exception is dropped.
                     JSONObject users = root.getJSONArray("users").getJSONObject(0);
-                    channelId = users.getString("_id");
-                    if (channelId != null) {
+                    accountId = users.getString("_id");
+                    if (accountId != null) {
                         HttpRequests.getUsersByLogin(name, new HttpRequests.ResponseCallback() {
 
                             @Override
@@ -407,7 +407,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                     userId = users.getString("_id");
                                     if (userId != null) {
 
-                                     HttpRequests.sendFormattedTwo(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
+                                     HttpRequests.sendFormattedTwo(accountId, userId, AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
 
                                             @Override
                                             public void onResponse(final Response response) {
@@ -505,7 +505,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                         tapCount++;
 
                     } else {
-                        HttpRequests.sendTaggedConditional(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), false, new HttpRequests.ResponseCallback() {
+                        HttpRequests.sendTaggedConditional(accountId, userId, AppSettings.getInstance(getActivity()).getToken(), false, new HttpRequests.ResponseCallback() {
 
                             @Override
                             public void onResponse(final Response response) {
@@ -562,7 +562,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                 } else {
                     // The comparison with the logged-in user name ignores case.
                     if (!AppSettings.getInstance(getActivity()).getUserName().equalsIgnoreCase(name)) {
-                        HttpRequests.sendTaggedConditional(channelId, userId, AppSettings.getInstance(getActivity()).getToken(), true, new HttpRequests.ResponseCallback() {
+                        HttpRequests.sendTaggedConditional(accountId, userId, AppSettings.getInstance(getActivity()).getToken(), true, new HttpRequests.ResponseCallback() {
 
                             @Override
                             public void onResponse(final Response response) {
@@ -766,7 +766,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     // An empty cursor after the first page: the last clips have come.
-                    if (channelName.isEmpty()) return;
+                    if (clipsCursor.isEmpty()) return;
                     loadClips(channel);
                 }
             };
@@ -779,7 +779,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
         // requested, so those responses redraw their lists instead of inserting ranges.
         pastOffset = 0;
         highlightsOffset = 0;
-        channelName = "";
+        clipsCursor = "";
         pastAdapter.clearVideos();
         highlightsAdapter.clearVideos();
         clipsAdapter.clearClips();
@@ -894,12 +894,12 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Requests up to 30 clips for the channel. Paging follows the cursor in channelName, not an
+     * Requests up to 30 clips for the channel. Paging follows the cursor in clipsCursor, not an
      * offset. The first request sends the empty starting value. Each response replaces the cursor,
      * and on failure it is left unchanged.
      */
     private void loadClips(String channel) {
-        HttpRequests.sendConditionalName( channelName, 30, channel, new HttpRequests.ResponseCallback() {
+        HttpRequests.sendConditionalName( clipsCursor, 30, channel, new HttpRequests.ResponseCallback() {
 
             @Override
             public void onResponse(final Response response) {
@@ -909,7 +909,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                     final TopClips test = gson.fromJson(new InputStreamReader(is, "UTF-8"), TopClips.class);
                     // The cursor is stored before the fragment check, so the next loadClips call
                     // continues after this page even if these clips were never shown.
-                    channelName = test.cursor;
+                    clipsCursor = test.cursor;
                     if (getActivity() != null && isAdded()) {
                         AppExecutors.mainThread().execute(new Runnable() {
                             public void run() {
