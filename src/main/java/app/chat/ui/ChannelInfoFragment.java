@@ -98,7 +98,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
     private VideoListAdapter pastAdapter;
     private VideoListAdapter highlightsAdapter;
     private ClipListAdapter clipsAdapter;
-    private ProfilePanelAdapter topClipsAdapter;
+    private ProfilePanelAdapter panelAdapter;
     private UserListAdapter userAdapter;
 
     private EndlessScrollListener pastScrollListener;
@@ -164,14 +164,14 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
          * Matches ignoring case. A null label, or one that matches nothing, yields UNKNOWN.
          */
         public static LinkKind findByLabel(String label) {
-            LinkKind officeEnum = UNKNOWN;
+            LinkKind match = UNKNOWN;
             for (LinkKind kind : values()) {
                 if (kind.getLabel().equalsIgnoreCase(label)) {
-                    officeEnum = kind;
+                    match = kind;
                     break;
                 }
             }
-            return officeEnum;
+            return match;
         }
 
     }
@@ -1283,10 +1283,10 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
         final ProgressBar profileProgress;
         final TextView subscriberText;
 
-        if (topClipsAdapter == null) {
+        if (panelAdapter == null) {
             subscriberText = (TextView) v.findViewById(R.id.subscribe);
             subscriberText.setVisibility(View.GONE);
-            // This runs only on the first call, while topClipsAdapter is still null. It resolves
+            // This runs only on the first call, while panelAdapter is still null. It resolves
             // the logged-in account, then the viewed channel, then its broadcaster type, then the
             // subscription. The later three requests use blocking execute() calls, one after
             // another, inside this callback.
@@ -1394,8 +1394,8 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
 
             FixedLinearLayoutManager profileListLayoutManager = new FixedLinearLayoutManager(getActivity());
             profileList.setLayoutManager(profileListLayoutManager);
-            topClipsAdapter = new ProfilePanelAdapter(getActivity());
-            profileList.setAdapter(topClipsAdapter);
+            panelAdapter = new ProfilePanelAdapter(getActivity());
+            profileList.setAdapter(panelAdapter);
 
             profileList.setVisibility(View.GONE);
             profileLoadingPanel.setVisibility(View.VISIBLE);
@@ -1448,7 +1448,7 @@ public class ChannelInfoFragment extends AppCompatDialogFragment {
                                 // An empty result shows a toast and leaves the adapter's earlier
                                 // items in place. The list is still made visible below.
                                 if (cliList.size() > 0) {
-                                    topClipsAdapter.setItems(cliList);
+                                    panelAdapter.setItems(cliList);
                                 } else if (getActivity() != null && !getActivity().isFinishing()) {
                                     MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
                                 }
