@@ -70,14 +70,14 @@ public class FindChannelsFragment extends Fragment
     public int clipsFirstVisible;
     public int clipsChildCount;
     public int clipsItemCount;
+    public int channelsLastBound;
     public int channelsChildCount;
-    public int gamesChildCount;
     public int channelsItemCount;
     public GameCardAdapter gamesAdapter;
     public RelativeLayout gamesLoadingPanel;
     public FixedGridLayoutManager gamesLayoutManager;
     public int gamesFirstVisible;
-    public int channelsFirstVisible;
+    public int gamesChildCount;
     public int gamesItemCount;
     public StreamListAdapter followedAdapter;
     public RelativeLayout followedLoadingPanel;
@@ -112,7 +112,7 @@ public class FindChannelsFragment extends Fragment
      */
     public int clipsPageSize = 30;
     public int channelsPageOffset = 0;
-    public int followedOffset = 0;
+    public int channelsPrevCount = 0;
     public int channelsTotal = -1;
     public boolean channelsHasMore = true;
     public int channelsThreshold = 30;
@@ -253,34 +253,31 @@ public class FindChannelsFragment extends Fragment
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    // gamesChildCount is reused here to hold the channels recycler's child count.
-                    // The games listener keeps its own child count in channelsFirstVisible, so the
-                    // two listeners write different fields.
-                    gamesChildCount = recyclerView.getChildCount();
+                    channelsChildCount = recyclerView.getChildCount();
                     channelsItemCount = getChannelsAdapter().getItemCount();
-                    channelsChildCount = getChannelsAdapter().position;
+                    channelsLastBound = getChannelsAdapter().position;
                     // Paging gate for the channels page. While channelsHasMore is true, no page is
                     // requested. It turns false once the adapter holds more items than
-                    // followedOffset recorded. While it is false, a page is requested as soon as
+                    // channelsPrevCount recorded. While it is false, a page is requested as soon as
                     // the items left beyond the attached children fall to the adapter position
                     // plus channelsThreshold. The gate then closes again until that page has
                     // arrived.
                     if (channelsHasMore)
                     {
-                        // followedOffset holds the channels item count seen when the gate last
+                        // channelsPrevCount holds the channels item count seen when the gate last
                         // opened. It is reset to 0 together with the page offset.
-                        if (channelsItemCount > followedOffset)
+                        if (channelsItemCount > channelsPrevCount)
                         {
                             channelsHasMore = false;
-                            followedOffset = channelsItemCount;
+                            channelsPrevCount = channelsItemCount;
                         }
                     }
                     else
                     {
                         // Example: 60 items, 8 attached children, position 45 and threshold 10
                         // give 52 <= 55, so the next page is requested.
-                        if (channelsItemCount - gamesChildCount
-                                <= channelsChildCount + channelsThreshold)
+                        if (channelsItemCount - channelsChildCount
+                                <= channelsLastBound + channelsThreshold)
                         {
                             // The page index is advanced before the request, so the first
                             // scroll-triggered load asks for page 1.
@@ -340,7 +337,7 @@ public class FindChannelsFragment extends Fragment
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    channelsFirstVisible = recyclerView.getChildCount();
+                    gamesChildCount = recyclerView.getChildCount();
                     gamesItemCount = getGamesAdapter().getItemCount();
                     gamesFirstVisible = getGamesLayoutManager().findFirstVisibleItemPosition();
                     // Same gate as the channels page, but driven by the first visible position
@@ -359,7 +356,7 @@ public class FindChannelsFragment extends Fragment
                     // <= 15.
                     if (!gamesHasMore)
                     {
-                        if (gamesItemCount - channelsFirstVisible
+                        if (gamesItemCount - gamesChildCount
                                 <= gamesFirstVisible + gamesPageSize)
                         {
                             ++gamesPageOffset;
@@ -457,7 +454,7 @@ public class FindChannelsFragment extends Fragment
         channelsRecycler.setAdapter(channelsAdapter);
         channelsLoadingPanel.setVisibility(View.VISIBLE);
         channelsPageOffset = 0;
-        followedOffset = 0;
+        channelsPrevCount = 0;
         channelsHasMore = true;
         channelsThreshold = 10;
         channelsTotal = -1;
@@ -527,7 +524,7 @@ public class FindChannelsFragment extends Fragment
         channelsRefresh.setRefreshing(true);
         channelsTotal = -1;
         channelsPageOffset = 0;
-        followedOffset = 0;
+        channelsPrevCount = 0;
         channelsHasMore = true;
         channelsThreshold = 10;
         channelsAdapter.clearAll();
@@ -1206,7 +1203,7 @@ public class FindChannelsFragment extends Fragment
                 channelsRefresh.setRefreshing(true);
                 channelsTotal = -1;
                 channelsPageOffset = 0;
-                followedOffset = 0;
+                channelsPrevCount = 0;
                 channelsHasMore = true;
                 channelsThreshold = 10;
                 channelsAdapter.clearAll();
@@ -1255,7 +1252,7 @@ public class FindChannelsFragment extends Fragment
                 channelsRefresh.setRefreshing(true);
                 channelsTotal = -1;
                 channelsPageOffset = 0;
-                followedOffset = 0;
+                channelsPrevCount = 0;
                 channelsHasMore = true;
                 channelsThreshold = 10;
                 loadTopChannels(channelsPageOffset);
@@ -1291,7 +1288,7 @@ public class FindChannelsFragment extends Fragment
         channelsRefresh.setRefreshing(true);
         channelsTotal = -1;
         channelsPageOffset = 0;
-        followedOffset = 0;
+        channelsPrevCount = 0;
         channelsHasMore = true;
         channelsThreshold = 10;
         channelsAdapter.clearAll();
