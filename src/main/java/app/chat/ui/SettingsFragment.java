@@ -93,8 +93,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // A one-element array lets the change listener and its cancel handlers share one mutable
         // flag. True means the next pauseChat or useDarkTheme change is a revert, so no new prompt
         // is shown.
-        final boolean[] shouldRestart = {false};
-        changeListener = new SettingsChangeListener(this, shouldRestart, pauseChatPreference, pauseChatPrevious, darkThemeEnabledPreference, darkThemeEnabledPrevious);
+        final boolean[] skipReload = {false};
+        changeListener = new SettingsChangeListener(this, skipReload, pauseChatPreference, pauseChatPrevious, darkThemeEnabledPreference, darkThemeEnabledPrevious);
         preferences.registerOnSharedPreferenceChangeListener(changeListener);
 
         final CheckBoxPreference liveStatusNotificationsPreference = findPreference("liveStatusNotifications");
@@ -153,10 +153,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // restart can put it back.
         preference.setDefaultValue(Integer.valueOf(preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_purple))));
         int themeColor = preferences.getInt("themeColor", getActivity().getResources().getColor(R.color.mchat_purple));
-        // This flag is separate from shouldRestart, so colour reverts never consume a pending
+        // This flag is separate from skipReload, so colour reverts never consume a pending
         // pauseChat or dark theme revert.
-        final boolean[] shouldRestartColor = {false};
-        preference.setOnPreferenceChangeListener(new ColorChangeListener(this, shouldRestartColor, preference, themeColor));
+        final boolean[] skipRestart = {false};
+        preference.setOnPreferenceChangeListener(new ColorChangeListener(this, skipRestart, preference, themeColor));
         EditTextPreference customKeywordsPreference = getPreferenceManager().findPreference("customKeywordsValues");
         customKeywordsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
