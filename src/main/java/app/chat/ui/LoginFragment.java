@@ -39,7 +39,7 @@ import app.chat.emoticon.AppSettings;
 
 /**
  * Login screen that runs an OAuth authorization-code flow in an embedded WebView.
- * LoginWebViewClient catches the redirect and passes its URL to loadPage. loadPage swaps the code
+ * LoginWebViewClient catches the redirect and passes its URL to handleRedirect. handleRedirect swaps the code
  * for tokens, then fetches the user name.
  */
 public class LoginFragment extends AppCompatDialogFragment {
@@ -168,7 +168,7 @@ public class LoginFragment extends AppCompatDialogFragment {
         if (MainActivity.isLoggedIn) logOutView.setVisibility(View.VISIBLE);
         else logOutView.setVisibility(View.GONE);
         // The scopes are one space-separated query value. The redirect_uri must match the string
-        // LoginWebViewClient looks for, or the redirect is never handed to loadPage.
+        // LoginWebViewClient looks for, or the redirect is never handed to handleRedirect.
         String url = "https://id.twitch.tv/oauth2/authorize?client_id=" + HttpRequests.Hosts.clientId + "&redirect_uri=https://login-redirect.example&response_type=code&scope=user_read user_blocks_edit user_blocks_read user_follows_edit user_subscriptions chat:edit chat:read whispers:read whispers:edit channel:moderate";
         webView.loadUrl(url);
         return v;
@@ -208,7 +208,7 @@ public class LoginFragment extends AppCompatDialogFragment {
      * Called with each URL that reaches the redirect URI. It shows progress and hides the WebView,
      * logout link and keyboard, then takes the code branch or the error branch.
      */
-    public void loadPage(String url, final WebView webView, final TextView logOutView) {
+    public void handleRedirect(String url, final WebView webView, final TextView logOutView) {
         try {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 MessageToast.show(getActivity(), getActivity().getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT, 4);

@@ -53,7 +53,7 @@ class LoginWebViewClient extends WebViewClient {
             AppExecutors.mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                fragment.loadPage(url, webView, logOutView);
+                fragment.handleRedirect(url, webView, logOutView);
             }
         });}
         return url.contains("https://login-redirect.example");
