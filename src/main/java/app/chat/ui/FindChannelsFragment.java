@@ -1005,11 +1005,11 @@ public class FindChannelsFragment extends Fragment
                                             respInput, "UTF-8"), UserID.class);
                             // Only the first user returned is used. An empty list throws and ends
                             // in the catch below, which hides the indicators.
-                            String follows = userId.users.get(0).id;
+                            String id = userId.users.get(0).id;
                             respInput.close();
-                            if (follows != null)
+                            if (id != null)
                             {
-                                HttpRequests.sendIfSetRangeAlt(follows, 100, followedCursor,
+                                HttpRequests.sendIfSetRangeAlt(id, 100, followedCursor,
                                         new HttpRequests.ResponseCallback()
                                         {
 
