@@ -648,36 +648,36 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                             @Override
                                                                             public void onResponse(Response response) {
                                                                                 try {
-                                                                                    String idValue = new JSONObject(response.body().string())
+                                                                                    String ownUserId = new JSONObject(response.body().string())
                                                                                             .getJSONArray("users").getJSONObject(0).getString("_id");
 
-                                                                                    if (idValue != null) {
+                                                                                    if (ownUserId != null) {
                                                                                         // Look up the user to block
                                                                                         try {
-                                                                                            Request Rq = new Request.Builder()
+                                                                                            Request userRequest = new Request.Builder()
                                                                                                     .url(String.format("https://api.twitch.tv/kraken/users?login=%s",
                                                                                                             optionsView.getUserName()))
                                                                                                     .addHeader("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
                                                                                                     .addHeader("Accept", "application/vnd.twitchtv.v5+json")
                                                                                                     .addHeader("Client-ID", HttpRequests.Hosts.clientId).build();
 
-                                                                                            Response resp = HttpRequests.httpClient.newCall(Rq).execute();
+                                                                                            Response userResponse = HttpRequests.httpClient.newCall(userRequest).execute();
 
-                                                                                            if (resp != null) {
-                                                                                                String idVal2 = new JSONObject(resp.body().string())
+                                                                                            if (userResponse != null) {
+                                                                                                String blockedUserId = new JSONObject(userResponse.body().string())
                                                                                                         .getJSONArray("users").getJSONObject(0).getString("_id");
 
-                                                                                                if (idVal2 != null) {
-                                                                                                    FormBody lRq = new FormBody.Builder().add("null", "null").build();
+                                                                                                if (blockedUserId != null) {
+                                                                                                    FormBody formBody = new FormBody.Builder().add("null", "null").build();
 
-                                                                                                    Request blockRq = new Request.Builder().put(lRq)
-                                                                                                            .url(String.format("https://api.twitch.tv/kraken/users/%s/blocks/", idValue) + idVal2)
+                                                                                                    Request blockRequest = new Request.Builder().put(formBody)
+                                                                                                            .url(String.format("https://api.twitch.tv/kraken/users/%s/blocks/", ownUserId) + blockedUserId)
                                                                                                             .addHeader("Client-ID", HttpRequests.Hosts.clientId)
                                                                                                             .addHeader("Authorization", "OAuth " + AppSettings.getInstance(mActivity).getToken())
                                                                                                             .addHeader("Accept", "application/vnd.twitchtv.v5+json").build();
 
 
-                                                                                                    Response blockResponse = HttpRequests.httpClient.newCall(blockRq).execute();
+                                                                                                    Response blockResponse = HttpRequests.httpClient.newCall(blockRequest).execute();
 
 
                                                                                                     if (blockResponse != null) {
@@ -695,7 +695,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                                                     }
                                                                                                 }
 
-                                                                                                resp.close();
+                                                                                                userResponse.close();
                                                                                             }
                                                                                         } catch (Exception e) {
                                                                                             // A socket timeout on any of these requests calls
