@@ -91,8 +91,8 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                 String name = twitchSource.getItem(i) != null ? twitchSource.getItem(i).code : null;
                 if (name != null) {
                     if (name.equals(names.get(position))) {
-                        String url = twitchSource.getItem(i).userId;
-                        Glide.with(context).load("http://static-cdn.jtvnw.net/emoticons/v1/" + url + "/2.0")
+                        String emoteId = twitchSource.getItem(i).userId;
+                        Glide.with(context).load("http://static-cdn.jtvnw.net/emoticons/v1/" + emoteId + "/2.0")
                                 .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
                         found = true;
                     }
@@ -106,8 +106,8 @@ public class EmoteSuggestionAdapter extends BaseAdapter {
                     String name = bttvAdapter.getItem(i) != null ? ((AuthData) bttvAdapter.getItem(i)).code : null;
                     if (name != null) {
                         if (name.equals(names.get(position))) {
-                            String url = ((AuthData) bttvAdapter.getItem(i)).userId;
-                            Glide.with(parent.getContext()).load("http://cdn.betterttv.net/emote/" + url + "/2x")
+                            String emoteId = ((AuthData) bttvAdapter.getItem(i)).userId;
+                            Glide.with(parent.getContext()).load("http://cdn.betterttv.net/emote/" + emoteId + "/2x")
                                     .format(DecodeFormat.PREFER_RGB_565).apply(RequestOptions.noTransformation()).into(view);
                             found = true;
                         }

@@ -169,10 +169,10 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                 // The first response body has already been read, so it is closed
                                 // before the blocking second request.
                                 response.close();
-                                try (Response response2 = HttpRequests.httpClient.newCall(request).execute()){
+                                try (Response followResponse = HttpRequests.httpClient.newCall(request).execute()){
                                     // The local set and the icon change only when the server
                                     // reports success. Any failure leaves both as they were.
-                                    if(response2.isSuccessful()){
+                                    if(followResponse.isSuccessful()){
                                         AppExecutors.mainThread().execute(new Runnable() {
                                             @Override
                                             public void run() {
