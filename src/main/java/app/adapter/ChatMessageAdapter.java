@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -687,7 +688,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                                                                                                 if (chatCallbacks != null) {
                                                                                                                     chatCallbacks.blockUser(optionsView.getUserName());
                                                                                                                 }
-                                                                                                                MessageToast.show(mActivity, mActivity.getResources().getString(R.string.user_blocked), 0, 1);
+                                                                                                                MessageToast.show(mActivity, mActivity.getResources().getString(R.string.user_blocked), Toast.LENGTH_SHORT, 1);
                                                                                                             }
                                                                                                         });
 
@@ -759,7 +760,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         public FilterResults performFiltering(CharSequence charSequence) {
             try {
                 if (mActivity != null && !mActivity.isFinishing()) {
-                    MessageToast.show(mActivity, mActivity.getResources().getString(R.string.searching), 0, 4);
+                    MessageToast.show(mActivity, mActivity.getResources().getString(R.string.searching), Toast.LENGTH_SHORT, 4);
                 }
             } catch (Exception ignored) {
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -184,12 +185,12 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                                                     // The heart-off icon marks a channel that is already
                                                     // followed, so tapping it again unfollows.
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_off_white_36dp));
-                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.following), 1, 1);
+                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.following), Toast.LENGTH_LONG, 1);
                                                 } else {
                                                     MainActivity.followedChannels.remove(stream.channel.name);
                                                     stream.isFollowed = false;
                                                     followIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
-                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.unfollowing), 1, 1);
+                                                    lib.ui.toast.MessageToast.show(context, context.getResources().getString(R.string.unfollowing), Toast.LENGTH_LONG, 1);
                                                 }
                                             }
                                         });
