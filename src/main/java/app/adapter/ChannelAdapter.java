@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -269,8 +270,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 };
 
                 int[] colorThumb = new int[]{
-                        -1,
-                        -1
+                        Color.WHITE,
+                        Color.WHITE
                 };
 
                 androidx.core.graphics.drawable.DrawableCompat.setTintList(androidx.core.graphics.drawable.DrawableCompat.wrap(switchView.getThumbDrawable()), new ColorStateList(states, colorThumb));

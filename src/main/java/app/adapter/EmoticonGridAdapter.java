@@ -160,7 +160,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
     {
         int itemLayout = R.layout.grid_emoticon_layout;
         // -2 is the header view type
-        if (viewType == -2)
+        if (viewType == VIEW_TYPE_HEADER)
         {
             itemLayout = R.layout.grid_emoticon_header_layout;
         }
