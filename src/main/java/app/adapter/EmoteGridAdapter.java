@@ -72,7 +72,7 @@ public class EmoteGridAdapter extends BaseAdapter {
        roundedImageSize = (int) (emojiSize * emoteSize);
       }
       else
-        roundedImageSize = (int)((int) (MainActivity.emoteSize * density + 0.5f) * 2);
+        roundedImageSize = (int) (MainActivity.emoteSize * density + 0.5f) * 2;
 
       imageView.setPadding(paddingPixel,paddingPixel,paddingPixel,paddingPixel);
       imageView.setLayoutParams(new AbsListView.LayoutParams(roundedImageSize, roundedImageSize));

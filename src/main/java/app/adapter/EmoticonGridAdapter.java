@@ -255,7 +255,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
 
                 if (layoutId == R.layout.grid_emoticon_layout)
                 {
-                    image = (ImageView) itemView.findViewById(R.id.emoticonImage);
+                    image = itemView.findViewById(R.id.emoticonImage);
                     image.setVisibility(View.VISIBLE);
                     
                     // This uses the same sizing rule as itemSize in the constructor, so the view
@@ -301,13 +301,13 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
                 }
                 else
                 {
-                    headerText = (TextView) itemView.findViewById(R.id.headerText);
-                    background = (RelativeLayout) itemView.findViewById(R.id.backgroundView);
+                    headerText = itemView.findViewById(R.id.headerText);
+                    background = itemView.findViewById(R.id.backgroundView);
                     background.setBackgroundColor(AppSettings.getInstance(context).getThemeColor());
                     // The header background spans the full display width, whatever the grid column
                     // width is.
                     background.getLayoutParams().width = context.getResources().getDisplayMetrics().widthPixels;
-                    caret = (ImageView) itemView.findViewById(R.id.caret);
+                    caret = itemView.findViewById(R.id.caret);
                 }
             } catch (Exception e) {}
             // This is set outside the try so clicks still reach onClick when a view lookup failed.

@@ -66,7 +66,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             // Radii come in x/y pairs for top-left, top-right, bottom-right and bottom-left. The
             // four zeros keep the top square and the rest round the bottom by 5dp.
-            gradientDrawable.setCornerRadii(new float[]{0.0f, 0.0f, 0.0f, 0.0f, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius});
+            gradientDrawable.setCornerRadii(new float[]{0.0f, 0.0f, 0.0f, 0.0f, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
             gradientDrawable.setColor(AppSettings.getInstance(context).getThemeColor());
             titleView.setBackground(gradientDrawable);
             // The title gets extra padding only when the adapter has a dismiss listener.
@@ -164,7 +164,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
             }
             // Height is the width divided by this fixed ratio, so cards are always taller than
             // wide.
-            cellHeight = (int) ((double) cellWidth / 0.7157894736842105d);
+            cellHeight = (int) (cellWidth / 0.7157894736842105d);
 
         }
 

@@ -53,7 +53,7 @@ public class UserListAdapter extends BaseAdapter  implements Filterable {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.user_list_user, null);
-            holder.text = (TextView) convertView.findViewById(R.id.textViewUser);
+            holder.text = convertView.findViewById(R.id.textViewUser);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
