@@ -93,18 +93,18 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
     }
     
 
-    public EmoticonGridAdapter(Context c, List<AuthData> emots, List<AuthData> rec, EditText input, String[] w, EmoteSuggestionAdapter l)
+    public EmoticonGridAdapter(Context context, List<AuthData> emots, List<AuthData> recentEmotes, EditText input, String[] words, EmoteSuggestionAdapter listener)
     {
-        context = c;
+        this.context = context;
         groupTexts.clear();
         groupSizes.clear();
         recents.clear();
         emoticons.clear();
-        recents.addAll(rec);
+        recents.addAll(recentEmotes);
         emoticons.addAll(emots);
         this.input = input;
-        this.words = w;
-        listener = l;
+        this.words = words;
+        this.listener = listener;
         final DisplayMetrics scale = context.getResources().getDisplayMetrics();
         density = scale.density;
         
@@ -151,7 +151,7 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
         
         
         
-        context = c;
+        this.context = context;
     }
 
     @Override
