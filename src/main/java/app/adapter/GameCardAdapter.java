@@ -38,7 +38,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
 
     public final Context context;
     public androidx.appcompat.app.AppCompatDialogFragment dismissListener;
-    public FragmentListener analytics;
+    public FragmentListener fragmentListener;
     public boolean showGames = false;
     public int cellWidth;
     public int cellHeight;
@@ -86,7 +86,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                             dismissListener.dismiss();
                         }
                         if (game != null) {
-                            analytics.onFragmentInteraction("on_game_selected", game.name);
+                            fragmentListener.onFragmentInteraction("on_game_selected", game.name);
                         }
                     } else {
                         Top top = getItem(GameCardAdapter.GameViewHolder.this.getAdapterPosition());
@@ -94,7 +94,7 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
                             dismissListener.dismiss();
                         }
                         if (top != null) {
-                            analytics.onFragmentInteraction("on_game_selected", top.game.name);
+                            fragmentListener.onFragmentInteraction("on_game_selected", top.game.name);
                         }
                     }
                 }
@@ -102,14 +102,14 @@ public class GameCardAdapter extends RecyclerView.Adapter<GameCardAdapter.GameVi
         }
     }
 
-    public GameCardAdapter(Context context, FragmentListener analytics, androidx.appcompat.app.AppCompatDialogFragment listener, boolean showGames) {
+    public GameCardAdapter(Context context, FragmentListener fragmentListener, androidx.appcompat.app.AppCompatDialogFragment listener, boolean showGames) {
         // A null listener leaves dismissListener null, so clicks only report the selection.
         if (listener != null) {
             this.dismissListener = listener;
         }
         this.showGames = showGames;
         this.context = context;
-        this.analytics = analytics;
+        this.fragmentListener = fragmentListener;
     }
 
     @Override
