@@ -203,11 +203,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
      * Indexes at or past the size are ignored. A negative index reaches remove and its
      * IndexOutOfBoundsException is caught.
      */
-    public void removeChannel(int channel) {
-        if (channels.size() > channel) {
+    public void removeChannel(int position) {
+        if (channels.size() > position) {
             try {
-                channels.remove(channel);
-                notifyItemRemoved(channel);
+                channels.remove(position);
+                notifyItemRemoved(position);
             } catch (IndexOutOfBoundsException ignored) {
             }
         }
