@@ -480,19 +480,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
             if (line != null) {
                 if (MainActivity.animateEmotes) {
-                    holder.linkHelper.clear();
+                    holder.spanHelper.clear();
                     for (ImageSpan span : line.getSpans(0, line.length(), ImageSpan.class)) {
                         if (span.getDrawable() instanceof GifDrawable) {
                             // The old callback is cleared before the holder's own is set, so each
                             // drawable keeps only the view that currently shows it.
                             span.getDrawable().setCallback(null);
 
-                            span.getDrawable().setCallback(holder.linkHelper);
+                            span.getDrawable().setCallback(holder.spanHelper);
                             ((GifDrawable) span.getDrawable()).start();
                         }
                     }
 
-                    holder.linkHelper.addCallback(holder.textView);
+                    holder.spanHelper.addCallback(holder.textView);
                 }
 
                 if (holder.textView.getTextSize() != MainActivity.chatTextSize) {
@@ -512,7 +512,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {
         final TextView textView;
-        public final DrawableCallbackList linkHelper;
+        public final DrawableCallbackList spanHelper;
         int position;
 
         /**
@@ -525,7 +525,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             super(itemView);
 
             textView = itemView.findViewById(R.id.text);
-            linkHelper = new DrawableCallbackList();
+            spanHelper = new DrawableCallbackList();
             textView.setSpannableFactory(new SpannableFactory());
             textView.setAutoLinkMask(Linkify.WEB_URLS);
             textView.setLinksClickable(true);
