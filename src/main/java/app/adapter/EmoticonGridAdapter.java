@@ -123,15 +123,15 @@ public class EmoticonGridAdapter extends SectionedAdapter<EmoticonGridAdapter.Gr
         groups = new TreeSet<>();
         // Keys are kept with duplicates so frequency gives each group's size. For keys a, b, a,
         // groups is {a, b} and the sizes are 0→2 and 1→1.
-        List<String> update_emoticons = new ArrayList<>();
+        List<String> emoteKeys = new ArrayList<>();
         for (int i = 0; i < emots.size(); ++i) {
             groups.add(emots.get(i).key);
-            update_emoticons.add(emots.get(i).key);
+            emoteKeys.add(emots.get(i).key);
         }
         int i = 0;
         for (String s : groups) {
         	
-        	int size = Collections.frequency(update_emoticons, s);
+        	int size = Collections.frequency(emoteKeys, s);
 
             groupSizes.put(i++, size);
         }
