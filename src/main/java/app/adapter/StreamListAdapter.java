@@ -434,7 +434,7 @@ public class StreamListAdapter extends RecyclerView.Adapter<StreamListAdapter.St
                     Glide.with(context).clear(holder.previewImage);
             }
 
-            // The profile icon uses the same loader with the extra g() option on its request.
+            // The profile icon uses the same loader with the extra circleCrop() option on its request.
             if(stream.channel != null && stream.channel.logo != null) {
                 Glide.with(context).load(stream.channel.logo)
                         .apply(new RequestOptions()
