@@ -40,7 +40,7 @@ class ChannelNameCallback implements HttpRequests.ResponseCallback {
 
             executor.AppExecutors.mainThread().execute(new SetNameRunnable(this, names));
         } catch (Exception e) {
-            executor.AppExecutors.mainThread().execute(new ShowIdRunnable(this));
+            executor.AppExecutors.mainThread().execute(new ShowTitleRunnable(this));
         }
 
         response.close();
@@ -48,6 +48,6 @@ class ChannelNameCallback implements HttpRequests.ResponseCallback {
 
     @Override
     public void onFailure(IOException e) {
-        executor.AppExecutors.mainThread().execute(new ShowIdErrorRunnable(this));
+        executor.AppExecutors.mainThread().execute(new ShowTitleErrorRunnable(this));
     }
 }

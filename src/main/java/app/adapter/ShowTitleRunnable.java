@@ -3,12 +3,12 @@ package app.adapter;
 import android.view.View;
 
 /**
- * Network failure. Shows the title without "#" and makes the name visible.
+ * Parse failure. Shows the title without "#".
  */
-class ShowIdErrorRunnable implements Runnable {
+class ShowTitleRunnable implements Runnable {
     private final ChannelNameCallback callback;
 
-    ShowIdErrorRunnable(ChannelNameCallback callback) {
+    ShowTitleRunnable(ChannelNameCallback callback) {
         this.callback = callback;
     }
 

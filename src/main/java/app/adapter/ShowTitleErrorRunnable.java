@@ -3,12 +3,12 @@ package app.adapter;
 import android.view.View;
 
 /**
- * Parse failure. Shows the title without "#".
+ * Network failure. Shows the title without "#" and makes the name visible.
  */
-class ShowIdRunnable implements Runnable {
+class ShowTitleErrorRunnable implements Runnable {
     private final ChannelNameCallback callback;
 
-    ShowIdRunnable(ChannelNameCallback callback) {
+    ShowTitleErrorRunnable(ChannelNameCallback callback) {
         this.callback = callback;
     }
 
