@@ -52,7 +52,7 @@ import app.chat.emoticon.ChatBuffer;
 import app.chat.ui.ChatFragment;
 import app.chat.ui.NotificationsFragment;
 
-/** Chat jobs 4, 5, 7, 8 and 9 of the chat screen, against the stub server's IRC and API. */
+/** Chat screen features, against the stub server's IRC and API. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFeaturesTest {
 
@@ -177,7 +177,7 @@ public class ChatFeaturesTest {
     return line.getSpans(0, line.length(), RelativeSizeSpan.class).length > 0;
   }
 
-  // ---- job 4: emote picker, autocomplete, favourites ----
+  // ---- emote picker, autocomplete, favourites ----
 
   @Test
   public void emotePickerAutocompleteAndFavourites() throws Exception {
@@ -223,7 +223,7 @@ public class ChatFeaturesTest {
     assertEquals(0, position(((GridView) again.findViewById(R.id.fav_grid)).getAdapter(), "FeelsGoodMan"));
   }
 
-  // ---- job 5: third-party emotes and cheers ----
+  // ---- third-party emotes and cheers ----
 
   @Test
   public void thirdPartyEmotesAndCheersShowAsImages() throws Exception {
@@ -246,7 +246,7 @@ public class ChatFeaturesTest {
     assertEquals(1, l.getSpans(amount, amount + 3, android.text.style.ForegroundColorSpan.class).length);
   }
 
-  // ---- job 7: mentions and keywords ----
+  // ---- mentions and keywords ----
 
   @Test
   public void mentionsAreHighlightedNotifiedAndListed() throws Exception {
@@ -290,7 +290,7 @@ public class ChatFeaturesTest {
     return String.join("\n", texts(holder.itemView));
   }
 
-  // ---- job 8: the chatter list ----
+  // ---- the chatter list ----
 
   @Test
   public void chatterListIsGroupedByRole() throws Exception {
@@ -316,7 +316,7 @@ public class ChatFeaturesTest {
         "Global moderators", "No moderators", "Viewers", "VIPs", "grace", "", "heidi"), rows);
   }
 
-  // ---- job 9: the message options panel ----
+  // ---- the message options panel ----
 
   @Test
   public void messageOptionsTurnOnAndOffAndKeepTheirOrder() throws Exception {
@@ -361,7 +361,7 @@ public class ChatFeaturesTest {
     assertEquals(3, steps[0]);
   }
 
-  // ---- issue 19: whispers out and in, moderator options ----
+  // ---- whispers out and in, moderator options ----
 
   @Test
   public void broadcasterGetsModeratorOptionsAndWhispersFromThem() throws Exception {

@@ -191,7 +191,7 @@ public class ChatJobsTest {
     return page.adapter.messages.indexOf(line);
   }
 
-  /** Issue 5 and job 1: the chat screen shows a joined channel's page and its live chat. */
+  /** The chat screen shows a joined channel's page and its live chat. */
   @Test
   public void joinedChannelShowsItsLiveChat() throws Exception {
     settings().editor.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_show_timestamp), true).commit();
@@ -247,7 +247,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Job 2: a logged-in user's line reaches the other client and shows as the user's own. */
+  /** A logged-in user's line reaches the other client and shows as the user's own. */
   @Test
   public void loggedInUserSendsALine() throws Exception {
     settings().setUserName("heidi");   // as LoginFragment stores a login
@@ -271,7 +271,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Job 2: anonymous (justinfan) reads, but its send is refused and nothing goes out. */
+  /** Anonymous (justinfan) reads, but its send is refused and nothing goes out. */
   @Test
   public void anonymousCannotSend() throws Exception {
     try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
@@ -294,7 +294,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Job 3: two channels at once in pages and in the drawer; leaving one parts it and drops its page. */
+  /** Two channels at once in pages and in the drawer; leaving one parts it and drops its page. */
   @Test
   public void severalChannelsAndLeavingOne() throws Exception {
     try (Peer alice = new Peer("alice", ALICE_TOKEN)) {
@@ -325,7 +325,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Job 6: a moderator's timeout, ban and clear; a NOTICE; sub and raid USERNOTICEs. */
+  /** A moderator's timeout, ban and clear; a NOTICE; sub and raid USERNOTICEs. */
   @Test
   public void moderationNoticesAndUserNotices() throws Exception {
     try (Peer alice = new Peer("alice", ALICE_TOKEN); Peer heidi = new Peer("heidi", HEIDI_TOKEN)) {
@@ -386,7 +386,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Issue 19: joining a channel that hosts another loads the hosted one's stream info. */
+  /** Joining a channel that hosts another loads the hosted one's stream info. */
   @Test
   public void hostingChannelLoadsItsTarget() throws Exception {
     start("carol");   // stubs/server/data.txt: carol hosts alice, who is live
@@ -395,7 +395,7 @@ public class ChatJobsTest {
     assertTrue(waitFor(() -> hosting.equals(ChatFragment.getTimerText(chat).getText().toString())));
   }
 
-  /** Issue 26: the chat service connecting while the current channel has a page that is not the last shows that page. */
+  /** The chat service connecting while the current channel has a page that is not the last shows that page. */
   @Test
   public void serviceConnectShowsTheCurrentChannelsPage() throws Exception {
     start("alice", "bob");
@@ -406,7 +406,7 @@ public class ChatJobsTest {
     assertTrue(waitFor(() -> chat.viewPager.getCurrentItem() == 0));
   }
 
-  /** Issue 17: with the Small chat limit, a channel off screen drops its oldest waiting lines, not its newest. */
+  /** With the Small chat limit, a channel off screen drops its oldest waiting lines, not its newest. */
   @Test
   public void waitingLinesKeepTheNewest() throws Exception {
     settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Small (100)").commit();
@@ -427,7 +427,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Issue 24: a chat trimmed to a smaller chat limit keeps its newest lines. */
+  /** A chat trimmed to a smaller chat limit keeps its newest lines. */
   @Test
   public void chatTrimmedToASmallerLimitKeepsTheNewestLines() throws Exception {
     settings().editor.putString(RuntimeEnvironment.getApplication().getString(R.string.key_chat_limit), "Medium (500)").commit();
@@ -446,7 +446,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Issue 17: in a quiet room whose room-id has five digits, a ban shows as a ban, and a timeout notice at once. */
+  /** In a quiet room whose room-id has five digits, a ban shows as a ban, and a timeout notice at once. */
   @Test
   public void banAndTimeoutNoticesInAFiveDigitRoom() throws Exception {
     try (Peer ruud = new Peer("ruud", RUUD_TOKEN)) {
@@ -463,7 +463,7 @@ public class ChatJobsTest {
     }
   }
 
-  /** Issue 17: the player's reload reopens the current page on the main thread; on a pool thread, pager views threw. */
+  /** The player's reload reopens the current page on the main thread; on a pool thread, pager views threw. */
   @Test
   public void playerReloadWithNoChannelOpenDoesNotCrash() throws Exception {
     List<Throwable> crashes = new CopyOnWriteArrayList<>();
