@@ -803,10 +803,10 @@ public class ChatService {
       }
    }
 
-   public void sendRawCommand(String command, String username, boolean channelDescription, boolean message, boolean isLongMessage) {
+   public void sendRawCommand(String channel, String message, boolean join, boolean part, boolean pong) {
       IrcConnectionThread thread = chatThread;
       if (thread != null) {
-         thread.sendMessage(command, username, channelDescription, message, isLongMessage);
+         thread.sendMessage(channel, message, join, part, pong);
       }
    }
 
