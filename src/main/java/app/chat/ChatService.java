@@ -511,7 +511,7 @@ public class ChatService {
          }
       }
 
-      String targetUserId = StringUtils.substring(rawLine, rawLine.indexOf(colon) + 1, rawLine.indexOf(bang));
+      String sender = StringUtils.substring(rawLine, rawLine.indexOf(colon) + 1, rawLine.indexOf(bang));
       String command = StringUtils.substring(rawLine, rawLine.indexOf(space) + 1);
       command = StringUtils.substring(command, 0, command.indexOf(space));
       String channel;
@@ -525,13 +525,13 @@ public class ChatService {
          case "PRIVMSG":
             String channelName = StringUtils.substring(channel, 0, channel.indexOf(space));
             if (rawLine.contains(actionTag)) {
-               this.handleChatMessage(channelName, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(actionTag) + 9, rawLine.length() - 1), tags, false, true, null);
+               this.handleChatMessage(channelName, sender, StringUtils.substring(rawLine, rawLine.indexOf(actionTag) + 9, rawLine.length() - 1), tags, false, true, null);
             } else {
-               this.handleChatMessage(channelName, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false, false, null);
+               this.handleChatMessage(channelName, sender, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, false, false, null);
             }
             break;
          case "WHISPER":
-            this.handleChatMessage(channel, targetUserId, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, true, false, null);
+            this.handleChatMessage(channel, sender, StringUtils.substring(rawLine, rawLine.indexOf(spaceColon) + 2), tags, true, false, null);
             break;
          case "CLEARCHAT":
             if (tags == null) {
@@ -1056,8 +1056,8 @@ public class ChatService {
                buffer.listener.appendMessage(channel, null);
                if (message.length() > 2 && message.indexOf(userNoticeCommand) == -1 && tags.contains(loginTag)) {
                   int loginStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag);
-                  String targetUserId = StringUtils.substring(tags, loginStartIndex + 6, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag)));
-                  this.handleChatMessage(channel, targetUserId, message, tags, false, true, null);
+                  String sender = StringUtils.substring(tags, loginStartIndex + 6, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag)));
+                  this.handleChatMessage(channel, sender, message, tags, false, true, null);
                }
             } catch (IndexOutOfBoundsException e) {
             }
@@ -1140,7 +1140,7 @@ public class ChatService {
 
    }
 
-   private int addBadges(@NonNull StringBuilder builder, int messageLength, String tags, @NonNull ChatBuffer buffer, @NonNull String targetUserId, ArrayList<ValueWithPosition> list) {
+   private int addBadges(@NonNull StringBuilder builder, int messageLength, String tags, @NonNull ChatBuffer buffer, @NonNull String sender, ArrayList<ValueWithPosition> list) {
       if (StringUtils.indexOf((CharSequence)tags, (CharSequence)badgesTag) == -1) {
          if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1) {
             ++messageLength;
@@ -1168,7 +1168,7 @@ public class ChatService {
             }
          }
 
-         if (targetUserId.equalsIgnoreCase(buffer.getEncodedChannel())) {
+         if (sender.equalsIgnoreCase(buffer.getEncodedChannel())) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getHdIcon() != null && builder.length() > 0) {
@@ -1532,7 +1532,7 @@ public class ChatService {
    }
 
    @Nullable
-   private String appendDisplayName(String tags, String targetUserId, @NonNull StringBuilder builder) {
+   private String appendDisplayName(String tags, String sender, @NonNull StringBuilder builder) {
       String displayName = null;
       String firstCharPattern;
       int displayNameStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)"display-name=");
@@ -1555,10 +1555,10 @@ public class ChatService {
          if (!nonAscii || MainActivity.useDisplayNames) {
             firstCharPattern = " " + displayName + colonSpace;
          } else {
-            firstCharPattern = " " + targetUserId + colonSpace;
+            firstCharPattern = " " + sender + colonSpace;
          }
       } else {
-         firstCharPattern = " " + targetUserId + colonSpace;
+         firstCharPattern = " " + sender + colonSpace;
       }
 
       builder.append(firstCharPattern);
@@ -1856,7 +1856,7 @@ public class ChatService {
       }
    }
 
-   public void handleChatMessage(String channel, @NonNull String targetUserId, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String blockedUser) {
+   public void handleChatMessage(String channel, @NonNull String sender, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String blockedUser) {
       ChatBuffer buffer;
       if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) {
          message = message.replace(blockedWordA, censorMask);
@@ -1879,23 +1879,23 @@ public class ChatService {
 
       if (buffer != null) {
          // Blocked users are skipped unless the broadcaster of the own channel speaks as moderator
-         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && targetUserId.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(targetUserId)) {
+         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && sender.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(sender)) {
             boolean phrasesSpoken = false;
             if (MainActivity.highlightMentions) {
                if (this.specialCharPattern.matcher(message.toLowerCase()).find() || StringUtils.contains((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
                   phrasesSpoken = true;
                }
 
-               if (MainActivity.hasCustomKeywords && AppSettings.getInstance(this.ircService).isUserMentioned(message, targetUserId)) {
+               if (MainActivity.hasCustomKeywords && AppSettings.getInstance(this.ircService).isUserMentioned(message, sender)) {
                   phrasesSpoken = true;
                }
 
                if (whisper || phrasesSpoken) {
                   String tempMessage;
                   if (!whisper) {
-                     tempMessage = channel + colon + space + openParen + targetUserId + colonSpace + message + closeParen;
+                     tempMessage = channel + colon + space + openParen + sender + colonSpace + message + closeParen;
                   } else {
-                     tempMessage = whisperLabel + openParen + targetUserId + colonSpace + message + closeParen;
+                     tempMessage = whisperLabel + openParen + sender + colonSpace + message + closeParen;
                   }
 
                   SpannableString notification = new SpannableString(tempMessage);
@@ -1946,8 +1946,8 @@ public class ChatService {
                   builder.append(timestamp);
                }
 
-               int badgeCount = this.addBadges(builder, 0, tags, buffer, targetUserId, list);
-               String customDisplayName = this.appendDisplayName(tags, targetUserId, builder);
+               int badgeCount = this.addBadges(builder, 0, tags, buffer, sender, list);
+               String customDisplayName = this.appendDisplayName(tags, sender, builder);
                int msgStart = builder.length();
                builder.append(message);
                if (!MainActivity.inBackground) {
@@ -1979,7 +1979,7 @@ public class ChatService {
                      nameStart = 1;
                   }
 
-                  int nameEnd = (customDisplayName != null && MainActivity.useDisplayNames ? customDisplayName.length() : targetUserId.length()) + nameStart;
+                  int nameEnd = (customDisplayName != null && MainActivity.useDisplayNames ? customDisplayName.length() : sender.length()) + nameStart;
 
                   for(int badge = 0; badge < badgeCount; ++badge) {
                      nameStart += 2;
