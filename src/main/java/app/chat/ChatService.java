@@ -1856,7 +1856,7 @@ public class ChatService {
       }
    }
 
-   public void handleChatMessage(String channel, @NonNull String sender, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String blockedUser) {
+   public void handleChatMessage(String channel, @NonNull String sender, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String ownEmotePattern) {
       ChatBuffer buffer;
       if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) {
          message = message.replace(blockedWordA, censorMask);
@@ -1919,7 +1919,7 @@ public class ChatService {
                }
             }
 
-            if (tags == null || whisper || blockedUser != null) {
+            if (tags == null || whisper || ownEmotePattern != null) {
                if (MainActivity.showTimestamps) {
                   timestamp = this.formatTimestamp(System.currentTimeMillis());
                }
@@ -1952,8 +1952,8 @@ public class ChatService {
                builder.append(message);
                if (!MainActivity.inBackground) {
                   this.addThirdPartyEmotes(buffer, message, builder, msgStart, list);
-                  if (blockedUser != null) {
-                     this.addCustomEmotes(blockedUser, message, buffer, builder, msgStart, list);
+                  if (ownEmotePattern != null) {
+                     this.addCustomEmotes(ownEmotePattern, message, buffer, builder, msgStart, list);
                   } else {
                      this.addTwitchEmotes(tags, message, builder, msgStart, list);
                   }
@@ -1961,8 +1961,8 @@ public class ChatService {
                   this.addBitsCheer(tags, message, buffer, builder, msgStart, list);
                } else if (!MainActivity.skipEmotesInBackground) {
                   this.addThirdPartyEmotes(buffer, message, builder, msgStart, list);
-                  if (blockedUser != null) {
-                     this.addCustomEmotes(blockedUser, message, buffer, builder, msgStart, list);
+                  if (ownEmotePattern != null) {
+                     this.addCustomEmotes(ownEmotePattern, message, buffer, builder, msgStart, list);
                   } else {
                      this.addTwitchEmotes(tags, message, builder, msgStart, list);
                   }
