@@ -96,7 +96,7 @@ public class ChatService {
 
    public String currentUser;
 
-   public Pattern specialCharPattern;
+   public Pattern mentionPattern;
 
    public SpannableString disconnectMessage;
 
@@ -286,7 +286,7 @@ public class ChatService {
       currentUser = emptyString;
 
       this.ircService = ircService;
-      specialCharPattern = Pattern.compile("\\b(" + AppSettings.getInstance(this.ircService).getUserName().toLowerCase() + ")\\b");
+      mentionPattern = Pattern.compile("\\b(" + AppSettings.getInstance(this.ircService).getUserName().toLowerCase() + ")\\b");
       currentUser = AppSettings.getInstance(this.ircService).getUserName().toLowerCase();
 
       notificationManager = (NotificationManager)ircService.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1882,7 +1882,7 @@ public class ChatService {
          if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && sender.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(sender)) {
             boolean phrasesSpoken = false;
             if (MainActivity.highlightMentions) {
-               if (this.specialCharPattern.matcher(message.toLowerCase()).find() || StringUtils.contains((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
+               if (this.mentionPattern.matcher(message.toLowerCase()).find() || StringUtils.contains((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
                   phrasesSpoken = true;
                }
 
