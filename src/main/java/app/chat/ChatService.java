@@ -480,7 +480,7 @@ public class ChatService {
                }
 
                if (channelStateNotice.contains("emote-sets=")) {
-                  buffer.lastLine = channelStateNotice.substring(channelStateNotice.indexOf("emote-sets=") + 11, channelStateNotice.indexOf(';', channelStateNotice.indexOf("emote-sets=")));
+                  buffer.emoteSets = channelStateNotice.substring(channelStateNotice.indexOf("emote-sets=") + 11, channelStateNotice.indexOf(';', channelStateNotice.indexOf("emote-sets=")));
                }
 
                ChatService.this.loadUserEmotes(buffer);
@@ -572,7 +572,7 @@ public class ChatService {
          return;
       }
 
-      if (!buffer.logging && !AppSettings.getInstance(this.ircService).getUserName().contains("justinfan") && buffer.lastLine != null) {
+      if (!buffer.logging && !AppSettings.getInstance(this.ircService).getUserName().contains("justinfan") && buffer.emoteSets != null) {
          HttpRequests.sendFormattedL(AppSettings.getInstance(this.ircService).getUserName(), new HttpRequests.ResponseCallback() {
             @Override
             public void onFailure(IOException e) {

@@ -39,7 +39,7 @@ public class ChatBuffer {
     public String statusText;
     public boolean muted = false;
     public boolean hidden = false;
-    public String lastLine = null;
+    public String emoteSets = null;
     public boolean logging = false;
     public boolean paused = false;
 

@@ -5181,7 +5181,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                     // call throws, the catch swallows it, and fetchRecentMessages
                                     // is not reached.
                                     String setId = sets.names().toString().replace("[", "").replace("\"", "").replace("]", "");
-                                    buffer.lastLine =
+                                    buffer.emoteSets =
                                     setId;
                                     fetchUserEmotes(buffer, setId);
                                 } catch (Exception ignored) {
