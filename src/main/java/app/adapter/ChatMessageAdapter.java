@@ -562,9 +562,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                             // Accounts whose name contains "justinfan" get MessageOptionsView with
                             // false as its third argument; all others get true.
                             if (AppSettings.getInstance(mActivity).getUserName().contains("justinfan")) {
-                                optionsView = new MessageOptionsView(mActivity, channelSource.muted, false);
+                                optionsView = new MessageOptionsView(mActivity, channelSource.moderator, false);
                             } else {
-                                optionsView = new MessageOptionsView(mActivity, channelSource.muted, true);
+                                optionsView = new MessageOptionsView(mActivity, channelSource.moderator, true);
                             }
 
                             float scale = mActivity.getResources().getDisplayMetrics().density;

@@ -476,7 +476,7 @@ public class ChatService {
             if (channelStateNotice != null && buffer != null) {
                buffer.statusText = channelStateNotice;
                if (channelStateNotice.contains("moderator/1") || channelStateNotice.contains("user-type=mod") || channelStateNotice.contains("broadcaster/1")) {
-                  buffer.muted = true;
+                  buffer.moderator = true;
                }
 
                if (channelStateNotice.contains("emote-sets=")) {

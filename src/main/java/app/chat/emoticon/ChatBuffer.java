@@ -37,7 +37,7 @@ public class ChatBuffer {
     public String channelTopic;
     public String displayName;
     public String statusText;
-    public boolean muted = false;
+    public boolean moderator = false;
     public boolean hidden = false;
     public String emoteSets = null;
     public boolean logging = false;
