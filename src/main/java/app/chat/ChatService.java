@@ -2030,8 +2030,8 @@ public class ChatService {
                if (whisper) {
                   StringBuilder message3 = new StringBuilder(TextUtils.concat(whisperPrefix, builder));
                   for (ValueWithPosition span : list) {
-                     span.index += whisperPrefix.length();
-                     span.length += whisperPrefix.length();
+                     span.start += whisperPrefix.length();
+                     span.end += whisperPrefix.length();
                   }
                   if (message3.length() > 0) {
                      list.add(new ValueWithPosition(new RelativeSizeSpan(1.3F), 0, message3.length()));
@@ -2040,7 +2040,7 @@ public class ChatService {
 
                   SpannableString notification = new SpannableString(message3);
                   for (ValueWithPosition finalOutput : list) {
-                     notification.setSpan(finalOutput.value, finalOutput.index, finalOutput.length, 33);
+                     notification.setSpan(finalOutput.value, finalOutput.start, finalOutput.end, 33);
                   }
 
                   list.clear();
@@ -2059,7 +2059,7 @@ public class ChatService {
 
                   SpannableString notification = new SpannableString(builder);
                   for (ValueWithPosition finalOutput : list) {
-                     notification.setSpan(finalOutput.value, finalOutput.index, finalOutput.length, 33);
+                     notification.setSpan(finalOutput.value, finalOutput.start, finalOutput.end, 33);
                   }
 
                   list.clear();
@@ -2068,7 +2068,7 @@ public class ChatService {
                } else {
                   SpannableString notification = new SpannableString(builder);
                   for (ValueWithPosition finalOutput : list) {
-                     notification.setSpan(finalOutput.value, finalOutput.index, finalOutput.length, 33);
+                     notification.setSpan(finalOutput.value, finalOutput.start, finalOutput.end, 33);
                   }
 
                   list.clear();

@@ -1,17 +1,17 @@
 package app.chat.emoticon;
 
 /**
- * Holds any value together with an index and a length.
+ * Holds any value together with the start and end of the range it covers.
  */
 public class ValueWithPosition {
 
     public Object value;
-    public int index;
-    public int length;
+    public int start;
+    public int end;
 
-    public ValueWithPosition(Object img, int index, int length) {
-        this.value = img;
-        this.index = index;
-        this.length = length;
+    public ValueWithPosition(Object value, int start, int end) {
+        this.value = value;
+        this.start = start;
+        this.end = end;
     }
 }
