@@ -1749,8 +1749,8 @@ public class ChatService {
                int buildAmount = Integer.parseInt(bits);
                if (buildAmount > 0) {
                   int theme = !AppSettings.getInstance(this.ircService).isUseDarkTheme() && !MainActivity.amoledTheme ? 1 : 2;
-                  if (buffer.nicknamePattern != null) {
-                     Matcher bitMatcher = buffer.nicknamePattern.matcher(message);
+                  if (buffer.cheerPattern != null) {
+                     Matcher bitMatcher = buffer.cheerPattern.matcher(message);
                      int currentAmount = 0;
 
                      while(bitMatcher.find()) {
@@ -1770,7 +1770,7 @@ public class ChatService {
                            }
 
                            String imageUrl = null;
-                           if (buffer.nicknamePattern != null) {
+                           if (buffer.cheerPattern != null) {
                               for(int x = 0; x < buffer.bitsActions.actions.size(); ++x) {
                                  Action action = (Action)buffer.bitsActions.actions.get(x);
                                  if (action.prefix.equalsIgnoreCase(bitMatcher.group(2))) {

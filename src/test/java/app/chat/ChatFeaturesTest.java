@@ -154,7 +154,7 @@ public class ChatFeaturesTest {
     waitFor("emote sets", () -> buffer.mutedWordPattern != null && buffer.mutedWordPattern.pattern().contains("catJAM")
         && buffer.mutedWordPattern.pattern().contains("FeelsGoodMan") && buffer.highlightWordPattern != null
         && buffer.highlightWordPattern.pattern().contains("CatBag") && buffer.highlightWordPattern.pattern().contains("LilZ")
-        && buffer.nicknamePattern != null);
+        && buffer.cheerPattern != null);
   }
 
   static int position(android.widget.Adapter adapter, String code) {

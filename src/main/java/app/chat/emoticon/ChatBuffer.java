@@ -50,7 +50,7 @@ public class ChatBuffer {
     public int unreadCount = 0;
 
     public List<AuthData> users, pendingUsers, mutedWords, highlightWords;
-    public Pattern nicknamePattern;
+    public Pattern cheerPattern;
     public Pattern highlightWordPattern;
     public Pattern mutedWordPattern;
     public ChatFragment listener;

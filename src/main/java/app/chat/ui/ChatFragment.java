@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // A failure anywhere in this block skips its remaining steps without notice, but
                 // the logo step after the block still runs.
                 if (getPagerAdapter(ChatFragment.this).getCount() > 0 && getCurrentChannel() != null) {
-                    setFilterPattern(ChatFragment.this, getCurrentChannel().nicknamePattern);
+                    setFilterPattern(ChatFragment.this, getCurrentChannel().cheerPattern);
 
                     // Returning here ends the whole handler, so hiding the logo at the end is
                     // skipped too.
@@ -5270,9 +5270,9 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                             // The pattern and the actions are stored on the buffer
                                             // before setFilterPattern is called, so both are
                                             // already set when the fragment receives the pattern.
-                                            buffer.nicknamePattern = Pattern.compile(b.toString());
+                                            buffer.cheerPattern = Pattern.compile(b.toString());
                                             buffer.bitsActions = bits;
-                                            setFilterPattern(ChatFragment.this, buffer.nicknamePattern);
+                                            setFilterPattern(ChatFragment.this, buffer.cheerPattern);
                                         }
 
                                     }
