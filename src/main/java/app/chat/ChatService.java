@@ -810,13 +810,6 @@ public class ChatService {
       }
    }
 
-   /**
-    * Pauses or resumes a channel: the same JOIN/PART/PONG or chat line as sendRawCommand.
-    */
-   public void updateChannelState(String channel, String message, boolean join, boolean part, boolean pong) {
-      sendRawCommand(channel, message, join, part, pong);
-   }
-
    public void loadAllEmotes(@Nullable final ChatBuffer buffer) {
       if (buffer == null || !buffer.paused) {
          if (buffer != null) {

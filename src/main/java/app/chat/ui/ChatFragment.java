@@ -2155,7 +2155,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 // chat once for each pause, and only when this fragment paused it.
                 if (isAdRequested) {
                     getService().getConnection()
-                            .updateChannelState(getCurrentChannel().getChannel(), null, true, false, false);
+                            .sendRawCommand(getCurrentChannel().getChannel(), null, true, false, false);
                     sendMessage(getResources().getString(org.telnovik.R.string.chat_playing), true);
                     isAdRequested = false;
                 }
@@ -2367,7 +2367,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (AppSettings.getInstance(getActivity()).isPauseChat()) {
             if (getService() != null && getService().getConnection() != null) {
                 getService().getConnection()
-                        .updateChannelState(getCurrentChannel().getChannel(), null, false, true, false);
+                        .sendRawCommand(getCurrentChannel().getChannel(), null, false, true, false);
                 sendMessage(getResources().getString(org.telnovik.R.string.chat_paused), true);
                 // This flag tells onStart to undo the pause. Without it the channel would stay
                 // paused after returning.
