@@ -182,7 +182,7 @@ public class GamesFragment extends AppCompatDialogFragment {
         // A country setting of "none" is sent as an empty string.
         String loc = AppSettings.getInstance(getActivity()).getCountry(); if(loc.equalsIgnoreCase("none")){loc="";}
         // Pages hold 30 items each, so page 2 asks for offset 60 and count 30.
-        HttpRequests.sendWithIdsAndNameAlt(page * 30, 30, loc, category, new HttpRequests.ResponseCallback() {@Override public void onResponse(Response response) {
+        HttpRequests.getGameStreams(page * 30, 30, loc, category, new HttpRequests.ResponseCallback() {@Override public void onResponse(Response response) {
             try {
                 InputStream in = response.body().byteStream();
                 final GameListings streams = gson.fromJson(new InputStreamReader(in, "UTF-8"), GameListings.class);

@@ -161,7 +161,7 @@ public class HttpRequests {
         get(Hosts.kraken + "streams?" + page(offset, limit) + "&language=" + Uri.encode(language), null, callback);
     }
 
-    public static void sendWithIdsAndNameAlt(int offset, int limit, String language, String game, ResponseCallback callback, Context context) {
+    public static void getGameStreams(int offset, int limit, String language, String game, ResponseCallback callback, Context context) {
         get(Hosts.kraken + "streams?game=" + Uri.encode(game) + "&" + page(offset, limit) + "&language=" + Uri.encode(language), null, callback);
     }
 
