@@ -123,7 +123,7 @@ public class LoginFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // Logout posts the stored token. Success and failure both end by calling dismiss(), but
                 // only success calls onLogout and hides the link.
-                HttpRequests.postWithBaseUrl(AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
+                HttpRequests.revokeToken(AppSettings.getInstance(getActivity()).getToken(), new HttpRequests.ResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
                         // isAdded is checked both before posting and inside the Runnable, because
@@ -247,7 +247,7 @@ public class LoginFragment extends AppCompatDialogFragment {
             // branch, even if it also holds "error". A URL with neither leaves the progress bar
             // showing and the WebView hidden.
             if (url.contains("code")) {
-                HttpRequests.postWithBaseUrlAlt(HttpRequests.extractValue(url), new HttpRequests.ResponseCallback() {
+                HttpRequests.requestTokens(HttpRequests.extractValue(url), new HttpRequests.ResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
                         try {

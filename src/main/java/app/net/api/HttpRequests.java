@@ -259,12 +259,12 @@ public class HttpRequests {
     }
 
     // Login: the code for tokens {"access_token","refresh_token"}; logout revokes the token
-    public static void postWithBaseUrlAlt(String code, ResponseCallback callback, Context context) {
+    public static void requestTokens(String code, ResponseCallback callback, Context context) {
         send(new Request.Builder().url("https://id.twitch.tv/oauth2/token?client_id=" + Hosts.clientId + "&client_secret=" + Hosts.clientSecret
                 + "&code=" + Uri.encode(code) + "&grant_type=authorization_code&redirect_uri=" + Uri.encode(Hosts.redirectUri)).post(RequestBody.create(null, "")), null, callback);
     }
 
-    public static void postWithBaseUrl(String token, ResponseCallback callback, Context context) {
+    public static void revokeToken(String token, ResponseCallback callback, Context context) {
         send(new Request.Builder().url("https://id.twitch.tv/oauth2/revoke?client_id=" + Hosts.clientId + "&token=" + Uri.encode(token)).post(RequestBody.create(null, "")), null, callback);
     }
 }

@@ -215,12 +215,12 @@ public class HttpRequestsTest {
     page.close();
     assertNotNull(code);
 
-    JSONObject tokens = new JSONObject(call(c -> HttpRequests.postWithBaseUrlAlt(code, c, context)).body);
+    JSONObject tokens = new JSONObject(call(c -> HttpRequests.requestTokens(code, c, context)).body);
     String token = tokens.getString("access_token");
     assertFalse(tokens.getString("refresh_token").isEmpty());
     assertEquals("heidi", new JSONObject(call(c -> HttpRequests.sendRaw(token, c, context)).body).getString("name"));
 
-    Got again = call(c -> HttpRequests.postWithBaseUrlAlt(code, c, context));
+    Got again = call(c -> HttpRequests.requestTokens(code, c, context));
     assertEquals(400, again.code);
     assertFalse(new JSONObject(again.body).has("access_token"));
   }
