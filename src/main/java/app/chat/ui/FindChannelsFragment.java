@@ -1009,7 +1009,7 @@ public class FindChannelsFragment extends Fragment
                             respInput.close();
                             if (id != null)
                             {
-                                HttpRequests.sendIfSetRangeAlt(id, 100, followedCursor,
+                                HttpRequests.getUserFollows(id, 100, followedCursor,
                                         new HttpRequests.ResponseCallback()
                                         {
 

@@ -110,7 +110,7 @@ public class HttpRequests {
     }
 
     // Channels followed by a user: {"_total","follows":[{"channel"}]}
-    public static void sendIfSetRangeAlt(String userId, int limit, int offset, ResponseCallback callback, Context context) {
+    public static void getUserFollows(String userId, int limit, int offset, ResponseCallback callback, Context context) {
         get(Hosts.kraken + "users/" + userId + "/follows/channels?" + page(offset, limit), null, callback);
     }
 

@@ -138,7 +138,7 @@ public class HttpRequestsTest {
 
   private List<String> followed(String userId) throws Exception {
     List<String> names = new ArrayList<>();
-    for (Follow f : gson.fromJson(call(c -> HttpRequests.sendIfSetRangeAlt(userId, 100, 0, c, context)).body, FollowedStreams.class).follows)
+    for (Follow f : gson.fromJson(call(c -> HttpRequests.getUserFollows(userId, 100, 0, c, context)).body, FollowedStreams.class).follows)
       names.add(f.channel.name);
     return names;
   }

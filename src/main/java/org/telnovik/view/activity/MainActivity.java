@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
   }
 
   private void loadFollowedPage(final String userId, final int offset) {
-    HttpRequests.sendIfSetRangeAlt(userId, 100, offset, new HttpRequests.ResponseCallback() {
+    HttpRequests.getUserFollows(userId, 100, offset, new HttpRequests.ResponseCallback() {
       @Override
       public void onResponse(Response response) {
         try {
