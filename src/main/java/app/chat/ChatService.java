@@ -23,7 +23,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.google.gson.Gson;
@@ -692,7 +691,7 @@ public class ChatService {
       ChatBuffer buffer = this.ircService.getChannel(channelName);
       if (buffer != null) {
          if (isBan) {
-            String targetUsername = StringUtils.substring(eventMessage, StringUtils.indexOf((CharSequence)eventMessage, (CharSequence)spaceColon) + 2);
+            String targetUsername = StringUtils.substring(eventMessage, StringUtils.indexOf(eventMessage, spaceColon) + 2);
             String timeoutText = StringUtils.substringBetween(tags, banDurationTag, ";");
             SpannableStringBuilder systemMessage;
             if (timeoutText != null && !timeoutText.isEmpty()) {
@@ -743,16 +742,16 @@ public class ChatService {
 
                   switch(AppSettings.getInstance(this.ircService).getEmoteQuality()) {
                   case "1x":
-                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/1.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/1.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   case "2x":
-                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   case "3x":
-                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/3.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/3.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      break;
                   default:
-                     bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)pair.getValue() + "/2.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                   }
 
                   if (bitmap != null) {
@@ -774,16 +773,16 @@ public class ChatService {
 
             switch(AppSettings.getInstance(this.ircService).getEmoteQuality()) {
             case "1x":
-               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/1.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + buffer.emoteMap.get(matcher.group(1)) + "/1.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             case "2x":
-               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             case "3x":
-               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/3.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + buffer.emoteMap.get(matcher.group(1)) + "/3.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                break;
             default:
-               bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + (String)buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+               bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + buffer.emoteMap.get(matcher.group(1)) + "/2.0").apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
             }
 
             if (bitmap == null) {
@@ -994,8 +993,8 @@ public class ChatService {
       ChatBuffer buffer = ircService.getChannel(channel);
 
       // Replacing blocked words here
-      if (StringUtils.contains((CharSequence)notice, (CharSequence)blockedWordA)) notice = notice.replace(blockedWordA, censorMask);
-      if (StringUtils.contains((CharSequence)notice, (CharSequence)blockedWordB)) notice = notice.replace(blockedWordB, censorMask);
+      if (StringUtils.contains(notice, blockedWordA)) notice = notice.replace(blockedWordA, censorMask);
+      if (StringUtils.contains(notice, blockedWordB)) notice = notice.replace(blockedWordB, censorMask);
 
       if (buffer != null && notice != null) {
          SpannableStringBuilder notice2 = new SpannableStringBuilder(notice);
@@ -1013,8 +1012,8 @@ public class ChatService {
       ChatBuffer buffer = this.ircService.getChannel(channel);
 
       // Replacing blocked words here
-      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) message = message.replace(blockedWordA, censorMask);
-      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordB)) message = message.replace(blockedWordB, censorMask);
+      if (StringUtils.contains(message, blockedWordA)) message = message.replace(blockedWordA, censorMask);
+      if (StringUtils.contains(message, blockedWordB)) message = message.replace(blockedWordB, censorMask);
 
       if (privateNotice) {
          try {
@@ -1029,8 +1028,8 @@ public class ChatService {
          String sysMessage = null;
          if (tags.indexOf(systemMsgTag) != -1) {
             try {
-               int messageStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)systemMsgTag);
-               sysMessage = StringUtils.substring(tags, messageStartIndex + 11, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)systemMsgTag)));
+               int messageStartIndex = StringUtils.indexOf(tags, systemMsgTag);
+               sysMessage = StringUtils.substring(tags, messageStartIndex + 11, StringUtils.indexOf(tags, ";", StringUtils.indexOf(tags, systemMsgTag)));
             } catch (IndexOutOfBoundsException e) {
                sysMessage = null;
             }
@@ -1048,8 +1047,8 @@ public class ChatService {
                buffer.addMessage(SpannableString.valueOf(notice2));
                buffer.listener.appendMessage(channel, null);
                if (message.length() > 2 && message.indexOf(userNoticeCommand) == -1 && tags.contains(loginTag)) {
-                  int loginStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag);
-                  String sender = StringUtils.substring(tags, loginStartIndex + 6, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", StringUtils.indexOf((CharSequence)tags, (CharSequence)loginTag)));
+                  int loginStartIndex = StringUtils.indexOf(tags, loginTag);
+                  String sender = StringUtils.substring(tags, loginStartIndex + 6, StringUtils.indexOf(tags, ";", StringUtils.indexOf(tags, loginTag)));
                   this.handleChatMessage(channel, sender, message, tags, false, true, null);
                }
             } catch (IndexOutOfBoundsException e) {
@@ -1134,26 +1133,26 @@ public class ChatService {
    }
 
    private int addBadges(@NonNull StringBuilder builder, int messageLength, String tags, @NonNull ChatBuffer buffer, @NonNull String sender, ArrayList<ValueWithPosition> list) {
-      if (StringUtils.indexOf((CharSequence)tags, (CharSequence)badgesTag) == -1) {
-         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1) {
+      if (StringUtils.indexOf(tags, badgesTag) == -1) {
+         if (StringUtils.indexOf(tags, moderatorBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getModBadge() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getModBadge(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)globalModBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, globalModBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getGlobalModSpan() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getGlobalModSpan(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)adminBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, adminBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getPauseIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getPauseIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)staffBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, staffBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getBadgeSpan() != null && builder.length() > 0) {
@@ -1169,7 +1168,7 @@ public class ChatService {
             }
          }
 
-         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)founderBadgeTag) != -1) {
+         if (StringUtils.indexOf(tags, founderBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getFounderBadge() != null && builder.length() > 0) {
@@ -1177,7 +1176,7 @@ public class ChatService {
             }
          }
 
-         int tagLength = StringUtils.indexOf((CharSequence)tags, (CharSequence)subscriberBadgeTag);
+         int tagLength = StringUtils.indexOf(tags, subscriberBadgeTag);
          int months;
          if (tagLength != -1) {
             months = Integer.parseInt(StringUtils.substring(tags, tagLength + 11, tagLength + 13).replace(semicolon, emptyString).replace(comma, emptyString));
@@ -1280,43 +1279,43 @@ public class ChatService {
             }
          }
 
-         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)subGifterBadgeTag) != -1) {
+         if (StringUtils.indexOf(tags, subGifterBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getBufferingIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getBufferingIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader1Tag) != -1) {
+         } else if (StringUtils.indexOf(tags, bitsLeader1Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getMutedIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getMutedIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader2Tag) != -1) {
+         } else if (StringUtils.indexOf(tags, bitsLeader2Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getIconSpan() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getIconSpan(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsLeader3Tag) != -1) {
+         } else if (StringUtils.indexOf(tags, bitsLeader3Tag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getErrorIcon() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getErrorIcon(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)premiumBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, premiumBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getPrimeBadge() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getPrimeBadge(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)partnerBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, partnerBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getEmoteSpan() != null && builder.length() > 0) {
                list.add(new ValueWithPosition(buffer.listener.getEmoteSpan(), builder.length() - 1, builder.length()));
             }
-         } else if (StringUtils.indexOf((CharSequence)tags, (CharSequence)turboBadgeTag) != -1) {
+         } else if (StringUtils.indexOf(tags, turboBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
             if (buffer.listener.getLiveIcon() != null && builder.length() > 0) {
@@ -1325,10 +1324,10 @@ public class ChatService {
          }
 
          if (MainActivity.showBits) {
-            int bitsIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsPathTag);
+            int bitsIndex = StringUtils.indexOf(tags, bitsPathTag);
             if (bitsIndex != -1) {
                bitsIndex += 5;
-               String version = StringUtils.substring(tags, bitsIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", bitsIndex));
+               String version = StringUtils.substring(tags, bitsIndex, StringUtils.indexOf(tags, ";", bitsIndex));
                int x = -1;
                if (version != null) {
                   ++messageLength;
@@ -1528,10 +1527,10 @@ public class ChatService {
    private String appendDisplayName(String tags, String sender, @NonNull StringBuilder builder) {
       String displayName = null;
       String firstCharPattern;
-      int displayNameStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)"display-name=");
+      int displayNameStartIndex = StringUtils.indexOf(tags, "display-name=");
       if (displayNameStartIndex != -1) {
          displayNameStartIndex += 13;
-         displayName = StringUtils.substring(tags, displayNameStartIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", displayNameStartIndex));
+         displayName = StringUtils.substring(tags, displayNameStartIndex, StringUtils.indexOf(tags, ";", displayNameStartIndex));
       }
 
       if (displayName != null && !displayName.isEmpty()) {
@@ -1568,7 +1567,7 @@ public class ChatService {
                while(mutedMatcher.find()) {
                   // Animated BetterTTV emotes
                   if (MainActivity.animateEmotes && buffer.nicknames != null && buffer.nicknames.containsKey(mutedMatcher.group(1))) {
-                     Drawable drawable = (GifDrawable)Glide.with(this.ircService).asGif().apply(new RequestOptions().timeout(500)).load("http://cdn.betterttv.net/emote/" + (String)buffer.nicknames.get(mutedMatcher.group(1)) + "/1x").submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     Drawable drawable = Glide.with(this.ircService).asGif().apply(new RequestOptions().timeout(500)).load("http://cdn.betterttv.net/emote/" + buffer.nicknames.get(mutedMatcher.group(1)) + "/1x").submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      if (drawable != null) {
                         drawable.setBounds(0, 0, this.emoteHeight.get(), this.emoteHeight.get());
 
@@ -1598,7 +1597,7 @@ public class ChatService {
                         url = "http://cdn.betterttv.net/emote/" + emoteId + "/2x";
                      }
 
-                     Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load(url).apply(((RequestOptions)new RequestOptions().timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                     Bitmap bitmap = Glide.with(this.ircService).asBitmap().load(url).apply(new RequestOptions().timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                      if (bitmap != null) {
                         bitmap.prepareToDraw();
                         ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1635,7 +1634,7 @@ public class ChatService {
                      size = this.wideEmotes.containsKey(emoteId) ? "2" : "1";
                   }
 
-                  Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("https://cdn.frankerfacez.com/emoticon/" + emoteId + "/" + size).apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                  Bitmap bitmap = Glide.with(this.ircService).asBitmap().load("https://cdn.frankerfacez.com/emoticon/" + emoteId + "/" + size).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                   if (bitmap != null) {
                      bitmap.prepareToDraw();
                      ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1654,13 +1653,13 @@ public class ChatService {
    }
 
    private void addTwitchEmotes(String tags, @NonNull String message, @NonNull StringBuilder builder, int startPosition, ArrayList<ValueWithPosition> list) {
-      int emoteStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)"emotes=");
+      int emoteStartIndex = StringUtils.indexOf(tags, "emotes=");
       if (emoteStartIndex != -1) {
          String emotes = null;
          emoteStartIndex += 7;
 
          try {
-            emotes = StringUtils.substring(tags, emoteStartIndex, StringUtils.indexOf((CharSequence)tags, (CharSequence)";", emoteStartIndex));
+            emotes = StringUtils.substring(tags, emoteStartIndex, StringUtils.indexOf(tags, ";", emoteStartIndex));
          } catch (IndexOutOfBoundsException e) {
          }
 
@@ -1669,7 +1668,7 @@ public class ChatService {
             int position = 0;
 
             for(String emote : allEmotes) {
-               int idEnd = StringUtils.indexOf((CharSequence)emote, (CharSequence)":");
+               int idEnd = StringUtils.indexOf(emote, ":");
                if (idEnd > 0) {
                   try {
                      StringUtils.split(emotes, "/");
@@ -1702,7 +1701,7 @@ public class ChatService {
                                     size = "2.0";
                                  }
 
-                                 Bitmap bitmap = (Bitmap)Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + id + "/" + size).apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                                 Bitmap bitmap = Glide.with(this.ircService).asBitmap().load("http://static-cdn.jtvnw.net/emoticons/v1/" + id + "/" + size).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500).fitCenter()).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                                  if (bitmap != null) {
                                     bitmap.prepareToDraw();
                                     ImageSpan imageSpan = new ImageSpan(this.ircService, bitmap, 1);
@@ -1733,11 +1732,11 @@ public class ChatService {
 
    private void addBitsCheer(String tags, @NonNull String message, @NonNull ChatBuffer buffer, @NonNull StringBuilder builder, int startPosition, ArrayList<ValueWithPosition> list) {
       if (MainActivity.showBits) {
-         int cheerStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)bitsTag);
+         int cheerStartIndex = StringUtils.indexOf(tags, bitsTag);
          if (cheerStartIndex != -1) {
             try {
                cheerStartIndex += 5;
-               int cheerEndIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)";", cheerStartIndex);
+               int cheerEndIndex = StringUtils.indexOf(tags, ";", cheerStartIndex);
                String bits = StringUtils.substring(tags, cheerStartIndex, cheerEndIndex);
                int buildAmount = Integer.parseInt(bits);
                if (buildAmount > 0) {
@@ -1799,7 +1798,7 @@ public class ChatService {
                            }
 
                            if (imageUrl != null) {
-                              Drawable drawable = (GifDrawable)Glide.with(this.ircService).asGif().apply(((RequestOptions)new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).timeout(500)).load(imageUrl).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
+                              Drawable drawable = Glide.with(this.ircService).asGif().apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565).timeout(500)).load(imageUrl).submit(this.emoteHeight.get(), this.emoteHeight.get()).get();
                               if (drawable != null) {
                                  drawable.setBounds(0, 0, this.cheerSize.get(), this.cheerSize.get());
 
@@ -1851,11 +1850,11 @@ public class ChatService {
 
    public void handleChatMessage(String channel, @NonNull String sender, String message, @Nullable String tags, boolean whisper, boolean me, @Nullable String ownEmotePattern) {
       ChatBuffer buffer;
-      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordA)) {
+      if (StringUtils.contains(message, blockedWordA)) {
          message = message.replace(blockedWordA, censorMask);
       }
 
-      if (StringUtils.contains((CharSequence)message, (CharSequence)blockedWordB)) {
+      if (StringUtils.contains(message, blockedWordB)) {
          message = message.replace(blockedWordB, censorMask);
       }
 
@@ -1872,10 +1871,10 @@ public class ChatService {
 
       if (buffer != null) {
          // Blocked users are skipped unless the broadcaster of the own channel speaks as moderator
-         if (StringUtils.indexOf((CharSequence)tags, (CharSequence)moderatorBadgeTag) != -1 && sender.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(sender)) {
+         if (StringUtils.indexOf(tags, moderatorBadgeTag) != -1 && sender.equalsIgnoreCase(buffer.getEncodedChannel()) && buffer.getEncodedChannel().equalsIgnoreCase(this.currentUser) || !this.ircService.getBlockedUsers().contains(sender)) {
             boolean phrasesSpoken = false;
             if (MainActivity.highlightMentions) {
-               if (this.mentionPattern.matcher(message.toLowerCase()).find() || StringUtils.contains((CharSequence)message.toLowerCase(), (CharSequence)(atSign + this.currentUser))) {
+               if (this.mentionPattern.matcher(message.toLowerCase()).find() || StringUtils.contains(message.toLowerCase(), atSign + this.currentUser)) {
                   phrasesSpoken = true;
                }
 
@@ -1900,9 +1899,9 @@ public class ChatService {
                   if (MainActivity.inBackground) {
                      NotificationCompat.Builder mBuilder;
                      if (MainActivity.silentNotifications) {
-                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setSound((Uri)null).setContentText((CharSequence)tempMessage);
+                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setSound((Uri)null).setContentText(tempMessage);
                      } else {
-                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setContentText((CharSequence)tempMessage);
+                        mBuilder = (new NotificationCompat.Builder(this.ircService, "ChatNotification")).setOnlyAlertOnce(false).setAutoCancel(true).setSmallIcon(R.drawable.ic_mchat_noti_logo).setContentText(tempMessage);
                      }
 
                      Random rand = new Random();
@@ -1979,11 +1978,11 @@ public class ChatService {
                      nameEnd += 2;
                   }
 
-                  int colorTagStartIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)colorTag);
+                  int colorTagStartIndex = StringUtils.indexOf(tags, colorTag);
                   String color = null;
                   if (colorTagStartIndex != -1) {
                      colorTagStartIndex += 6;
-                     int colorEndIndex = StringUtils.indexOf((CharSequence)tags, (CharSequence)";", colorTagStartIndex);
+                     int colorEndIndex = StringUtils.indexOf(tags, ";", colorTagStartIndex);
                      color = StringUtils.substring(tags, colorTagStartIndex, colorEndIndex);
                   }
 
