@@ -1439,7 +1439,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     // 19 and 92 are KeyEvent.KEYCODE_DPAD_UP and KEYCODE_PAGE_UP. Tab and these
                     // keys are not consumed, so the event still reaches the view's default
                     // handling.
-                    if (keyCode == 19 || keyCode == 92) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                         if (getThumbnailView(ChatFragment.this) != null) {
                             getThumbnailView(ChatFragment.this).callOnClick();
                         }
@@ -1604,7 +1604,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                 // Renderer type 2 is ExoPlayer's C.TRACK_TYPE_VIDEO. A quality
                                 // dialog opens only for video renderers that have at least one
                                 // track group.
-                                if (getPlayer(ChatFragment.this).getRendererType(i) == 2) {
+                                if (getPlayer(ChatFragment.this).getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                                     ScrollView scrollView = new ScrollView(getActivity());
                                     MChatTrackSelectionView trackSelectionView = new MChatTrackSelectionView(getActivity());
                                     scrollView.addView(trackSelectionView);
@@ -7544,7 +7544,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                             }
                             // 8 is View.GONE; the panel is hidden whenever autoplay was
                             // considered.
-                            ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(8);
+                            ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(View.GONE);
                         }
                     }
                     try {
@@ -7553,7 +7553,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         if (channel.getString("status") != null) {
                             if (!streamCallback.channelCallback.hosting) {
                                 ChatFragment.getTimerText(streamCallback.channelCallback.chatFragment).setText(String.format(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment).getResources().getString(R.string.live), channel.getString("status")));
-                                ChatFragment.getStatusLabel(streamCallback.channelCallback.chatFragment).setVisibility(8);
+                                ChatFragment.getStatusLabel(streamCallback.channelCallback.chatFragment).setVisibility(View.GONE);
                             } else if (channel.getString("name") != null) {
                                 ChatFragment.getTimerText(streamCallback.channelCallback.chatFragment).setText(String.format(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment).getResources().getString(R.string.hosting), channel.getString("status")));
                                 ChatFragment.getStatusLabel(streamCallback.channelCallback.chatFragment).setVisibility(View.VISIBLE);
@@ -7582,7 +7582,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         // channel name shows it only when hosting, otherwise hides it. A matching
                         // name shows it and sets hidden to true.
                         if (channel.getString("name") == null || streamCallback.channelCallback.chatFragment.getCurrentChannel() == null) {
-                            ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(8);
+                            ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(View.GONE);
                             if (streamCallback.channelCallback.chatFragment.getCurrentChannel() != null) {
                                 streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = false;
                             }
@@ -7601,7 +7601,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                                 }
                                 streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = false;
                             } else {
-                                ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(8);
+                                ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(View.GONE);
                                 streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = false;
                             }
                         } else {
@@ -7669,7 +7669,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                 public void run() {
                     // On network failure the panel is hidden, hidden is cleared and fullscreen is
                     // turned off, all at once.
-                    ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(8);
+                    ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setVisibility(View.GONE);
                     streamCallback.channelCallback.chatFragment.getCurrentChannel().hidden = false;
                     ChatFragment.setFullscreen(streamCallback.channelCallback.chatFragment, false);
                 }
