@@ -5974,7 +5974,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
 					try {
 						// When this check on the favorite's text passes, the text is appended
 						// unchanged. Otherwise it is treated as a regex.
-						if (StringUtils.isAlphanumeric((CharSequence) getSuggestionHelper(ChatFragment.this).getItem(position).toString())) {
+						if (StringUtils.isAlphanumeric(getSuggestionHelper(ChatFragment.this).getItem(position).toString())) {
 							getInputField(ChatFragment.this).append(getSuggestionHelper(ChatFragment.this).getItem(position) + " ");
 						} else {
 							// The favorite is a pattern: insert every emoticon code it matches
