@@ -1392,15 +1392,15 @@ public class ChatService {
                   case 0:
                      if (buffer.smileyG != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyG, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getBroadcasterBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getBroadcasterBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer1Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer1Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 1:
                      if (buffer.smileyG != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyG, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getTurboBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getTurboBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer100Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer100Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 2:
@@ -1455,64 +1455,64 @@ public class ChatService {
                   case 9:
                      if (buffer.smileyN != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyN, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSoundIcon() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSoundIcon(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer200000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer200000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 10:
                      if (buffer.smileyO != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyO, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getFullscreenIcon() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getFullscreenIcon(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer300000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer300000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 11:
                      if (buffer.smileyP != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyP, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getChatIcon() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getChatIcon(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer400000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer400000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 12:
                      if (buffer.smileyQ != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyQ, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getShareIcon() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getShareIcon(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer500000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer500000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 13:
                      if (buffer.smileyR != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyR, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getSettingsIcon() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getSettingsIcon(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer600000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer600000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 14:
                      if (buffer.smileyS != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyS, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getModeratorBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getModeratorBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer700000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer700000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 15:
                      if (buffer.smileyT != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyT, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getStaffBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getStaffBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer800000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer800000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 16:
                      if (buffer.smileyU != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyU, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getGlobalModBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getGlobalModBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer900000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer900000Span(), builder.length() - 1, builder.length()));
                      }
                      break;
                   case 17:
                      if (buffer.smileyV != null && builder.length() > 0) {
                         list.add(new ValueWithPosition(buffer.smileyV, builder.length() - 1, builder.length()));
-                     } else if (buffer.listener.getPartnerBadge() != null && builder.length() > 0) {
-                        list.add(new ValueWithPosition(buffer.listener.getPartnerBadge(), builder.length() - 1, builder.length()));
+                     } else if (buffer.listener.getCheer1000000Span() != null && builder.length() > 0) {
+                        list.add(new ValueWithPosition(buffer.listener.getCheer1000000Span(), builder.length() - 1, builder.length()));
                      }
                   }
                }

@@ -3044,7 +3044,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getSoundIcon() {
+    public ImageSpan getCheer200000Span() {
         return cheer200000Badge;
     }
 
@@ -3072,7 +3072,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getFullscreenIcon() {
+    public ImageSpan getCheer300000Span() {
         return cheer300000Badge;
     }
 
@@ -3141,7 +3141,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (Looper.myLooper() == Looper.getMainLooper()) release.run(); else AppExecutors.mainThread().execute(release);
     }
 
-    public ImageSpan getChatIcon() {
+    public ImageSpan getCheer400000Span() {
         return chatIcon;
     }
 
@@ -3171,7 +3171,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getShareIcon() {
+    public ImageSpan getCheer500000Span() {
         return cheer500000Badge;
     }
 
@@ -3184,7 +3184,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getSettingsIcon() {
+    public ImageSpan getCheer600000Span() {
         return cheer600000Badge;
     }
     public ViewGroup overlayGroup;
@@ -3608,7 +3608,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getModeratorBadge() {
+    public ImageSpan getCheer700000Span() {
         return cheer700000Badge;
     }
 
@@ -3632,11 +3632,11 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getStaffBadge() {
+    public ImageSpan getCheer800000Span() {
         return cheer800000Badge;
     }
 
-    public ImageSpan getGlobalModBadge() {
+    public ImageSpan getCheer900000Span() {
         return cheer900000Badge;
     }
 
@@ -3652,7 +3652,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         chatInput.setTextSize(appSettings.getFontSize());
     }
 
-    public ImageSpan getPartnerBadge() {
+    public ImageSpan getCheer1000000Span() {
         return cheer1000000Badge;
     }
 
@@ -3679,11 +3679,11 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getBroadcasterBadge() {
+    public ImageSpan getCheer1Span() {
         return broadcasterBadge2;
     }
 
-    public ImageSpan getTurboBadge() {
+    public ImageSpan getCheer100Span() {
         return cheer100Badge;
     }
 
