@@ -1155,16 +1155,16 @@ public class ChatService {
          } else if (StringUtils.indexOf(tags, staffBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getBadgeSpan() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getBadgeSpan(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getStaffBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getStaffBadge(), builder.length() - 1, builder.length()));
             }
          }
 
          if (sender.equalsIgnoreCase(buffer.getEncodedChannel())) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getHdIcon() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getHdIcon(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getBroadcasterBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getBroadcasterBadge(), builder.length() - 1, builder.length()));
             }
          }
 
@@ -1312,14 +1312,14 @@ public class ChatService {
          } else if (StringUtils.indexOf(tags, partnerBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getEmoteSpan() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getEmoteSpan(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getPartnerBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getPartnerBadge(), builder.length() - 1, builder.length()));
             }
          } else if (StringUtils.indexOf(tags, turboBadgeTag) != -1) {
             ++messageLength;
             builder.append(badgeSpacer);
-            if (buffer.listener.getLiveIcon() != null && builder.length() > 0) {
-               list.add(new ValueWithPosition(buffer.listener.getLiveIcon(), builder.length() - 1, builder.length()));
+            if (buffer.listener.getTurboBadge() != null && builder.length() > 0) {
+               list.add(new ValueWithPosition(buffer.listener.getTurboBadge(), builder.length() - 1, builder.length()));
             }
          }
 

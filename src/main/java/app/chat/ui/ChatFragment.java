@@ -2767,7 +2767,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return modBadge;
     }
 
-    public ImageSpan getEmoteSpan() {
+    public ImageSpan getPartnerBadge() {
         return emoteSpan;
     }
 
@@ -2805,7 +2805,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public ImageSpan getBadgeSpan() {
+    public ImageSpan getStaffBadge() {
         return badgeSpan;
     }
 
@@ -2838,7 +2838,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return bufferingIcon;
     }
 
-    public ImageSpan getLiveIcon() {
+    public ImageSpan getTurboBadge() {
         return imageSpan;
     }
 
@@ -3028,7 +3028,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         if (closeIcon != null) closeIcon.setVisibility(View.VISIBLE);
     }
 
-    public ImageSpan getHdIcon() {
+    public ImageSpan getBroadcasterBadge() {
         return broadcasterBadge;
     }
 
