@@ -282,10 +282,10 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 setCurrentChannel(ChatFragment.this, position);
             }
 
-            // The input field is looked up from the emote sheet on the first page selection and
+            // The input field is looked up from the root view on the first page selection and
             // reused on later ones.
             if (getInputField(ChatFragment.this) == null) {
-                ViewGroup v = (ViewGroup) getEmoteSheet(ChatFragment.this);
+                ViewGroup v = (ViewGroup) getRootView(ChatFragment.this);
                 CustomMultiAutoCompleteTextView view = v.findViewById(R.id.input);
                 setSearchBox(ChatFragment.this, view);
                 getInputField(ChatFragment.this).setChatFragment(ChatFragment.this);
@@ -900,7 +900,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         }
     }
 
-    public static void refreshEmotes(ChatFragment from) {
+    public static void requestBannerAd(ChatFragment from) {
         from.loadBannerAd();
     }
 
@@ -1056,7 +1056,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return self.emoticons;
     }
 
-    public static View getEmoteSheet(ChatFragment from) {
+    public static View getRootView(ChatFragment from) {
         return from.rootView;
     }
 
@@ -1734,8 +1734,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
                     @Override
                     public void onNativeFail(NativeErrorCode errorCode) {
-                        // A failed native load falls back to refreshEmotes.
-                        refreshEmotes(ChatFragment.this);
+                        // A failed native load falls back to requestBannerAd.
+                        requestBannerAd(ChatFragment.this);
                     }
                 };
 
@@ -2068,7 +2068,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
 
             // The action bar is hidden while video is visible.
             if (playerContainer.getVisibility() == VISIBLE){
-                updateActionBarTitle();
+                hideActionBar();
             }
 
         }
@@ -2471,7 +2471,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     /**
      * Hides the action bar if it is showing
      */
-    private void updateActionBarTitle() {
+    private void hideActionBar() {
 
         try {
             // Any failure is ignored, including a host activity that does not implement
@@ -2867,7 +2867,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         // Does nothing unless the activity is in landscape; in portrait the title is not updated
         // either.
         if (getActivity() != null && getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            updateActionBarTitle();
+            hideActionBar();
             if (activity == null) return;
             View decor = activity.getWindow().getDecorView();
             if (decor != null) {
@@ -2925,7 +2925,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     public void resetFullscreen() {
-        updateActionBarTitle();
+        hideActionBar();
     }
     public boolean isFullscreen() {
         return fullscreen;
