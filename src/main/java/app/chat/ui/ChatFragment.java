@@ -318,7 +318,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                 if (getPagerAdapter(ChatFragment.this).getCount() > 0 && getCurrentChannel() != null) {
                     setFilterPattern(ChatFragment.this, getCurrentChannel().cheerPattern);
 
-                    // Returning here ends the whole handler, so hiding the logo at the end is
+                    // Returning here ends the whole handler, so hiding the scroll button at the end is
                     // skipped too.
                     if (getMainActivity(ChatFragment.this) == null)
                         return;
@@ -397,8 +397,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
             } catch (Exception e) {
             }
 
-            if (getLogoImage(ChatFragment.this) != null) {
-                getLogoImage(ChatFragment.this).setVisibility(View.GONE);
+            if (getScrollButton(ChatFragment.this) != null) {
+                getScrollButton(ChatFragment.this).setVisibility(View.GONE);
             }
         }
 
@@ -1116,7 +1116,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return from.chatTitle;
     }
 
-    public static ImageView getLogoImage(ChatFragment from) {
+    public static ImageView getScrollButton(ChatFragment from) {
         return from.closeIcon;
     }
 
@@ -1236,7 +1236,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         return from.descriptionText;
     }
 
-    public static ImageView getThumbnailView(ChatFragment from) {
+    public static ImageView getHistoryButton(ChatFragment from) {
         return from.historyButton;
     }
 
@@ -1248,7 +1248,7 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
         from.showSleepTimerDialog();
     }
 
-    public static ImageView getChatToggleIcon(ChatFragment from) {
+    public static ImageView getLogoView(ChatFragment from) {
         return from.logoView;
     }
 
@@ -1440,8 +1440,8 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                     // keys are not consumed, so the event still reaches the view's default
                     // handling.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                        if (getThumbnailView(ChatFragment.this) != null) {
-                            getThumbnailView(ChatFragment.this).callOnClick();
+                        if (getHistoryButton(ChatFragment.this) != null) {
+                            getHistoryButton(ChatFragment.this).callOnClick();
                         }
                     }
 
@@ -7574,7 +7574,7 @@ private void joinChannel(final String name, final ChatBuffer buffer) {
                         if (channel.getString("logo") != null && ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment) != null) {
                             try {
                                 // The logo URL is rewritten from https to http before loading.
-                                Glide.with(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).load(channel.getString("logo")).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(ChatFragment.getChatToggleIcon(streamCallback.channelCallback.chatFragment));
+                                Glide.with(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).load(channel.getString("logo")).apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(ChatFragment.getLogoView(streamCallback.channelCallback.chatFragment));
                             } catch (Exception e) { }
                         }
                         ChatFragment.getEmotePanel(streamCallback.channelCallback.chatFragment).setBackgroundColor(AppSettings.getInstance(ChatFragment.getMainActivity(streamCallback.channelCallback.chatFragment)).getThemeColor());
