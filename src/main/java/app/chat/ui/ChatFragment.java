@@ -3696,17 +3696,17 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
     }
 
     // The live stream's game, viewers and status, read back for the stream info dialog.
-    public static String setChannelDisplayName(ChatFragment fragment, String game) {
+    public static String setStreamGame(ChatFragment fragment, String game) {
         fragment.pendingMessage = game;
         return game;
     }
 
-    public static String setChannelTitle(ChatFragment fragment, String viewers) {
+    public static String setStreamViewers(ChatFragment fragment, String viewers) {
         fragment.accessToken3 = viewers;
         return viewers;
     }
 
-    public static String setChannelStatus(ChatFragment fragment, String status) {
+    public static String setStreamStatus(ChatFragment fragment, String status) {
         fragment.channelTitle = status;
         return status;
     }
@@ -3969,11 +3969,11 @@ public class ChatFragment extends Fragment implements ServiceConnection, Compone
                                         // The three setters run in sequence. If a later key is
                                         // missing, earlier ones have already been applied. If
                                         // "stream" is not an object, none of them run.
-                                        setChannelDisplayName(ChatFragment.this, user.getString("game"));
+                                        setStreamGame(ChatFragment.this, user.getString("game"));
 
-                                        setChannelTitle(ChatFragment.this, user.getString("viewers"));
+                                        setStreamViewers(ChatFragment.this, user.getString("viewers"));
 
-                                        setChannelStatus(ChatFragment.this, user2.getString("status"));
+                                        setStreamStatus(ChatFragment.this, user2.getString("status"));
                                     } catch (IOException | JSONException ex) {
                                     }
                                     // Closed whether or not the stream fields were present.
